@@ -1,0 +1,135 @@
+package com.code.data.model.pinterest;
+
+import q7.b_2;
+
+/**
+ * Each field maps the image-size key in its annotation. The key and field names differ in places:
+ * "orig" maps to imageOrig, "originals" to imageOriginal, and "origPng" to imagePng. Every size
+ * stays null until set, so each getter can return null.
+ */
+public final class PinterestImageList {
+    @b_2("136x")
+    private PinterestImage image136x;
+    @b_2("170x")
+    private PinterestImage image170x;
+    @b_2("236x")
+    private PinterestImage image236x;
+    @b_2("474x")
+    private PinterestImage image474x;
+    @b_2("564x")
+    private PinterestImage image564x;
+    /**
+     * This key holds both width and height, unlike the width-only keys, yet the field name keeps
+     * only the width.
+     */
+    @b_2("600x315")
+    private PinterestImage image600x;
+    @b_2("60x")
+    private PinterestImage image60x;
+    @b_2("736x")
+    private PinterestImage image736x;
+    @b_2("750x")
+    private PinterestImage image750x;
+    @b_2("orig")
+    private PinterestImage imageOrig;
+    @b_2("originals")
+    private PinterestImage imageOriginal;
+    @b_2("origPng")
+    private PinterestImage imagePng;
+
+    public final PinterestImage getImage136x() {
+        return this.image136x;
+    }
+
+    public final PinterestImage getImage170x() {
+        return this.image170x;
+    }
+
+    public final PinterestImage getImage236x() {
+        return this.image236x;
+    }
+
+    public final PinterestImage getImage474x() {
+        return this.image474x;
+    }
+
+    public final PinterestImage getImage564x() {
+        return this.image564x;
+    }
+
+    public final PinterestImage getImage600x() {
+        return this.image600x;
+    }
+
+    public final PinterestImage getImage60x() {
+        return this.image60x;
+    }
+
+    public final PinterestImage getImage736x() {
+        return this.image736x;
+    }
+
+    public final PinterestImage getImage750x() {
+        return this.image750x;
+    }
+
+    public final PinterestImage getImageOrig() {
+        return this.imageOrig;
+    }
+
+    public final PinterestImage getImageOriginal() {
+        return this.imageOriginal;
+    }
+
+    public final PinterestImage getImagePng() {
+        return this.imagePng;
+    }
+
+    public final void setImage136x(PinterestImage pinterestImage) {
+        this.image136x = pinterestImage;
+    }
+
+    public final void setImage170x(PinterestImage pinterestImage) {
+        this.image170x = pinterestImage;
+    }
+
+    public final void setImage236x(PinterestImage pinterestImage) {
+        this.image236x = pinterestImage;
+    }
+
+    public final void setImage474x(PinterestImage pinterestImage) {
+        this.image474x = pinterestImage;
+    }
+
+    public final void setImage564x(PinterestImage pinterestImage) {
+        this.image564x = pinterestImage;
+    }
+
+    public final void setImage600x(PinterestImage pinterestImage) {
+        this.image600x = pinterestImage;
+    }
+
+    public final void setImage60x(PinterestImage pinterestImage) {
+        this.image60x = pinterestImage;
+    }
+
+    public final void setImage736x(PinterestImage pinterestImage) {
+        this.image736x = pinterestImage;
+    }
+
+    public final void setImage750x(PinterestImage pinterestImage) {
+        this.image750x = pinterestImage;
+    }
+
+    public final void setImageOrig(PinterestImage pinterestImage) {
+        this.imageOrig = pinterestImage;
+    }
+
+    public final void setImageOriginal(PinterestImage pinterestImage) {
+        this.imageOriginal = pinterestImage;
+    }
+
+    public final void setImagePng(PinterestImage pinterestImage) {
+        this.imagePng = pinterestImage;
+    }
+}
