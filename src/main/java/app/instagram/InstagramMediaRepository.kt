@@ -26,7 +26,7 @@ import app.holder.MultiTypeHolder
 
 import tasks.ScrapeRunnable
 
-import errors.NetworkException
+import app.data.exception.NetworkException
 
 import app.ads.AppMediator
 

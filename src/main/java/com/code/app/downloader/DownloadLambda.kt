@@ -18,7 +18,7 @@ import com.code.domain.app.model.MediaFile
 import contexts.ContextEntry
 import contexts.CoroutineContextElement
 import errors.ThrowableChecks
-import fetch.NetworkException
+import app.data.exception.NetworkException
 import fetch.ServiceException
 import java.io.IOException
 import java.net.ConnectException

@@ -24,6 +24,7 @@ import com.bumptech.glide.e_2
 import com.code.app.R
 import com.code.app.downloader.Downloader
 import com.code.app.downloader.model.DownloadStatus
+import com.code.app.downloader.model.SortOrder
 import com.code.app.sheetview.SheetView
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity

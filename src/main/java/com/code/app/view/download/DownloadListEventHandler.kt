@@ -2,6 +2,7 @@ package com.code.app.view.download
 
 import android.widget.RadioButton
 import com.code.app.downloader.model.DownloadStatus
+import com.code.app.downloader.model.SortOrder
 import com.code.app.downloader.model.DownloadUpdate
 import mapper.DownloadItemMapper
 import query.DownloadCountQuery

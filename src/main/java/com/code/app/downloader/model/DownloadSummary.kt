@@ -1,0 +1,13 @@
+package com.code.app.downloader.model
+
+/** Counts and byte totals over a list of downloads (the summary line and notifications). */
+data class DownloadSummary(
+    val total: Int = 0,
+    val completed: Int = 0,
+    val failed: Int = 0,
+    val downloading: Int = 0,
+    val paused: Int = 0,
+    val totalSize: Long = 0L,
+    val downloadedSize: Long = 0L,
+    val queued: Int = 0
+)

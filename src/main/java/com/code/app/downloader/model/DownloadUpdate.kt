@@ -1,0 +1,95 @@
+package com.code.app.downloader.model
+
+import android.net.Uri
+import java.io.File
+
+/**
+ * The live state of one download (plain file or HLS) as the manager hands it to its observers:
+ * what was asked for, where it is written, its status, progress, speed and ETA.
+ */
+class DownloadUpdate {
+    var id: Int = 0
+    var url: String = ""
+    var title: String? = null
+    var thumbnailUrl: String? = null
+    var pageUrl: String? = null
+    var fileSize: Long = 0L
+    var duration: Long = 0L
+    var folderPath: String? = null
+    var format: String? = null
+    var displayName: String? = null
+    var headers: Map<String, String>? = null
+    var userAgent: String? = null
+    var referer: String? = null
+    var quality: String? = null
+    var resolution: String? = null
+    var source: String? = null
+    var bitrate: Long = 0L
+    var groupId: String? = null
+    var extension: String? = null
+    var isNew: Boolean = false
+    var error: Throwable? = null
+    var fileName: String? = null
+    var mimeType: String? = null
+    var filePath: String = ""
+    var status: DownloadStatus = DownloadStatus.UNKNOWN
+    var totalBytes: Long = -1L
+    var downloadedBytes: Long = 0L
+    /** Bytes per second, -1 when unknown. */
+    var speed: Long = -1L
+    /** Milliseconds left, -1 when unknown. */
+    var eta: Long = -1L
+    var statusMessage: String? = null
+    var coverPath: String? = null
+    var createdAt: Long = System.currentTimeMillis()
+
+    /** Done fraction 0..1, -1 while the total is unknown. */
+    val progress: Float
+        get() = if (totalBytes > 0L) downloadedBytes.toFloat() / totalBytes else -1f
+
+    val isCompleted: Boolean
+        get() = status == DownloadStatus.COMPLETED
+
+    val isInProgress: Boolean
+        get() = status == DownloadStatus.STARTED || status == DownloadStatus.CONNECTING ||
+                status == DownloadStatus.DOWNLOADING || status == DownloadStatus.QUEUED ||
+                status == DownloadStatus.PAUSED
+
+    val isAudio: Boolean
+        get() = mimeType?.startsWith("audio/") == true
+
+    val errorMessage: String?
+        get() = error?.message
+
+    val thumbnail: String?
+        get() = thumbnailUrl
+
+    /** Folder the file is stored in. */
+    val storagePath: String?
+        get() = folderPath ?: File(filePath).parent
+
+    /** The file as a uri string: a content uri as is, a plain path as a file uri, "" when none. */
+    val fileUri: String
+        get() = when {
+            filePath.isEmpty() -> ""
+            filePath.startsWith("content://") -> filePath
+            else -> Uri.fromFile(File(filePath)).toString()
+        }
+
+    val uri: String
+        get() = fileUri
+
+    /** Id of the list item a notification tap focuses. */
+    val itemId: String
+        get() = id.toString()
+
+    val collectionId: String?
+        get() = groupId
+
+    fun markFailed(throwable: Throwable) {
+        error = throwable
+        status = DownloadStatus.ERROR
+    }
+
+    override fun toString(): String = "DownloadUpdate(id=$id, status=$status, url=$url, filePath=$filePath)"
+}

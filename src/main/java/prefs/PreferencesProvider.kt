@@ -1,0 +1,21 @@
+package prefs
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+
+/**
+ * The app's one preferences file: the default file that the Settings screen writes, so a key
+ * written in one place is read back in every other.
+ */
+object PreferencesProvider {
+
+    /** Name of the default preferences file ("<package>_preferences"). */
+    @JvmStatic
+    fun defaultPreferencesName(context: Context): String =
+        PreferenceManager.getDefaultSharedPreferencesName(context)
+
+    @JvmStatic
+    fun getDefault(context: Context): SharedPreferences =
+        PreferenceManager.getDefaultSharedPreferences(context)
+}

@@ -1,0 +1,8 @@
+// Stand-in for play-services-ads AdRequest.Builder.
+package adrequest
+
+import adclient.AdRequestDataBuilder
+
+class AdRequestBuilder(val kind: Int) {
+    val dataBuilder: Any = AdRequestDataBuilder()
+}

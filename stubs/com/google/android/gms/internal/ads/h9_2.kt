@@ -1,0 +1,6 @@
+// Stand-in for play-services-ads' obfuscated wrapper of an OnNativeAdLoadedListener (h9).
+package com.google.android.gms.internal.ads
+
+import com.google.android.gms.ads.nativead.NativeAd
+
+class h9_2(val listener: NativeAd.OnNativeAdLoadedListener, val kind: Int)
