@@ -16,7 +16,7 @@ ROOTS="androidx.appcompat:appcompat:1.6.1 androidx.core:core-ktx:1.10.1 androidx
  androidx.lifecycle:lifecycle-runtime-ktx:2.6.2 androidx.lifecycle:lifecycle-viewmodel-ktx:2.6.2
  androidx.lifecycle:lifecycle-livedata-ktx:2.6.2 androidx.lifecycle:lifecycle-process:2.6.2
  androidx.work:work-runtime-ktx:2.8.1 androidx.room:room-runtime:2.5.0 androidx.room:room-ktx:2.5.0
- androidx.sqlite:sqlite:2.3.0 androidx.sqlite:sqlite-framework:2.3.0
+ androidx.sqlite:sqlite-android:2.5.0 androidx.sqlite:sqlite-framework-android:2.5.0
  io.reactivex.rxjava3:rxjava:3.1.6 io.reactivex.rxjava3:rxandroid:3.0.2
  org.jetbrains.kotlinx:kotlinx-coroutines-android:1.7.3 org.jetbrains.kotlinx:kotlinx-coroutines-core:1.7.3
  com.squareup.okhttp3:okhttp:4.11.0 com.squareup.retrofit2:retrofit:2.9.0 com.squareup.retrofit2:converter-gson:2.9.0

@@ -9,24 +9,16 @@ import handler.RewardedAdCallback
 class ViewState(loader: AdLoader, val adUnitId: String = "rewarded") {
     val source = Source(loader)
     val status = Status()
-    private val listeners = ArrayList<() -> Any?>()
 
     inner class Status {
         fun isReady(): Boolean = source.isLoaded()
     }
 
     /** Calls [listener] once the ad is ready. */
-    fun addListener(listener: () -> Any?) {
-        if (status.isReady()) listener() else listeners.add(listener)
-    }
+    fun addListener(listener: () -> Any?) = source.loader.whenLoaded(listener)
 
     /** Loads the ad; [callback] gets whether one is loaded. */
-    fun load(callback: (Boolean) -> Unit) {
-        source.loader.load { loaded ->
-            if (loaded) ArrayList(listeners).also { listeners.clear() }.forEach { it() }
-            callback(loaded)
-        }
-    }
+    fun load(callback: (Boolean) -> Unit) = source.loader.load(callback)
 
     class Source(val loader: AdLoader) {
         fun isLoaded(): Boolean = loader.isLoaded()

@@ -25,10 +25,11 @@ class PlatformApp private constructor(val context: Context, val name: String, va
     companion object {
         private val apps = HashMap<String, PlatformApp>()
 
+        /** Starts the app [name]; a new start (a new process or test) replaces the earlier one. */
         @JvmStatic
         @Synchronized
         fun initialize(context: Context, name: String, options: PlatformOptions): PlatformApp =
-            apps.getOrPut(name) { PlatformApp(context.applicationContext ?: context, name, options) }
+            PlatformApp(context.applicationContext ?: context, name, options).also { apps[name] = it }
 
         @JvmStatic
         @Synchronized

@@ -12,8 +12,7 @@ object PreferencesProvider {
 
     /** Name of the default preferences file ("<package>_preferences"). */
     @JvmStatic
-    fun defaultPreferencesName(context: Context): String =
-        PreferenceManager.getDefaultSharedPreferencesName(context)
+    fun defaultPreferencesName(context: Context): String = context.packageName + "_preferences"
 
     @JvmStatic
     fun getDefault(context: Context): SharedPreferences =

@@ -15,8 +15,8 @@ import com.google.android.gms.internal.ads.M4_2
 import com.google.android.gms.internal.ads.S7_2
 import holders.RegexMatch
 import listeners.ConfigAppliedListener
-import logging.AdLog
-import storage.ConfigFiles
+import adlogging.AdLog
+import app.downloader.query.AppHelpers
 
 import java.io.File
 import java.util.ArrayList
@@ -83,8 +83,7 @@ class DownloadConfigLoadTask private constructor(
         else -> {
             // Mode 1 reads only the first parameter, which must be a File; calling with no
             // parameters throws.
-            val paramArray = params as Array<File>
-            ConfigFiles.readConfig(paramArray[0])
+            AppHelpers.readDownloadConfig(params[0] as File)
         }
     }
 
@@ -134,8 +133,8 @@ class DownloadConfigLoadTask private constructor(
                     // Empty entries are filtered out; with no saved value the host list stays
                     // null.
                     val hostList = if (whitelist != null) {
-                        Oa.j.Y(whitelist, arrayOf(","), 6).filter {
-                            (it as String).isNotEmpty()
+                        whitelist.split(",").filter {
+                            it.isNotEmpty()
                         }
                     } else null
                     current.setLimitHostList(hostList as ArrayList<String>?)

@@ -58,7 +58,6 @@ open class AdManager(
     fun adState(): Lazy<AdState> = Lazy { adState }
     fun interstitial(): Lazy<InterstitialAd> = Lazy { InterstitialAd(getInterstitialAd().get()) }
     fun feedAdConfig(): Lazy<*> = adRemovalChecker
-    fun getAdRemovalChecker(): Lazy<*> = adRemovalChecker
     fun getViewState(): Lazy<ViewState> = Lazy { rewardedState }
     fun rewardedAdUnit(): Lazy<ViewState> = Lazy { rewardedState }
     fun activityTrackerProvider(): Lazy<ActivityTracker> = Lazy { tracker }
@@ -126,26 +125,28 @@ class AdPolicy(private val units: List<String>, private val manager: AdManager) 
  */
 class AdLoader {
     private var ad: Any? = null
-    private val listeners = ArrayList<(Boolean) -> Unit>()
+    private val readyListeners = ArrayList<() -> Any?>()
 
     fun isLoaded(): Boolean = ad != null
     fun load(policy: AdPolicy) = load { }
-    fun load(onResult: (Boolean) -> Unit) {
-        if (ad != null) onResult(true) else listeners.add(onResult).also { finish() }
+
+    /** Answers at once whether an ad is loaded (there is no network to wait for). */
+    fun load(onResult: (Boolean) -> Unit) = onResult(ad != null)
+
+    /** Calls [listener] once an ad is loaded. */
+    fun whenLoaded(listener: () -> Any?) {
+        if (ad != null) listener() else readyListeners.add(listener)
     }
+
     fun getAd(): Any? = ad
     fun show(): Boolean = (ad != null).also { ad = null }
-    fun destroy() { ad = null; listeners.clear() }
+    fun destroy() { ad = null; readyListeners.clear() }
 
-    /** For tests: makes [loadedAd] the loaded ad and answers waiting loads. */
+    /** For tests: makes [loadedAd] the loaded ad and tells those waiting for one. */
     fun makeAvailable(loadedAd: Any) {
         ad = loadedAd
-        finish()
-    }
-
-    private fun finish() {
-        val waiting = ArrayList(listeners)
-        listeners.clear()
-        waiting.forEach { it(ad != null) }
+        val waiting = ArrayList(readyListeners)
+        readyListeners.clear()
+        waiting.forEach { it() }
     }
 }

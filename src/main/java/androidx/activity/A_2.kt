@@ -16,7 +16,9 @@ import com.code.app.view.main.MainStartupAction
 import com.code.domain.logic.model.AppAssets
 import delegate.ItemTypeDelegate
 import app.view.download.DownloadListObserver
-import io.reactivex.rxjava3.internal.operators.observable.g_2
+import F1.g_2
+import androidx.room.RoomDatabase
+import kotlin.jvm.internal.FunctionReferenceImpl
 import java.io.File
 import products.AppProductListProvider
 import recycler.MultiTypeDelegate
@@ -34,26 +36,21 @@ class A_2(
     signature: String?,
     flags: Int,
     @JvmField val kind: Int
-) : kotlin.jvm.internal.j(arity, boundReceiver, owner, name, signature, flags), () -> Any? {
+) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                (receiver as B_2).d()
+                (receiver as OnBackPressedDispatcher).hasEnabledCallbacks()
                 return Unit
             }
             1 -> {
-                (receiver as B_2).d()
+                (receiver as OnBackPressedDispatcher).hasEnabledCallbacks()
                 return Unit
             }
             // The coroutine scope is cancelled before the pool is closed, so no work started from
             // that scope runs against a closed pool.
             2 -> {
-                val context = receiver as androidx.room.v_2
-                val scope = context.a
-                kotlinx.coroutines.B_2.i(scope)
-                context.i()
-                val manager = context.e
-                (manager.f as androidx.room.coroutines.b_2).close()
+                (receiver as RoomDatabase).close()
                 return Unit
             }
             3 -> {
@@ -62,7 +59,7 @@ class A_2(
             // and still has an activity.
             if (!fragment.isRemoving) {
             if (!fragment.isDetached && fragment.activity != null) {
-                val adapter = fragment.adapter
+                val adapter = fragment.downloadAdapter
                 if (adapter != null) {
                     // Each layout id is registered as its own item type key, so an item's type
                     // value has to equal the layout id it is drawn with.
@@ -70,44 +67,42 @@ class A_2(
                     filesets.addItemType(R.layout.item_file, R.layout.item_file)
                     filesets.addItemType(R.layout.app_native_list_item, R.layout.app_native_list_item)
                     adapter.itemTypes = filesets
-                    val adsProvider = fragment.adsManager().get() as AdsManager
+                    val adsProvider = fragment.sharedAdsProvider.get() as AdsManager
                     adapter.adHelper = AdAdapterHelper(adsProvider)
                     adapter.setAdsEnabled(true)
                     adapter.onItemClick = DownloadListClickHandler(fragment)
                     adapter.onItemLongClick = DownloadListClickHandler(fragment)
                     adapter.onItemChildClick = DownloadListClickHandler(fragment)
                 }
-                fragment.viewModel().reset.d(fragment, DownloadListObserver(fragment, 2))
-                fragment.viewModel().setup(fragment.listMode, fragment.listFilter, fragment.listQuery)
-                fragment.viewModel().reload()
+                fragment.viewModel.reset.observe(fragment.viewLifecycleOwner, DownloadListObserver(fragment, 2))
+                fragment.viewModel.setup(fragment.preferences.get(), fragment.downloader.get())
+                fragment.viewModel.reload()
                 if (!fragment.isRemoving && !fragment.isDetached && fragment.activity != null) {
-                    fragment.setupList()
-                    fragment.setupViews()
-                    fragment.setupListeners()
-                    val currentSubscription = fragment.loadDisposable
+                    val currentSubscription = fragment.downloadSubscription
                     if (currentSubscription != null) {
-                        na.a_2.a(currentSubscription)
+                        currentSubscription.dispose()
                     }
                     // Uses the default download directory when no directory preference is stored.
-                    val rootPath = fragment.viewModel().preferences.getString(
+                    val rootPath = fragment.viewModel.preferences.getString(
                         fragment.getString(R.string.key_download_directory),
                         StoragePaths.defaultDownloadDir().absolutePath
                     )
                     val directory = File(rootPath!!)
-                    // mkdirs() returning false is not checked, so loadFiles() still runs. Only a
+                    fragment.binding.storagePathText.text = directory.absolutePath
+                    // mkdirs() returning false is not checked, so checkFreeSpace() still runs. Only a
                     // thrown exception leads to a message, and SecurityException must stay caught
                     // before Exception because it is a subclass.
                     if (!directory.exists()) {
                         try {
                             directory.mkdirs()
-                            fragment.loadFiles()
+                            fragment.checkFreeSpace()
                         } catch (_: SecurityException) {
-                            fragment.viewModel().message.h(fragment.getString(R.string.error_storage_permission))
+                            fragment.viewModel.message.value = fragment.getString(R.string.error_storage_permission)
                         } catch (_: Exception) {
-                            fragment.viewModel().message.h(fragment.getString(R.string.error_directory_create))
+                            fragment.viewModel.message.value = fragment.getString(R.string.error_directory_create)
                         }
                     } else {
-                        fragment.loadFiles()
+                        fragment.checkFreeSpace()
                     }
                 }
 

@@ -8,8 +8,8 @@ import errors.DownloadError
 import http.HttpStatusException
 import java.io.FileNotFoundException
 import javax.net.ssl.SSLPeerUnverifiedException
-import kotlin.concurrent.withLock
-import kotlinx.coroutines.i0_2
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 
 class g_2(
     arity: Int,
@@ -19,24 +19,15 @@ class g_2(
     signature: String?,
     flags: Int,
     @JvmField val kind: Int
-) : kotlin.jvm.internal.j(arity, boundReceiver, owner, name, signature, flags), (Any?) -> Any? {
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
         p1 as Set<*>
-        val tracker = receiver as i_2
+        val tracker = receiver as InvalidationTracker
 
-        // The observer map is copied while the lock is held, so iteration happens after the lock
-        // is released.
-        val observers = tracker.d.withLock {
-            tracker.c.values.toList()
-        }
-        val iterator = observers.iterator()
-        if (iterator.hasNext()) {
-            // Any registered observer ends in a NullPointerException.
-            iterator.next() as o_2
-            throw NullPointerException()
-        }
+        // Every registered observer is told which of its tables were invalidated.
+        tracker.notifyObserversByTableNames(*p1.map { it as String }.toTypedArray())
         return Unit
             }
             1 -> {
@@ -44,44 +35,42 @@ class g_2(
         val controller = receiver as DownloadInputController
         controller.inputView?.let {
             info?.let { fileInfo ->
-                fileInfo.setFetched(true)
-                fileInfo.getError()?.let { e ->
-                    fileInfo.setErrorMessage(e.message)
+                fileInfo.isFetched = true
+                fileInfo.error?.let { e ->
+                    fileInfo.errorMessage = e.message
                     if (e is SSLPeerUnverifiedException) {
-                        fileInfo.setErrorHint(controller.context().getString(R.string.error_ssl_remove_key))
+                        fileInfo.errorHint = controller.context.getString(R.string.error_ssl_remove_key)
                     } else if (e is HttpStatusException) {
                         // Only status 403 is rewritten. It keeps the original cause, or a plain
                         // "Forbidden" exception when there is none. Other status codes keep their
                         // own message.
                         if (e.statusCode() == 403) {
-                            fileInfo.setError(
+                            fileInfo.error =
                                 DownloadError(
                                     e.cause
                                         ?: Exception("Forbidden")
                                 )
-                            )
-                            fileInfo.setErrorMessage(controller.context().getString(R.string.error_forbidden))
+                            fileInfo.errorMessage = controller.context.getString(R.string.error_forbidden)
                         }
                     } else if (e is FileNotFoundException) {
                         // The source is appended on a new line after the local fetch message.
-                        fileInfo.setErrorMessage(
-                            controller.context()
-                                .getString(R.string.error_file_local_fetch) + "\n" + fileInfo.getSource()
-                        )
+                        fileInfo.errorMessage =
+                            controller.context
+                                .getString(R.string.error_file_local_fetch) + "\n" + fileInfo.source
                     }
                 }
                 it.addFileInfo(fileInfo)
             }
             // The count label is refreshed even when no FileInfo arrived.
-            it.tvFileInfo.text = controller.context().getString(R.string.file_count, it.fileCount)
+            it.tvFileInfo.text = controller.context.getString(R.string.file_count, it.fileCount)
         }
         return Unit
             }
             2 -> {
         val error = p1 as Throwable
-        val job = receiver as i0_2
+        val job = receiver as Job
 
-        job.k(error)
+        job.cancel(CancellationException(error.message, error))
         return Unit
             }
             else -> {

@@ -7,12 +7,11 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
-import androidx.lifecycle.d0_2
+import consent.ConsentFormCache
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.download.ConsentCallback
 import app.download.ConsentConstants
-import app.downloader.query.AppHelpers
 import charset.CharsetHolder
 import com.code.data.utils.EncryptUtils
 import config.ConfigFactory
@@ -27,12 +26,14 @@ import flowable.FlowableFactory
 import forms.LoadError
 import holders.Holder
 import listeners.ConsentListener
-import mapping.TaskMapper
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import media.MediaFlowable
 import meta.MetaProvider
 import meta.StatusSource
 import options.ConsentOptions
-import reporting.CrashReporter
+import app.logging.CrashReporter
 import repository.RepoFlowable
 import repository.Repository
 import requests.RequestOptions
@@ -41,10 +42,8 @@ import result.StatusResult
 import retry.RetryPolicy
 import sources.SourceFactory
 import status.StatusProvider
-import summary.SummaryProvider
 import tasks.Loadable
-import tasks.TaskResult
-import values.ValueConsumer
+import io.reactivex.rxjava3.functions.Consumer
 import java.nio.charset.Charset
 import java.util.LinkedHashMap
 import javax.crypto.Cipher
@@ -56,20 +55,20 @@ import org.json.JSONObject
 
 class AppMediator(val kind: Int) : StatusProvider,
     Loadable,
-    ValueConsumer,
+    Consumer<Any>,
     ConfigFactory,
     SourceFactory,
-    SummaryProvider,
+    Preference.SummaryProvider<Preference>,
     ErrorListener,
     EncryptedSource,
-    TaskMapper,
+    SuccessContinuation<Any?, Boolean?>,
     AnalyticsLogger,
     MetaProvider,
     Resettable {
 
     constructor(context: Context, consentCallback: ConsentListener) : this(24) {
         val consentForm = ConsentForm(context)
-        val consentTool = d0_2(consentCallback, 22)
+        val consentTool = ConsentFormCache(consentCallback)
         // Swap in the new form and drop everything cached for the previous one
         if (consentForm !== (consentTool.F_3 as ConsentForm?)) {
             consentTool.F_3 = consentForm
@@ -146,16 +145,16 @@ class AppMediator(val kind: Int) : StatusProvider,
         return EntryHolder()
     }
 
-    override fun summaryOf(preference: Preference): CharSequence? {
+    override fun provideSummary(preference: Preference): CharSequence? {
         val listPref = preference as ListPreference
-        val selectedIdx = listPref.y(listPref.x0)
-        val options = listPref.v0
+        val selectedIdx = listPref.findIndexOfValue(listPref.value)
+        val options = listPref.entries
         val resolvedValue = if (options != null && selectedIdx >= 0) options[selectedIdx] else null
         return if (TextUtils.isEmpty(resolvedValue)) {
-            listPref.c.getString(2131952263)
+            listPref.context.getString(2131952263)
         } else {
-            val idx = listPref.y(listPref.x0)
-            val entries = listPref.v0
+            val idx = listPref.findIndexOfValue(listPref.value)
+            val entries = listPref.entries
             if (idx >= 0 && entries != null) {
                 entries[idx]
             } else {
@@ -168,11 +167,11 @@ class AppMediator(val kind: Int) : StatusProvider,
         Log.e("UserMessagingPlatform", "Failed to load and cache a form, error=".plus(div.code))
     }
 
-    override fun accept(inputValue: Any?) {
+    override fun accept(inputValue: Any) {
     }
 
-    override fun mapToCompleted(inputValue: Any?): TaskResult<Boolean?> {
-        return AppHelpers.completedTask<Boolean?>(true)
+    override fun then(inputValue: Any?): Task<Boolean?> {
+        return Tasks.forResult<Boolean?>(true)
     }
 
     override fun logAnalyticsEvent(breadcrumb: Bundle) {
@@ -238,13 +237,13 @@ class AppMediator(val kind: Int) : StatusProvider,
 
         fun logVerbose(vararg args: Any?) {
             for (logTool in CrashReporter.reporters) {
-                logVerbose(*args)
+                logTool.logVerbose(*args)
             }
         }
 
         fun logWarning(vararg args: Any?) {
             for (logTool in CrashReporter.reporters) {
-                logWarning(*args)
+                logTool.logWarning(*args)
             }
         }
 
@@ -265,7 +264,7 @@ class AppMediator(val kind: Int) : StatusProvider,
 
         fun resetAll() {
             for (logTool in CrashReporter.reporters) {
-                resetAll()
+                logTool.resetAll()
             }
         }
 
@@ -310,13 +309,13 @@ class AppMediator(val kind: Int) : StatusProvider,
 
         fun logDebug(vararg args: Any?) {
             for (logTool in CrashReporter.reporters) {
-                logDebug(*args)
+                logTool.logDebug(*args)
             }
         }
 
         fun logError(vararg args: Any?) {
             for (logTool in CrashReporter.reporters) {
-                logError(*args)
+                logTool.logError(*args)
             }
         }
 
@@ -348,7 +347,7 @@ class AppMediator(val kind: Int) : StatusProvider,
 
         fun clearCache() {
             for (logTool in CrashReporter.reporters) {
-                clearCache()
+                logTool.clearCache()
             }
         }
 

@@ -1,5 +1,7 @@
 package app.bridge
 
+import dialog.DialogUtils
+import android.app.WallpaperManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -8,21 +10,19 @@ import android.view.MenuItem
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.lifecycleScope
 import clipboard.ClipboardUtils
-import com.code.app.view.download.DownloadListAction
 import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.download.DownloadListItem
-import com.code.app.view.download.ListFragmentCallbacks
-import com.google.android.exoplayer2.v0_2
-import com.google.android.exoplayer2.w0_2
-import functions.DialogActions
-import functions.TextTransforms
+import com.code.app.view.download.DownloadItem
+import com.code.app.view.download.ShowItemSheet
+import com.google.android.exoplayer2.Player
 import guard.CriticalSection
 import io.reactivex.rxjava3.internal.operators.observable.h_2
 import java.util.LinkedList
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import mediautil.ListenerEvent
+import scan.MediaScanner
 import transportctx.EventContext
 import ui.ToastUtils
 
@@ -42,7 +42,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
      */
     val subject: Any?
 
-    constructor(index: Int, item: DownloadListItem?, fragment: DownloadListFragment?) {
+    constructor(index: Int, item: DownloadItem?, fragment: DownloadListFragment?) {
         this.owner = fragment
         this.index = index
         this.subject = item
@@ -57,72 +57,76 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
     }
 
     override fun invoke(listener: Any?) {
-        val oldPosition = owner as w0_2
-        val newPosition = subject as w0_2
-        val playerListener = listener as v0_2
+        val oldPosition = owner as Player.PositionInfo
+        val newPosition = subject as Player.PositionInfo
+        val playerListener = listener as Player.Listener
         val reason = index
-        // Listeners get b(reason) before w(reason, oldPosition, newPosition).
-        playerListener.b(reason)
-        playerListener.w(reason, oldPosition, newPosition)
+        // Listeners get the one-argument callback before the one with both positions.
+        playerListener.onPositionDiscontinuity(reason)
+        playerListener.onPositionDiscontinuity(oldPosition, newPosition, reason)
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         val fragment = owner as DownloadListFragment
-        val download = subject as DownloadListItem
+        val download = subject as DownloadItem
         val itemId = item.itemId
         // This stays null when there is no context or the clipboard service is not a
         // ClipboardManager. In that case nothing is copied.
         var manager: ClipboardManager? = null
         if (itemId == 2131361869) {
-            fragment.lifecycleScope.launch(block = DownloadListAction(fragment, index, null))
+            fragment.lifecycleScope.launch { ShowItemSheet(fragment, index).invoke() }
             return true
         }
         if (itemId == 2131361877) {
-            if (fragment.hasFileAccess(download)) {
+            if (fragment.canOpenDownload(download)) {
                 val activity = fragment.activity
                 if (activity != null) {
-                    val uri: Uri? = download.media.getContentUri()
+                    val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
                     // A content URI is preferred over the raw file path when both exist.
-                    val path = uri?.toString() ?: download.media.getFilePath()
+                    val path = uri?.toString() ?: download.download.filePath
                     h_2.v(activity, path)
                     return true
                 }
             }
         } else if (itemId == 2131361889) {
-            if (fragment.hasFileAccess(download)) {
+            if (fragment.canOpenDownload(download)) {
                 val activity = fragment.activity
                 if (activity != null) {
-                    val uri: Uri? = download.media.getContentUri()
-                    val path = uri?.toString() ?: download.media.getFilePath()
+                    val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
+                    val path = uri?.toString() ?: download.download.filePath
                     h_2.t(activity, path, "android.intent.action.SEND", null, null, null)
                     return true
                 }
             }
         } else {
             if (itemId == 2131361881) {
-                fragment.showDetails(download)
+                fragment.lifecycleScope.launch { ShowItemSheet(fragment, index).invoke() }
                 return true
             }
             if (itemId == 2131361882) {
-                fragment.deleteItem(download)
+                fragment.requestDeleteDownload(download)
                 return true
             }
             if (itemId == 2131361887) {
-                if (fragment.hasFileAccess(download)) {
+                if (fragment.canOpenDownload(download)) {
                     val activity: Context? = fragment.activity
                     if (activity != null) {
                         val message = fragment.getString(2131952164)
-                        val dialogActions = DialogActions(1)
+                        // The dialog's button only closes it.
+                        val dialogActions: (() -> Any?)? = null
                         val confirmLabel = activity.getString(2131951681)
                         // The dialog is shown before the wallpaper is set. If the item has no
                         // content URI, only a toast follows.
-                        ClipboardUtils.showDialog(activity, 2131886085, message, false, confirmLabel, false, dialogActions)
-                        val uri: Uri? = download.media.getContentUri()
+                        DialogUtils.showMessageDialog(activity, 2131886085, message, false, confirmLabel, false, dialogActions)
+                        val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
                         if (uri != null) {
-                            fragment.getViewModel().setWallpaper(uri)
+                            val appContext = activity.applicationContext
+                            fragment.lifecycleScope.launch(Dispatchers.IO) {
+                                runCatching { appContext.contentResolver.openInputStream(uri)?.use { WallpaperManager.getInstance(appContext).setStream(it) } }
+                            }
                             return true
                         }
-                        ToastUtils.showToast(activity, 2131951889)
+                        ToastUtils.show(activity, 2131951889)
                         return true
                     }
                 }
@@ -132,7 +136,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 if (systemService is ClipboardManager) {
                     manager = systemService
                 }
-                val data = ClipData.newPlainText("", download.media.getCaption())
+                val data = ClipData.newPlainText("", download.download.title)
                 if (manager != null) {
                     ClipboardUtils.copyToClipboard(manager, data, fragment.context, 2131952081)
                     return true
@@ -141,7 +145,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 val tags = LinkedList<String>()
                 // Collects every hashtag in the caption.
                 val pattern = Pattern.compile("#(\\S+)")
-                val caption = download.media.getCaption()
+                val caption = download.download.title
                 // A null caption is matched as empty text, which yields no tags. For example, "hi
                 // #a #b" yields "#a" and "#b".
                 val matcher: Matcher = pattern.matcher(caption ?: "")
@@ -152,7 +156,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 if (tags.isEmpty()) {
                     val context = fragment.context
                     if (context != null) {
-                        ToastUtils.showToast(context, 2131951886)
+                        ToastUtils.show(context, 2131951886)
                         return true
                     }
                 } else {
@@ -161,7 +165,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                     if (systemService is ClipboardManager) {
                         manager = systemService
                     }
-                    val data = ClipData.newPlainText("", tags.joinToString(" ", transform = TextTransforms(17)))
+                    val data = ClipData.newPlainText("", tags.joinToString(" "))
                     if (manager != null) {
                         ClipboardUtils.copyToClipboard(manager, data, fragment.context, 2131952143)
                         return true
@@ -170,7 +174,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
             } else if (itemId == 2131361862) {
                 // The post URL is preferred. The download URL is used only when the post URL is
                 // null.
-                val link = download.media.getPostUrl() ?: download.media.getDownloadUrl()
+                val link = download.download.pageUrl ?: download.download.url
                 val context = fragment.context
                 val systemService: Any? = if (context != null) context.getSystemService("clipboard") else null
                 if (systemService is ClipboardManager) {
@@ -181,9 +185,9 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                     ClipboardUtils.copyToClipboard(manager, data, fragment.context, 2131952108)
                     return true
                 }
-            } else if (itemId == 2131361884 && fragment.hasFileAccess(download) && fragment.activity != null) {
-                val path = download.media.getFilePath()
-                fragment.getViewModel().resyncToGallery(path, ListFragmentCallbacks(fragment, 4))
+            } else if (itemId == 2131361884 && fragment.canOpenDownload(download) && fragment.activity != null) {
+                val path = download.download.filePath
+                MediaScanner.scan(fragment.requireContext(), path)
             }
         }
         // Every id that reaches this line, including unmatched ones and actions that did nothing,
@@ -191,7 +195,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
         return true
     }
 
-    constructor(index: Int, oldPosition: w0_2?, newPosition: w0_2?) {
+    constructor(index: Int, oldPosition: Player.PositionInfo?, newPosition: Player.PositionInfo?) {
         this.index = index
         this.owner = oldPosition
         this.subject = newPosition

@@ -1,42 +1,29 @@
 package app.bridge
 
-import actions.PendingAction
-import analytics.AnalyticsCollector
-import analytics.AnalyticsEventAction
 import billing.BillingManager
 import callbacks.ErrorCallback
 import clipboard.ClipboardUtils
 import codec.CodecCallback
-import collection.CompactArraySetIterator
-import compat.CompatDelegate
-import compat.CompatDelegateImpl
 import data.DownloadDatabase
 import data.DownloadInfo
-import data.LocaleUtils
-import fetch.FetchAction
+import app.downloader.query.AppHelpers
 import fetch.FetchClientTask
 import fetch.FetchListener
 import fullscreen.FullscreenRestorer
-import handlers.PostedTask
-import logging.LogTree
+import app.logging.CrashReporter as LogTree
 import media.MediaComponent
 import model.FetchError
 import model.NetworkType
 import network.NetworkUtils
 import playback.PlayerController
 import playback.ProgressListener
-import prefs.PreferenceStore
+import prefs.PreferencesProvider
 import processor.PriorityListProcessor
-import recreation.ActivityRestarter
-import recreation.RecreationCallbacks
 import requests.PendingRequest
-import requests.RequestCallback
-import scheduler.SerialExecutor
 import tasks.DeferredTask
-import theme.ThemeUtils
-import toast.SafeToast
-import toast.SafeToastContext
-import ui.ContextUtils
+import app.util.AppUtils
+import me.drakeet.support.toast.ToastCompat
+import ui.ToastUtils
 import urls.UrlUtils
 import video.SphericalVideoView
 
@@ -50,7 +37,9 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.lifecycle.Q_2
-import androidx.lifecycle.o_2
+import androidx.lifecycle.Lifecycle
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
 
 import com.code.app.downloader.hls.HlsDownloadTask
 import com.code.app.downloader.manager.FetchController
@@ -59,20 +48,21 @@ import com.code.app.sheetview.SheetView
 import com.code.app.view.base.BaseActivity
 import com.code.app.view.download.DownloadListAction
 import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.download.DownloadListItem
+import com.code.app.view.download.DownloadItem
+import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.download.DownloadListViewModel
 import com.code.app.view.more.MoreTabFragment
 import com.google.android.exoplayer2.ui.DefaultTimeBar
-import com.google.android.exoplayer2.y_2
+import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector
+import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView
 import com.google.android.gms.internal.ads.Vc
 import com.google.android.material.carousel.CarouselLayoutManager
 
-import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Runs one of several deferred actions on [target], selected by [kind].
@@ -150,11 +140,11 @@ class TaskDispatcher(
 
     private fun flushPending() {
         val fetcher = target as FetchController
-        LogTree.debug(arrayOf<Any?>())
+        LogTree.debug()
         val fetch = fetcher.fetch
         synchronized(fetch.lock) {
             // The closed check and the post share the lock, so a close cannot happen between them.
-            fetch.throwIfClosed()
+            fetch.throwExceptionIfClosed()
             fetch.handler.post(FetchClientTask(fetch, 3))
         }
     }
@@ -163,12 +153,14 @@ class TaskDispatcher(
         val holder = target as WorkRunner
         val executor = holder.taskExecutor
         val task = WorkTask(holder, 3)
-        (executor as SerialExecutor).execute(task)
+        (executor as java.util.concurrent.Executor).execute(task)
     }
 
     private fun runPlayerEvent() {
         val view = target as DefaultTimeBar
-        view.d(false)
+        // Ends a key-driven scrub: stopScrubbing(false) is private in ExoPlayer 2.19.1, so only
+        // its redraw is done here.
+        view.invalidate()
     }
 
     private fun refreshMedia() {
@@ -177,7 +169,7 @@ class TaskDispatcher(
     }
 
     private fun runPendingAction() {
-        val action = target as PendingAction
+        val action = target as () -> Any?
         action.invoke()
     }
 
@@ -194,62 +186,15 @@ class TaskDispatcher(
     private fun recreateActivity() {
         val activity = target as Activity
         if (!activity.isFinishing) {
-            val handler = ActivityRestarter.mainHandler
-            val requestRelaunch = ActivityRestarter.requestRelaunchMethod
-            val sdk = Build.VERSION.SDK_INT
-            // From API 28, recreate() is used directly. Older levels try a reflective relaunch
-            // first, and any missing method, null field or thrown error falls back to the plain
-            // recreate() below.
-            if (sdk >= 28) {
-                activity.recreate()
-            } else {
-                // API 26 and 27 need the relaunch method. All levels below 28 need one of the two
-                // stop methods.
-                if ((sdk != 26 && sdk != 27 || requestRelaunch != null) &&
-                    (ActivityRestarter.performStopMethod != null || ActivityRestarter.performStopLegacyMethod != null)
-                ) {
-                    try {
-                        val token = ActivityRestarter.tokenField.get(activity)
-                        if (token != null) {
-                            val mainThread = ActivityRestarter.mainThreadField.get(activity)
-                            if (mainThread != null) {
-                                val application = activity.application
-                                val callbacks = RecreationCallbacks(activity)
-                                // The callbacks are registered before the relaunch so they see the
-                                // new instance.
-                                application.registerActivityLifecycleCallbacks(callbacks)
-                                handler.post(PostedTask(1, callbacks, token))
-                                try {
-                                    if (sdk == 26 || sdk == 27) {
-                                        // API 26/27 relaunch the activity through the main thread object
-                                        requestRelaunch!!.invoke(
-                                            mainThread, token, null, null, 0, false, null, null, false, false
-                                        )
-                                    } else {
-                                        activity.recreate()
-                                    }
-                                } finally {
-                                    // This task is posted in finally, so it is queued even when
-                                    // the relaunch call throws.
-                                    handler.post(PostedTask(2, application, callbacks))
-                                }
-                                // Returning here keeps recreate() from running a second time
-                                // below.
-                                return
-                            }
-                        }
-                    } catch (ignored: Throwable) {
-                    }
-                }
-                activity.recreate()
-            }
+            // From API 28 this is recreate(); older levels first try androidx's reflective relaunch
+            // and fall back to recreate().
+            ActivityCompat.recreate(activity)
         }
     }
 
     private fun releaseAnalytics() {
-        val collector = target as AnalyticsCollector
-        collector.sendEvent(collector.currentEventTime(), 1028, AnalyticsEventAction(16))
-        collector.listeners.release()
+        // Sends the player-released event (1028) to the listeners and releases them.
+        (target as DefaultAnalyticsCollector).release()
     }
 
     private fun releaseSurface() {
@@ -257,8 +202,8 @@ class TaskDispatcher(
         val surface = view.surface
         if (surface != null) {
             // Listeners are handed null only when a surface existed, and before it is released.
-            for (listener in view.videoSurfaceListeners as CopyOnWriteArrayList<y_2>) {
-                listener.c.M0(null)
+            for (listener in view.videoSurfaceListeners as CopyOnWriteArrayList<SphericalGLSurfaceView.VideoSurfaceListener>) {
+                listener.onVideoSurfaceDestroyed(surface)
             }
         }
         val texture = view.surfaceTexture
@@ -418,47 +363,40 @@ class TaskDispatcher(
     }
 
     private fun notifyRequestCallback() {
-        (target as RequestCallback).onResult(null)
+        // The request's result callback, answered with no result.
+        (target as (Any?) -> Any?).invoke(null)
     }
 
     private fun applyThemeChanges() {
         val activity = target as BaseActivity
         if (!activity.isFinishing) {
-            val nightMode = ThemeUtils.getNightMode(activity)
+            val nightMode = AppUtils.getDarkModeStatus(activity)
             if (activity.nightMode != nightMode) {
                 // A value outside -1 to 3 is only logged and not made global, yet the local mode
                 // is still set and the activity recreated.
                 if (nightMode != -1 && nightMode != 0 && nightMode != 1 && nightMode != 2 && nightMode != 3) {
                     Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode")
-                } else if (CompatDelegate.defaultNightMode != nightMode) {
-                    CompatDelegate.defaultNightMode = nightMode
-                    // The delegates are held through weak references, so cleared ones are skipped.
-                    synchronized(CompatDelegate.delegatesLock) {
-                        val iterator = CompactArraySetIterator(CompatDelegate.activeDelegates)
-                        while (iterator.hasNext()) {
-                            val delegate = (iterator.next() as WeakReference<*>).get() as CompatDelegate?
-                            if (delegate != null) {
-                                (delegate as CompatDelegateImpl).applyDayNight(true, true)
-                            }
-                        }
-                    }
+                } else if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
+                    // Makes the mode global and applies it to every live activity's delegate.
+                    AppCompatDelegate.setDefaultNightMode(nightMode)
                 }
-                activity.compatDelegate.setLocalNightMode(nightMode)
-                (activity.compatDelegate as CompatDelegateImpl).applyDayNight(true, true)
+                activity.delegate.setLocalNightMode(nightMode)
+                activity.delegate.applyDayNight()
                 activity.recreate()
             }
-            // The language is checked separately, so a theme and a language change in one run call
-            // recreate() twice.
+            // A language change recreates the activity too, unless the theme change above already
+            // did.
+            val recreated = activity.nightMode != nightMode
             activity.nightMode = nightMode
-            val language = LocaleUtils.getLanguage(activity)
-            if (activity.language != language) {
+            val language = AppHelpers.getPreferredLanguage(activity)
+            if (!recreated && activity.language != language) {
                 activity.recreate()
             }
         }
     }
 
     private fun runFetchAction() {
-        (target as FetchAction).invoke()
+        (target as () -> Any?).invoke()
     }
 
     private fun restoreFullscreen() {
@@ -480,15 +418,15 @@ class TaskDispatcher(
     }
 
     private fun populateMoreTab() {
-        (target as MoreTabFragment).populate()
+        (target as MoreTabFragment).populateMenuItems()
     }
 
     private fun refreshCarousel() {
-        (target as CarouselLayoutManager).o0()
+        (target as CarouselLayoutManager).requestLayout()
     }
 
     private fun invalidateMenu() {
-        (target as androidx.activity.m_2).invalidateMenu()
+        (target as androidx.activity.ComponentActivity).invalidateMenu()
     }
 
     private fun runPendingRunnable() {
@@ -502,7 +440,7 @@ class TaskDispatcher(
     }
 
     private fun dispatchActivityTask() {
-        androidx.activity.n_2.a(target as androidx.activity.n_2)
+        (target as androidx.activity.FullyDrawnReporter).fullyDrawnReported()
     }
 
     private fun dispatchLifecycleEvents() {
@@ -510,18 +448,18 @@ class TaskDispatcher(
         val registry = owner.H
         if (owner.e == 0) {
             owner.E = true
-            registry.e(o_2.ON_PAUSE)
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         }
         // ON_STOP needs E, which the ON_PAUSE branch above sets, so on this path the stop never
         // comes before the pause.
         if (owner.c == 0 && owner.E) {
-            registry.e(o_2.ON_STOP)
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
             owner.F = true
         }
     }
 
     private fun completeCoroutine() {
-        (target as f0_2?)?.f(null)
+        (target as CompletableDeferred<Any?>?)?.complete(null)
     }
 
     private fun runDeferredTask() {
@@ -539,11 +477,11 @@ class TaskDispatcher(
         if (!fragment.isRemoving && !fragment.isDetached && fragment.activity != null && !fragment.isStateSaved) {
             val context = fragment.context
             if (context != null) {
-                val promptEnabled = PreferenceStore.getDefault(fragment.requireContext())
+                val promptEnabled = PreferencesProvider.getDefault(fragment.requireContext())
                     .getBoolean(fragment.getString(2131952306), true)
                 val url = ClipboardUtils.getClipboardUrl(context)
                 if (url != null) {
-                    fragment.binding.urlText.setText(url)
+                    fragment.binding.etUrl.setText(url)
                     if (promptEnabled && !fragment.isRemoving && !fragment.isDetached && fragment.activity != null &&
                         !fragment.isStateSaved
                     ) {
@@ -554,9 +492,9 @@ class TaskDispatcher(
                                 .getString("last_cancelled_copied_url", null) == url
                             var alreadyListed = false
                             if (!wasCancelled) {
-                                val size = fragment.viewModel.getOriginalList().size
+                                val size = fragment.viewModel.originalList.size
                                 for (i in 0 until size) {
-                                    if ((fragment.viewModel.getOriginalList()[i] as DownloadListItem).download.url == url) {
+                                    if ((fragment.viewModel.originalList[i] as DownloadItem).download.url == url) {
                                         alreadyListed = true
                                     }
                                 }
@@ -568,14 +506,13 @@ class TaskDispatcher(
                             } else if ((fragment.preferences.get() as SharedPreferences)
                                     .getString("last_cancelled_copied_url_prompt", "") != url
                             ) {
-                                if (ContextUtils.isActivityAlive(activity)) {
-                                    val toast = Toast.makeText(
+                                if (ToastUtils.isAlive(activity as? Activity)) {
+                                    val toast = ToastCompat.makeText(
                                         activity,
                                         activity.resources.getText(2131952098),
                                         Toast.LENGTH_LONG
                                     )
-                                    SafeToast.wrapContext(toast.view, SafeToastContext(activity))
-                                    SafeToast(activity, toast).show()
+                                    toast.show()
                                 }
                                 val editor = (fragment.preferences.get() as SharedPreferences).edit()
                                 editor.putString("last_cancelled_copied_url", url)
@@ -587,7 +524,7 @@ class TaskDispatcher(
                 }
             }
         }
-        val billing = fragment.iabManager.get() as BillingManager
+        val billing = fragment.billingProvider.get() as BillingManager
         val action = DownloadListAction(fragment, 3)
         val pending = billing.pendingActions
         if (!billing.isReady) {
@@ -598,9 +535,9 @@ class TaskDispatcher(
         } else {
             action.invoke()
         }
-        fragment.updateHeader()
+        fragment.checkFreeSpace()
         // The list is reloaded only when no filter is set.
-        if (fragment.currentFilter == null) {
+        if (fragment.viewModel.filterByStatus == DownloadStatus.UNKNOWN && fragment.viewModel.filterByFileType == -1) {
             fragment.viewModel.reload()
         }
     }

@@ -42,7 +42,6 @@ import com.google.android.exoplayer2.y_2
 import com.google.android.gms.internal.ads.Lt
 import com.google.android.gms.internal.ads.uc
 import com.google.android.gms.internal.ads.xb
-import com.google.firebase.sessions.EventGDTLogger
 import com.google.firebase.sessions.SessionEvent
 import com.google.firebase.sessions.SessionEvents
 import com.google.gson.internal.ObjectConstructor
@@ -55,37 +54,37 @@ import deferral.DeferredHandler
 import eventstore.CursorReaders
 import eventstore.EventDatabase
 import eventstore.TransactionBlocks
-import extractor.StreamMetadata
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata as StreamMetadata
 import extractor.TimestampConverter
 import guard.CriticalSection
 import inputcontent.ContentInfoImpl
-import itemclick.OnItemClickListener
+import listener.OnItemClickListener
 import java.io.IOException
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Deferred
-import links.LinkOpener
-import logs.AppLog
+import app.more.ActivityActions
+import app.logging.CrashReporter as AppLog
 import mapping.ResultSource
 import mapping.ResultValue
 import mediasource.LoadData
 import mediasource.PeriodId
 import mediautil.ListenerEvent
-import mediautil.MediaLog
-import mediautil.MediaMath
+import com.google.android.exoplayer2.util.Log as MediaLog
+import com.google.android.exoplayer2.util.Util
 import meta.MetadataBundle
 import metrics.ClientMetrics
 import metrics.DropReason
 import nativeads.NativeAdLoadedListener
 import prefs.PreferencesProvider
-import recycler.BaseListAdapter
-import reflection.ReflectionText
+import base.BaseListAdapter
+import com.google.gson.internal.reflect.ReflectionHelper as ReflectionText
 import rewards.RewardListener
 import screen.DisplayListener
 import subtitles.SubtitleCues
-import tasks.PendingTask
-import tasks.TaskContinuation
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.Task
 import transform.Transformer
 import transportctx.EventContext
 import video.VideoDimensions
@@ -98,7 +97,7 @@ import videoframe.FrameReleaseHelper
 class TaskRouter(
     val owner: Any?,
     val index: Int
-) : CriticalSection, ListenerEvent, DeferredHandler, TaskContinuation, TimestampConverter,
+) : CriticalSection, ListenerEvent, DeferredHandler, Continuation<Any?, Any?>, TimestampConverter,
     RewardListener, Transformer, ScoreProvider, CallbackToFutureAdapter.Resolver<Any?>,
     Toolbar.OnMenuItemClickListener, OnItemClickListener, ObjectConstructor<Any?>,
     NativeAdLoadedListener, DisplayListener {
@@ -135,7 +134,7 @@ class TaskRouter(
                 return value as ResultValue
             }
             else -> {
-                owner as EventGDTLogger
+                owner as com.google.firebase.sessions.j
                 val event = value as SessionEvent
                 // The event is sent as UTF-8 bytes of its JSON encoding. The same JSON is logged
                 // at debug level first.
@@ -160,7 +159,7 @@ class TaskRouter(
         // Multiplying before dividing keeps sub-second precision. For example, 500000 µs at 44100
         // Hz gives sample 22050. The result is clamped to [0, totalSamples - 1], so a time past
         // the end maps to the last sample.
-        return MediaMath.clamp(timeUs * metadata.sampleRate / 1000000L, 0L, metadata.totalSamples - 1L)
+        return Util.constrainValue(timeUs * metadata.sampleRate / 1000000L, 0L, metadata.totalSamples - 1L)
     }
 
     override fun onNativeAdLoaded(ad: xb) {
@@ -174,12 +173,12 @@ class TaskRouter(
         AppLog.debug("Admob Native Ad " + request.placement.id + " loaded")
     }
 
-    override fun onItemClick(adapter: BaseListAdapter, view: View?, position: Int) {
-        val activity = owner as BaseActivity
+    override fun onItemClick(adapter: BaseListAdapter, view: View, position: Int) {
+        val activity = owner as android.app.Activity
         val storeUrl = (adapter.getItem(position) as App).storeUrl
         // Apps without a store URL do nothing when clicked.
         if (storeUrl != null) {
-            LinkOpener.open(activity, storeUrl)
+            ActivityActions.openUrl(activity, storeUrl)
         }
     }
 
@@ -432,7 +431,7 @@ class TaskRouter(
             helper.vsyncOffsetNs = helper.vsyncDurationNs * 80L / 100L
             return
         }
-        MediaLog.warn("VideoFrameReleaseHelper", "Unable to query display refresh rate")
+        MediaLog.w("VideoFrameReleaseHelper", "Unable to query display refresh rate")
         // Without a display, both fields are still overwritten, so values from an earlier display
         // are not kept.
         helper.vsyncDurationNs = -9223372036854775807L
@@ -470,7 +469,7 @@ class TaskRouter(
         return false
     }
 
-    override fun then(task: PendingTask): Any? {
+    override fun then(task: Task<Any?>): Any? {
         (owner as CountDownLatch).countDown()
         return null
     }

@@ -1,22 +1,25 @@
 package app.chip;
 
-import R.h_2;
-
-import app.chip.f_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Exposes the chip and its close icon to accessibility services as two virtual nodes.
  */
-public final class ChipAccessibilityHelper extends W.b_2 {
+public final class ChipAccessibilityHelper extends ExploreByTouchHelper {
+    private static final Rect EMPTY_BOUNDS = new Rect();
     public final Chip chip;
 
     public ChipAccessibilityHelper(Chip chip, Chip view) {
@@ -26,22 +29,23 @@ public final class ChipAccessibilityHelper extends W.b_2 {
 
     // Virtual view 0 is the chip itself, virtual view 1 its close icon.
     @Override
-    public final void l(ArrayList list) {
+    protected final void getVisibleVirtualViews(List<Integer> list) {
         list.add(0);
-        Rect rect = Chip.U;
+        Rect rect = EMPTY_BOUNDS;
         Chip chip = this.chip;
-        // Node 1 is listed only when all three checks pass. Otherwise only node 0 is reported.
-        if (chip.c()) {
-            f_2 drawable = chip.c;
-            if ((drawable != null && drawable.n0) && chip.F != null) {
+        // Node 1 is listed only when the chip has a visible close icon (its click listener is private
+        // to Chip). Otherwise only node 0 is reported.
+        if (chip.getCloseIcon() != null) {
+            ChipDrawable drawable = (ChipDrawable) chip.getChipDrawable();
+            if (drawable != null && drawable.isCloseIconVisible()) {
                 list.add(1);
             }
         }
     }
 
     @Override
-    public final void o(int virtualViewId, h_2 node) {
-        AccessibilityNodeInfo accessibilityNodeInfo = node.a;
+    protected final void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
+        AccessibilityNodeInfo accessibilityNodeInfo = node.unwrap();
         CharSequence text = "";
         if (virtualViewId == 1) {
             Chip chip = this.chip;
@@ -61,15 +65,35 @@ public final class ChipAccessibilityHelper extends W.b_2 {
                 // trim drops whitespace left around the argument when the chip text is empty.
                 accessibilityNodeInfo.setContentDescription(context.getString(2131952210, objArr).trim());
             }
-            Rect bounds = Chip.a(chip);
+            Rect bounds = closeIconTouchBounds(chip);
             accessibilityNodeInfo.setBoundsInParent(bounds);
-            node.b(R.d_2.g);
+            node.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
             // The close icon is reported enabled only while the chip itself is.
             accessibilityNodeInfo.setEnabled(chip.isEnabled());
             return;
         }
         // Every id other than 1 gets an empty description and the shared Chip.U bounds.
         accessibilityNodeInfo.setContentDescription("");
-        accessibilityNodeInfo.setBoundsInParent(Chip.U);
+        accessibilityNodeInfo.setBoundsInParent(EMPTY_BOUNDS);
+    }
+
+    @Override
+    protected int getVirtualViewAt(float x, float y) {
+        Chip chip = this.chip;
+        return chip.getCloseIcon() != null && closeIconTouchBounds(chip).contains((int) x, (int) y) ? 1 : 0;
+    }
+
+    @Override
+    protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
+        if (action == AccessibilityNodeInfoCompat.ACTION_CLICK) {
+            return virtualViewId == 0 ? chip.performClick() : virtualViewId == 1 && chip.performCloseIconClick();
+        }
+        return false;
+    }
+
+    private static Rect closeIconTouchBounds(Chip chip) {
+        RectF bounds = new RectF();
+        ((ChipDrawable) chip.getChipDrawable()).getCloseIconTouchBounds(bounds);
+        return new Rect((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
     }
 }

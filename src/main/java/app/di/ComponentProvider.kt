@@ -20,10 +20,10 @@ import app.selector.SelectorDataProvider
 import app.selector.data.SelectorData
 import app.sites.SiteDownloader
 import app.thread.PostExecutionThread
-import app.util.PreferencesProvider
+import prefs.PreferencesProvider
 import com.code.app.MainApplication
 import com.code.app.R
-import com.unity3d.scar.adapter.common.h_2
+import billing.BillingManager
 
 /**
  * Builds one of several components, chosen by kind. Each constructor stores source and dependency,
@@ -57,8 +57,8 @@ class ComponentProvider : ValueProvider<Any> {
             2 -> {
                 // Both holders are wrapped lazily, so neither is resolved until AdRemovalChecker
                 // asks for it.
-                val lazySource = ModelHolder.lazy(this.source)
-                val lazyEncoder = ModelHolder.lazy(this.dependency as EncoderHolder)
+                val lazySource = ModelHolder.lazy<BillingManager>(this.source)
+                val lazyEncoder = ModelHolder.lazy<Any>(this.dependency as EncoderHolder)
                 return AdRemovalChecker(lazySource, lazyEncoder)
             }
             4 -> {
@@ -104,10 +104,10 @@ class ComponentProvider : ValueProvider<Any> {
                     }
                     val downloaders = sheetActionListener.downloaders
                     // The name is already mapped, for example when it appears twice in the list.
-                    // The earlier downloader is released through f() before it is overwritten.
+                    // The earlier downloader is released before it is overwritten.
                     if (downloaders.containsKey(s)) {
-                        val previous: h_2? = downloaders.get(s) as SiteDownloader?
-                        previous?.f()
+                        val previous: SiteDownloader? = downloaders.get(s)
+                        previous?.release()
                     }
                     downloaders.put(s, item)
                 }
@@ -126,7 +126,7 @@ class ComponentProvider : ValueProvider<Any> {
      * kind is fixed at 5 so that get() takes the downloader branch; the module argument is not
      * stored.
      */
-    constructor(module: io.reactivex.rxjava3.internal.operators.observable.a_2, holder: InstanceHolder, sitesProvider: ComponentProvider) {
+    constructor(module: Any?, holder: InstanceHolder, sitesProvider: ComponentProvider) {
         this.kind = 5
         this.source = holder
         this.dependency = sitesProvider

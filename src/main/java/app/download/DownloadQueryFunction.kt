@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.UriPermission
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
-import androidx.room.util.getColumnIndexOrThrow
+import sql.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import app.ads.AppMediator
@@ -13,9 +13,9 @@ import app.downloader.model.RequestEnumMapper
 import app.downloader.model.RequestStatus
 import app.downloader.query.RequestInfo
 import app.downloader.query.RequestStore
-import app.model.ModelHolder
+import app.inject.ModelHolder
 import app.ui.ViewClickListener
-import app.ui.dialog.AlertBuilder
+import alert.AlertBuilder
 import com.code.app.view.main.listinput.ListInputItem
 import com.code.app.view.more.MoreTabFragment
 import kotlin.coroutines.CoroutineContext
@@ -34,27 +34,27 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
      */
     override fun invoke(p0: Any?): Any? {
         return when (kind) {
-            // Returns the element only when it is a kotlinx.coroutines.v_2, otherwise null.
-            21 -> (p0 as CoroutineContext.Element).takeIf { it is kotlinx.coroutines.v_2 }
+            // Returns the element only when it is a CoroutineDispatcher, otherwise null.
+            21 -> (p0 as CoroutineContext.Element).takeIf { it is kotlinx.coroutines.CoroutineDispatcher }
             20 -> {
                 (p0 as AlertBuilder).apply {
-                    title = 2131951823
-                    message = 2131951824
+                    titleRes = 2131951823
+                    messageRes = 2131951824
                     setPositiveButton(2131951678, null)
                 }
                 Unit
             }
             19 -> {
                 (p0 as AlertBuilder).apply {
-                    title = 2131951888
+                    titleRes = 2131951888
                     setPositiveButton(2131951678, null)
                 }
                 Unit
             }
             18 -> {
                 (p0 as AlertBuilder).apply {
-                    title = 2131951829
-                    message = 2131951832
+                    titleRes = 2131951829
+                    messageRes = 2131951832
                     isCancelable = false
                     setPositiveButton(2131951691, null)
                 }
@@ -72,7 +72,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
             }
             15 -> {
                 (p0 as AlertBuilder).apply {
-                    title = 2131952153
+                    titleRes = 2131952153
                     setPositiveButton(2131951678, null)
                 }
                 Unit
@@ -104,7 +104,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
             7 -> (p0 as ListInputItem).value
             6 -> {
                 (p0 as AlertBuilder).apply {
-                    title = 2131951854
+                    titleRes = 2131951854
                     setPositiveButton(2131951691, null)
                 }
                 Unit
@@ -153,9 +153,9 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 file = if (cursor.isNull(fileCol)) null else cursor.getText(fileCol)
                                 group = cursor.getLong(groupCol).toInt()
                                 priority = RequestEnumMapper.priorityOf(cursor.getLong(priorityCol).toInt())
-                                // A NULL _headers column is passed on as null rather than as an
-                                // empty string.
-                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) null else cursor.getText(headersCol))
+                                // A NULL _headers column reads as an empty JSON object, so the
+                                // headers come back empty.
+                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) "{}" else cursor.getText(headersCol))
                                 writtenBytes = cursor.getLong(writtenCol)
                                 totalBytes = cursor.getLong(totalCol)
                                 status = RequestEnumMapper.statusOf(cursor.getLong(statusCol).toInt())
@@ -169,7 +169,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 // false. The same holds for isImage and isVideo in
                                 // loadHlsDownloads.
                                 downloadOnEnqueue = cursor.getLong(downloadOnEnqueueCol).toInt() != 0
-                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) null else cursor.getText(extrasCol))
+                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) "{}" else cursor.getText(extrasCol))
                                 autoRetryMaxAttempts = cursor.getLong(maxRetriesCol).toInt()
                                 autoRetryAttempts = cursor.getLong(retriesCol).toInt()
                             }
@@ -217,7 +217,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 file = if (cursor.isNull(fileCol)) null else cursor.getText(fileCol)
                                 group = cursor.getLong(groupCol).toInt()
                                 priority = RequestEnumMapper.priorityOf(cursor.getLong(priorityCol).toInt())
-                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) null else cursor.getText(headersCol))
+                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) "{}" else cursor.getText(headersCol))
                                 writtenBytes = cursor.getLong(writtenCol)
                                 totalBytes = cursor.getLong(totalCol)
                                 status = RequestEnumMapper.statusOf(cursor.getLong(statusCol).toInt())
@@ -228,7 +228,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 enqueueAction = RequestEnumMapper.enqueueActionOf(cursor.getLong(enqueueActionCol).toInt())
                                 identifier = cursor.getLong(identifierCol)
                                 downloadOnEnqueue = cursor.getLong(downloadOnEnqueueCol).toInt() != 0
-                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) null else cursor.getText(extrasCol))
+                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) "{}" else cursor.getText(extrasCol))
                                 autoRetryMaxAttempts = cursor.getLong(maxRetriesCol).toInt()
                                 autoRetryAttempts = cursor.getLong(retriesCol).toInt()
                             }
@@ -274,7 +274,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 file = if (cursor.isNull(fileCol)) null else cursor.getText(fileCol)
                                 group = cursor.getLong(groupCol).toInt()
                                 priority = RequestEnumMapper.priorityOf(cursor.getLong(priorityCol).toInt())
-                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) null else cursor.getText(headersCol))
+                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) "{}" else cursor.getText(headersCol))
                                 writtenBytes = cursor.getLong(writtenCol)
                                 totalBytes = cursor.getLong(totalCol)
                                 status = RequestEnumMapper.statusOf(cursor.getLong(statusCol).toInt())
@@ -285,7 +285,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 enqueueAction = RequestEnumMapper.enqueueActionOf(cursor.getLong(enqueueActionCol).toInt())
                                 identifier = cursor.getLong(identifierCol)
                                 downloadOnEnqueue = cursor.getLong(downloadOnEnqueueCol).toInt() != 0
-                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) null else cursor.getText(extrasCol))
+                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) "{}" else cursor.getText(extrasCol))
                                 autoRetryMaxAttempts = cursor.getLong(maxRetriesCol).toInt()
                                 autoRetryAttempts = cursor.getLong(retriesCol).toInt()
                             }

@@ -21,15 +21,12 @@ import com.code.app.view.main.reward.RewardProfileFragment
 import com.code.app.view.more.settings.SettingsActivity
 import common.ViewActionListener
 import databinding.TooltipBinding
-import app.util.DatabaseTask
 import model.GuidePage
 import pager.PagerState
-import selection.SelectionObserver
-import sqlsupport.SupportDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 import storage.DatabaseOpener
-import task.PendingRequest
-import task.RequestScope
-import text.MatchGroupList
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import tutorial.GuidePageBinder
 
 /**
@@ -46,7 +43,7 @@ class DownloadUiHandler : (Any?) -> Any? {
     @JvmField
     val target: Any?
 
-    constructor(request: PendingRequest, scope: RequestScope) {
+    constructor(request: CompletableDeferred<Any?>, scope: CoroutineScope) {
         // The scope argument is not kept; this constructor always selects kind 5.
         kind = 5
         target = request
@@ -63,7 +60,7 @@ class DownloadUiHandler : (Any?) -> Any? {
             // objects.
             0 -> o === target
             1 -> o == target
-            2 -> (target as MatchGroupList).get(o as Int)
+            2 -> (target as MatchGroupCollection).get(o as Int)
             3 -> {
                 val content = target as View
                 val sheet = o as SheetView
@@ -89,7 +86,7 @@ class DownloadUiHandler : (Any?) -> Any? {
                 Unit
             }
             5 -> {
-                (target as PendingRequest).complete(null)
+                (target as CompletableDeferred<Any?>).complete(null)
                 Unit
             }
             6 -> {
@@ -97,12 +94,12 @@ class DownloadUiHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131952365
                 alert.message = fragment.getString(2131952170, "Twitch")
-                alert.positiveButton(2131951691, null)
+                alert.setPositiveButton(2131951691, null)
                 Unit
             }
-            7 -> (target as DatabaseTask).call()
+            7 -> (target as java.util.concurrent.Callable<*>).call()
             8 -> {
-                (target as DatabaseOpener).database = o as SupportDatabase
+                (target as DatabaseOpener).database = o as SupportSQLiteDatabase
                 Unit
             }
             9 -> (target as androidx.room.v_2).g(o as androidx.room.a_2)
@@ -126,9 +123,9 @@ class DownloadUiHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131952360
                 alert.messageRes = 2131952347
-                alert.cancelable = false
+                alert.isCancelable = false
                 alert.customView = layout.e as ConstraintLayout
-                alert.positiveButton(2131951682, null)
+                alert.setPositiveButton(2131951682, null)
                 Unit
             }
             13 -> {
@@ -136,7 +133,7 @@ class DownloadUiHandler : (Any?) -> Any? {
                 Unit
             }
             14 -> {
-                (target as SelectionObserver).onChanged(o as Boolean)
+                (target as androidx.lifecycle.Observer<Boolean>).onChanged(o as Boolean)
                 Unit
             }
             // Showing a placeholder for the collection itself keeps a collection that contains
@@ -159,7 +156,7 @@ class DownloadUiHandler : (Any?) -> Any? {
                     // The image is highlighted only while a guide session exists and the holder at
                     // that position is a BaseViewHolder that contains the view.
                     if (fragment.guideSession != null) {
-                        val holder = fragment.binding.recyclerView.findHolderAt(position)
+                        val holder = fragment.binding.recyclerView.findViewHolderForAdapterPosition(position)
                         if (holder is BaseViewHolder) {
                             val imageView = holder.findView(2131362257) as ImageView?
                             if (imageView != null) {

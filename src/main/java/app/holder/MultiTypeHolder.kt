@@ -6,13 +6,13 @@ import app.adload.AdLoadListener
 import app.adload.AdRequestKey
 import app.ads.AdLoadTask
 import app.ads.OverlayController
-import app.bridge.TaskRouter
-import app.cachekey.DigestKeyUpdater
+import com.bumptech.glide.load.Option
 import app.check.Checks
 import app.client.ClientHolder
 import app.common.SettingsHelper
 import app.component.ClientComponent
 import app.composition.CompositionLoader
+import app.composition.FileExtension
 import app.composition.LoadResult
 import app.display.DisplaySource
 import app.event.EventSink
@@ -22,17 +22,16 @@ import app.fallback.FallbackTransform
 import app.fetch.FetchConfig
 import app.flow.MediaFlowable
 import app.function.MapFunction
-import app.handler.AsyncHandlers
-import app.layout.InsetLayoutParams
+import androidx.core.os.HandlerCompat
 import app.lifecycle.LifecycleToggle
-import app.log.DebugLog
+import app.logging.CrashReporter as DebugLog
 import app.repository.RepositoryFactory
 import app.request.ClientRequest
-import app.result.ActivityOutcome
-import app.result.ResultCallback
-import app.reward.RewardListener
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import rewards.RewardListener
 import app.rewarded.LoadedAd
-import app.rewarded.RewardedAdCallback
+import handler.RewardedAdCallback
 import app.scheduler.IoScheduler
 import app.scheduler.MainScheduler
 import app.settings.Settings
@@ -40,7 +39,7 @@ import app.settings.SettingsTransform
 import app.state.ToggleState
 import app.task.ActionRunner
 import app.task.DelayedAction
-import app.toast.ToastUtils
+import ui.ToastUtils
 import app.tracking.DefaultHolder
 import app.tracking.IntTracker
 import com.code.app.view.more.MoreTabFragment
@@ -71,10 +70,10 @@ import android.view.accessibility.AccessibilityNodeInfo
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.MenuItemHoverListener
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.B0_2
-import androidx.core.view.W_2
-import androidx.core.view.x_2
-import androidx.fragment.app.E_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import screen.DisplayListener
 import com.android.billingclient.api.ProxyBillingActivityV2
 import org.json.JSONException
 import org.json.JSONObject
@@ -99,7 +98,7 @@ import java.util.zip.ZipInputStream
 class MultiTypeHolder(
     @JvmField val type: Int,
     @JvmField var target: Any?
-) : x_2, DisplaySource, ResultCallback, LifecycleToggle, EventSink, RepositoryFactory, DigestKeyUpdater, AdLoadListener, MapFunction, RewardListener, MenuItemHoverListener, Kw {
+) : OnApplyWindowInsetsListener, DisplaySource, ActivityResultCallback<ActivityResult>, LifecycleToggle, EventSink, RepositoryFactory, Option.CacheKeyUpdater<Any>, AdLoadListener, MapFunction, RewardListener, MenuItemHoverListener, Kw {
 
     constructor(type: Int, flag: Boolean) : this(type, null as Any?)
     constructor(target: Any?, type: Int) : this(type, target)
@@ -125,9 +124,9 @@ class MultiTypeHolder(
         return (target as ToggleState).enabled
     }
 
-    override fun onExternalOfferResult(result: Any?) {
+    override fun onActivityResult(result: ActivityResult) {
         val proxyBillingActivityV2 = target as ProxyBillingActivityV2
-        val outcome = result as ActivityOutcome
+        val outcome = result
         val resultIntent = outcome.data
         val responseCode = t_2.e("ProxyBillingActivityV2", resultIntent).a
         val resultReceiver = proxyBillingActivityV2.G
@@ -170,7 +169,7 @@ class MultiTypeHolder(
      * Null values are skipped before the key bytes are fed, so a null value leaves the digest
      * untouched.
      */
-    override fun updateDigest(keyBytes: ByteArray, value: Any?, messageDigest: MessageDigest) {
+    override fun update(keyBytes: ByteArray, value: Any, messageDigest: MessageDigest) {
         val intValue = value as Int? ?: return
         messageDigest.update(keyBytes)
         val buffer = target as ByteBuffer
@@ -183,8 +182,8 @@ class MultiTypeHolder(
         }
     }
 
-    override fun applyDisplay(downloadTask: TaskRouter) {
-        downloadTask.updateRefreshRate((target as WindowManager).defaultDisplay)
+    override fun applyDisplay(downloadTask: DisplayListener) {
+        downloadTask.onDisplayChanged((target as WindowManager).defaultDisplay)
     }
 
     override fun logEvent(source: String?, status: Int, error: Throwable?, response: ByteArray?, headers: Map<String, String>?) {
@@ -198,7 +197,7 @@ class MultiTypeHolder(
     override fun onCleared() {
     }
 
-    override fun onRewardEarned(rewardItem: Lt) {
+    override fun onUserEarnedReward(rewardItem: Lt) {
         (target as RewardedAdCallback).listener.onUserEarnedReward()
     }
 
@@ -235,7 +234,7 @@ class MultiTypeHolder(
         val target = this.target as AnimationCache
         // A null extension is treated as JSON and falls to the last branch.
         val contentType = extension ?: "application/json"
-        val downloadFormat: DownloadItem
+        val downloadFormat: FileExtension
         return when {
             // Zip is chosen by content type, or by a URL whose path ends in .lottie. The query is
             // split off first, so "a/b.lottie?v=2" matches.
@@ -244,7 +243,7 @@ class MultiTypeHolder(
                     contentType.contains("application/x-zip-compressed") ||
                     url.split("\\?".toRegex()).toTypedArray()[0].endsWith(".lottie") -> {
                 DebugLog.trace()
-                downloadFormat = DownloadItem.ZIP
+                downloadFormat = FileExtension.ZIP
                 // With a cache key, the stream is first written to a temp file and parsed from
                 // that file under the URL. Without one, it is parsed directly and no cache name is
                 // passed.
@@ -259,7 +258,7 @@ class MultiTypeHolder(
                     contentType.contains("application/x-gzip") ||
                     url.split("\\?".toRegex()).toTypedArray()[0].endsWith(".tgs") -> {
                 DebugLog.trace()
-                downloadFormat = DownloadItem.GZIP
+                downloadFormat = FileExtension.GZIP
                 if (cacheKey != null) {
                     val file = target.writeTempFile(url, inputStream, downloadFormat)
                     CompositionLoader.fromJsonStream(GZIPInputStream(FileInputStream(file)), url)
@@ -269,7 +268,7 @@ class MultiTypeHolder(
             }
             else -> {
                 DebugLog.trace()
-                downloadFormat = DownloadItem.JSON
+                downloadFormat = FileExtension.JSON
                 if (cacheKey != null) {
                     val file = target.writeTempFile(url, inputStream, downloadFormat)
                     CompositionLoader.fromJsonStream(FileInputStream(file.absolutePath), url)
@@ -295,7 +294,7 @@ class MultiTypeHolder(
     }
 
     fun showResultToast(count: Int) {
-        val fragment: E_2 = target as MoreTabFragment
+        val fragment: Fragment = target as MoreTabFragment
         // A positive count and a zero or negative count show different messages. Nothing is shown
         // once the fragment has no context.
         if (count > 0) {
@@ -412,22 +411,22 @@ class MultiTypeHolder(
         (target as androidx.appcompat.view.menu.h_2).I.removeCallbacksAndMessages(menu)
     }
 
-    override fun q(view: View, insets: B0_2): B0_2 {
-        val insetsCompat = insets.a
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val insetsCompat = insets
         val coordinatorLayout = target as CoordinatorLayout
         // Work only happens when the insets differ from the stored ones. The view draws whenever
         // d() is positive or a background is set.
-        if (coordinatorLayout.P != insets) {
-            coordinatorLayout.P = insets
-            val topInset = insets.d()
-            coordinatorLayout.Q = topInset > 0
-            coordinatorLayout.setWillNotDraw(if (coordinatorLayout.Q || coordinatorLayout.background != null) false else true)
-            if (!insetsCompat.m()) {
+        // The layout keeps its own last insets (private in CoordinatorLayout); only the public
+        // getter is read here.
+        if (coordinatorLayout.lastWindowInsets != insets) {
+            val topInset = insets.systemWindowInsetTop
+            val drawStatusBarBackground = topInset > 0
+            coordinatorLayout.setWillNotDraw(if (drawStatusBarBackground || coordinatorLayout.background != null) false else true)
+            if (!insetsCompat.isConsumed) {
                 val count = coordinatorLayout.childCount
                 for (i in 0 until count) {
                     val child = coordinatorLayout.getChildAt(i)
-                    val viewMap = W_2.a
-                    if (child.fitsSystemWindows && (child.layoutParams as InsetLayoutParams).behavior != null && insetsCompat.m()) {
+                    if (child.fitsSystemWindows && (child.layoutParams as CoordinatorLayout.LayoutParams).behavior != null && insetsCompat.isConsumed) {
                         break
                     }
                 }
@@ -453,7 +452,7 @@ private fun initialTarget(type: Int): Any? = when (type) {
         val mainLooper = Looper.getMainLooper()
         // On API 28 and above, AsyncHandlers builds the handler.
         if (Build.VERSION.SDK_INT >= 28) {
-            AsyncHandlers.create(mainLooper)
+            HandlerCompat.createAsync(mainLooper)
         } else {
             // Below API 28 the Handler(Looper, Callback, boolean) constructor is reached through reflection
             try {

@@ -12,19 +12,16 @@ import mapping.ResultMapper
 
 import recovery.ScrapeErrorMapper
 
-import matching.RegexPattern
-
-import config.SelectorConfig
+import app.premium.SelectorConfig
 
 import source.ContentSource
 
-import reactive.MediaFlowable
-
-import scheduling.SchedulerSource
+import com.code.domain.app.model.MediaFile
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.core.Flowable
 
 import app.holder.MultiTypeHolder
-
-import tasks.ScrapeRunnable
 
 import app.data.exception.NetworkException
 
@@ -34,14 +31,11 @@ import com.code.data.scrapper.ContentParser
 import com.code.data.scrapper.webview.WebViewScrapper
 import com.code.domain.app.model.ContentSelector
 
-import io.reactivex.rxjava3.internal.operators.flowable.H
-import io.reactivex.rxjava3.internal.operators.flowable.k_2
-
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.w_2
+import kotlin.jvm.internal.Ref
 
 class InstagramMediaRepository(val dataStore: ScraperDependencies) : ContentSource {
 
@@ -50,7 +44,7 @@ class InstagramMediaRepository(val dataStore: ScraperDependencies) : ContentSour
      * element type fails only later, where the entries are read.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun fetchMedia(input: String): MediaFlowable<*> {
+    override fun fetchMedia(input: String): Flowable<MediaFile> {
         val context = dataStore.context
         val dataUtils = dataStore.dataUtils
         val appConfig = SelectorConfig.config
@@ -91,7 +85,7 @@ class InstagramMediaRepository(val dataStore: ScraperDependencies) : ContentSour
                 vidato = inConfig.vidato
             }
             // check if network is connected
-            if (!com.bumptech.glide.f_2.j(context)) {
+            if (!network.NetworkUtils.isNetworkAvailable(context)) {
                 // This is thrown straight out of fetchMedia rather than emitted through the
                 // returned flowable, so callers must catch it around the call itself.
                 throw NetworkException("Network is not connected")
@@ -105,21 +99,17 @@ class InstagramMediaRepository(val dataStore: ScraperDependencies) : ContentSour
                 dataStore,
                 input,
                 contentParser,
-                w_2(),
+                Ref.BooleanRef(),
                 AtomicBoolean().apply { set(false) })
-            val scrapeFlowable = MediaFlowable.create(ScrapeRunnable(scrapeTask, 5), 5)
-            return H(
-                k_2(
-                    H(scrapeFlowable, ScrapeErrorMapper(dataStore.ioScheduler, 17), 1),
-                    ScrapeResultMapper(webViewScrapper, 2)
-                ).subscribeOn(SchedulerSource.scheduler()),
-                ResultMapper(dataStore, 17),
-                0
-            )
+            val scrapeFlowable = Flowable.create(scrapeTask, BackpressureStrategy.BUFFER)
+            return scrapeFlowable.map(ScrapeErrorMapper())
+                .doFinally(ScrapeResultMapper(webViewScrapper))
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .flatMap(ResultMapper(dataStore))
         }
         // the second group of the pattern holds the media short code
         val pattern = SelectorConfig.config.instagramVideoPattern ?: ".*/(p|tv|reel)/([^/]+)[/\\?].*"
-        val shortCode = RegexPattern(pattern).match(input)?.groups?.get(2)?.value
+        val shortCode = Regex(pattern).find(input)?.groups?.get(2)?.value
         if (shortCode != null) {
             // user agent string resources
             val userAgent = if (appConfig.ins?.useUAPC == true) {
@@ -131,10 +121,10 @@ class InstagramMediaRepository(val dataStore: ScraperDependencies) : ContentSour
             }
             // Only the extracted short code is sent to the API, never the full input URL.
             val response = dataStore.instagramApi.getMedia(shortCode, 1, userAgent)
-            return H(response, MultiTypeHolder(dataStore.mainScheduler, 20), 1)
+            return response.map { MultiTypeHolder(dataStore.mainScheduler, 20).apply(it) as MediaFile }
         }
         // An unparseable input is reported through an error flowable instead of being thrown,
         // unlike the network check above.
-        return MediaFlowable.error(IllegalArgumentException("Could not parse Instagram media short code $input"))
+        return Flowable.error(IllegalArgumentException("Could not parse Instagram media short code $input"))
     }
 }

@@ -20,7 +20,10 @@ open class CrashReporter {
         Timber.log(priority, error, args.filter { it !== error }.joinToString(" "))
     }
 
-    /** The short forms the app's files call; each goes to [instance]. */
+    /**
+     * The short forms the app's files call; each goes to [instance]. logDebug and logError are not
+     * @JvmStatic: the class has instance methods with their signatures.
+     */
     companion object {
         @JvmField
         val instance = CrashReporter()
@@ -30,10 +33,10 @@ open class CrashReporter {
         val reporters: List<CrashReporter> = listOf(instance)
 
         @JvmStatic fun trace(vararg args: Any?) = instance.logVerbose(*args)
-        @JvmStatic fun logDebug(vararg args: Any?) = instance.logDebug(*args)
+        fun logDebug(vararg args: Any?) = instance.logDebug(*args)
         @JvmStatic fun debug(vararg args: Any?) = instance.logDebug(*args)
         @JvmStatic fun warn(vararg args: Any?) = instance.logWarning(*args)
-        @JvmStatic fun logError(vararg args: Any?) = instance.logError(*args)
+        fun logError(vararg args: Any?) = instance.logError(*args)
         @JvmStatic fun error(vararg args: Any?) = instance.logError(*args)
         @JvmStatic fun logException(vararg args: Any?) = instance.logError(*args)
         @JvmStatic fun report(vararg args: Any?) = instance.logError(*args)

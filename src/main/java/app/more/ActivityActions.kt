@@ -8,19 +8,15 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.widget.Toast
-import appconfig.TitleExtractor
+import app.premium.SelectorConfig as TitleExtractor
 import com.code.app.R
-import common.IndexedAction
-import logging.Logger
+import app.logging.CrashReporter as Logger
 
 /**
  * Static helpers that launch other apps from the more tab. Each catches its own launch failures
  * and shows a toast instead of throwing.
  */
 object ActivityActions {
-
-    @JvmField
-    val defaultAction = IndexedAction(4)
 
     @JvmStatic
     fun createSpec(id: Int, titleRes: Int): MoreMenuItem = MoreMenuItem(null, null, id, titleRes)
@@ -83,7 +79,7 @@ object ActivityActions {
     fun shareApp(activity: Activity?) {
         if (activity == null) return
         try {
-            var updateUrl = "https://play.google.com/store/apps/details?id=YOUR_APP_ID&referrer=utm_source%3Dusers_social%26utm_medium%3Dshare"
+            var updateUrl = "https://play.google.com/store/apps/details?id=" + activity.packageName + "&referrer=utm_source%3Dusers_social%26utm_medium%3Dshare"
             val appConfig = TitleExtractor.config
             // The configured update URL replaces the built-in store link only when it is non-null
             // and non-empty.

@@ -5,7 +5,6 @@ import androidx.fragment.app.FragmentActivity
 import callbacks.ActionCallback
 import com.code.app.R
 import com.code.app.view.more.MoreTabFragment
-import state.EmptyState
 import ui.ToastUtils
 
 /**
@@ -33,8 +32,8 @@ class MoreTabActionHandler : ActionCallback {
     override fun invoke(value: Any?): Any {
         if (kind == 0) {
             val view = value as View
-            MoreTabFragment.openAppStore(activity, "https://play.google.com/store/apps/details?id=YOUR_APP_ID")
-            return EmptyState.instance
+            MoreTabFragment.openAppStore(activity, null)
+            return Unit
         } else {
             val text = value as String
             // Empty input shows a toast and returns false. Any other text returns true, including

@@ -9,9 +9,8 @@ import com.code.app.R
 import com.code.app.sheetview.SheetView
 import com.code.app.view.more.MoreTabFragment
 import com.code.domain.app.model.AppConfig
-import logging.Logger
+import app.logging.CrashReporter as Logger
 import permissions.ViewerBinding
-import state.EmptyState
 
 /**
  * Click actions of the more tab; [kind] selects which action runs.
@@ -31,11 +30,11 @@ class MoreTabClickHandler(val activity: FragmentActivity, val config: AppConfig,
                 // v is never used.
                 val v = view as View
                 val b = e_2.g(activity)
-                SheetView.setTitle(b, R.string.txt_share_content, 30)
+                b.setTitle(R.string.txt_share_content)
                 // This item's click handler is a new handler of kind 3, which lands in the
                 // permission branch.
-                SheetView.addItem(b, 2131951687, R.drawable.ic_about, MoreTabClickHandler(activity, config, 3), 508)
-                SheetView.addItem(b, R.string.buy_credit, R.drawable.ic_more_tab, null, 1020)
+                b.addItem(2131951687, R.drawable.ic_about, MoreTabClickHandler(activity, config, 3))
+                b.addItem(R.string.buy_credit, R.drawable.ic_more_tab, null)
                 b.show(null)
             }
             1 -> {
@@ -63,6 +62,6 @@ class MoreTabClickHandler(val activity: FragmentActivity, val config: AppConfig,
             }
         }
         // Every branch returns the same shared empty value.
-        return EmptyState.instance
+        return Unit
     }
 }

@@ -1,6 +1,6 @@
 package app.more
 
-import app.view.download.FileListAdapter
+import base.BaseListAdapter
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -11,23 +11,22 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import appconfig.TitleExtractor
+import app.premium.SelectorConfig as TitleExtractor
 import billing.BillingManager
 import com.code.app.R
 import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
-import com.google.android.gms.internal.play_billing.l0_2
+import android.os.Handler
+import android.os.Looper
 import app.util.AppUtils
 import handlers.ResultHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listeners.OnItemClickListener
-import app.downloader.query.AppHelpers
-import logging.Logger
+import listener.OnItemClickListener
+import app.logging.CrashReporter as Logger
 import prefs.PreferencesProvider
-import text.StringOps
 
 /**
  * Handles toolbar menu clicks and list item clicks in the more tab. List items are dispatched by
@@ -53,11 +52,10 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                 // Inverts the current night-mode state. The new value is stored before recreate()
                 // so the recreated activity picks it up.
                 val isDark = !AppUtils.isNightModeEnabled(appActivity)
-                val prefs = appActivity.getSharedPreferences(PreferencesProvider.preferencesName(appActivity), 0)
-                prefs.edit().putBoolean(appActivity.getString(R.string.prefs_nightmode_enabled), isDark).apply()
-                // The locale is applied before recreating, so the new activity keeps the app
-                // language.
-                AppHelpers.withAppLocale(appActivity)
+                val prefs = appActivity.getSharedPreferences(PreferencesProvider.defaultPreferencesName(appActivity), 0)
+                prefs.edit().putBoolean(appActivity.getString(R.string.pref_key_night_mode_enabled), isDark).apply()
+                // 2 = night mode on, 1 = off, as in the settings screen's switch.
+                appActivity.delegate.localNightMode = if (isDark) 2 else 1
                 appActivity.recreate()
             }
         } else {
@@ -67,7 +65,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
         return true
     }
 
-    override fun onItemClick(adapter: FileListAdapter, view: View, position: Int) {
+    override fun onItemClick(adapter: BaseListAdapter, view: View, position: Int) {
         val activity = fragment.activity ?: return
         val menuItem = adapter.getItem(position) as MoreMenuItem
         
@@ -76,14 +74,14 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
             R.string.rate_5_star -> {
                 fragment.activity?.let { act ->
                     if (TextUtils.isEmpty(TitleExtractor.config.updateUrl)) {
-                        val uri = Uri.parse("market://details?id=YOUR_APP_ID")
+                        val uri = Uri.parse("market://details?id=" + act.packageName)
                         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         // NO_HISTORY | NEW_TASK | MULTIPLE_TASK | NEW_DOCUMENT
                         goToMarket.addFlags(1476919296)
                         try {
                             act.startActivity(goToMarket)
                         } catch (e: ActivityNotFoundException) {
-                            act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID")))
+                            act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + act.packageName)))
                         }
                     } else {
                         fragment.showUpdateSheet()
@@ -93,14 +91,14 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
             R.string.send_support_feedback -> ActivityActions.sendFeedback(activity)
             R.string.feedback -> ActivityActions.sendFeedback(activity)
             R.string.plus_account -> fragment.refreshMainScreen(true)
-            2131952484 -> fragment.openDetailScreen(true)
+            2131952484 -> fragment.refreshAfterPurchase(true)
             // site!! throws NullPointerException when the config has no site.
             R.string.txt_facebook -> ActivityActions.openUrl(activity, config.site!!)
             R.string.latest_version -> {
                 val mainActivity = fragment.activity as? MainActivity
                 if (mainActivity != null) {
                     mainActivity.toggleDrawer()
-                    l0_2.i(300L, DelayedFragmentAction(fragment, 0))
+                    Handler(Looper.getMainLooper()).postDelayed(DelayedFragmentAction(fragment, 0), 300L)
                 }
             }
             R.string.terms_and_conditions, R.string.remove_ads -> fragment.showPurchaseSheet()
@@ -124,10 +122,10 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                 }
                 // The listener is set before the launch, so results from the coroutine reach this
                 // result handler.
-                iabManager.listener = resultHandler
+                iabManager.subscriptionListener = resultHandler
                 val connector = iabManager.connector
                 if (connector != null) {
-                    val service = connector.service()
+                    val service = connector.K()
                     @Suppress("UNCHECKED_CAST")
                     CoroutineScope(Dispatchers.IO).launch(block = com.limurse.iap.e_2(service, null) as suspend CoroutineScope.() -> Unit)
                     return
@@ -145,8 +143,8 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                                 act.startActivity(intent)
                             } else {
                                 Logger.logDebug(*arrayOfNulls<Any>(0))
-                                if (StringOps.startsWith(url, "fb://page/", false)) {
-                                    ActivityActions.openUrl(act, "https://www.facebook.com/pg/" + StringOps.replace(url, "fb://page/", ""))
+                                if (url.startsWith("fb://page/")) {
+                                    ActivityActions.openUrl(act, "https://www.facebook.com/pg/" + url.replace("fb://page/", ""))
                                 }
                             }
                         } catch (e: ActivityNotFoundException) {
@@ -167,8 +165,8 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
             }
             R.string.txt_whats_new -> {
                 val storeUrl = config.developerSite
-                // When developerSite is null, the built-in developer store page is used.
-                MoreTabFragment.openAppStore(activity, storeUrl ?: "https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID")
+                // When developerSite is null, the app's own store page is opened.
+                MoreTabFragment.openAppStore(activity, storeUrl)
             }
         }
     }

@@ -1,20 +1,20 @@
 package app.premium
 
 import billing.BillingManager
-import di.IabManagerHolder
-import products.Skus
+import dagger.Lazy
+import products.ProductIds
 
 class AdRemovalChecker(
-    val iabManager: IabManagerHolder<BillingManager>,
-    val rewardAdManager: IabManagerHolder<*>
+    val iabManager: Lazy<BillingManager>,
+    val rewardAdManager: Lazy<*>
 ) {
 
-    var whenFlipCount: Int = 0
-    var interstitialAdLoaded: Boolean = false
-    var rewardedAdLoaded: Boolean = false
-    var rewardedAdShowing: Boolean = false
-    var interstitialAdInterval: Long = 5 * 60 * 1000L
-    var maxWhenFlip: Int = 5
+    var adCount: Int = 0
+    var loaded: Boolean = false
+    var rewarded: Boolean = false
+    var showing: Boolean = false
+    var adIntervalMillis: Long = 5 * 60 * 1000L
+    var maxAdsPerSession: Int = 5
 
     /** True while none of the ad-removal products has been purchased. */
     val isAdFree: Boolean
@@ -22,6 +22,6 @@ class AdRemovalChecker(
             // The manager is fetched on every read, so the result follows the current purchase
             // state.
             val manager = iabManager.get()
-            return !manager.isPurchased("com.videodownloader.twitchvoddownloader.downloadtwitchvideo.remove_ads") && !manager.isPurchased(Skus.premiumSubscription) && !manager.isPurchased(Skus.premiumLifetime)
+            return !manager.isPurchased(ProductIds.REMOVE_ADS) && !manager.isPurchased(ProductIds.PREMIUM) && !manager.isPurchased(ProductIds.BASIC)
         }
 }

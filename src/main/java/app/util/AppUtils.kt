@@ -14,63 +14,45 @@ import android.util.Patterns
 import android.view.View
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.concurrent.futures.l_2
-import androidx.core.view.N_2
-import cache.CacheEvictor
-import cache.MediaCache
-import cachesource.CacheSourceFactory
-import callback.TaggedCallback
-import collections.MapSizing
 import com.code.app.R
-import com.google.android.exoplayer2.S_2
-import com.google.android.exoplayer2.T_2
-import com.google.android.exoplayer2.U_2
-import com.google.android.exoplayer2.V_2
-import com.google.android.exoplayer2.Z_2
-import com.google.android.exoplayer2.b0_2
 import com.google.android.exoplayer2.source.dash.DashMediaSource
-import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
-import com.google.android.gms.internal.measurement.V1
-import com.google.android.gms.internal.play_billing.l0_2
-import com.google.common.collect.O_2
-import dash.DashSource
-import downloads.DownloadRecord
-import drm.DrmSettings
-import emoji.EmojiFontConfig
-import emoji.EmojiFontLoader
-import emoji.EmojiSignatureHelper28
-import extractor.ExtractorOptions
-import features.Feature
-import features.FeatureEntry
-import font.FontProviderRequest
-import future.FutureFactory
-import hls.PlaylistParserFactory
-import hls.PlaylistTracker
-import kotlinx.coroutines.F_2
 import media.MediaData
-import mediautil.DeviceInfo
-import mediautil.StateChecks
-import parsing.TaggedManifestParser
 import player.MediaCacheConfig
 import player.PlayerManager
-import prefs.PreferenceFiles
-import resources.FontLoader
-import session.SessionManager
-import shape.CutCorner
-import shape.RoundedCorner
-import shape.ShapeBackground
-import smooth.SmoothSource
-import source.BaseSource
-import source.ProgressiveSource
+import prefs.PreferencesProvider
 import support.SupportUtils
-import upstream.ContextDataSourceFactory
-import upstream.ErrorPolicy
-import upstream.ManifestParser
-import upstream.SourceFactory
-import wrappers.TaggedPlaylistWrapper
-import wrappers.TaggedWrapper
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.provider.FontRequest
+import androidx.core.util.Preconditions
+import androidx.core.view.ViewCompat
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
+import androidx.webkit.internal.ConditionallySupportedFeature
+import androidx.webkit.internal.WebViewFeatureInternal
+import app.downloader.query.RequestInfo
+import app.logging.CrashReporter
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.google.android.material.shape.CornerTreatment
+import com.google.android.material.shape.CutCornerTreatment
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.RoundedCornerTreatment
+import com.google.common.collect.Sets
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Deferred
+import java.util.concurrent.CancellationException
 import java.io.File
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -84,8 +66,17 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 object AppUtils {
-    fun toListenableFuture(job: F_2): l_2 {
-        return FutureFactory.create(TaggedCallback(job, 16))
+    fun toListenableFuture(job: Deferred<*>): ListenableFuture<Any?> {
+        return CallbackToFutureAdapter.getFuture { completer ->
+            job.invokeOnCompletion { error ->
+                when (error) {
+                    null -> completer.set(job.getCompleted())
+                    is CancellationException -> completer.setCancelled()
+                    else -> completer.setException(error)
+                }
+            }
+            "Deferred.asListenableFuture"
+        }
     }
 
     fun sanitizeFileName(inputName: String): String {
@@ -112,14 +103,14 @@ object AppUtils {
         return outputName
     }
 
-    fun createDefaultEmojiConfig(context: Context): EmojiFontConfig? {
+    fun createDefaultEmojiConfig(context: Context): FontRequestEmojiCompatConfig? {
         val info = when {
             // The signature helper is chosen by API level, with one path for API 28 and up.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> EmojiSignatureHelper28()
-            else -> io.reactivex.rxjava3.internal.operators.observable.g_2()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
+            else -> DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper()
         }
         val pm = context.packageManager
-        Checks.checkNotNull(pm, "Package manager required to locate emoji font provider")
+        Preconditions.checkNotNull(pm, "Package manager required to locate emoji font provider")
         val emojiFontProviders = pm.queryIntentContentProviders(
             Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0
         )
@@ -136,19 +127,19 @@ object AppUtils {
             }
         }
 
-        var providerInfo: FontProviderRequest? = null
+        var providerInfo: FontRequest? = null
         if (preferredProvider != null) {
             try {
                 val providerAuthority = preferredProvider.authority
                 val providerPackage = preferredProvider.packageName
-                val signatures = info.q(pm, providerPackage)
+                val signatures = info.getSigningSignatures(pm, providerPackage)
                 val signaturesList = ArrayList<ByteArray>()
                 for (signature in signatures) {
                     signaturesList.add(signature.toByteArray())
                 }
-                providerInfo = FontProviderRequest(
+                providerInfo = FontRequest(
                     providerAuthority, providerPackage,
-                    "emojicompat-emoji-font", listOf(signaturesList), null, null
+                    "emojicompat-emoji-font", listOf(signaturesList)
                 )
             } catch (e: PackageManager.NameNotFoundException) {
                 // If the provider's package cannot be found, the config is null rather than an
@@ -158,15 +149,15 @@ object AppUtils {
             }
         }
 
-        return if (providerInfo != null) EmojiFontConfig(EmojiFontLoader(context, providerInfo)) else null
+        return if (providerInfo != null) FontRequestEmojiCompatConfig(context, providerInfo) else null
     }
 
-    fun createForType(type: Int): l0_2 {
+    fun createForType(type: Int): CornerTreatment {
         // 0 gives rounded corners and 1 cut corners; any other value also gives rounded corners.
         return when (type) {
-            0 -> RoundedCorner()
-            1 -> CutCorner()
-            else -> RoundedCorner()
+            0 -> RoundedCornerTreatment()
+            1 -> CutCornerTreatment()
+            else -> RoundedCornerTreatment()
         }
     }
 
@@ -230,8 +221,7 @@ object AppUtils {
         return newPath
     }
 
-    fun loadThemeTypeface(dialog: com.afollestad.materialdialogs.d_2, attr: Int?): Typeface? {
-        val ctx: Context = dialog.K
+    fun loadThemeTypeface(ctx: Context, attr: Int?): Typeface? {
         // A null attr throws here.
         val array = ctx.theme.obtainStyledAttributes(intArrayOf(attr!!))
         return try {
@@ -241,7 +231,7 @@ object AppUtils {
                 return null
             } else {
                 try {
-                    FontLoader.getFont(ctx, resId)
+                    ResourcesCompat.getFont(ctx, resId)
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     null
@@ -304,7 +294,7 @@ object AppUtils {
     }
 
     fun getDarkModeStatus(context: Context): Int {
-        val preferences = PreferenceFiles.defaultName(context)
+        val preferences = PreferencesProvider.defaultPreferencesName(context)
         val sharedPreferences =
             context.getSharedPreferences(preferences, Context.MODE_PRIVATE)
 
@@ -341,10 +331,10 @@ object AppUtils {
                 } else {
                     // A header without the "attachment;" form, such as inline, goes to a second
                     // parser. A missing result becomes "".
-                    filename = l0_2.z(contentDisposition).c ?: ""
+                    filename = Regex("filename\\s*=\\s*\"?([^\";]*)\"?", RegexOption.IGNORE_CASE).find(contentDisposition)?.groupValues?.get(1) ?: ""
                 }
             } catch (t: Throwable) {
-                SupportUtils.logError()
+                CrashReporter.logError(t)
             }
 
             if (filename.isNotEmpty()) {
@@ -454,10 +444,10 @@ object AppUtils {
     }
 
     fun isFeatureEnabled(featureName: String): Boolean {
-        val features = Collections.unmodifiableSet(FeatureEntry.all)
-        val featureSet: MutableSet<Feature> = HashSet()
+        val features = WebViewFeatureInternal.values().toSet()
+        val featureSet: MutableSet<ConditionallySupportedFeature> = HashSet()
         for (feature in features) {
-            if ((feature as FeatureEntry).name == featureName) {
+            if ((feature as WebViewFeatureInternal).publicFeatureName == featureName) {
                 featureSet.add(feature)
             }
         }
@@ -467,9 +457,9 @@ object AppUtils {
         }
         // Either framework or WebView support on any entry with the name is enough.
         for (feature in featureSet) {
-            if ((feature as FeatureEntry).isFrameworkSupported()) {
+            if ((feature as WebViewFeatureInternal).isSupportedByFramework) {
                 return true
-            } else if (feature.isWebViewSupported()) {
+            } else if (feature.isSupportedByWebView) {
                 return true
             }
         }
@@ -477,7 +467,7 @@ object AppUtils {
     }
 
     fun isInQuietHours(context: Context): Boolean {
-        val preferences = PreferenceFiles.defaultName(context)
+        val preferences = PreferencesProvider.defaultPreferencesName(context)
         val sharedPreferences =
             context.getSharedPreferences(preferences, Context.MODE_PRIVATE)
         val startHour = sharedPreferences.getInt(context.getString(R.string.pref_key_night_mode_start_hour), 18)
@@ -498,7 +488,7 @@ object AppUtils {
     }
 
     fun isNightModeEnabled(context: Context): Boolean {
-        val preferences = PreferenceFiles.defaultName(context)
+        val preferences = PreferencesProvider.defaultPreferencesName(context)
         val sharedPreferences =
             context.getSharedPreferences(preferences, Context.MODE_PRIVATE)
         return sharedPreferences.getBoolean(context.getString(R.string.pref_key_night_mode_enabled), false)
@@ -526,7 +516,7 @@ object AppUtils {
     fun newLinkedHashSet(vararg elements: Any?): Set<Any?> {
         // Argument order is kept and duplicates are dropped. The set is presized for the argument
         // count.
-        return elements.toCollection(LinkedHashSet(MapSizing.capacityFor(elements.size)))
+        return elements.toCollection(Sets.newLinkedHashSetWithExpectedSize(elements.size))
     }
 
     fun saturatedMinus(a: Long, b: Long, unit: DurationUnit): Duration {
@@ -537,7 +527,7 @@ object AppUtils {
             // part plus a remainder in the original unit. Each part fits in a Long, so the sum
             // stays finite.
             if (unit < DurationUnit.MILLISECONDS) {
-                val unitsInMilli = l0_2.e(1L, DurationUnit.MILLISECONDS, unit)
+                val unitsInMilli = 1L.toDuration(DurationUnit.MILLISECONDS).toLong(unit)
                 val resultMs = a / unitsInMilli - b / unitsInMilli
                 val resultUnit = a % unitsInMilli - b % unitsInMilli
                 return resultMs.toDuration(DurationUnit.MILLISECONDS) + resultUnit.toDuration(unit)
@@ -552,23 +542,18 @@ object AppUtils {
 
     fun <T> singletonSet(element: T): Set<T> = Collections.singleton(element)
 
-    fun updateElevationOffset(view: View, bottomSheet: ShapeBackground) {
-        val behavior = bottomSheet.state.elevationOverlay
-        if (behavior != null && behavior.enabled) {
+    fun updateElevationOffset(view: View, bottomSheet: MaterialShapeDrawable) {
+        if (bottomSheet.isElevationOverlayEnabled) {
             var elevationWithParents = 0f
             var parent = view.parent
             // The value is summed over every View ancestor, stopping at the first non-View parent.
             while (parent is View) {
-                elevationWithParents += N_2.e(parent as View)
+                elevationWithParents += ViewCompat.getElevation(parent as View)
                 parent = parent.getParent()
             }
 
-            val state = bottomSheet.state
             // updateElevation runs only when the summed value changed.
-            if (state.parentElevation != elevationWithParents) {
-                state.parentElevation = elevationWithParents
-                bottomSheet.updateElevation()
-            }
+            bottomSheet.setParentAbsoluteElevation(elevationWithParents)
         }
     }
 
@@ -584,7 +569,7 @@ object AppUtils {
         // An empty list returns before any player state is touched, so the current queue stays.
         if (mediaList.isEmpty()) return
 
-        if (player.exoPlayer == null) player.createPlayer() else player.currentPlayer?.A(false)
+        if (player.exoPlayer == null) player.createPlayer() else player.currentPlayer?.setPlayWhenReady(false)
 
         // The queue, both orders and the index are reset before the new items are added. An index
         // of -1 means no item is selected yet.
@@ -599,13 +584,14 @@ object AppUtils {
         player.mediaItems.addAll(mediaList)
 
         val concatenatingMediaSource = player.concatenatingMediaSource
-        val mediaSources: MutableList<BaseSource> = ArrayList(mediaList.size)
+        val mediaSources: MutableList<MediaSource> = ArrayList(mediaList.size)
 
         for (entry in mediaList) {
-            val source: BaseSource
+            val source: MediaSource
             val context = player.context
             val dataSourceOptions = player.dataSourceOptions
             val uri = entry.playbackUri()
+            val mediaItem = MediaItem.Builder().setUri(uri).build()
 
             // The mime type picks DASH, SmoothStreaming or HLS. Any other type, or none, is played
             // as a progressive stream.
@@ -613,116 +599,17 @@ object AppUtils {
                 "application/dash+xml" -> {
                     val dashMediaSourceFactory =
                         DashMediaSource.Factory(SupportUtils.createDataSourceFactory(context, dataSourceOptions))
-                    val clippingBuilder = com.google.android.exoplayer2.P_2()
-                    val drmSettings = DrmSettings()
-                    val streamKeys = Collections.EMPTY_LIST
-                    val subtitles = O_2.G
-                    val requestMetadata = com.google.android.exoplayer2.W_2.E
-                    StateChecks.check(drmSettings.licenseUri == null || drmSettings.uuid != null)
-                    val localConfiguration = if (uri != null) {
-                        V_2(
-                            uri, null, if (drmSettings.uuid != null) T_2(drmSettings) else null,
-                            null, streamKeys, null, subtitles, null
-                        )
-                    } else {
-                        null
-                    }
-                    val mediaItem = Z_2(
-                        "", S_2(clippingBuilder), localConfiguration,
-                        U_2(
-                            -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                            -3.4028235E38f, -3.4028235E38f
-                        ),
-                        b0_2.k0, requestMetadata
-                    )
-                    val manifestParser = DashManifestParser()
-                    val itemStreamKeys = mediaItem.e.G
-                    // The parser is wrapped only when stream keys are present; an empty key list
-                    // leaves it plain.
-                    val parser: ManifestParser =
-                        if (!itemStreamKeys.isEmpty()) TaggedWrapper(22, manifestParser, itemStreamKeys) else manifestParser
-                    source = DashSource(
-                        mediaItem, dashMediaSourceFactory.b, parser, dashMediaSourceFactory.a,
-                        dashMediaSourceFactory.d, dashMediaSourceFactory.c.G(mediaItem),
-                        dashMediaSourceFactory.e, dashMediaSourceFactory.f, dashMediaSourceFactory.g
-                    )
+                    source = dashMediaSourceFactory.createMediaSource(mediaItem)
                 }
                 "application/vnd.ms-sstr+xml" -> {
                     val ssMediaSourceFactory =
                         SsMediaSource.Factory(SupportUtils.createDataSourceFactory(context, dataSourceOptions))
-                    val clippingBuilder = com.google.android.exoplayer2.P_2()
-                    val drmSettings = DrmSettings()
-                    val streamKeys = Collections.EMPTY_LIST
-                    val subtitles = O_2.G
-                    val requestMetadata = com.google.android.exoplayer2.W_2.E
-                    StateChecks.check(drmSettings.licenseUri == null || drmSettings.uuid != null)
-                    val localConfiguration = if (uri != null) {
-                        V_2(
-                            uri, null, if (drmSettings.uuid != null) T_2(drmSettings) else null,
-                            null, streamKeys, null, subtitles, null
-                        )
-                    } else {
-                        null
-                    }
-                    val mediaItem = Z_2(
-                        "", S_2(clippingBuilder), localConfiguration,
-                        U_2(
-                            -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                            -3.4028235E38f, -3.4028235E38f
-                        ),
-                        b0_2.k0, requestMetadata
-                    )
-                    val manifestParser = TaggedManifestParser(7)
-                    val itemStreamKeys = mediaItem.e.G
-                    val parser: ManifestParser =
-                        if (!itemStreamKeys.isEmpty()) TaggedWrapper(22, manifestParser, itemStreamKeys) else manifestParser
-                    source = SmoothSource(
-                        mediaItem, ssMediaSourceFactory.b, parser, ssMediaSourceFactory.a,
-                        ssMediaSourceFactory.c, ssMediaSourceFactory.d.G(mediaItem),
-                        ssMediaSourceFactory.e, ssMediaSourceFactory.f
-                    )
+                    source = ssMediaSourceFactory.createMediaSource(mediaItem)
                 }
                 "application/x-mpegURL" -> {
                     val hlsMediaSourceFactory =
                         HlsMediaSource.Factory(SupportUtils.createDataSourceFactory(context, dataSourceOptions))
-                    val clippingBuilder = com.google.android.exoplayer2.P_2()
-                    val drmSettings = DrmSettings()
-                    val streamKeys = Collections.EMPTY_LIST
-                    val subtitles = O_2.G
-                    val requestMetadata = com.google.android.exoplayer2.W_2.E
-                    StateChecks.check(drmSettings.licenseUri == null || drmSettings.uuid != null)
-                    val localConfiguration = if (uri != null) {
-                        V_2(
-                            uri, null, if (drmSettings.uuid != null) T_2(drmSettings) else null,
-                            null, streamKeys, null, subtitles, null
-                        )
-                    } else {
-                        null
-                    }
-                    val mediaItem = Z_2(
-                        "", S_2(clippingBuilder), localConfiguration,
-                        U_2(
-                            -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                            -3.4028235E38f, -3.4028235E38f
-                        ),
-                        b0_2.k0, requestMetadata
-                    )
-                    val dataFactory = hlsMediaSourceFactory.a
-                    var playlistParserFactory: PlaylistParserFactory = hlsMediaSourceFactory.c
-                    val itemStreamKeys = mediaItem.e.G
-                    if (!itemStreamKeys.isEmpty()) {
-                        playlistParserFactory = TaggedPlaylistWrapper(24, playlistParserFactory, itemStreamKeys, false)
-                    }
-                    val extractorFactory = hlsMediaSourceFactory.b
-                    val compositeLoaderFactory = hlsMediaSourceFactory.e
-                    val sessionManager = hlsMediaSourceFactory.f.G(mediaItem)
-                    val errorPolicy = hlsMediaSourceFactory.g
-                    val playlistTracker = PlaylistTracker(dataFactory, errorPolicy, playlistParserFactory)
-                    source = com.google.android.exoplayer2.source.hls.n_2(
-                        mediaItem, dataFactory, extractorFactory, compositeLoaderFactory, sessionManager,
-                        errorPolicy, playlistTracker, hlsMediaSourceFactory.j, hlsMediaSourceFactory.h,
-                        hlsMediaSourceFactory.i
-                    )
+                    source = hlsMediaSourceFactory.createMediaSource(mediaItem)
                 }
                 else -> {
                     val scheme = entry.uri.scheme
@@ -731,7 +618,7 @@ object AppUtils {
                     // Spaces are escaped only on this progressive path, before the string is
                     // parsed back into a Uri.
                     val escapedUri = uri.toString().replace(" ", "%20")
-                    val upstreamFactory: SourceFactory
+                    val upstreamFactory: DataSource.Factory
                     if (isHttp) {
                         // One cache is shared across calls. It is created on first HTTP use, in
                         // "media" under the configured directory or the app cache dir.
@@ -741,72 +628,30 @@ object AppUtils {
                                 downloadDirectory = context.cacheDir
                             }
                             val downloadCache = File(downloadDirectory, "media")
-                            PlayerManager.mediaCache = MediaCache(
+                            PlayerManager.mediaCache = SimpleCache(
                                 downloadCache,
-                                CacheEvictor()
+                                NoOpCacheEvictor(),
+                                StandaloneDatabaseProvider(context)
                             )
                         }
-                        val cacheSourceFactory = CacheSourceFactory('\u0000', 1)
+                        val cacheSourceFactory = CacheDataSource.Factory()
                         upstreamFactory = cacheSourceFactory
-                        cacheSourceFactory.errorPolicy = ErrorPolicy()
-                        cacheSourceFactory.cache = PlayerManager.mediaCache!!
-                        cacheSourceFactory.upstreamFactory =
+                        cacheSourceFactory.setCache(PlayerManager.mediaCache!!)
+                        cacheSourceFactory.setUpstreamDataSourceFactory(
                             SupportUtils.createDataSourceFactory(context, dataSourceOptions)
-                    } else {
-                        upstreamFactory = ContextDataSourceFactory(context)
-                    }
-
-                    val extractorOptions = ExtractorOptions()
-                    synchronized(extractorOptions) {
-                        extractorOptions.constantBitrateSeeking = true
-                    }
-                    synchronized(extractorOptions) {
-                        extractorOptions.timestampSearchBytes = 1880000
-                    }
-                    val extractorsFactory = TaggedCallback(extractorOptions, 29)
-                    val drmLock = Any()
-                    val errorPolicy = ErrorPolicy()
-                    val clippingBuilder = com.google.android.exoplayer2.P_2()
-                    val drmSettings = DrmSettings()
-                    val streamKeys = Collections.EMPTY_LIST
-                    val subtitles = O_2.G
-                    val requestMetadata = com.google.android.exoplayer2.W_2.E
-                    val parsedUri = Uri.parse(escapedUri)
-                    StateChecks.check(drmSettings.licenseUri == null || drmSettings.uuid != null)
-                    val localConfiguration = if (parsedUri != null) {
-                        V_2(
-                            parsedUri, null, if (drmSettings.uuid != null) T_2(drmSettings) else null,
-                            null, streamKeys, null, subtitles, null
                         )
                     } else {
-                        null
+                        upstreamFactory = DefaultDataSource.Factory(context)
                     }
-                    val mediaItem = Z_2(
-                        "", S_2(clippingBuilder), localConfiguration,
-                        U_2(
-                            -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                            -3.4028235E38f, -3.4028235E38f
-                        ),
-                        b0_2.k0, requestMetadata
-                    )
-                    val drmConfiguration = mediaItem.e.E
-                    // A DRM session manager is built only when the item has DRM configuration and
-                    // the SDK is 18 or higher; otherwise NONE is used.
-                    val sessionManager: SessionManager =
-                        if (drmConfiguration != null && DeviceInfo.sdkInt >= 18) {
-                            synchronized(drmLock) {
-                                (if (!drmConfiguration.equals(null)) {
-                                    CacheSourceFactory.createSessionManager(drmConfiguration)
-                                } else {
-                                    null
-                                })!!
-                            }
-                        } else {
-                            SessionManager.NONE
-                        }
-                    source = ProgressiveSource(
-                        mediaItem, upstreamFactory, extractorsFactory, sessionManager, errorPolicy, 1048576
-                    )
+
+                    val extractorsFactory = DefaultExtractorsFactory()
+                        .setConstantBitrateSeekingEnabled(true)
+                        .setTsExtractorTimestampSearchBytes(1880000)
+                    val parsedUri = Uri.parse(escapedUri)
+                    source = ProgressiveMediaSource.Factory(upstreamFactory, extractorsFactory)
+                        .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())
+                        .setContinueLoadingCheckIntervalBytes(1048576)
+                        .createMediaSource(MediaItem.fromUri(parsedUri))
                 }
             }
             mediaSources.add(source)
@@ -815,7 +660,7 @@ object AppUtils {
         synchronized(concatenatingMediaSource) {
             // Sources are appended after the existing ones, which were cleared above, so only the
             // new list remains.
-            concatenatingMediaSource.addAll(concatenatingMediaSource.sources.size, mediaSources)
+            concatenatingMediaSource.addMediaSources(concatenatingMediaSource.size, mediaSources)
         }
 
         val currentPlayer = player.currentPlayer
@@ -824,9 +669,9 @@ object AppUtils {
         // from the first item. Any other player is only moved to index 0.
         if (currentPlayer === exoPlayer) {
             if (exoPlayer != null) {
-                exoPlayer.J0(player.concatenatingMediaSource)
+                exoPlayer.setMediaSource(player.concatenatingMediaSource)
             }
-            player.exoPlayer?.q()
+            player.exoPlayer?.prepare()
             player.prepareAt(0, -9223372036854775807L, resetPosition)
         } else {
             player.currentIndex = 0
@@ -844,7 +689,7 @@ object AppUtils {
         )
     }
 
-    fun copyDownloadInfo(from: DownloadRecord, downloadInfo: DownloadRecord) {
+    fun copyDownloadInfo(from: RequestInfo, downloadInfo: RequestInfo) {
         downloadInfo.id = from.id
         downloadInfo.namespace = from.namespace
         downloadInfo.url = from.url
@@ -853,8 +698,8 @@ object AppUtils {
         downloadInfo.priority = from.priority
         // Headers get a new map from toMap; every other field is a plain assignment.
         downloadInfo.headers = from.headers.toMap()
-        downloadInfo.downloaded = from.downloaded
-        downloadInfo.total = from.total
+        downloadInfo.writtenBytes = from.writtenBytes
+        downloadInfo.totalBytes = from.totalBytes
         downloadInfo.status = from.status
         downloadInfo.networkType = from.networkType
         downloadInfo.error = from.error
@@ -868,14 +713,14 @@ object AppUtils {
         downloadInfo.autoRetryAttempts = from.autoRetryAttempts
     }
 
-    fun escapeBytes(input: V1): String {
+    fun escapeBytes(input: ByteArray): String {
         // The byte count is only a starting capacity, because escapes append two to four
         // characters per byte.
-        val builder = StringBuilder(input.c())
-        for (i in 0 until input.c()) {
+        val builder = StringBuilder(input.size)
+        for (i in 0 until input.size) {
             // A negative value misses every case and the printable range, so it takes the octal
             // branch below.
-            val byteVal: Int = input.a(i).toInt()
+            val byteVal: Int = input[i].toInt()
             when (byteVal) {
                 '\\'.code -> builder.append("\\\\")
                 '\''.code -> builder.append("\\'")

@@ -2,21 +2,23 @@ package app.data.scraping
 
 import android.content.Context
 import app.callbacks.RepositoryMapFunction
-import app.common.ContentParseFunction
 import app.data.exception.NetworkException
 import app.data.mapper.ContentMapper
 import app.data.mapper.WebViewResultMapper
-import app.executor.PostExecutionThread
+import app.thread.PostExecutionThread
 import app.functions.UrlConvertFunction
-import app.handlers.RepositoryRecoverFunction
-import app.sources.FlowableSourceAdapter
-import com.code.app.view.main.report.ErrorReport
+import com.code.app.view.main.report.ErrorReporter
+import com.code.data.model.webview.WebViewResult
 import com.code.data.scrapper.ContentParser
 import com.code.data.scrapper.webview.WebViewScrapper
 import com.code.data.utils.DataUtils
 import com.code.domain.app.model.ContentSelector
-import io.reactivex.rxjava3.internal.operators.flowable.H
-import io.reactivex.rxjava3.internal.operators.flowable.k_2
+import com.code.domain.app.model.MediaFile
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Scheduler
+import okhttp3.Request
 import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import java.io.IOException
@@ -25,22 +27,22 @@ import java.net.URL
 
 class ContentRepository(
     val context: Context,
-    val gson: com.google.gson.j,
+    val gson: com.google.gson.Gson,
     val okHttpClient: OkHttpClient,
     val mapper: ContentMapper,
     val webViewResultMapper: WebViewResultMapper,
-    val scheduler: ja.k_2,
+    val scheduler: Scheduler,
     val postExecutionThread: PostExecutionThread,
     val dataUtils: DataUtils,
-    val errorReport: ErrorReport,
+    val errorReport: ErrorReporter,
 ) {
     companion object {
         @JvmStatic
         fun extractPostId(url: String, selector: ContentSelector): String? {
-            var id = (Oa.i_2(
+            var id = Regex(
                 selector.pat?.patPostId ?: ".*/pin/([^#&?/]*).*"
             )
-                .b(url)?.F as Oa.g_2?)?.b(1)?.a
+                .find(url)?.groups?.get(1)?.value
             if (id != null) {
                 var numericId: Boolean
                 // At the first non-digit, the level-2 pattern is tried only when patlv2 is true.
@@ -50,14 +52,14 @@ class ContentRepository(
                     numericId = Character.isDigit(ch)
                     if (!numericId) {
                         if (selector.patlv2 != true) return id
-                        id = (Oa.i_2(
+                        id = Regex(
                             selector.pat?.patPostIdLevel2
                                 ?: ".*--(\\d+).*"
                         )
-                            .b(id)
-                            ?.F as Oa.g_2?)
-                            ?.b(1)
-                            ?.a
+                            .find(id!!)
+                            ?.groups
+                            ?.get(1)
+                            ?.value
                         return id
                     }
                 }
@@ -77,10 +79,8 @@ class ContentRepository(
                 val location = conn.getHeaderField("Location") ?: conn.url.toString()
                 conn.disconnect()
                 // An unchanged URL, or one flagged by the host check, counts as a failed redirect.
-                if (location == url || Oa.j.G(
-                        location,
-                        "api.pinterest.com",
-                        false
+                if (location == url || location.contains(
+                        "api.pinterest.com"
                     )
                 ) {
                     throw Exception("URL redirect was not success $url")
@@ -103,7 +103,7 @@ class ContentRepository(
         // Converters run in iteration order, each on the previous result, so an earlier rewrite
         // changes what later patterns see.
         for ((key, value) in parser.urlConverter) {
-            result = Oa.i_2(key).d(
+            result = Regex(key).replace(
                 result,
                 value
             )
@@ -116,23 +116,23 @@ class ContentRepository(
         selector: ContentSelector,
         parser: ContentParser,
         isRetry: Boolean,
-    ): H {
+    ): Flowable<MediaFile> {
         // The ref lets the cleanup reach the scrapper. It stays null if construction throws, and
-        // the error is passed to ja.a_2.d instead of being thrown.
+        // the error is passed to Flowable.error instead of being thrown.
         val scrapperRef = Ref.ObjectRef<WebViewScrapper>()
-        val source: ja.a_2 = try {
+        val source: Flowable<Pair<String, String>> = try {
             val scrapper = WebViewScrapper(parser.watchResources)
             scrapperRef.element = scrapper
             scrapper.scrap(context, okHttpClient, url, parser, false)
         } catch (e: Throwable) {
-            ja.a_2.d(e)
+            Flowable.error(e)
         }
         // Release the scrapper once the stream ends
-        val released = k_2(source, ScrapperCleanup(scrapperRef, 2))
-        val converted = H(released, UrlConvertFunction(parser, this, url, 26), 1)
-        val parsed = H(converted, ParsedContentFunction(this, parser), 1)
-        val mapped = H(parsed, RepositoryMapFunction(this, 20), 0)
-        return H(mapped, ContentResultHandler(isRetry, this, url, selector, parser, 0), 2)
+        val released = source.doFinally(ScrapperCleanup(scrapperRef))
+        val converted = released.map(UrlConvertFunction(parser, this, url))
+        val parsed = converted.map(ParsedContentFunction(this, parser))
+        val mapped = parsed.flatMap(RepositoryMapFunction(this))
+        return mapped.onErrorResumeNext(ContentResultHandler(isRetry, this, url, selector, parser, 0))
     }
 
     fun scrapByRequest(
@@ -140,26 +140,26 @@ class ContentRepository(
         selector: ContentSelector,
         parser: ContentParser,
         isRetry: Boolean,
-    ): H {
+    ): Flowable<MediaFile> {
         val scrapperRef = Ref.ObjectRef<WebViewScrapper>()
-        val completed = kotlin.jvm.internal.s_2()
+        val completed = Ref.BooleanRef()
         val scrapSource = WebViewScrapSource(this, scrapperRef, parser, url, completed)
-        val created = ja.a_2.b(FlowableSourceAdapter(scrapSource, 5), 3)
-        val parsed = H(created, ContentParseFunction(this, parser), 1)
-        val released: ja.a_2 = k_2(parsed, ScrapperCleanup(scrapperRef, 1))
-        val observed = released.l(ia.b_2.a())
-        val recovered = H(observed, RepositoryRecoverFunction(this, 21), 0)
-        return H(recovered, ContentResultHandler(isRetry, this, url, selector, parser, 1), 2)
+        val created = Flowable.create(scrapSource, BackpressureStrategy.BUFFER)
+        val parsed = created.map(ParsedContentFunction(this, parser))
+        val released: Flowable<List<WebViewResult>> = parsed.doFinally(ScrapperCleanup(scrapperRef))
+        val observed = released.observeOn(AndroidSchedulers.mainThread())
+        val recovered = observed.flatMap(RepositoryMapFunction(this))
+        return recovered.onErrorResumeNext(ContentResultHandler(isRetry, this, url, selector, parser, 1))
     }
 
-    fun attachUrl(source: ja.a_2, url: String): ja.a_2 {
-        return source.n(ja.a_2.h(), UrlResultFunction.DEFAULT).e(UrlResultFunction(url))
+    fun attachUrl(source: Flowable<out Any>, url: String): Flowable<Pair<Any, String>> {
+        return source.zipWith(Flowable.just(url).repeat(), UrlResultFunction.DEFAULT).map(UrlResultFunction(url))
     }
 
     @Throws(NetworkException::class)
     fun resolveUrlWithRetry(url: String, selector: ContentSelector, retryCount: Int): String {
         val ctx = context
-        mb.d_2.p()
+        app.logging.CrashReporter.logDebug()
 
         // Any failure of resolveRedirect falls back to a GET through okHttpClient, and the URL of
         // the final request is used.
@@ -169,11 +169,11 @@ class ContentRepository(
         } catch (resolveEx: Throwable) {
             // Fall back to letting OkHttp follow the redirects
             val userAgent = ctx.getString(2131952491)
-            val builder = B1.i_2()
-            builder.s(url)
-            builder.k("User-Agent", userAgent)
-            builder.m("GET", null)
-            val request = builder.f()
+            val builder = Request.Builder()
+            builder.url(url)
+            builder.header("User-Agent", userAgent)
+            builder.method("GET", null)
+            val request = builder.build()
             try {
                 val response = okHttpClient.newCall(request).execute()
                 val resolvedUrl = response.request.url.toString()

@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Size
 import android.webkit.URLUtil
 import app.ads.AppMediator
+import com.code.app.R
 import app.data.hls.MediaGroup
 import app.data.manifest.ManifestException
 import app.data.manifest.ManifestRestrictedException
@@ -86,10 +87,10 @@ object HlsPlaylistParser {
         parser: ContentParser
     ): Pair<Boolean, WebViewResult> {
         val ua = if (parser.useUAPC) {
-            context.getString(R.string.lay_main_activity_user_agent_pc)
+            context.getString(R.string.user_agent_string_pc)
         } else {
             context.getString(
-                R.string.lay_main_activity_user_agent,
+                R.string.user_agent_string,
                 Build.VERSION.RELEASE,
                 Build.MODEL,
                 Build.DISPLAY
@@ -157,7 +158,7 @@ object HlsPlaylistParser {
                                 parentTitle = title
                                 title = if (title != null) title?.replace(".m3u8", ".mp4") else ""
                                 val x = runCatching {
-                                    val size = resolution.replace("p", "").replace(" ", "")
+                                    val size = resolution.substringBefore("p").substringBefore(" ")
                                     // "1280x720" gives Size(1280, 720). "720p" gives Size(0, 720).
                                     // Unparsable text leaves width and height unset.
                                     if (size.indexOf("x") != -1) Size.parseSize(size) else Size(0, size.toInt())

@@ -2,14 +2,11 @@ package app.download.task
 
 import android.content.Context
 import android.content.Intent
-import androidx.datastore.preferences.protobuf.P_2
 import androidx.fragment.app.FragmentActivity
 import androidx.work.ForegroundInfo
-import androidx.work.Logger
-import androidx.work.impl.Processor
-import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.foreground.SystemForegroundService
-import androidx.work.impl.utils.WakeLocks
+import androidx.work.impl.model.generationalId
 import androidx.work.impl.utils.WorkForegroundUpdater
 import app.downloader.error.FetchException
 import app.downloader.query.Request
@@ -18,14 +15,11 @@ import app.downloader.query.RequestStatus
 import app.downloader.util.DownloadInfoCopier
 import app.util.Action
 import app.util.CallbackRunnable
+import enums.DownloadError
 import com.code.app.downloader.manager.FailureCallback
 import com.code.app.view.download.DownloadInputController
 import com.code.domain.app.model.ContentSelector
-import com.google.android.gms.internal.measurement.k1
-import com.google.android.gms.internal.measurement.q1_2
-import compat.ContextCompat
 import login.LoginPatternMatcher
-import work.foreground.SystemForegroundDispatcher
 import java.util.HashSet
 import java.util.UUID
 
@@ -112,7 +106,7 @@ class DownloadTask(
                     val message = "Failed to enqueue list $requests"
                     // Any failure, including the duplicate check, ends in one post to the error
                     // action, and the success callback is not posted.
-                    val error = k1.f(e.message)
+                    val error = DownloadError.fromMessage(e.message)
                     error.attachThrowable(e)
                     handler.post(CallbackRunnable(19, action, error))
                 }
@@ -138,7 +132,7 @@ class DownloadTask(
                     handler.post(CallbackRunnable(24, action, requestsPair))
                 } catch (e: Exception) {
                     logger.error("Fetch with namespace LibGlobalFetchLib error", e)
-                    val error = k1.f(e.message)
+                    val error = DownloadError.fromMessage(e.message)
                     error.attachThrowable(e)
                     handler.post(CallbackRunnable(25, onDownload, error))
                 }
@@ -162,7 +156,7 @@ class DownloadTask(
                     dispatcher.handler.post(CallbackRunnable(26, action, cancelledList))
                 } catch (e: Exception) {
                     dispatcher.logger.error("Fetch with namespace LibGlobalFetchLib error", e)
-                    val error = k1.f(e.message)
+                    val error = DownloadError.fromMessage(e.message)
                     error.attachThrowable(e)
                     dispatcher.handler.post(CallbackRunnable(27, onDownload, error))
                 }
@@ -175,48 +169,26 @@ class DownloadTask(
                 val context = callback as Context
 
                 val workerId = workSpecId.toString()
-                val workSpec = workSpecFuture.c.g(workerId)
-                // This throws when the work spec no longer exists or when P_2.b holds for its
-                // state.
-                if (workSpec == null || P_2.b(workSpec.state)) {
+                val workManager = WorkManagerImpl.getInstance(context)
+                val workSpec = workManager.workDatabase.workSpecDao().getWorkSpec(workerId)
+                // This throws when the work spec no longer exists or when its state is finished.
+                if (workSpec == null || workSpec.state.isFinished) {
                     throw IllegalStateException(
                         "Calls to setForegroundAsync() must complete before a ListenableWorker " +
                                 "signals completion of work by returning an instance of Result."
                     )
                 }
-                val processor = workSpecFuture.b
-                // The move from g to f and the wake-lock setup happen under processor.k as one
-                // step for anyone else holding that lock.
-                synchronized(processor.k) {
-                    Logger.e().f(Processor.l, "Moving WorkSpec ($workerId) to the foreground")
-                    // remove returns null when the worker is not in g. In that case nothing moves
-                    // and no foreground service is started here.
-                    val workerWrapper = processor.g.remove(workerId) as WorkerWrapper?
-                    if (workerWrapper != null) {
-                        // The wake lock is created and acquired only while processor.a is null.
-                        // Later moves reuse it.
-                        if (processor.a == null) {
-                            val wakeLock = WakeLocks.a(processor.b, "ProcessorForegroundLck")
-                            processor.a = wakeLock
-                            wakeLock.acquire()
-                        }
-                        processor.f.put(workerId, workerWrapper)
-                        val intent: Intent = SystemForegroundDispatcher.startForegroundIntent(
-                            processor.b,
-                            q1_2.g(workerWrapper.a_4),
-                            foregroundInfo
-                        )
-                        ContextCompat.startForegroundService(processor.b, intent)
-                    }
-                }
-                val workGenerationalId = q1_2.g(workSpec)
-                val dispatcherTag = SystemForegroundDispatcher.TAG
+                // The processor moves the worker from the enqueued to the foreground workers, takes
+                // its wake lock and starts the foreground service; a worker that is not enqueued
+                // is not moved.
+                workManager.processor.startForeground(workerId, foregroundInfo)
+                val workGenerationalId = workSpec.generationalId()
                 // Ask the foreground service to post the notification.
                 val intent = Intent(context, SystemForegroundService::class.java)
                 intent.action = "ACTION_NOTIFY"
-                intent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.a)
-                intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.b)
-                intent.putExtra("KEY_NOTIFICATION", foregroundInfo.c)
+                intent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId)
+                intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.foregroundServiceType)
+                intent.putExtra("KEY_NOTIFICATION", foregroundInfo.notification)
                 intent.putExtra("KEY_WORKSPEC_ID", workGenerationalId.workSpecId)
                 intent.putExtra("KEY_GENERATION", workGenerationalId.generation)
                 // This notify intent is sent even when no wrapper was moved above.

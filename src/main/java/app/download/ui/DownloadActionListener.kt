@@ -6,15 +6,13 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import clipboard.ClipboardUtils
-import collections.ListUtils
 import com.code.app.R
 import com.code.app.downloader.model.FileInfo
 import com.code.app.view.download.DownloadInputController
 import com.code.app.view.download.DownloadInputView
 import input.DownloadInputHolder
 import kotlin.jvm.internal.Ref
-import messages.ToastUtils
-import strings.StringUtils
+import ui.ToastUtils
 
 /**
  * One listener serves two click roles picked by type; target, arg1 and arg2 are cast to different
@@ -34,18 +32,18 @@ class DownloadActionListener(
                 val parent = arg1 as View
                 val it = arg2 as FileInfo
                 val mContext = parent.context
-                val link: String? = if (!it.isGroup()) {
-                    it.getDirectLink()
+                val link: String? = if (!it.isGroup) {
+                    it.directLink
                 } else {
                     // A group copies the link of the child at its selected index; a missing file
                     // list leaves the link null.
-                    it.getFiles()?.let { all ->
-                        (ListUtils.getOrNull(it.getSelectedIndex(), all) as FileInfo?)?.getDirectLink()
+                    it.files?.let { all ->
+                        all.getOrNull(it.selectedIndex)?.directLink
                     }
                 }
                 // A null or empty link shows an error toast and leaves linkCopied unchanged.
                 if (link.isNullOrEmpty()) {
-                    ToastUtils.showMessage(mContext, R.string.error_clipboard_empty)
+                    ToastUtils.show(mContext, R.string.error_clipboard_empty)
                 } else {
                     val mClipboardManager = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("Direct Link", link)
@@ -59,7 +57,7 @@ class DownloadActionListener(
                 // not the value when the listener was built.
                 val mUrl = arg1 as Ref.ObjectRef<String>
                 val controller = arg2 as DownloadInputController
-                var url: String? = StringUtils.trim((mUrlHolder.root as DownloadInputView).etDownloadURL.text.toString()).toString()
+                var url: String? = (mUrlHolder.view as DownloadInputView).etDownloadURL.text.toString().trim()
                 // Fall back to the previously known URL when the input is empty
                 if (url != null && url.length == 0) {
                     url = mUrl.element

@@ -13,13 +13,13 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
 import androidx.databinding.adapters.TextViewBindingAdapter
-import app.ui.dialog.FileSizeFormatter
+import app.util.AppUtils
 import app.ui.dialog.ImageTransitions
 import binding.FileListAdapter
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.code.app.downloader.model.FileInfo
-import formatting.NumberFormatter
-import reporting.ErrorReporter
+import app.logging.CrashReporter as ErrorReporter
 
 class FileInfoBinding private constructor(
     bindingComponent: DataBindingComponent?,
@@ -144,10 +144,10 @@ class FileInfoBinding private constructor(
         val widthValue = fileInfo?.widthValue ?: 0L
 
         val hasThumbnail = thumbnailUrl != null
-        val sizeString = NumberFormatter.format(sizeValue)
-        val heightString = NumberFormatter.format(heightValue)
+        val sizeString = sizeValue.toString()
+        val heightString = heightValue.toString()
         val hasFileSize = fileSize > 0L
-        val widthString = NumberFormatter.format(widthValue)
+        val widthString = widthValue.toString()
 
         // Stays 0 for quality-selectable items, which keeps the dimensions text hidden for them.
         var width = 0
@@ -178,7 +178,7 @@ class FileInfoBinding private constructor(
         } else if (isMp4) {
             "MP4"
         } else {
-            FileSizeFormatter.format(fileInfo?.fileSize ?: fileSize)
+            AppUtils.formatFileSize(fileInfo?.fileSize ?: fileSize)
         }
         val dimensionsVisible = !isQualitySelectable && (width > 0 || qualityLabel != null)
         // Without a quality label the dimensions are shown as "width x height"
@@ -218,8 +218,8 @@ class FileInfoBinding private constructor(
             nameField.inputType = if (!info.isFetched) 0 else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
 
-        mBindingComponent.getDataBindingUtils().setVisible(removeButton, qualityControlsVisible)
-        mBindingComponent.getDataBindingUtils().setVisible(thumbnailPlay, qualityControlsVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(removeButton, qualityControlsVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(thumbnailPlay, qualityControlsVisible)
 
         // thumbnail icon or remote image
         val thumb = thumbnail
@@ -233,22 +233,22 @@ class FileInfoBinding private constructor(
                 thumb.scaleType = ImageView.ScaleType.CENTER_CROP
                 Glide.with(thumb)
                     .load(info.thumbnailUrl)
-                    .J(ImageTransitions.DEFAULT)
-                    .a((b2.f_2().o(2131099731) as b2.f_2).h())
+                    .transition(ImageTransitions.DEFAULT)
+                    .apply(RequestOptions().placeholder(2131099731).centerCrop())
                     .into(thumb)
             }
         } catch (e: Throwable) {
             ErrorReporter.report()
         }
 
-        mBindingComponent.getDataBindingUtils().setVisible(thumbnail, thumbnailVisible)
-        mBindingComponent.getDataBindingUtils().setVisible(badge, badgeVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(thumbnail, thumbnailVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(badge, badgeVisible)
 
         TextViewBindingAdapter.setText(widthField, widthString)
         TextViewBindingAdapter.setText(heightField, heightString)
 
-        mBindingComponent.getDataBindingUtils().setVisible(container, showDetails)
-        mBindingComponent.getDataBindingUtils().setVisible(qualitySpinner, qualityControlsVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(container, showDetails)
+        mBindingComponent!!.getDataBindingUtils().setVisible(qualitySpinner, qualityControlsVisible)
 
         // qualitySpinner entries: the quality label, or the dimensions label when it is empty
         val spinner = qualitySpinner
@@ -257,7 +257,7 @@ class FileInfoBinding private constructor(
             val items = qualities.map { quality ->
                 val map = HashMap<String, String?>()
                 // A null or empty quality label falls back to the dimensions label.
-                val label = quality.qualityLabel?.takeIf { it.length > 0 } ?: quality.dimensions.label
+                val label = quality.qualityLabel?.takeIf { it.length > 0 } ?: quality.dimensions?.label
                 map["dimen"] = label
                 map
             }
@@ -276,18 +276,18 @@ class FileInfoBinding private constructor(
         }
 
         TextViewBindingAdapter.setText(dimensionsText, dimensionsString)
-        mBindingComponent.getDataBindingUtils().setVisible(dimensionsText, dimensionsVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(dimensionsText, dimensionsVisible)
 
         TextViewBindingAdapter.setText(sizeText, sizeString)
-        mBindingComponent.getDataBindingUtils().setVisible(sizeText, showDetails)
+        mBindingComponent!!.getDataBindingUtils().setVisible(sizeText, showDetails)
 
         TextViewBindingAdapter.setText(statusText, status)
-        mBindingComponent.getDataBindingUtils().setVisible(statusText, statusVisible)
+        mBindingComponent!!.getDataBindingUtils().setVisible(statusText, statusVisible)
 
         TextViewBindingAdapter.setText(urlText, url)
-        mBindingComponent.getDataBindingUtils().setVisible(urlText, url != null)
+        mBindingComponent!!.getDataBindingUtils().setVisible(urlText, url != null)
 
         TextViewBindingAdapter.setText(pathText, path)
-        mBindingComponent.getDataBindingUtils().setVisible(pathText, path != null)
+        mBindingComponent!!.getDataBindingUtils().setVisible(pathText, path != null)
     }
 }

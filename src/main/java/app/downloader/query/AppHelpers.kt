@@ -1,5 +1,6 @@
 package app.downloader.query
 
+import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -18,33 +19,25 @@ import android.os.LocaleList
 import android.text.Spanned
 import android.widget.EditText
 import android.widget.TextView
-import app.holder.LatchHolder
 import com.code.app.downloader.model.DownloadConfig
 import com.google.android.gms.common.internal.Preconditions
-import com.google.android.gms.internal.cast.a_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import data.Converters
 import app.util.SqlCursor
 import downloads.DownloadInfo
-import format.NumberFormatter
-import mediaroute.RouteDescriptor
+import routing.RouteDescriptor
 import notifications.ChannelFactory
 import prefs.PreferencesProvider
 import routing.RouteDescriptorBuilder
-import strings.Concat
-import tasks.AllCompleteListener
-import tasks.CompletableTask
-import tasks.ResultsContinuation
-import tasks.TaskHandle
-import tasks.TaskRunners
-import text.StringUtils
-import typeinfo.TypeDescriptor
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import types.EnqueueActionMapper
 import types.ErrorMapper
 import types.NetworkTypeMapper
 import types.PriorityMapper
 import types.RequestStatus
-import ui.RewardListener
-import work.CallableRunner
 import java.io.File
 import java.io.FileReader
 import java.io.Reader
@@ -90,174 +83,174 @@ class AppHelpers {
         when (kind) {
             0 -> {
                 val request: RequestInfo = entity as RequestInfo
-                statement.bindLong(1, request.id())
+                statement.bindLong(1, request.id.toLong())
                 // Nullable text fields bind SQL NULL instead of a string, so an absent value stays
                 // distinct from an empty one.
-                if (request.url() == null) {
+                if (request.namespace == null) {
                     statement.bindNull(2)
                 } else {
-                    statement.bindString(2, request.url())
+                    statement.bindString(2, request.namespace!!)
                 }
-                if (request.filePath() == null) {
+                if (request.url == null) {
                     statement.bindNull(3)
                 } else {
-                    statement.bindString(3, request.filePath())
+                    statement.bindString(3, request.url!!)
                 }
-                if (request.fileName() == null) {
+                if (request.file == null) {
                     statement.bindNull(4)
                 } else {
-                    statement.bindString(4, request.fileName())
+                    statement.bindString(4, request.file!!)
                 }
-                statement.bindLong(5, request.groupId().toLong())
-                val priority: PriorityMapper = request.priority()
-                statement.bindLong(6, priority.code().toLong())
+                statement.bindLong(5, request.group.toLong())
+                val priority: PriorityMapper = request.priority
+                statement.bindLong(6, priority.value.toLong())
                 // Headers and extras are always bound as serialized strings, never as NULL.
-                statement.bindString(7, Converters.headersToString(request.headers()))
-                statement.bindLong(8, request.retries())
-                statement.bindLong(9, request.createdAt())
-                val status: RequestStatus = request.status()
-                statement.bindLong(10, status.code().toLong())
-                val error: ErrorMapper = request.error()
-                statement.bindLong(11, error.code().toLong())
-                val networkType: NetworkTypeMapper = request.networkType()
-                statement.bindLong(12, networkType.code().toLong())
-                statement.bindLong(13, request.totalBytes())
-                if (request.tag() == null) {
+                statement.bindString(7, Converters.headersToString(request.headers))
+                statement.bindLong(8, request.writtenBytes)
+                statement.bindLong(9, request.totalBytes)
+                val status: RequestStatus = request.status
+                statement.bindLong(10, status.value.toLong())
+                val error: ErrorMapper = request.error
+                statement.bindLong(11, error.value.toLong())
+                val networkType: NetworkTypeMapper = request.networkType
+                statement.bindLong(12, networkType.value.toLong())
+                statement.bindLong(13, request.created)
+                if (request.tag == null) {
                     statement.bindNull(14)
                 } else {
-                    statement.bindString(14, request.tag())
+                    statement.bindString(14, request.tag!!)
                 }
-                val enqueueAction: EnqueueActionMapper = request.enqueueAction()
-                statement.bindLong(15, enqueueAction.code().toLong())
-                statement.bindLong(16, request.downloadedBytes())
+                val enqueueAction: EnqueueActionMapper = request.enqueueAction
+                statement.bindLong(15, enqueueAction.value.toLong())
+                statement.bindLong(16, request.identifier)
                 // Booleans are stored as 1 or 0.
-                statement.bindLong(17, if (request.isSilent()) 1L else 0L)
+                statement.bindLong(17, if (request.downloadOnEnqueue) 1L else 0L)
                 statement.bindString(18, Converters.extrasToString(request.extras()))
-                statement.bindLong(19, request.modifiedAt())
-                statement.bindLong(20, request.completedAt())
+                statement.bindLong(19, request.autoRetryMaxAttempts.toLong())
+                statement.bindLong(20, request.autoRetryAttempts.toLong())
             }
             else -> {
                 val info: DownloadInfo = entity as DownloadInfo
-                statement.bindLong(1, info.id)
+                statement.bindLong(1, info.uid.toLong())
                 val url: String? = info.url
                 if (url == null) {
                     statement.bindNull(2)
                 } else {
                     statement.bindString(2, url)
                 }
-                val filePath: String? = info.filePath
+                val filePath: String? = info.origUrl
                 if (filePath == null) {
                     statement.bindNull(3)
                 } else {
                     statement.bindString(3, filePath)
                 }
-                val fileName: String? = info.fileName
+                val fileName: String? = info.title
                 if (fileName == null) {
                     statement.bindNull(4)
                 } else {
                     statement.bindString(4, fileName)
                 }
-                val mimeType: String? = info.mimeType
+                val mimeType: String? = info.file
                 if (mimeType == null) {
                     statement.bindNull(5)
                 } else {
                     statement.bindString(5, mimeType)
                 }
-                val cookies: String? = info.cookies
+                val cookies: String? = info.thumbnail
                 if (cookies == null) {
                     statement.bindNull(6)
                 } else {
                     statement.bindString(6, cookies)
                 }
-                val userAgent: String? = info.userAgent
+                val userAgent: String? = info.groupUid
                 if (userAgent == null) {
                     statement.bindNull(7)
                 } else {
                     statement.bindString(7, userAgent)
                 }
-                val description: String? = info.description
+                val description: String? = info.groupTitle
                 if (description == null) {
                     statement.bindNull(8)
                 } else {
                     statement.bindString(8, description)
                 }
-                val notificationTitle: String? = info.notificationTitle
+                val notificationTitle: String? = info.mimeType
                 if (notificationTitle == null) {
                     statement.bindNull(9)
                 } else {
                     statement.bindString(9, notificationTitle)
                 }
-                statement.bindLong(10, if (info.isMetered) 1L else 0L)
-                statement.bindLong(11, if (info.isResumable) 1L else 0L)
-                statement.bindLong(12, info.totalBytes)
-                val etag: String? = info.etag
+                statement.bindLong(10, if (info.isImage) 1L else 0L)
+                statement.bindLong(11, if (info.isVideo) 1L else 0L)
+                statement.bindLong(12, info.createdAt)
+                val etag: String? = info.metadata
                 if (etag == null) {
                     statement.bindNull(13)
                 } else {
                     statement.bindString(13, etag)
                 }
                 statement.bindLong(14, info.downloadedBytes)
-                statement.bindLong(15, info.lastModified)
-                val tag: String? = info.tag
+                statement.bindLong(15, info.totalSize)
+                val tag: String? = info.status
                 if (tag == null) {
                     statement.bindNull(16)
                 } else {
                     statement.bindString(16, tag)
                 }
-                statement.bindLong(17, info.createdAt)
-                statement.bindLong(18, info.modifiedAt)
-                statement.bindLong(19, info.retries)
+                statement.bindLong(17, info.totalSegments.toLong())
+                statement.bindLong(18, info.downloadedSegments.toLong())
+                statement.bindLong(19, info.downloadedSegmentsFilePos)
                 // Nullable timestamps bind NULL, so an unset time is not confused with 0.
-                val nextRetryAt: Long? = info.nextRetryAt
+                val nextRetryAt: Long? = info.regionLength
                 if (nextRetryAt == null) {
                     statement.bindNull(20)
                 } else {
                     statement.bindLong(20, nextRetryAt)
                 }
-                val startedAt: Long? = info.startedAt
+                val startedAt: Long? = info.regionStart
                 if (startedAt == null) {
                     statement.bindNull(21)
                 } else {
                     statement.bindLong(21, startedAt)
                 }
-                val completedAt: Long? = info.completedAt
+                val completedAt: Long? = info.regionEnd
                 if (completedAt == null) {
                     statement.bindNull(22)
                 } else {
                     statement.bindLong(22, completedAt)
                 }
-                val errorMessage: String? = info.errorMessage
+                val errorMessage: String? = info.fileUri
                 if (errorMessage == null) {
                     statement.bindNull(23)
                 } else {
                     statement.bindString(23, errorMessage)
                 }
-                val timeoutAt: Long? = info.timeoutAt
+                val timeoutAt: Long? = info.bandwidth
                 if (timeoutAt == null) {
                     statement.bindNull(24)
                 } else {
                     statement.bindLong(24, timeoutAt)
                 }
-                val extra: String? = info.extra
+                val extra: String? = info.mediaUrl
                 if (extra == null) {
                     statement.bindNull(25)
                 } else {
                     statement.bindString(25, extra)
                 }
                 // Int fields are widened because only long binding is used for integers.
-                statement.bindLong(26, info.priority.toLong())
-                statement.bindLong(27, info.networkType.toLong())
-                statement.bindLong(28, info.status.toLong())
-                statement.bindLong(29, info.speed.toLong())
-                val referer: String? = info.referer
+                statement.bindLong(26, info.type.toLong())
+                statement.bindLong(27, info.downloadParentId.toLong())
+                statement.bindLong(28, info.mediaDownloadedBytes)
+                statement.bindLong(29, info.mediaTotalSize)
+                val referer: String? = info.mediaStatus
                 if (referer == null) {
                     statement.bindNull(30)
                 } else {
                     statement.bindString(30, referer)
                 }
-                statement.bindLong(31, info.flags.toLong())
-                statement.bindLong(32, info.version.toLong())
-                statement.bindLong(33, info.sequence)
+                statement.bindLong(31, info.mediaTotalSegments.toLong())
+                statement.bindLong(32, info.mediaDownloadedSegments.toLong())
+                statement.bindLong(33, info.mediaDownloadedSegmentsFilePos)
             }
         }
     }
@@ -272,12 +265,12 @@ class AppHelpers {
         @JvmStatic
         fun positionMessage(index: Int, size: Int, desc: String): String {
             if (index < 0) {
-                return NumberFormatter.format("%s (%s) must not be negative", desc, index)
+                return String.format("%s (%s) must not be negative", desc, index)
             }
             if (size < 0) {
-                throw IllegalArgumentException(Concat.prefixed(size, "negative size: "))
+                throw IllegalArgumentException("negative size: $size")
             }
-            return NumberFormatter.format("%s (%s) must not be greater than size (%s)", desc, index, size)
+            return String.format("%s (%s) must not be greater than size (%s)", desc, index, size)
         }
 
         /**
@@ -294,12 +287,12 @@ class AppHelpers {
                 // Size is only checked when the index is non-negative, so a negative index is
                 // reported first.
                 if (size < 0) {
-                    val sizeMessage: String = Concat.prefixed(size, "negative size: ")
+                    val sizeMessage: String = "negative size: $size"
                     throw IllegalArgumentException(sizeMessage)
                 }
-                message = NumberFormatter.format("%s (%s) must be less than size (%s)", "index", index, size)
+                message = String.format("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
-                message = NumberFormatter.format("%s (%s) must not be negative", "index", index)
+                message = String.format("%s (%s) must not be negative", "index", index)
             }
             throw IndexOutOfBoundsException(message)
         }
@@ -328,7 +321,7 @@ class AppHelpers {
             throw IndexOutOfBoundsException(
                 if (start >= 0 && start <= size)
                     if (end >= 0 && end <= size)
-                        NumberFormatter.format(
+                        String.format(
                             "end index (%s) must not be less than start index (%s)",
                             end,
                             start
@@ -362,7 +355,7 @@ class AppHelpers {
             // Clears the night-mode bits so the OR below leaves exactly one night value set.
             val baseUiMode: Int = configuration.uiMode and 0x30.inv()
             val sharedPreferences: SharedPreferences = context.getSharedPreferences(
-                PreferencesProvider.sharedPreferencesName(context),
+                PreferencesProvider.defaultPreferencesName(context),
                 0
             )
             // With no stored preference this is false, so light mode is used.
@@ -381,23 +374,14 @@ class AppHelpers {
          */
         @JvmStatic
         @Throws(InterruptedException::class, ExecutionException::class)
-        fun awaitTask(task: TaskHandle): Any? {
+        fun awaitTask(task: Task<*>): Any? {
             Preconditions.checkNotMainThread("Must not be called on the main application thread")
-            Preconditions.g()
             Preconditions.checkNotNull(task, "Task must not be null")
             // A task that is already complete returns at once, with no listeners registered.
             if (task.isComplete()) {
                 return getTaskResult(task)
             }
-            val latchHolder: LatchHolder = LatchHolder(14)
-            val executor = TaskRunners.listenerExecutor
-            // All three outcomes must count the latch down. If any one of these listeners were
-            // left out, a task ending that way would block this thread forever.
-            task.addOnSuccessListener(executor, latchHolder)
-            task.addOnFailureListener(executor, latchHolder)
-            task.addOnCanceledListener(executor, latchHolder)
-            (latchHolder.latch as CountDownLatch).await()
-            return getTaskResult(task)
+            return Tasks.await(task)
         }
 
         /**
@@ -407,26 +391,17 @@ class AppHelpers {
         @JvmStatic
         @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
         fun awaitTaskTimeout(
-            task: TaskHandle,
+            task: Task<*>,
             timeout: Long,
             unit: TimeUnit
         ): Any? {
             Preconditions.checkNotMainThread("Must not be called on the main application thread")
-            Preconditions.g()
             Preconditions.checkNotNull(task, "Task must not be null")
             Preconditions.checkNotNull(unit, "TimeUnit must not be null")
             if (task.isComplete()) {
                 return getTaskResult(task)
             }
-            val latchHolder: LatchHolder = LatchHolder(14)
-            val executor = TaskRunners.listenerExecutor
-            task.addOnSuccessListener(executor, latchHolder)
-            task.addOnFailureListener(executor, latchHolder)
-            task.addOnCanceledListener(executor, latchHolder)
-            if (!(latchHolder.latch as CountDownLatch).await(timeout, unit)) {
-                throw TimeoutException("Timed out waiting for Task")
-            }
-            return getTaskResult(task)
+            return Tasks.await(task, timeout, unit)
         }
 
         /**
@@ -436,44 +411,30 @@ class AppHelpers {
          * shared listener sized to tasks.size.
          */
         @JvmStatic
-        fun allTasks(tasks: List<TaskHandle?>?): CompletableTask {
+        fun allTasks(tasks: List<Task<*>?>?): Task<*> {
             if (tasks != null && !tasks.isEmpty()) {
-                val iterator: Iterator<TaskHandle?> = tasks.iterator()
+                val iterator: Iterator<Task<*>?> = tasks.iterator()
                 while (iterator.hasNext()) {
                     if (iterator.next() == null) {
                         throw NullPointerException("null tasks are not accepted")
                     }
                 }
-                val result: CompletableTask = CompletableTask()
-                val listener: AllCompleteListener = AllCompleteListener(tasks.size, result)
-                for (entry in tasks) {
-                    val next: TaskHandle = entry as TaskHandle
-                    val executor = TaskRunners.listenerExecutor
-                    next.addOnSuccessListener(executor, listener)
-                    next.addOnFailureListener(executor, listener)
-                    next.addOnCanceledListener(executor, listener)
-                }
-                return result
+                return Tasks.whenAll(tasks.filterNotNull())
             }
             return completedTask(null)
         }
 
         /**
          * Zero tasks give an already-successful task holding an empty list. Otherwise a
-         * ResultsContinuation over the same list runs on the continuation executor once allTasks
+         * continuation over the same list runs on the main thread once the combined task
          * completes.
          */
         @JvmStatic
-        fun whenAllTasks(vararg tasks: TaskHandle): CompletableTask {
+        fun whenAllTasks(vararg tasks: Task<*>): Task<*> {
             if (tasks.size == 0) {
                 return completedTask(Collections.EMPTY_LIST)
             }
-            val list: List<TaskHandle>? = Arrays.asList(*tasks)
-            val executor = TaskRunners.continuationExecutor
-            if (list != null && !list.isEmpty()) {
-                return allTasks(list).continueWithTask(executor, ResultsContinuation(list))
-            }
-            return completedTask(Collections.EMPTY_LIST)
+            return Tasks.whenAllComplete(*tasks)
         }
 
         /**
@@ -519,12 +480,12 @@ class AppHelpers {
          */
         @JvmStatic
         fun getPreferredLanguage(context: Context): String {
-            if (StringUtils.startsWith("twitch", "_kc", false)) {
+            if ("twitch".startsWith("_kc")) {
                 return "en-US"
             }
             try {
                 val sharedPreferences: SharedPreferences = context.getSharedPreferences(
-                    PreferencesProvider.sharedPreferencesName(context),
+                    PreferencesProvider.defaultPreferencesName(context),
                     0
                 )
                 val locales: LocaleList = context.resources.configuration.locales
@@ -537,17 +498,17 @@ class AppHelpers {
         }
 
         @JvmStatic
-        fun completedTask(result: Any?): CompletableTask {
-            val task: CompletableTask = CompletableTask()
+        fun completedTask(result: Any?): Task<*> {
+            val task: TaskCompletionSource<Any?> = TaskCompletionSource()
             task.setResult(result)
-            return task
+            return task.task
         }
 
         @JvmStatic
-        fun failedTask(exception: Exception): CompletableTask {
-            val task: CompletableTask = CompletableTask()
+        fun failedTask(exception: Exception): Task<*> {
+            val task: TaskCompletionSource<Any?> = TaskCompletionSource()
             task.setException(exception)
-            return task
+            return task.task
         }
 
         /**
@@ -614,18 +575,16 @@ class AppHelpers {
         }
 
         /**
-         * Returns at once. The task completes only when the executor runs the CallableRunner, so
+         * Returns at once. The task completes only when the executor runs the callable, so
          * an executor that never runs it leaves the task pending.
          */
         @JvmStatic
         fun submitCallable(
             executor: Executor,
             callable: Callable<*>
-        ): CompletableTask {
+        ): Task<*> {
             Preconditions.checkNotNull(executor, "Executor must not be null")
-            val task: CompletableTask = CompletableTask()
-            executor.execute(CallableRunner(8, task, callable))
-            return task
+            return Tasks.call(executor, callable)
         }
 
         /**
@@ -643,16 +602,16 @@ class AppHelpers {
                 var notificationSound: Uri =
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 val pref: SharedPreferences = context.getSharedPreferences(
-                    PreferencesProvider.sharedPreferencesName(context),
+                    PreferencesProvider.defaultPreferencesName(context),
                     0
                 )
                 ChannelFactory.prepare()
                 manager.createNotificationChannel(ChannelFactory.createDefaultChannel())
                 ChannelFactory.prepare()
-                val soundChannel: NotificationChannel = a_2.b()
-                a_2.B(soundChannel)
-                a_2.C(soundChannel)
-                a_2.D(soundChannel)
+                val soundChannel: NotificationChannel = NotificationChannel(ChannelFactory.CHANNEL_FAILED, "Failed downloads", NotificationManager.IMPORTANCE_HIGH)
+                soundChannel.enableLights(true)
+                soundChannel.enableVibration(true)
+                soundChannel.setShowBadge(true)
                 // A stored sound URI string overrides the system default notification sound. With
                 // no stored value the default is used.
                 val soundUriStr: String? = pref.getString(context.getString(2131952327), null)
@@ -660,10 +619,10 @@ class AppHelpers {
                 soundChannel.setSound(channelSound, audioAttributes)
                 manager.createNotificationChannel(soundChannel)
                 ChannelFactory.prepare()
-                val secondSoundChannel: NotificationChannel = a_2.t()
-                a_2.B(secondSoundChannel)
-                a_2.C(secondSoundChannel)
-                a_2.D(secondSoundChannel)
+                val secondSoundChannel: NotificationChannel = NotificationChannel(ChannelFactory.CHANNEL_COMPLETED, "Completed downloads", NotificationManager.IMPORTANCE_HIGH)
+                secondSoundChannel.enableLights(true)
+                secondSoundChannel.enableVibration(true)
+                secondSoundChannel.setShowBadge(true)
                 // notificationSound is reassigned here, so any later use of it sees the stored
                 // sound, not the default.
                 val soundUriStr2: String? = pref.getString(context.getString(2131952327), null)
@@ -676,21 +635,21 @@ class AppHelpers {
                 secondSoundChannel.setSound(notificationSound, audioAttributes)
                 manager.createNotificationChannel(secondSoundChannel)
                 ChannelFactory.prepare()
-                val namedChannel: NotificationChannel = a_2.y(context.getString(2131952265))
-                a_2.k(namedChannel)
-                a_2.v(namedChannel)
-                a_2.z(namedChannel)
+                val namedChannel: NotificationChannel = context.getString(2131952265).let { NotificationChannel(it, it, NotificationManager.IMPORTANCE_LOW) }
+                namedChannel.setSound(null, null)
+                namedChannel.enableVibration(false)
+                namedChannel.setShowBadge(false)
                 manager.createNotificationChannel(namedChannel)
                 ChannelFactory.prepare()
-                val fourthChannel: NotificationChannel = a_2.x()
-                a_2.B(fourthChannel)
-                a_2.C(fourthChannel)
-                a_2.D(fourthChannel)
+                val fourthChannel: NotificationChannel = NotificationChannel("download_alert", "Download alerts", NotificationManager.IMPORTANCE_HIGH)
+                fourthChannel.enableLights(true)
+                fourthChannel.enableVibration(true)
+                fourthChannel.setShowBadge(true)
                 manager.createNotificationChannel(fourthChannel)
                 ChannelFactory.prepare()
-                val fifthChannel: NotificationChannel = a_2.A()
-                a_2.k(fifthChannel)
-                a_2.v(fifthChannel)
+                val fifthChannel: NotificationChannel = NotificationChannel("auto_download", "Auto download", NotificationManager.IMPORTANCE_LOW)
+                fifthChannel.setSound(null, null)
+                fifthChannel.enableVibration(false)
                 manager.createNotificationChannel(fifthChannel)
             }
         }
@@ -698,16 +657,15 @@ class AppHelpers {
         /**
          * The task must already be complete. Success returns the result, cancellation throws
          * CancellationException, and anything else wraps the task's exception in
-         * ExecutionException. A task that did not succeed must be a CompletableTask or the cast
-         * throws ClassCastException.
+         * ExecutionException.
          */
         @JvmStatic
         @Throws(ExecutionException::class)
-        fun getTaskResult(task: TaskHandle): Any? {
+        fun getTaskResult(task: Task<*>): Any? {
             if (task.isSuccessful()) {
                 return task.getResult()
             }
-            if ((task as CompletableTask).canceled) {
+            if (task.isCanceled) {
                 throw CancellationException("Task is already canceled")
             }
             throw ExecutionException(task.getException())
@@ -801,7 +759,7 @@ class AppHelpers {
          * component is reported and the title is not changed.
          */
         @JvmStatic
-        fun setTitleFromManifest(activity: RewardListener) {
+        fun setTitleFromManifest(activity: Activity) {
             try {
                 val labelRes: Int = activity.getPackageManager().getActivityInfo(
                     activity.getComponentName(),
@@ -823,13 +781,13 @@ class AppHelpers {
         @JvmStatic
         fun readDownloadConfig(configFile: File): DownloadConfig {
             var config: DownloadConfig = DownloadConfig()
-            val gson: com.google.gson.j = com.google.gson.j()
+            val gson: Gson = Gson()
             var reader: Reader? = null
             try {
                 if (configFile.exists()) {
                     reader = FileReader(configFile)
                     val loaded: DownloadConfig? =
-                        gson.c(reader, TypeDescriptor.get(DownloadConfig::class.java)) as DownloadConfig?
+                        gson.fromJson(reader, TypeToken.get(DownloadConfig::class.java)) as DownloadConfig?
                     if (loaded != null) {
                         config = loaded
                     }

@@ -15,7 +15,6 @@ import com.code.app.downloader.model.DownloadUpdate
 import com.code.app.view.download.DownloadHostFragment
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.download.DownloadListViewModel
-import config.AppConfig
 import dispatch.HandlerDispatcher
 import enums.DownloadError
 import enums.EnqueueAction
@@ -24,7 +23,8 @@ import enums.Priority
 import enums.Status
 import prefs.PreferencesProvider
 import request.DownloadBatch
-import sql.SqlDatabase
+import sql.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
 import util.DownloadUtils
 
 /**
@@ -71,7 +71,7 @@ class DownloadQueryHandler : (Any?) -> Any? {
             0 -> {
                 val sql = first as String
                 val ids = second as List<*>
-                val statement = (o as SqlDatabase).prepare(sql)
+                val statement = (o as SQLiteConnection).prepare(sql)
                 try {
                     var index = 1
                     for (id in ids) {
@@ -84,26 +84,26 @@ class DownloadQueryHandler : (Any?) -> Any? {
                     }
                     // Columns are looked up by name once before stepping, so the select may list
                     // them in any order.
-                    val idIndex = androidx.room.util.a_2.h(statement, "_id")
-                    val namespaceIndex = androidx.room.util.a_2.h(statement, "_namespace")
-                    val urlIndex = androidx.room.util.a_2.h(statement, "_url")
-                    val fileIndex = androidx.room.util.a_2.h(statement, "_file")
-                    val groupIndex = androidx.room.util.a_2.h(statement, "_group")
-                    val priorityIndex = androidx.room.util.a_2.h(statement, "_priority")
-                    val headersIndex = androidx.room.util.a_2.h(statement, "_headers")
-                    val writtenBytesIndex = androidx.room.util.a_2.h(statement, "_written_bytes")
-                    val totalBytesIndex = androidx.room.util.a_2.h(statement, "_total_bytes")
-                    val statusIndex = androidx.room.util.a_2.h(statement, "_status")
-                    val errorIndex = androidx.room.util.a_2.h(statement, "_error")
-                    val networkTypeIndex = androidx.room.util.a_2.h(statement, "_network_type")
-                    val createdIndex = androidx.room.util.a_2.h(statement, "_created")
-                    val tagIndex = androidx.room.util.a_2.h(statement, "_tag")
-                    val enqueueActionIndex = androidx.room.util.a_2.h(statement, "_enqueue_action")
-                    val identifierIndex = androidx.room.util.a_2.h(statement, "_identifier")
-                    val downloadOnEnqueueIndex = androidx.room.util.a_2.h(statement, "_download_on_enqueue")
-                    val extrasIndex = androidx.room.util.a_2.h(statement, "_extras")
-                    val maxAttemptsIndex = androidx.room.util.a_2.h(statement, "_auto_retry_max_attempts")
-                    val attemptsIndex = androidx.room.util.a_2.h(statement, "_auto_retry_attempts")
+                    val idIndex = getColumnIndexOrThrow(statement, "_id")
+                    val namespaceIndex = getColumnIndexOrThrow(statement, "_namespace")
+                    val urlIndex = getColumnIndexOrThrow(statement, "_url")
+                    val fileIndex = getColumnIndexOrThrow(statement, "_file")
+                    val groupIndex = getColumnIndexOrThrow(statement, "_group")
+                    val priorityIndex = getColumnIndexOrThrow(statement, "_priority")
+                    val headersIndex = getColumnIndexOrThrow(statement, "_headers")
+                    val writtenBytesIndex = getColumnIndexOrThrow(statement, "_written_bytes")
+                    val totalBytesIndex = getColumnIndexOrThrow(statement, "_total_bytes")
+                    val statusIndex = getColumnIndexOrThrow(statement, "_status")
+                    val errorIndex = getColumnIndexOrThrow(statement, "_error")
+                    val networkTypeIndex = getColumnIndexOrThrow(statement, "_network_type")
+                    val createdIndex = getColumnIndexOrThrow(statement, "_created")
+                    val tagIndex = getColumnIndexOrThrow(statement, "_tag")
+                    val enqueueActionIndex = getColumnIndexOrThrow(statement, "_enqueue_action")
+                    val identifierIndex = getColumnIndexOrThrow(statement, "_identifier")
+                    val downloadOnEnqueueIndex = getColumnIndexOrThrow(statement, "_download_on_enqueue")
+                    val extrasIndex = getColumnIndexOrThrow(statement, "_extras")
+                    val maxAttemptsIndex = getColumnIndexOrThrow(statement, "_auto_retry_max_attempts")
+                    val attemptsIndex = getColumnIndexOrThrow(statement, "_auto_retry_attempts")
                     val result = ArrayList<DownloadInfo>()
                     // An empty result gives an empty list, not null.
                     while (statement.step()) {
@@ -119,8 +119,8 @@ class DownloadQueryHandler : (Any?) -> Any? {
                         info.headers = DownloadUtils.toHeaders(
                             if (statement.isNull(headersIndex)) null else statement.getText(headersIndex)
                         )
-                        info.downloaded = statement.getLong(writtenBytesIndex)
-                        info.total = statement.getLong(totalBytesIndex)
+                        info.writtenBytes = statement.getLong(writtenBytesIndex)
+                        info.totalBytes = statement.getLong(totalBytesIndex)
                         info.status = Status.fromValue(statement.getLong(statusIndex).toInt())
                         info.error = DownloadError.fromValue(statement.getLong(errorIndex).toInt())
                         info.networkType = NetworkType.fromValue(statement.getLong(networkTypeIndex).toInt())
@@ -149,7 +149,7 @@ class DownloadQueryHandler : (Any?) -> Any? {
             2 -> {
                 val sql = first as String
                 val ids = second as IntArray
-                val statement = (o as SqlDatabase).prepare(sql)
+                val statement = (o as SQLiteConnection).prepare(sql)
                 try {
                     var index = 1
                     for (id in ids) {
@@ -168,24 +168,24 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 val update = second as DownloadUpdate
                 val error = o as Throwable?
                 if (error == null) {
-                    DownloadManager2.updateStatus(manager, DownloadStatus.QUEUED, update)
+                    DownloadManager2.notifyListeners(manager, DownloadStatus.QUEUED, update)
                 } else {
                     update.markFailed(error)
-                    DownloadManager2.updateStatus(manager, DownloadStatus.ERROR, update)
+                    DownloadManager2.notifyListeners(manager, DownloadStatus.ERROR, update)
                     DownloadUtils.logError()
                 }
                 Unit
             }
             4 -> {
                 val fragment = first as DownloadHostFragment
-                val activity = second as androidx.fragment.app.J_2
+                val activity = second as androidx.fragment.app.FragmentActivity
                 // The interstitial shows only when o is false, ads are not suppressed and
                 // canShow(true) agrees.
                 if (!(o as Boolean) &&
                     !((fragment.adManager.get() as AdManager).adState().get() as AdState).isSuppressed
                 ) {
                     val manager = fragment.adManager.get() as AdManager
-                    val adSeed = AppConfig.current.adSeed
+                    val adSeed = app.premium.SelectorConfig.appConfig.adSeed
                     if (manager.canShow(true)) {
                         (manager.interstitial().get() as InterstitialAd).show(adSeed, activity)
                     }
@@ -196,8 +196,8 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.messageRes = 2131952090
                 // The confirm action passes the same first and second on to PairAction kind 10.
-                alert.positiveButton(2131951694, PairAction(10, first, second))
-                alert.negativeButton(2131951681)
+                alert.setPositiveButton(2131951694, PairAction(10, first, second))
+                alert.setNegativeButton(2131951681)
                 Unit
             }
             6 -> {
@@ -213,13 +213,13 @@ class DownloadQueryHandler : (Any?) -> Any? {
             }
             7 -> {
                 val fragment = first as DownloadListFragment
-                val activity = second as androidx.fragment.app.J_2
+                val activity = second as androidx.fragment.app.FragmentActivity
                 val selectedFolder = o as String
                 // An empty folder leaves the field and the preference unchanged, but ads are
                 // re-enabled in every case.
                 if (selectedFolder.length > 0) {
-                    fragment.binding.folderPath.setText(selectedFolder)
-                    val preferences: SharedPreferences = PreferencesProvider.getDefaultSharedPreferences(activity)
+                    fragment.binding.storagePathText.setText(selectedFolder)
+                    val preferences: SharedPreferences = PreferencesProvider.getDefault(activity)
                     val editor = preferences.edit()
                     editor.putString(fragment.getString(2131952310), selectedFolder)
                     editor.apply()
@@ -232,14 +232,8 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 val batch = second as DownloadBatch
                 (fragment.viewModel.downloader as DefaultDownloader).remove(batch)
                 fragment.viewModel.reload()
-                val adapter = fragment.adapter
-                if (adapter != null) {
-                    val selection = adapter.selection
-                    if (selection != null) {
-                        selection.invalidated = true
-                    }
-                }
-                fragment.selectedItems.clear()
+                fragment.downloadAdapter?.notifyDataSetChanged()
+                fragment.selectedIds.clear()
                 val mode = fragment.actionMode
                 if (mode != null) {
                     mode.finish()
@@ -257,16 +251,13 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131951824
                 alert.messageRes = 2131951822
-                alert.positiveButton(2131951691, null)
+                alert.setPositiveButton(2131951691, null)
                 val action = PairAction(14, first, second)
                 val builder = alert.dialogBuilder
                 val listener = DialogClickListener(1, action)
-                // Neutral button of the underlying dialog
-                val params = builder.params
-                // The neutral label is loaded through the builder's own context. Pressing it runs
-                // PairAction kind 14 with first and second.
-                params.neutralText = params.context.getText(2131952468)
-                params.neutralListener = listener
+                // Neutral button of the underlying dialog. Pressing it runs PairAction kind 14 with
+                // first and second.
+                builder.setNeutralButton(2131952468, listener)
                 Unit
             }
         }

@@ -2,7 +2,7 @@ package app.settings.listeners
 
 import android.content.SharedPreferences
 import tasks.DownloadConfigLoadTask
-import app.task.ConfigFileTask
+import holders.RegexMatch
 import com.code.app.view.more.settings.SettingsActivity.SettingsFragment
 import java.io.File
 
@@ -39,20 +39,16 @@ class DownloadConfigListener(
 
         // Reload the stored download config with the changed settings
         val actContext = fragment.requireActivity()
-        val downloader = fragment.downloader
+        val downloader = fragment.downloadManager
         // prefs is asserted non-null here, which is reached only for a matching key.
         val preferences = prefs!!
         val applicationContext = actContext.applicationContext
         // The config is read from download_config.json in the app's private files directory.
         val file = File(actContext.filesDir, "download_config.json")
-        val task = DownloadConfigLoadTask(
-            actContext.resources, preferences, applicationContext,
-            downloader, 4
-        )
-        val loader = ConfigFileTask()
-        loader.callback = task
+        val loader = DownloadConfigLoadTask()
+        loader.owner = RegexMatch(actContext.resources, preferences, applicationContext, downloader, 4)
         loader.execute(file)
 
-        mb.d_2.p()
+        app.logging.CrashReporter.logDebug()
     }
 }

@@ -11,20 +11,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.ItemClickAction
-import app.base.StorageActivity
+import storage.StorageActivity
 import app.download.DownloadQueryFunction
 import app.download.DownloadUiHandler
 import app.more.MoreMenuAdapter
 import app.more.MoreTabActionHandler
 import app.request.ConfigRequest
-import app.saf.SafPermissions
 import app.ui.dialog.DialogActionFunction
-import app.ui.dialog.DialogUtils
+import dialog.DialogUtils
 import com.code.app.safhelper.SafFileWriter
 import com.code.app.safhelper.SafHelperProvider
 import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.main.listinput.ListInputAddClickListener
-import com.code.app.view.main.listinput.ListInputEditorActionListener
 import com.code.app.view.main.listinput.ListInputItem
 import com.code.app.view.main.listinput.ListInputViewModel
 import com.code.app.view.more.settings.SettingsActivity
@@ -104,13 +102,11 @@ class SettingsPreferenceListener(
                 // is requested.
                 storageActivity.attachHelper(writer)
                 val defaultDirectory = Environment.getExternalStorageDirectory().absolutePath
-                (writer as SafFileWriter).setDefaultPath(activity, defaultDirectory)
-                SafPermissions.requestAccess(
-                    writer,
+                (writer as SafFileWriter).setInitialDir(activity, defaultDirectory)
+                writer.requestAccess(
                     activity,
                     false,
-                    DialogActionFunction(writer, activity, action, 4),
-                    14
+                    DialogActionFunction(writer, activity, action, 4)
                 )
                 true
             }
@@ -176,23 +172,23 @@ class SettingsPreferenceListener(
                                     emptyView.setMessage(message)
                                     val adapter = MoreMenuAdapter(
                                         recyclerView, 2131558543, viewModel, fragment,
-                                        null, emptyView, null, 2
+                                        null, emptyView
                                     )
                                     // The list shows only the view model's items, with no paging
                                     // and no pull to refresh.
-                                    adapter.setLoadMoreEnabled(false)
+                                    adapter.loadMoreEnabled = false
                                     adapter.refreshView?.setAllowRefresh(false)
-                                    adapter.itemClickListener = ItemClickAction(11, callback, adapter)
+                                    adapter.onItemClick = ItemClickAction(11, callback, adapter)
                                     recyclerView.adapter = adapter
                                     button.setOnClickListener(
                                         ListInputAddClickListener(queryFunction, adapter, actionHandler, callback, binding)
                                     )
                                     text.setOnEditorActionListener(
-                                        ListInputEditorActionListener(queryFunction, adapter, actionHandler, callback, binding)
+                                        ListInputAddClickListener(queryFunction, adapter, actionHandler, callback, binding)
                                     )
                                     // The stored items seed the view model before the dialog is
                                     // shown.
-                                    viewModel.reset.g(ua.j.d0(items))
+                                    viewModel.reset.value = items.toMutableList()
                                     DialogUtils.showDialog(dialogActivity, null, DownloadUiHandler(binding, 12))
                                     return true
                                 }

@@ -1,6 +1,9 @@
 package app.ui.dialog
 
 import actions.ButtonAction
+import android.app.Activity
+import app.more.ActivityActions
+import promotion.PromotionManager
 import alert.AlertBuilder
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -9,9 +12,9 @@ import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import app.download.ui2.ButtonBinding
-import app.util.ClipboardUtils
-import app.util.PreferencesProvider
-import app.util.ToastUtils
+import clipboard.ClipboardUtils
+import prefs.PreferencesProvider
+import ui.ToastUtils
 import billing.BillingFlowParams
 import billing.ProductDetails
 import billing.ProductDetailsParams
@@ -23,7 +26,6 @@ import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
 import com.code.domain.app.model.AppConfig
 import com.code.domain.app.model.Promotion
-import com.google.android.gms.internal.measurement.p1_2
 import com.google.android.gms.internal.play_billing.q
 import com.limurse.iap.f_2
 import java.util.ArrayList
@@ -42,16 +44,16 @@ class DialogActionFunction(
     override fun invoke(o: Any?): Any? {
         when (kind) {
             0 -> {
-                val callback = subject as PromotionDialogHelper
+                val callback = subject as PromotionManager
                 val promotion = detail as Promotion
                 val context = extra as Context
 
                 // The interaction flag is saved before the link is checked, so it is recorded even
                 // when the promotion has no link.
-                callback.preferences().edit().putBoolean("LAST_PROMOTION_INTERACT_PREF_KEY", true).apply()
+                callback.getPreferences().edit().putBoolean("LAST_PROMOTION_INTERACT_PREF_KEY", true).apply()
                 val link = promotion.link
                 if (link != null) {
-                    PromotionDialogHelper.openLink(context, link)
+                    ActivityActions.openUrl(context as Activity, link)
                 }
                 // isShowing is cleared on every path, with or without a link.
                 callback.isShowing = false
@@ -66,7 +68,7 @@ class DialogActionFunction(
                 val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // The clip label is empty; only the text is used.
                 val clip = ClipData.newPlainText("", config.updateUrl)
-                ClipboardUtils.copy(clipboard, clip, callback.context, 2131952108)
+                ClipboardUtils.copyToClipboard(clipboard, clip, callback.context, 2131952108)
             }
 
             // Copy the given text to the clipboard.
@@ -77,7 +79,7 @@ class DialogActionFunction(
                 val callback = extra as MoreTabFragment
                 val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("", token)
-                ClipboardUtils.copy(clipboard, clip, callback.context, 2131952108)
+                ClipboardUtils.copyToClipboard(clipboard, clip, callback.context, 2131952108)
             }
 
             3 -> {
@@ -89,9 +91,9 @@ class DialogActionFunction(
                 // unchanged.
                 val result = o as String?
                 if (!result.isNullOrEmpty()) {
-                    preference.v(result)
+                    preference.summary = result
                     PreferencesProvider
-                        .defaultPreferences(activity)
+                        .getDefault(activity)
                         .edit()
                         .putString(fragment.getString(2131952310), result)
                         .apply()
@@ -107,7 +109,7 @@ class DialogActionFunction(
                 // Emptiness is checked first, so an empty string never reaches isFolderAccessible.
                 // Either failure shows a toast, and onUriReceived is not called.
                 if (uriString.isEmpty() || !safHelper.isFolderAccessible(activity, uriString)) {
-                    ToastUtils.showToast(activity, 2131951909)
+                    ToastUtils.show(activity, 2131951909)
                 } else {
                     onUriReceived.invoke(uriString)
                 }
@@ -120,8 +122,8 @@ class DialogActionFunction(
 
                 val builder = o as AlertBuilder
                 builder.customView = buttons.root
-                AlertBuilder.message(builder, 2131951681)
-                builder.positiveButton(
+                builder.messageRes = 2131951681
+                builder.setPositiveButton(
                     2131952468,
                     ButtonAction(16, profileFragment, buyItem)
                 )
@@ -136,7 +138,7 @@ class DialogActionFunction(
                 val productDetails = o as ProductDetails?
                 if (productDetails != null) {
                     val productDetailsParamsList = ArrayList<ProductDetailsParams>()
-                    val productDetailsParamsBuilder = p1_2()
+                    val productDetailsParamsBuilder = ProductDetailsParams.Builder()
                     productDetailsParamsBuilder.c = productDetails
 
                     // The one-time offer token is set first. For "subs", the first subscription
@@ -201,7 +203,7 @@ class DialogActionFunction(
                             "original external transaction id, not both."
                         )
                     }
-                    billingFlowParams.updateParams = io.reactivex.rxjava3.internal.operators.observable.a_2()
+                    billingFlowParams.updateParams = null
                     billingFlowParams.skuList = ArrayList()
                     billingFlowParams.productParams = q.l(productDetailsParamsList2)
 

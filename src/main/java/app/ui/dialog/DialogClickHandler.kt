@@ -9,12 +9,11 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.Toast
 import app.downloader.query.RateResultCallback
-import app.util.PreferencesProvider
-import app.util.ToastUtils
+import prefs.PreferencesProvider
+import ui.ToastUtils
 import com.onesignal.notifications.internal.registration.impl.a_2
 import com.onesignal.notifications.internal.registration.impl.`a_2$b`
-import safetoast.SafeToast
-import safetoast.SafeToastContext
+import me.drakeet.support.toast.ToastCompat
 
 /**
  * Kind 0 handles the rate action, kind 1 passes text input on, and any other kind delegates to
@@ -40,15 +39,13 @@ class DialogClickHandler(
             0 -> {
                 val activity = target as Activity
                 val onResult = data as RateResultCallback
-                if (ToastUtils.canShowToast(activity)) {
-                    val toastDuration = SafeToast.defaultDuration
-                    val toast = Toast.makeText(
+                if (ToastUtils.isAlive(activity)) {
+                    val toast = ToastCompat.makeText(
                         activity,
                         activity.resources.getText(2131952381),
                         Toast.LENGTH_LONG
                     )
-                    SafeToast.wrapContext(toast.view, SafeToastContext(activity))
-                    SafeToast(activity, toast).show()
+                    toast.show()
                 }
                 val applicationContext = activity.applicationContext
                 // The rate flags are written before leaving for the store, so they stay set even

@@ -8,11 +8,10 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.downloader.query.RateResultCallback
 import app.more.ActivityActions
-import app.util.PreferencesProvider
-import app.util.ToastUtils
+import prefs.PreferencesProvider
+import ui.ToastUtils
 import com.code.domain.app.model.AppConfig
-import safetoast.SafeToast
-import safetoast.SafeToastContext
+import me.drakeet.support.toast.ToastCompat
 
 class RateDialogListener(
     activity: FragmentActivity,
@@ -24,15 +23,13 @@ class RateDialogListener(
     val activity: Activity = activity
 
     override fun onClick(di: DialogInterface, i: Int) {
-        if (ToastUtils.canShowToast(this.activity)) {
-            val toastDuration = SafeToast.defaultDuration
-            val toast = Toast.makeText(
+        if (ToastUtils.isAlive(this.activity)) {
+            val toast = ToastCompat.makeText(
                 this.activity,
                 this.activity.resources.getText(2131952381),
                 Toast.LENGTH_LONG
             )
-            SafeToast.wrapContext(toast.view, SafeToastContext(this.activity))
-            SafeToast(this.activity, toast).show()
+            toast.show()
         }
         // With review5 off, the app is shared instead and the feedback count is left untouched.
         var supportReview = this.config.review5

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.view.View
 import androidx.core.content.edit
 import androidx.lifecycle.Observer
+import base.BaseListAdapter
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
@@ -18,7 +19,7 @@ class DownloadListObserver(
     override fun onChanged(value: Any?) {
         when (kind) {
             0 -> {
-                val adapter = target as FileListAdapter
+                val adapter = target as BaseListAdapter
                 val isRefreshing = value as Boolean
                 (adapter.refreshView as RefreshLayout?)?.isRefreshing = isRefreshing
                 // Refreshing only ever hides the empty message here; whether it shows again is
@@ -26,27 +27,27 @@ class DownloadListObserver(
                 if (isRefreshing) (adapter.emptyView as EmptyMessageView?)?.visibility = View.GONE
             }
             1 -> {
-                val adapter = target as FileListAdapter
+                val adapter = target as BaseListAdapter
                 // Load-more state is reset only when a load-more view exists; otherwise this
                 // update is ignored.
                 if (adapter.loadMoreViewCount() != 0) {
                     adapter.loading = false
                     adapter.loadMoreEnabled = true
                     adapter.loadMoreView.status = 1
-                    adapter.e(adapter.data.size)
+                    adapter.notifyItemChanged(adapter.data.size)
                 }
             }
             else -> {
                 val fragment = target as DownloadListFragment
                 // This notification runs before the context check, so it happens even while the
                 // fragment is detached.
-                fragment.onDownloadListUpdated()
+                fragment.updateSummaryText()
                 // The view updates below need an attached context and an adapter; without them
                 // only the notification and the pending selection run.
                 if (fragment.context != null && fragment.downloadAdapter != null) {
                     fragment.binding.refreshLayout.setRefreshing(false)
 
-                    val emptyVisibility = if (fragment.downloadAdapter?.a() == 0 && com.bumptech.glide.f_2.j(fragment.requireContext())) {
+                    val emptyVisibility = if (fragment.downloadAdapter?.itemCount == 0 && network.NetworkUtils.isNetworkAvailable(fragment.requireContext())) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -67,12 +68,12 @@ class DownloadListObserver(
                         else -> 2131952112
                     }
 
-                    // Filter type 3 and any value outside 0 to 4 give no suffix, so the message is
-                    // the status text alone.
+                    // A value outside 0 to 4 gives no suffix, so the message is the status text alone.
                     val fileTypeRes = when (fragment.viewModel.filterByFileType) {
                         0 -> 2131952448
                         1 -> 2131952449
                         2 -> 2131952450
+                        3 -> 2131952446
                         4 -> 2131952447
                         else -> null
                     }
@@ -82,14 +83,14 @@ class DownloadListObserver(
 
                     // The flag is saved before the item count is checked, so the notice is used up
                     // even when the list is empty and no dialog appears.
-                    if (!Oa.j.G("twitch", "_kc", false) &&
-                        !(fragment.preferences2.get() as SharedPreferences).getBoolean("notified_new_storage_privacy", false)) {
-                        val prefs = fragment.preferences2.get() as SharedPreferences
+                    if (!"twitch".contains("_kc", false) &&
+                        !(fragment.preferences.get() as SharedPreferences).getBoolean("notified_new_storage_privacy", false)) {
+                        val prefs = fragment.preferences.get() as SharedPreferences
                         prefs.edit {
                             putBoolean("notified_new_storage_privacy", true)
                         }
 
-                        if ((fragment.downloadAdapter?.a() ?: 0) > 0) {
+                        if ((fragment.downloadAdapter?.itemCount ?: 0) > 0) {
                             fragment.activity?.let { activity ->
                                 StorageNoticeDialog.show(activity, null) { }
                             }
@@ -98,10 +99,10 @@ class DownloadListObserver(
                 }
 
                 // A selection requested before the list was loaded is applied once.
-                if (!fragment.pendingSelection.isNullOrEmpty()) {
-                    fragment.selectItem(fragment.pendingSelection!!)
+                if (!fragment.pendingDownloadUid.isNullOrEmpty()) {
+                    fragment.openDownloadByUid(fragment.pendingDownloadUid!!)
                     // Cleared after use so later list updates do not select the item again.
-                    fragment.pendingSelection = null
+                    fragment.pendingDownloadUid = null
                 }
             }
         }

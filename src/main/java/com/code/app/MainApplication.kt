@@ -46,6 +46,9 @@ import com.code.app.downloader.Downloader
 import com.code.app.view.main.reward.RewardManager
 import com.code.data.utils.DataUtils
 import com.code.domain.logic.model.AppAssets
+import com.google.android.gms.tasks.Tasks
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -55,6 +58,7 @@ import java.io.IOException
 import java.util.Date
 import java.util.HashMap
 import java.util.LinkedHashSet
+import java.util.concurrent.Callable
 
 class MainApplication : BaseApplication() {
 
@@ -100,7 +104,7 @@ class MainApplication : BaseApplication() {
         // The existing handler is passed in, so the previous handler chain is kept.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(UncaughtHandler(defaultHandler))
-        com.bumptech.glide.f_2.a = ImageLoaderConfig.DEFAULT
+        RxJavaPlugins.setErrorHandler(ImageLoaderConfig.DEFAULT)
         // The name is found by matching this pid. It stays empty if ActivityManager or its process
         // list is missing, and then the full initialisation below runs.
         var processName = ""
@@ -126,7 +130,7 @@ class MainApplication : BaseApplication() {
         try {
             val options = PlatformOptions.fromResource(this)
             PlatformApp.initialize(this, "[DEFAULT]", options!!)
-            (PlatformApp.getInstance().get(IdProviderApi::class.java) as IdProvider).getId().l(TaskCallback(15, this, this))
+            (PlatformApp.getInstance().get(IdProviderApi::class.java) as IdProvider).getId().addOnCompleteListener(TaskCallback(this))
         } catch (th: Throwable) {
             CrashReporter.instance.clearCache()
         }
@@ -138,7 +142,7 @@ class MainApplication : BaseApplication() {
 
         // The result is unused; get() is called so the service gets created.
         diComp.startupServiceProvider.get() as StartupService
-        SelectorConfig.setUp(diComp.selectorConfigProvider.get() as SelectorConfig, null, 3)
+        (diComp.selectorConfigProvider.get() as SelectorConfig).setUp()
 
         // Creates the repository of every configured site
         val split = getString(R.string.downloader_sites).split(",")
@@ -177,7 +181,7 @@ class MainApplication : BaseApplication() {
         builder.intervalSeconds = 3600L
         val settings = FetchSettings()
         settings.intervalSeconds = builder.intervalSeconds
-        AppHelpers.runAsync(remoteSettings.executor, androidx.work.impl.y_2(2, remoteSettings, settings))
+        AppHelpers.submitCallable(remoteSettings.executor, Callable { remoteSettings.setConfigSettings(settings) })
 
         // Reads the key/value defaults from the bundled XML resource
         val context = remoteSettings.context
@@ -247,7 +251,7 @@ class MainApplication : BaseApplication() {
             null
         }
         if (container != null) {
-            remoteSettings.defaultsStore.put(container).k(ImmediateExecutor.INSTANCE, com.google.gson.internal.b_2(23))
+            remoteSettings.defaultsStore.put(container).onSuccessTask(ImmediateExecutor.INSTANCE) { Tasks.forResult<Void>(null) }
         }
 
         val fetchHandler = remoteSettings.fetchHandler
@@ -260,10 +264,10 @@ class MainApplication : BaseApplication() {
         headers.put("X-Firebase-RC-Fetch-Type", FetchType.BASE.value() + "/1")
         // The fetch runs on the handler executor, activation on the settings executor, then the
         // app listener is attached.
-        fetchHandler.cache.get().f(fetchHandler.executor, FetchContinuation(fetchHandler, minimumInterval, headers))
-            .k(ImmediateExecutor.INSTANCE, com.google.gson.internal.b_2(24))
-            .k(remoteSettings.executor, ActivateContinuation(remoteSettings))
-            .l(AppTaskListener(this, 0))
+        fetchHandler.cache.get().continueWithTask(fetchHandler.executor, FetchContinuation(fetchHandler, minimumInterval, headers))
+            .onSuccessTask(ImmediateExecutor.INSTANCE) { Tasks.forResult<Void>(null) }
+            .onSuccessTask(remoteSettings.executor, ActivateContinuation(remoteSettings))
+            .addOnCompleteListener(AppTaskListener(this))
 
         val updateListener = ConfigUpdateListener(remoteSettings, this)
         val realtimeHandler = remoteSettings.realtimeHandler
@@ -279,12 +283,12 @@ class MainApplication : BaseApplication() {
         downloader.start()
 
         val tracker = adManager.activityTrackerProvider().get() as ActivityTracker
-        val lifecycle = androidx.lifecycle.Q_2.K.H
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle
         val sessionListener = com.google.firebase.sessions.j(this)
         // The listener is set before the lifecycle callbacks are registered, so the first activity
         // event already reaches it.
         tracker.listener = sessionListener
         tracker.application.registerActivityLifecycleCallbacks(ActivityCallbacks(tracker, 3))
-        lifecycle.a(ActivityTrackerObserver(tracker))
+        lifecycle.addObserver(ActivityTrackerObserver(tracker))
     }
 }

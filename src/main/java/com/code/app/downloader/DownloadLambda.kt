@@ -3,7 +3,7 @@ package com.code.app.downloader
 import actions.ActionTask
 import android.content.DialogInterface
 import android.view.View
-import appconfig.SelectorConfig
+import app.premium.SelectorConfig
 import callbacks.BiCallback
 import com.code.app.downloader.manager.DownloadManager2
 import com.code.app.downloader.model.DownloadStatus
@@ -12,23 +12,20 @@ import com.code.app.downloader.model.FileInfo
 import com.code.app.downloader.workder.IdleCallback
 import com.code.app.view.download.DownloadInputController
 import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.main.report.ErrorReport
 import com.code.domain.app.model.AppConfig
 import com.code.domain.app.model.MediaFile
-import contexts.ContextEntry
-import contexts.CoroutineContextElement
 import errors.ThrowableChecks
 import app.data.exception.NetworkException
 import fetch.ServiceException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import app.ads.AppMediator
 import parse.ExtractionException
 import parse.ParserException
-import state.EmptyState
 import tasks.ConfigFallbackTask
 
 /**
@@ -42,7 +39,7 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
     constructor(config: SelectorConfig, callback: BiCallback?, unused: String?) : this(5, config, callback)
 
     /**
-     * Every branch returns EmptyState.instance. Results only reach callers through the owner
+     * Every branch returns Unit. Results only reach callers through the owner
      * objects.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
@@ -69,12 +66,12 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                 // The manager is idle only when no queued item is in one of these six states. An
                 // empty queue counts as idle. PAUSED, ERROR and other states do not keep it busy.
                 val hasActive = manager.downloadQueue.any { update ->
-                    update.status() == DownloadStatus.ADDED ||
-                            update.status() == DownloadStatus.DOWNLOADING ||
-                            update.status() == DownloadStatus.QUEUED ||
-                            update.status() == DownloadStatus.CONNECTING ||
-                            update.status() == DownloadStatus.CANCELLING ||
-                            update.status() == DownloadStatus.PROCESSING
+                    update.status == DownloadStatus.ADDED ||
+                            update.status == DownloadStatus.DOWNLOADING ||
+                            update.status == DownloadStatus.QUEUED ||
+                            update.status == DownloadStatus.CONNECTING ||
+                            update.status == DownloadStatus.CANCELLING ||
+                            update.status == DownloadStatus.PROCESSING
                 }
 
                 lambda.invoke(!hasActive)
@@ -139,8 +136,8 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                             )) + ":\n\n" + errorMessage
 
                     // The composed text is shown inline in the input view, not as a toast.
-                    c.inputView?.getTvErrorMessage()?.text = toastMessage
-                    c.inputView?.getTvErrorMessage()?.setVisibility(View.VISIBLE)
+                    c.inputView?.tvErrorMessage?.text = toastMessage
+                    c.inputView?.tvErrorMessage?.setVisibility(View.VISIBLE)
 
                     AppMediator.clearCache()
                     // errorReport must be initialized before reporting
@@ -156,7 +153,7 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                             reportCause = cause
                         }
                     }
-                    ErrorReport.report(Exception(reportMessage, reportCause))
+                    c.errorReport.report(Exception(reportMessage, reportCause))
 
                 } else {
                     // Results are applied only while the input view exists. With no view, nothing
@@ -171,8 +168,8 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                             }
                             // A non-master file with children yields one FileInfo per child. Null
                             // or empty children fall through to the file itself.
-                            !mediaFile.isMasterFile() && mediaFile.getChildren()?.isNotEmpty() == true -> {
-                                mediaFile.getChildren()?.forEach { child ->
+                            !mediaFile.isMasterFile && mediaFile.children?.isNotEmpty() == true -> {
+                                mediaFile.children?.forEach { child ->
                                     c.updateFileInfo(c.buildFileInfo(child, url))
                                 }
                             }
@@ -202,8 +199,7 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
 
                     downloadLogic?.invoke(response, null)
 
-                    callback.g(
-                        AppMediator(15),
+                    callback.execute(
                         ActionTask(
                             config,
                             5
@@ -212,8 +208,7 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                 } else {
                     // A null response, with or without an error, hands downloadLogic to
                     // ConfigFallbackTask. downloadLogic is not called here.
-                    callback.g(
-                        AppMediator(15),
+                    callback.execute(
                         ConfigFallbackTask(config, downloadLogic, 2)
                     )
                 }
@@ -227,18 +222,18 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
 
                 // Only the path is used. The dialog and the button result do not change what is
                 // played.
-                dialog.startPlayback(path)
+                dialog.startExp(path)
             }
 
             else -> {
-                val collector = owner as Array<CoroutineContextElement>
+                val collector = owner as Array<CoroutineContext.Element>
                 val container = arg as Ref.IntRef
                 // The entry is stored at the counter, and then the counter advances. The array
                 // must have room for every call, or the write throws
                 // ArrayIndexOutOfBoundsException.
-                collector[container.element++] = p2 as ContextEntry
+                collector[container.element++] = p2 as CoroutineContext.Element
             }
         }
-        return EmptyState.instance
+        return Unit
     }
 }

@@ -1,7 +1,6 @@
 package com.code.app.safhelper
 
 import access.StorageRequest
-import action.ActionCallback
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -16,10 +15,9 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.bumptech.glide.c_2
-import document.TreeDocument
 import entry.DocumentFileEntry
 import entry.FileEntry
 import entry.LocalFileEntry
@@ -31,26 +29,32 @@ import java.io.IOException
 import java.io.InputStream
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
-import log.Logger
-import paths.StoragePaths
-import result.AccessResultCallback
+import app.logging.CrashReporter as Logger
+import okio.buffer
+import okio.sink
+import okio.source
 import storage.StorageAccess
+import storage.StoragePaths
 
 class SafFileHelper(val context: Context) : SafHelper {
     var pendingRequest: StorageRequest? = null
     lateinit var requestPath: String
 
-    var successCallback: AccessResultCallback? = null
-    var errorCallback: ActionCallback? = null
+    var successCallback: ((Boolean) -> Any?)? = null
+    var errorCallback: ((String) -> Any?)? = null
+
+    /** The folder the picker opens at when the request names none. */
+    var initialDir: String? = null
+    private var permissionRequester: SafPermissionRequester? = null
 
     /**
-     * Both callbacks fire on every outcome. The error callback gets the pending root path, or an
-     * empty string when there is none, even on success. Clearing both afterwards means a second
-     * call invokes nothing.
+     * Both callbacks fire on every outcome. The result callback gets the granted root path on
+     * success and an empty string on failure. Clearing both afterwards means a second call
+     * invokes nothing.
      */
     private fun notifyAndClear(success: Boolean) {
         successCallback?.invoke(success)
-        errorCallback?.invoke(pendingRequest?.rootPath as String? ?: "")
+        errorCallback?.invoke(if (success) pendingRequest?.rootPath ?: "" else "")
 
         successCallback = null
         errorCallback = null
@@ -74,11 +78,11 @@ class SafFileHelper(val context: Context) : SafHelper {
         }
 
         // Returning false when nothing is pending or the code differs lets the caller pass the
-        // result on to other handlers.
+        // result on to other handlers. 3929 is the volume access intent of requestStorageAccess.
         val activeReq = pendingRequest ?: return false
         val requestContext = activeReq.context as Context
         val pickerCode = activeReq.requestCode
-        if (requestCode != pickerCode) {
+        if (requestCode != pickerCode && requestCode != 3929) {
             return false
         }
 
@@ -112,7 +116,7 @@ class SafFileHelper(val context: Context) : SafHelper {
                 // grant for the same Uri wins. When nothing matches, rootPath and permission are
                 // both reset to null below.
                 if (permission != null) {
-                    val treeUri = c_2.v(requestContext, permission.uri).uri
+                    val treeUri = DocumentFile.fromTreeUri(requestContext, permission.uri)?.uri
                     val pathSegments = StoragePaths.getPathFromTreeUri(requestContext, treeUri)
                     if (pathSegments != null && pathSegments.isNotEmpty()) {
                         foundPath = StoragePaths.normalizePath(pathSegments)
@@ -149,11 +153,11 @@ class SafFileHelper(val context: Context) : SafHelper {
         val dataRoot = StorageAccess.forPath(context, targetFile.absolutePath)
         if (dataRoot.hasAccess()) {
             val document = dataRoot.findFile(sourceFile.absolutePath)
-            if (document != null && document.s()) {
+            if (document != null && document.exists()) {
                 // With the same parent the document is renamed in place by name; otherwise the
                 // move goes through copy and delete.
                 return if (sourceFile.parent == targetFile.parent) {
-                    document.P(targetFile.name)
+                    document.renameTo(targetFile.name)
                 } else {
                     moveOrCopy(context, sourceFile, targetFile)
                 }
@@ -181,8 +185,8 @@ class SafFileHelper(val context: Context) : SafHelper {
                     ?: StoragePaths.getPathFromTreeUri(context, permission.uri)
                     ?: ""
 
-                var document: TreeDocument? = null
-                if (androidx.work.impl.r_2.i(filePath, rootPath)) {
+                var document: DocumentFile? = null
+                if (filePath.startsWith(rootPath)) {
                     // replace drops every occurrence of rootPath, not only the prefix. With root
                     // "/mnt/sd", "/mnt/sd/Music/" becomes "/Music/" and then "/Music". The root
                     // itself becomes "" then "/" then "".
@@ -198,11 +202,11 @@ class SafFileHelper(val context: Context) : SafHelper {
                                 ""
                             }
                         }
-                        val treeUri = c_2.v(context, permission.uri).uri
+                        val treeUri = DocumentFile.fromTreeUri(context, permission.uri)?.uri
                         treeUri?.toString()?.let {
                             // Uri.encode also encodes the slashes, so "/Music" is appended to the
                             // tree Uri string as "%2FMusic".
-                            c_2.v(context, Uri.parse(it + Uri.encode(relativePath)))
+                            DocumentFile.fromTreeUri(context, Uri.parse(it + Uri.encode(relativePath)))
                         }
                     } catch (e: Throwable) {
                         Logger.error()
@@ -215,10 +219,10 @@ class SafFileHelper(val context: Context) : SafHelper {
                     return uri
                 }
             }
-            return dataRoot.findFile(filePath)?.B()
+            return dataRoot.findFile(filePath)?.uri
         }
 
-        return dataRoot.findFile(filePath)?.B()
+        return dataRoot.findFile(filePath)?.uri
     }
 
     override fun makeDirectory(context: Context, folder: File): Boolean {
@@ -239,7 +243,7 @@ class SafFileHelper(val context: Context) : SafHelper {
      * The request always uses code 10002 and an empty path, so onActivityResult derives the root
      * from whatever tree the user picks.
      */
-    override fun requestAccess(activity: FragmentActivity, forceRequest: Boolean, onError: ActionCallback) {
+    override fun requestAccess(activity: FragmentActivity, forceRequest: Boolean, onError: (String) -> Any?) {
         errorCallback = onError
         requestPath = ""
 
@@ -271,7 +275,7 @@ class SafFileHelper(val context: Context) : SafHelper {
 
         val dataRoot = StorageAccess.forPath(context, file.absolutePath)
         if (dataRoot.hasAccess()) {
-            if (dataRoot.findFile(file.absolutePath)?.p() == true) {
+            if (dataRoot.findFile(file.absolutePath)?.delete() == true) {
                 return true
             }
         }
@@ -311,7 +315,7 @@ class SafFileHelper(val context: Context) : SafHelper {
                     return false
                 }
                 val document = dataRoot.findFile(filePath)
-                if (document == null || !document.s()) {
+                if (document == null || !document.exists()) {
                     return false
                 }
             }
@@ -355,6 +359,35 @@ class SafFileHelper(val context: Context) : SafHelper {
         pendingRequest = null
         successCallback = null
         errorCallback = null
+    }
+
+    override fun release() = clearState()
+
+    override fun setInitialDir(activity: Activity, path: String) {
+        initialDir = path
+    }
+
+    override fun isFolderAccessible(activity: Activity, path: String): Boolean =
+        File(path).let { it.isDirectory && it.canWrite() } || isInStorage(activity, path)
+
+    /** True when the file at [path] can be changed without asking for folder access. */
+    fun hasPermission(activity: Activity, path: String): Boolean =
+        File(path).let { !it.exists() || it.canWrite() } || isInStorage(activity, path)
+
+    fun preparePermission() {
+        permissionRequester = SafPermissionRequester(this)
+    }
+
+    fun getPermissionRequester(): SafPermissionRequester =
+        permissionRequester ?: SafPermissionRequester(this).also { permissionRequester = it }
+
+    /** Free bytes on the volume of [path], measured at its nearest existing folder. */
+    fun getFreeSpace(path: String): Long {
+        var folder: File? = File(path)
+        while (folder != null && !folder.exists()) {
+            folder = folder.parentFile
+        }
+        return folder?.usableSpace ?: 0L
     }
 
     fun createDocumentFile(context: Context, filePath: String): Uri? {
@@ -431,7 +464,7 @@ class SafFileHelper(val context: Context) : SafHelper {
 
                     val tree = if (uri != null) {
                         try {
-                            c_2.v(context, uri)
+                            DocumentFile.fromTreeUri(context, uri)
                         } catch (e: Throwable) {
                             Logger.error()
                             null
@@ -448,8 +481,8 @@ class SafFileHelper(val context: Context) : SafHelper {
                         }
                         val accepted = ArrayList<FileEntry>()
                         for (entry in documentEntries) {
-                            entry.document.D()
-                            if (entry.document.E()) {
+                            entry.document.name
+                            if (entry.document.canRead()) {
                                 accepted.add(entry)
                             }
                         }
@@ -530,7 +563,7 @@ class SafFileHelper(val context: Context) : SafHelper {
 
     fun launchPicker(activity: Activity, storageVolume: String?) {
         try {
-            pendingRequest?.openTree(activity, storageVolume)
+            pendingRequest?.openTree(activity, storageVolume?.takeIf { it.isNotEmpty() } ?: initialDir)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, 2131951887, Toast.LENGTH_LONG).show()
             Logger.warn()
@@ -625,7 +658,7 @@ class SafFileHelper(val context: Context) : SafHelper {
                         } else {
                             null
                         }
-                    if (output != null) c_2.b(c_2.Q(output)) else null
+                    if (output != null) output.sink().buffer() else null
                 } else {
                     null
                 }
@@ -640,13 +673,13 @@ class SafFileHelper(val context: Context) : SafHelper {
                             FileInputStream(File(sourcePath))
                         } catch (e: Throwable) {
                             val srcFile = StorageAccess.forPath(context, sourcePath).findFile(sourcePath)
-                            if (srcFile != null) context.contentResolver.openInputStream(srcFile.B()) else null
+                            if (srcFile != null) context.contentResolver.openInputStream(srcFile.uri) else null
                         }
                     }
 
                 val written =
                     if (srcStream != null) {
-                        c_2.U(srcStream).use { input ->
+                        srcStream.source().use { input ->
                             destination.use { it.writeAll(input) }
                         }
                     } else {

@@ -5,8 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.e_2
 import com.code.app.R
-import com.code.app.sheetview.SheetView
-import dialog.DialogHelper
+import dialog.DialogUtils
 import app.download.DownloadQueryFunction
 
 /**
@@ -17,29 +16,29 @@ class SheetClickListener(val activity: FragmentActivity, val mode: Int) : View.O
         when(mode) {
             0 -> {
                 val sheet = e_2.g(activity)
-                SheetView.setTitle(sheet, R.string.saf_info, 30)
+                sheet.setTitle(R.string.saf_info)
                 // Back presses and taps outside do not dismiss this sheet.
-                sheet.cancelable = false
+                sheet.isCancelable = false
                 sheet.cancelOnTouchOutside = false
                 // Each section adds a heading, then text, then an image, in display order.
-                SheetView.addHeading(sheet, R.string.hint_saf_expired_title, 1012)
-                SheetView.addText(sheet, R.string.hint_saf_expired_description, null, 2046)
-                SheetView.addImage(sheet, R.drawable.ic_visibility_24dp)
-                SheetView.addHeading(sheet, R.string.hint_saf_expired_title_2, 1012)
-                SheetView.addText(sheet, R.string.hint_saf_expired_description_2, null, 2046)
-                SheetView.addImage(sheet, R.drawable.ic_edit_off_24dp)
-                SheetView.addHeading(sheet, R.string.hint_saf_expired_title_3, 1012)
-                SheetView.addText(sheet, R.string.hint_saf_expired_description_3, null, 2046)
-                SheetView.addImage(sheet, R.drawable.ic_replay_24dp)
-                SheetView.addHeading(sheet, R.string.hint_saf_expired_title_4, 1012)
-                SheetView.addText(sheet, R.string.hint_saf_expired_description_4, null, 2046)
-                SheetView.addImage(sheet, R.drawable.ic_siren_alert_24dp)
-                SheetView.addHeading(sheet, R.string.saf_old_folder_info, 1012)
-                SheetView.addText(sheet, R.string.saf_old_folder_info_2, null, 2046)
-                SheetView.addImage(sheet, R.drawable.ic_warning_24dp)
+                sheet.addHeading(R.string.hint_saf_expired_title)
+                sheet.addText(R.string.hint_saf_expired_description, null)
+                sheet.addImage(R.drawable.ic_visibility_24dp)
+                sheet.addHeading(R.string.hint_saf_expired_title_2)
+                sheet.addText(R.string.hint_saf_expired_description_2, null)
+                sheet.addImage(R.drawable.ic_edit_off_24dp)
+                sheet.addHeading(R.string.hint_saf_expired_title_3)
+                sheet.addText(R.string.hint_saf_expired_description_3, null)
+                sheet.addImage(R.drawable.ic_replay_24dp)
+                sheet.addHeading(R.string.hint_saf_expired_title_4)
+                sheet.addText(R.string.hint_saf_expired_description_4, null)
+                sheet.addImage(R.drawable.ic_siren_alert_24dp)
+                sheet.addHeading(R.string.saf_old_folder_info)
+                sheet.addText(R.string.saf_old_folder_info_2, null)
+                sheet.addImage(R.drawable.ic_warning_24dp)
                 // Equal spacing above and below the close button.
                 sheet.addSpace(16f)
-                SheetView.addButton(sheet, R.string.action_close, null, null, 1010)
+                sheet.addButton(R.string.action_close, null, null)
                 sheet.addSpace(16f)
                 sheet.show(null)
             }
@@ -48,7 +47,7 @@ class SheetClickListener(val activity: FragmentActivity, val mode: Int) : View.O
                 // Wraps the activity in DialogTheme so the dialog takes that style rather than the
                 // activity's theme.
                 val themedContext = ContextThemeWrapper(activity, R.style.DialogTheme)
-                DialogHelper.show(themedContext, null, DownloadQueryFunction(15))
+                DialogUtils.showDialog(themedContext, null, DownloadQueryFunction(15))
             }
         }
     }

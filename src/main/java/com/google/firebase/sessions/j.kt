@@ -8,31 +8,32 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
-import androidx.core.view.B0_2
-import androidx.core.view.x_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import banner.BannerController
 import binder.ParcelCodecs
 import app.bridge.TaskRouter
-import callbacks.ActionCallback
 import castui.SeekBarController
 import com.code.app.easybanner.view.BannerViewPager
 import com.google.android.gms.cast.framework.media.widget.CastSeekBar
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.n_2
-import com.google.android.gms.common.internal.t_2
+import android.os.Parcelable
 import com.google.android.gms.internal.cast.zzcq
 import com.google.android.gms.internal.cast.zzf
-import connection.ConnectionPoolImpl
+import okhttp3.ConnectionPool
 import delegate.WindowDelegate
-import disposables.Disposable
-import exceptions.CombinedException
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.exceptions.CompositeException
+import io.reactivex.rxjava3.exceptions.Exceptions
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import inject.Provider
 import insets.InsetsHolder
 import media.MediaClient
 import media.MediaResult
 import media.PendingMediaResult
 import model.ModelHolder
-import reactive.Observer
+import io.reactivex.rxjava3.core.Observer
 import remote.RemoteClient
 import remote.RemoteServiceProxy
 import requests.RequestCallback
@@ -40,46 +41,45 @@ import requests.RequestData
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import retrofit2.h_2
+import java.util.concurrent.CompletableFuture
 import routing.MediaRoute
 import routing.RouteController
 import routing.RouteDescriptor
 import routing.RouterState
 import runtime.TransportRuntimeFactory
-import scheduling.TaskScheduler
 import seek.SeekOptions
 import source.ManifestSource
-import subtitle.Subtitle
-import tasks.SuccessListener
-import tasks.TaskCompletion
+import com.google.android.exoplayer2.text.Cue
+import com.google.android.exoplayer2.text.Subtitle
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.TaskCompletionSource
 import time.TimeSync
 import transport.Encoding
 import transport.Event
 import transport.Priority
 import transport.TransportFactory
-import util.ErrorChecks
 
 /**
  * Each method casts c to the type it needs, so an instance serves only the callbacks that match
  * what it was built with. Any other call throws ClassCastException.
  */
-class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter.Callback, Observer, x_2, n_2,
-    Callback<Any?>, Subtitle, ActionCallback {
+class j(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuPresenter.Callback, Observer<Any>, OnApplyWindowInsetsListener, n_2,
+    Callback<Any?>, Subtitle {
 
     /**
      * By default c is a new connection pool on the shared scheduler.
      */
-    constructor() : this(ConnectionPoolImpl(TaskScheduler.shared))
+    constructor() : this(ConnectionPool())
 
     override fun onComplete() {
-        (c as Observer).onComplete()
+        (c as Observer<Any>).onComplete()
     }
 
     override fun accept(client: Any?, completion: Any?) {
         val remoteClient = client as RemoteClient
-        val taskCompletion = completion as TaskCompletion
+        val taskCompletion = completion as TaskCompletionSource<Any?>
         val service = remoteClient.service as RemoteServiceProxy
-        val parcelable = c as t_2?
+        val parcelable = c as Parcelable?
         val parcel: Parcel = Parcel.obtain()
 
         // The header must come before the payload so the remote side can check the interface
@@ -113,7 +113,7 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
             val pending = c as PendingMediaResult
             // Only the first result for a pending call takes effect. A later one is logged, not
             // thrown.
-            val status = Status(2103, null, null, null)
+            val status = Status(2103, null, null)
             pending.setResult(MediaResult(status, 1))
         } catch (e: IllegalStateException) {
             val logger = MediaClient.LOG
@@ -122,11 +122,11 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
         }
     }
 
-    override fun onNext(item: Any?) {
+    override fun onNext(item: Any) {
         // A null response raises NullPointerException. Any other response reaches the observer as
         // AppMediator(0), and its contents are not used.
         val response = item as Response<*>?
-        val observer = c as Observer
+        val observer = c as Observer<Any>
         if (response == null) {
             throw NullPointerException("response == null")
         } else {
@@ -152,7 +152,7 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
     }
 
     override fun onFailure(call: Call<Any?>, t: Throwable) {
-        (c as h_2).completeExceptionally(t)
+        (c as CompletableFuture<Any?>).completeExceptionally(t)
     }
 
     override fun getEventTime(index: Int): Long {
@@ -175,16 +175,16 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
         source.refresh(true)
     }
 
-    override fun getCues(timeUs: Long): List<*>? {
-        return c as List<*>?
+    override fun getCues(timeUs: Long): List<Cue> {
+        return c as List<Cue>
     }
 
-    override fun onSubscribe(disposable: Disposable?) {
-        return (c as Observer).onSubscribe(disposable)
+    override fun onSubscribe(disposable: Disposable) {
+        return (c as Observer<Any>).onSubscribe(disposable)
     }
 
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
-        return (c as h_2).complete(response)
+        (c as CompletableFuture<Any?>).complete(response)
     }
 
     fun l(controller: RouteController?, descriptor: RouteDescriptor?, collection: Collection<*>) {
@@ -225,7 +225,7 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
         val requestData = data as? RequestData
         try {
             val pending = c as PendingMediaResult
-            val status = Status(statusCode, null, null, null)
+            val status = Status(statusCode, null, null)
             pending.setResult(MediaResult(status, 2))
         } catch (e: IllegalStateException) {
             val logger = MediaClient.LOG
@@ -272,8 +272,8 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
      * A non-null error becomes AppMediator(0) followed by completion. If onNext throws, that error
      * goes to onError. If onError also throws, a non-fatal pair is passed on combined.
      */
-    override fun onError(error: Throwable?) {
-        val observer = c as Observer
+    override fun onError(error: Throwable) {
+        val observer = c as Observer<Any>
         try {
             if (error == null) {
                 throw NullPointerException("error == null")
@@ -284,8 +284,8 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
             try {
                 observer.onError(e)
             } catch (inner: Throwable) {
-                ErrorChecks.throwIfFatal(inner)
-                com.bumptech.glide.f_2.m(CombinedException(e, inner))
+                Exceptions.throwIfFatal(inner)
+                RxJavaPlugins.onError(CompositeException(e, inner))
             }
             return
         }
@@ -325,11 +325,11 @@ class j(@JvmField val c: Any?) : SuccessListener, RequestCallback, MenuPresenter
      * Stores the left, top and right insets, not the bottom, then applies them. The insets are
      * returned unchanged.
      */
-    override fun q(view: View, insets: B0_2): B0_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val holder = c as InsetsHolder
-        holder.leftInset = insets.a()
-        holder.topInset = insets.b()
-        holder.rightInset = insets.c()
+        holder.leftInset = insets.systemWindowInsetLeft
+        holder.topInset = insets.systemWindowInsetTop
+        holder.rightInset = insets.systemWindowInsetRight
         holder.applyInsets()
         return insets
     }

@@ -2,7 +2,7 @@ package com.code.app.downloader.hls
 
 import android.os.Environment
 import com.code.app.downloader.model.DownloadStatus
-import common.FileUtils
+import file.FileUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -149,14 +149,14 @@ class HlsDownloadCoroutine(
 					val twoParJob = ListUtils.getOrNull(segments, index + 1, end)?.let { url ->
 						val info = ranges.getOrNull(index + 1) ?: SegmentInfo.EMPTY
 						scope.async {
-							downloader.downloadSegment(url, index, tmpOut, info)
+							downloader.downloadSegment(url, index + 1, tmpOut, info)
 						}
 					}
 
 					val threeParJob = ListUtils.getOrNull(segments, index + 2, end)?.let { url ->
 						val info = ranges.getOrNull(index + 2) ?: SegmentInfo.EMPTY
 						scope.async {
-							downloader.downloadSegment(url, index, tmpOut, info)
+							downloader.downloadSegment(url, index + 2, tmpOut, info)
 						}
 					}
 

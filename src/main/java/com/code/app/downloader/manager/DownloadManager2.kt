@@ -12,6 +12,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.code.app.downloader.DispatchUpdateTask
 import com.code.app.downloader.DownloadLambda
 import com.code.app.downloader.DownloadObserver
+import com.code.app.downloader.Downloader
 import com.code.app.downloader.MediaScanListener
 import com.code.app.downloader.hls.HlsDeleteAllTask
 import com.code.app.downloader.hls.HlsDeleteTask
@@ -28,7 +29,6 @@ import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.DownloadSummary
 import com.code.app.downloader.model.DownloadUpdate
 import com.code.app.downloader.model.SortOrder
-import com.google.android.gms.internal.measurement.q1_2
 import dispatch.CancelRunnable
 import dispatch.ConcurrentLimitRunnable
 import app.download.task.EventDispatcher
@@ -61,7 +61,7 @@ import notifications.NotificationsHelper
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import results.DownloadMapper
-import uriutils.UriUtils
+import urls.UrlUtils as UriUtils
 
 /**
  * Controller for the downloads module.
@@ -69,7 +69,7 @@ import uriutils.UriUtils
  * Plain file downloads run on the [EventDispatcher] engine, HLS playlists run on the
  * [HlsDownloadQueue]. Status changes are passed on to the registered [DownloadObserver]s.
  */
-class DownloadManager2 {
+class DownloadManager2 : Downloader() {
     lateinit var context: Context
     lateinit var okHttpClient: OkHttpClient
 
@@ -82,8 +82,7 @@ class DownloadManager2 {
     @JvmField
     var cacheDir: File? = null
 
-    @JvmField
-    val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    override val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
     @JvmField
     val downloadQueue: LinkedBlockingDeque<DownloadUpdate> = LinkedBlockingDeque()
@@ -92,10 +91,9 @@ class DownloadManager2 {
     val listeners: ConcurrentLinkedQueue<DownloadObserver> = ConcurrentLinkedQueue()
 
     @JvmField
-    val notifier: DownloadNotifier = DownloadNotifier()
+    val notifier: DownloadNotifier = DownloadNotifier
 
-    @JvmField
-    var config: DownloadConfig = DownloadConfig()
+    override var config: DownloadConfig = DownloadConfig()
 
     // -- Section: FETCH Engine --
     @JvmField
@@ -117,7 +115,7 @@ class DownloadManager2 {
             // A copy is passed, so the notifier works on a fixed list while other threads keep
             // changing the deque.
             val downloads = downloadQueue.toList()
-            notifier.updateNotification(context, config, downloads)
+            notifier.showSummaryNotification(context, config, downloads)
 
 
         } catch (th: Throwable) {
@@ -149,7 +147,7 @@ class DownloadManager2 {
 
         // Both the engine and the HLS queue get the id. The HLS delete runs on the queue's scope
         // and can finish after this method returns.
-        getFetch().delete(q1_2.k(update.id), DownloadMapper(3))
+        getFetch().delete(listOf(update.id), DownloadMapper(3))
         val hlsQueue = getHlsManager()
         val id = update.id
         hlsQueue.scope.launch(block = HlsDeleteTask(hlsQueue, id))
@@ -204,6 +202,9 @@ class DownloadManager2 {
         update.bitrate = downloadData.bitrate
         update.groupId = downloadData.groupId
         update.extension = downloadData.extension
+        update.fileName = downloadData.fileName
+        update.mimeType = downloadData.mimeType
+        update.filePath = downloadData.filePath
         update.isNew = true
 
         // Report an error if the url is invalid
@@ -252,6 +253,7 @@ class DownloadManager2 {
         var totalSizeDone = 0L
         var completedDownloads = 0
         var failedDownloads = 0
+        var queuedDownloads = 0
 
         for (downloadUpdate in updates) {
             // Add the total size and total size done to the respective counters
@@ -265,9 +267,9 @@ class DownloadManager2 {
                     completedDownloads++
                 }
 
-                // Only these three statuses count as active. ADDED, QUEUED, CANCELLED and others
-                // count only toward the total. For example, COMPLETED, DOWNLOADING and QUEUED give
-                // a total of 3, with 1 completed and 1 active.
+                // Only these three statuses count as active. ADDED and QUEUED count as queued;
+                // CANCELLED and others count only toward the total. For example, COMPLETED,
+                // DOWNLOADING and QUEUED give a total of 3, with 1 completed, 1 active, 1 queued.
                 DownloadStatus.STARTED, DownloadStatus.CONNECTING, DownloadStatus.DOWNLOADING -> {
                     activeDownloads++
                 }
@@ -278,6 +280,10 @@ class DownloadManager2 {
 
                 DownloadStatus.PAUSED -> {
                     pausedDownloads++
+                }
+
+                DownloadStatus.ADDED, DownloadStatus.QUEUED -> {
+                    queuedDownloads++
                 }
 
                 else -> {
@@ -294,7 +300,8 @@ class DownloadManager2 {
             activeDownloads,
             pausedDownloads,
             totalSize,
-            totalSizeDone
+            totalSizeDone,
+            queuedDownloads
         )
     }
 
@@ -598,7 +605,7 @@ class DownloadManager2 {
         }
 
         val dispatcher = getFetch()
-        val ids = q1_2.k(update.id)
+        val ids = listOf(update.id)
         val resultCallback = DownloadMapper(1)
         synchronized(dispatcher.lock) {
             dispatcher.throwExceptionIfClosed()
@@ -643,6 +650,10 @@ class DownloadManager2 {
                     listener.onQueued(updateId)
                 }
 
+                DownloadStatus.PAUSED -> {
+                    hlsManager.resume(updateId)
+                }
+
                 DownloadStatus.CANCELLED -> {
                     val manager = listener.manager
                     val found = manager.findUpdate(updateId)
@@ -680,7 +691,7 @@ class DownloadManager2 {
 
         val update = findUpdate(updateId) ?: return
 
-        getFetch().remove(q1_2.k(update.id), DownloadMapper(2))
+        getFetch().remove(listOf(update.id), DownloadMapper(2))
         val hlsQueue = getHlsManager()
         val id = update.id
         hlsQueue.scope.launch(block = HlsRemoveTask(hlsQueue, id))
@@ -719,10 +730,10 @@ class DownloadManager2 {
             val hlsQueue = getHlsManager()
             val hlsCallback = HlsRenameCallback(callback, update, this, updateId, newPath, oldPath)
             val record = hlsQueue.records.firstOrNull {
-                it.id == updateId && DownloadStatus.valueOf(it.status) == DownloadStatus.COMPLETED
+                it.uid == updateId && DownloadStatus.valueOf(it.status ?: "UNKNOWN") == DownloadStatus.COMPLETED
             }
             if (record != null) {
-                val file = File(record.filePath)
+                val file = File(record.file ?: "")
                 if (file.exists()) {
                     hlsQueue.scope.launch(block = HlsRenameTask(newPath, hlsQueue, record, hlsCallback, file))
                     return
@@ -759,7 +770,7 @@ class DownloadManager2 {
         }
 
         val dispatcher = getFetch()
-        val ids = q1_2.k(update.id)
+        val ids = listOf(update.id)
         val resultCallback = DownloadMapper(4)
         synchronized(dispatcher.lock) {
             dispatcher.throwExceptionIfClosed()

@@ -10,6 +10,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.code.app.downloader.model.DownloadConfig
 import com.code.app.downloader.model.DownloadStatus
@@ -54,7 +55,7 @@ object DownloadNotifier {
                 AppMediator.clearCache()
                 0
             }
-            val drawable = com.bumptech.glide.f_2.e(context, resourceId)
+            val drawable = ContextCompat.getDrawable(context, resourceId)
             if (resourceId != 0 && drawable != null) {
                 builder.notification.icon = resourceId
             } else {
@@ -112,9 +113,7 @@ object DownloadNotifier {
         // they stay visible with the expanded picture.
         if (largeBitmap != null) {
             val style = PictureStyle()
-            val icon = IconCompat(1)
-            icon.mObj1 = largeBitmap
-            style.picture = icon
+            style.picture = IconCompat.createWithBitmap(largeBitmap)
             style.title = NotificationBuilder.limitLength(title)
             style.summary = NotificationBuilder.limitLength(message)
             style.summaryEnabled = true
@@ -185,10 +184,10 @@ object DownloadNotifier {
         // Every download adds to the byte totals and downloads.size, but only four statuses have
         // counters. A completed download, for example, adds bytes but raises no counter.
         for (download in downloads) {
-            size += download.downloadedBytes()
-            totalSize += download.totalBytes()
+            size += download.downloadedBytes
+            totalSize += download.totalBytes
 
-            when (download.status()) {
+            when (download.status) {
                 DownloadStatus.QUEUED -> {
                     queued++
                 }
@@ -307,7 +306,7 @@ object DownloadNotifier {
                 downloadConfig,
                 false,
                 title,
-                download.errorMessage(),
+                download.errorMessage,
                 true,
                 downloadConfig.failedSound(),
                 null,
@@ -323,8 +322,8 @@ object DownloadNotifier {
         // The notification id equals the download id, so a later notification for the same
         // download replaces this one. The receiver also gets the id so it can act on this
         // notification.
-        val notificationId = download.downloadId()
-        val downloadId = download.downloadId()
+        val notificationId = download.id
+        val downloadId = download.id
         val actionTitle = context.getString(com.code.app.R.string.title_download_retry)
         val downloadRetryIntent = Intent("download_action_retry")
         // Extras do not make PendingIntents distinct, so the download id also goes into the type.
@@ -348,7 +347,7 @@ object DownloadNotifier {
             downloadRetryPendingIntent
         )
 
-        AppMediator.logDebug(arrayOf<Any?>(download.downloadId()))
+        AppMediator.logDebug(arrayOf<Any?>(download.id))
 
         val notification = builder.build()
         NotificationSender(context).notify(notificationId, notification)
@@ -364,8 +363,8 @@ object DownloadNotifier {
     ) {
 
         val sound = downloadConfig.completedSound()
-        val itemId = download.itemId()
-        val collectionId = download.collectionId()
+        val itemId = download.itemId
+        val collectionId = download.collectionId
 
         // This assumes the package has a launch intent; otherwise the !! throws.
         val launchIntent =
@@ -399,7 +398,7 @@ object DownloadNotifier {
 
         // This uses the same id as the failed notification for this download, so completion
         // replaces any failure notice.
-        NotificationSender(context).notify(download.downloadId(), builder.build())
+        NotificationSender(context).notify(download.id, builder.build())
     }
 
 }

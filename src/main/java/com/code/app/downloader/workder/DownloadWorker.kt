@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.code.app.R
+import com.code.app.downloader.DownloadLambda
 import com.code.app.downloader.manager.DownloadManager2
 import com.code.app.downloader.manager.DownloadManagerProvider
 import com.code.app.downloader.manager.DownloadNotifier
@@ -14,7 +15,7 @@ import com.code.app.downloader.model.DownloadConfig
 import com.code.app.downloader.model.DownloadSummary
 import downloads.getSummary
 import java.util.Locale
-import kb.b_2
+import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
@@ -36,21 +37,21 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
     }
 
     override suspend fun doWork(): Result {
-        AppMediator.instance.logDebug()
+        AppMediator.logDebug()
 
         val downloadManager = DownloadManagerProvider.getInstance(applicationContext)
 
         val summary = downloadManager.getSummary()
         // Goes foreground only when something is queued or running; with nothing to show, the
         // worker runs without a notification.
-        if (summary.queuedCount != 0 || summary.runningCount != 0) {
+        if (summary.queued != 0 || summary.downloading != 0) {
             val foregroundInfo = createForegroundInfo(summary)
             setForeground(foregroundInfo)
         }
 
         waitForDownloads(downloadManager)
 
-        AppMediator.instance.logDebug()
+        AppMediator.logDebug()
         return Result.success()
     }
 
@@ -63,22 +64,23 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
     }
 
     suspend fun createForegroundInfo(summary: DownloadSummary): ForegroundInfo {
-        val notifier = DownloadNotifier()
+        val notifier = DownloadNotifier
         val context = applicationContext
         val title = context.getString(R.string.download_x_files,
-            summary.totalCount,
-            summary.queuedCount,
-            summary.completedCount,
-            summary.runningCount,
-            summary.failedCount,
-            if (summary.totalBytes <= 0) "" else String.format(Locale.US, "%s / %s",
-                AppUtils.formatFileSize(summary.downloadedBytes), AppUtils.formatFileSize(summary.totalBytes)))
+            summary.total,
+            summary.queued,
+            summary.completed,
+            summary.downloading,
+            summary.failed,
+            if (summary.totalSize <= 0) "" else String.format(Locale.US, "%s / %s",
+                AppUtils.formatFileSize(summary.downloadedSize), AppUtils.formatFileSize(summary.totalSize)))
 
         // Constructed on Dispatchers.IO, off the caller's dispatcher.
         val downloadConfig = withContext(Dispatchers.IO) { DownloadConfig(applicationContext) }
-        // Progress is scaled to 0..1000: 250 of 1000 bytes gives 250.
-        val notification = notifier.createNotification(
-            context, downloadConfig, summary.runningCount > 0, title, ((summary.downloadedBytes * 1000).toDouble() / summary.totalBytes).toInt())
+        // Progress is scaled to 0..1000: 250 of 1000 bytes gives 250; 0 while no total is known.
+        val notification = notifier.buildSummaryNotification(
+            context, downloadConfig, summary.downloading > 0, title,
+            if (summary.totalSize > 0) ((summary.downloadedSize * 1000).toDouble() / summary.totalSize).toInt() else 0)
 
         // Android 14 and later need an explicit foreground service type; older versions pass 0.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -95,11 +97,10 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
             // Each pass suspends until the callback resumes it. The callback must fire exactly
             // once per query: a second resume throws, and none leaves the worker suspended.
             finished = suspendCoroutine { continuation ->
-                b_2.x(null, 0, {}, 31)
+                thread {}
                 val onResult: (Boolean) -> Unit = { done -> continuation.resume(done) }
-                downloadManager.queryAllDownloads(false, 1, 1000) { value ->
-                    onResult(value)
-                }
+                val idleCheck = DownloadLambda(1, IdleCallback { value -> onResult(value) }, downloadManager)
+                downloadManager.queryDownloads(false, 1, 1000) { list, summary -> idleCheck(list, summary) }
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import app.view.download.FileListAdapter;
+import com.code.app.R;
 
 import java.util.ArrayList;
 
@@ -23,31 +23,31 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     @Override
     public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         DownloadListFragment downloadListFragment = this.fragment;
-        ArrayList arrayList = downloadListFragment.selectedItems;
+        ArrayList arrayList = downloadListFragment.getSelectedIds();
         Integer valueOf = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
-        // Each menu id opens showSortSheet with its action built from the selected download ids.
-        // Delete and remove also pass three resource ids, while the other actions pass nulls.
+        // Each menu id opens showSortSheet with its action built from the selected download ids,
+        // and the title, button text and icon of its confirm sheet.
         if (valueOf == null || valueOf.intValue() != 2131361864) {
             if (valueOf == null || valueOf.intValue() != 2131361880) {
                 if (valueOf == null || valueOf.intValue() != 2131361878) {
                     if (valueOf == null || valueOf.intValue() != 2131361883) {
                         if (valueOf != null && valueOf.intValue() == 2131361885) {
-                            ArrayList arrayList2 = downloadListFragment.selectedItems;
-                            downloadListFragment.showSortSheet(arrayList2, null, null, null, new actions.ShareAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList2)));
+                            ArrayList arrayList2 = downloadListFragment.getSelectedIds();
+                            downloadListFragment.showSortSheet(arrayList2, R.string.title_share_selected, R.string.label_share_selected, R.drawable.ic_selection_share, new actions.ShareAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList2)));
                         }
                     } else {
-                        ArrayList arrayList3 = downloadListFragment.selectedItems;
-                        downloadListFragment.showSortSheet(arrayList3, null, null, null, new actions.ResumeAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList3)));
+                        ArrayList arrayList3 = downloadListFragment.getSelectedIds();
+                        downloadListFragment.showSortSheet(arrayList3, R.string.title_resume_selected, R.string.label_resume_selected, R.drawable.ic_selection_resume, new actions.ResumeAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList3)));
                     }
                 } else {
-                    ArrayList arrayList4 = downloadListFragment.selectedItems;
-                    downloadListFragment.showSortSheet(arrayList4, null, null, null, new actions.PauseAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList4)));
+                    ArrayList arrayList4 = downloadListFragment.getSelectedIds();
+                    downloadListFragment.showSortSheet(arrayList4, R.string.title_pause_selected, R.string.label_pause_selected, R.drawable.ic_selection_pause, new actions.PauseAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList4)));
                 }
             } else {
-                downloadListFragment.showSortSheet(downloadListFragment.selectedItems, 2131952096, 2131951705, 2131231087, new actions.RemoveAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList)));
+                downloadListFragment.showSortSheet(downloadListFragment.getSelectedIds(), 2131952096, 2131951705, 2131231087, new actions.RemoveAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList)));
             }
         } else {
-            downloadListFragment.showSortSheet(downloadListFragment.selectedItems, 2131952089, 2131951684, 2131231089, new actions.DeleteAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList)));
+            downloadListFragment.showSortSheet(downloadListFragment.getSelectedIds(), 2131952089, 2131951684, 2131231089, new actions.DeleteAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList)));
         }
         // Returns true even for a null or unrecognized item, which then does nothing.
         return true;
@@ -56,16 +56,16 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     @Override
     public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         DownloadListFragment downloadListFragment = this.fragment;
-        FileListAdapter fileListAdapter = downloadListFragment.downloadAdapter;
+        DownloadListAdapter fileListAdapter = downloadListFragment.getDownloadAdapter();
         if (fileListAdapter != null) {
-            widget.RefreshController refreshController = fileListAdapter.refreshController;
+            widget.RefreshController refreshController = fileListAdapter.getRefreshController();
             if (refreshController != null) {
                 // Refresh stays off until onDestroyActionMode turns it back on.
                 refreshController.setAllowRefresh(false);
             }
         }
         // Kept on the fragment until onDestroyActionMode sets it back to null.
-        downloadListFragment.actionMode = actionMode;
+        downloadListFragment.setActionMode(actionMode);
         return true;
     }
 
@@ -73,19 +73,19 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     public final void onDestroyActionMode(ActionMode actionMode) {
         DownloadListFragment downloadListFragment = this.fragment;
         // The selection is emptied on every exit from the mode, whichever way it ends.
-        downloadListFragment.selectedItems.clear();
-        FileListAdapter fileListAdapter = downloadListFragment.downloadAdapter;
+        downloadListFragment.getSelectedIds().clear();
+        DownloadListAdapter fileListAdapter = downloadListFragment.getDownloadAdapter();
         if (fileListAdapter != null) {
-            widget.RefreshController refreshController = fileListAdapter.refreshController;
+            widget.RefreshController refreshController = fileListAdapter.getRefreshController();
             if (refreshController != null) {
                 refreshController.setAllowRefresh(true);
             }
         }
-        D0.I_2 adapter = downloadListFragment.downloadAdapter;
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = downloadListFragment.getDownloadAdapter();
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
-        downloadListFragment.actionMode = null;
+        downloadListFragment.setActionMode(null);
     }
 
     @Override

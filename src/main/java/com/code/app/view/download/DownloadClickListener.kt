@@ -7,23 +7,20 @@ import com.code.app.R
 import com.code.app.downloader.model.FileInfo
 import com.code.app.sheetview.SheetView
 import com.code.domain.app.model.ContentSelector
-import dialog.MediaViewerDialog
-import app.ui.dialog.FileSizeFormatter
 import input.DownloadInputHolder
 import java.io.File
 import java.io.Serializable
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
-import media.MediaItem
-import mediaviewer.MediaViewerView
-import selector.SelectorConfig
-import web.UrlUtils
+import com.code.domain.app.model.MediaFile
+import app.premium.SelectorConfig
+import app.util.AppUtils
 
 /**
  * One listener serves several clicks. The type decides the branch and what target and arg must be:
  * 0 takes a presenter and a Ref holding the URL string, 1 a presenter and a DownloadInputHolder, 2
  * a DownloadListFragment and a path String, any other value a DownloadListFragment and a list of
- * MediaItem. A mismatched pair throws ClassCastException on click.
+ * MediaFile. A mismatched pair throws ClassCastException on click.
  */
 class DownloadClickListener private constructor(
     val type: Int,
@@ -83,11 +80,11 @@ class DownloadClickListener private constructor(
                         // equals the title. Otherwise the title, or fileName when the title is
                         // null, is used. Example: title "intro" and fileName "a.mp4" give
                         // "intro.mp4".
-                        var file = File(FileSizeFormatter.sanitizeFileName(downloadInfo.fileName))
+                        var file = File(AppUtils.sanitizeFileName(downloadInfo.fileName))
                         val baseName = file.nameWithoutExtension
                         val originalExt = file.extension
                         if (baseName.length <= 0 || fileInfo.title != baseName) {
-                            file = File(FileSizeFormatter.sanitizeFileName(fileInfo.title ?: fileInfo.fileName))
+                            file = File(AppUtils.sanitizeFileName(fileInfo.title ?: fileInfo.fileName))
                         }
                         val fileName = file.nameWithoutExtension.trim()
                         val ext = file.extension
@@ -107,7 +104,7 @@ class DownloadClickListener private constructor(
                                 if (File(downloadInfo.fileName).extension.length == 0) {
                                     // Only the extension of the guessed name is appended; the base
                                     // name chosen above stays.
-                                    val guessedName = UrlUtils.guessFileName(downloadInfo.url, null, null)
+                                    val guessedName = AppUtils.guessFileName(downloadInfo.url, null, null)
                                     if (guessedName.length > 0) {
                                         val guessedExt = File(guessedName).extension
                                         if (guessedExt.length > 0) {
@@ -127,7 +124,7 @@ class DownloadClickListener private constructor(
                 }
                 // Titles longer than this integer resource fail the check below.
                 val globalMaxDownloadSize = inputView.resources.getInteger(R.integer.max_download_size)
-                val maxDownloadSize = inputView.resources.getString(R.string.msg_empty_filename)
+                val msgEmptyFilename = inputView.resources.getString(R.string.msg_empty_filename)
                 val msgOverwriteFilename = inputView.resources.getString(R.string.msg_overwrite_filename)
                 val msgEntity = inputView.resources.getString(R.string.msg_duplicate_filename)
                 // Holds the first item that fails, for scrolling and focus. The flag is set if any
@@ -142,13 +139,13 @@ class DownloadClickListener private constructor(
                         if (firstHighestSize == null) {
                             firstHighestSize = fileInfo
                         }
-                        fileInfo.error = msgOverwriteFilename
+                        fileInfo.errorMessage = msgEmptyFilename
                         true
                     } else if (fileInfo.title!!.length > globalMaxDownloadSize) {
                         if (firstHighestSize == null) {
                             firstHighestSize = fileInfo
                         }
-                        fileInfo.error = maxDownloadSize
+                        fileInfo.errorMessage = msgOverwriteFilename
                         true
                     } else if (fileInfo.isTrimEnabled && fileInfo.duration > 0L) {
                         val trimStart = fileInfo.trimStart
@@ -158,7 +155,7 @@ class DownloadClickListener private constructor(
                             if (firstHighestSize == null) {
                                 firstHighestSize = fileInfo
                             }
-                            fileInfo.error = msgEntity
+                            fileInfo.errorMessage = msgEntity
                             true
                         } else {
                             false
@@ -185,7 +182,7 @@ class DownloadClickListener private constructor(
                             inputView.fileListView.scrollToPosition(fileIndex)
                             // The row may not be laid out yet right after scrollToPosition. In
                             // that case no holder is found and focus is not requested.
-                            val holder = inputView.fileListView.findViewHolderForPosition(fileIndex, false) ?: inputView.fileListView.findViewHolderForAdapterPosition(fileIndex)
+                            val holder = inputView.fileListView.findViewHolderForAdapterPosition(fileIndex)
                             if (holder != null) {
                                 val filenameView = holder.itemView.findViewById<EditText>(R.id.etDownloadFilename)
                                 filenameView?.requestFocus()
@@ -214,34 +211,32 @@ class DownloadClickListener private constructor(
                         }
                     }
 
-                    // The sheet is shown only when this preference is true. The default, false,
-                    // downloads at once.
-                    val askConfirm = presenter.preferences.get().getBoolean(presenter.context.getString(R.string.pref_skip_confirm), false)
-                    if (askConfirm) {
+                    // The sheet is shown unless this preference is true. The default, false,
+                    // asks first.
+                    val skipConfirm = presenter.preferences.get().getBoolean(presenter.context.getString(R.string.pref_skip_confirm), false)
+                    if (!skipConfirm) {
                         val iSheetView = com.bumptech.glide.e_2.g(context)
-                        SheetView.setTitle(iSheetView, R.string.title_download_confirm, 30)
+                        iSheetView.setTitle(R.string.title_download_confirm)
                         val message = context.getString(
                             R.string.msg_download_confirm,
                             presenter.savedPath,
                             presenter.downloadPath
                         )
-                        iSheetView.setMessage(message, false, null, null, null, null)
-                        SheetView.addAction(
-                            iSheetView, R.string.label_download, R.drawable.ic_file_download_done, SheetActionListener(presenter, context, validFiles), 508
+                        iSheetView.setMessage(message)
+                        iSheetView.addItem(
+                            R.string.label_download,
+                            R.drawable.ic_file_download_done,
+                            SheetActionListener(presenter, context, validFiles),
                         )
                         // Set up the "Download All" option
-                        SheetView.addAction(
-                            iSheetView,
+                        iSheetView.addItem(
                             R.string.action_download_all,
                             R.drawable.sl_checked,
                             SheetActionListener(presenter, validFiles, context, 1),
-                            508
                         )
                         iSheetView.addItem(
                             presenter.uiContext.getString(R.string.label_cancel),
                             R.drawable.ic_close,
-                            false,
-                            null,
                             SheetActionListener(presenter, validFiles, context, 2)
                         )
                         iSheetView.setSpacing(16.0f)
@@ -276,8 +271,8 @@ class DownloadClickListener private constructor(
                 val path = arg as String
                 val context = fragment.requireContext()
                 // A null result falls back to an empty ContentSelector.
-                val contentSelector = com.bumptech.glide.e_2.m(context, SelectorConfig.DEFAULT, path) ?: ContentSelector()
-                fragment.launchRepostApp(contentSelector)
+                val contentSelector = com.bumptech.glide.e_2.m(context, SelectorConfig.config, path) ?: ContentSelector()
+                fragment.openRepostApp(contentSelector)
             }
             else -> {
                 val fragment = target as DownloadListFragment
@@ -285,12 +280,12 @@ class DownloadClickListener private constructor(
                 val viewer = fragment.imageViewer
                 if (viewer != null) {
                     // The position indexes items, so items must match the viewer's list and order.
-                    val currentPosition = ((viewer.dialog as MediaViewerDialog).viewerView as MediaViewerView).currentPosition
+                    val currentPosition = viewer.currentPosition()
                     val host = fragment.activity
                     if (host != null) {
                         io.reactivex.rxjava3.internal.operators.observable.h_2.t(
                             host,
-                            (items[currentPosition] as MediaItem).path,
+                            (items[currentPosition] as MediaFile).path,
                             "android.intent.action.SEND",
                             null,
                             null,

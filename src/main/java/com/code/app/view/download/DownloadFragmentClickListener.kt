@@ -2,19 +2,15 @@ package com.code.app.view.download
 
 import android.os.Environment
 import android.view.View
-import base.MainHost
+import list.ListHost
 import com.code.app.R
 import com.code.app.downloader.DismissCallback
 import com.code.app.safhelper.SafHelper
 import com.code.app.safhelper.SafHelperProvider
-import com.code.app.sheetview.SheetView
 import com.code.app.view.main.MainActivity
-import dialog.MediaViewerDialog
 import app.downloader.query.DownloadQueryHandler
-import mediaviewer.MediaViewerView
-import prefs.DefaultPreferences
-import com.code.app.safhelper.SafFileWriter
-import storage.StorageAccess
+import prefs.PreferencesProvider
+import storage.StorageActivity
 import ui.ToastUtils
 
 /**
@@ -30,31 +26,29 @@ class DownloadFragmentClickListener(
             4 -> {
                 val activity = fragment.activity ?: return
                 val helper = SafHelperProvider.create(activity)
-                (activity as SafFileWriter).setSafHelper(helper)
+                (activity as StorageActivity).attachHelper(helper)
                 // Both ad flags are set before the folder picker opens and are not reset here.
                 fragment.adManager.get().appOpenManager.get().pauseExternalActivity = true
                 fragment.adManager.get().setAutoShow(false)
                 // The picker starts at the external storage root.
                 val dir = Environment.getExternalStorageDirectory().absolutePath
                 (helper as SafHelper).setInitialDir(activity, dir)
-                StorageAccess.request(
-                    helper,
+                helper.requestAccess(
                     activity,
                     !"twitch".contains("_kc", false),
-                    DownloadQueryHandler(7, fragment, activity),
-                    6
+                    DownloadQueryHandler(7, fragment, activity)
                 )
             }
 
             3 -> {
                 // A firstUsedAt of 0 means the reward was never used, so the intro is shown
                 // instead of a request.
-                if (fragment.rewardAdManager.get().reward.firstUsedAt == 0L) {
+                if (fragment.rewardAdManager.get().getReward().firstUsedAt == 0L) {
                     // Show reward intro if first use
-                    fragment.activity?.let { fragment.rewardAdManager.get().showRewardIntro(it, RewardListener(fragment, 1)) }
+                    fragment.activity?.let { fragment.rewardAdManager.get().showRewardIntro(it, DownloadListAction(fragment, 1)) }
                 } else {
                     // Request reward
-                    fragment.activity?.let { fragment.rewardAdManager.get().requestReward(it, RewardListener(fragment, 2)) }
+                    fragment.activity?.let { fragment.rewardAdManager.get().requestReward(it, DownloadListAction(fragment, 2)) }
                 }
             }
 
@@ -69,7 +63,7 @@ class DownloadFragmentClickListener(
 
             2 -> {
                 // If either setting is enabled, play immediately
-                val sharedPrefs = DefaultPreferences.get(fragment.requireContext())
+                val sharedPrefs = PreferencesProvider.getDefault(fragment.requireContext())
                 // "Complete" defaults to true, so playback starts at once unless both values are
                 // stored as false.
                 val todayComp = sharedPrefs.getBoolean(fragment.getString(R.string.pref_tip_today_complete), true)
@@ -78,27 +72,27 @@ class DownloadFragmentClickListener(
                 val path = fragment.binding.etUrl.text.toString()
 
                 if (todayComp || todayOverwrite) {
-                    fragment.startPlayback(fragment.binding.etUrl.text.toString())
+                    fragment.startExp(fragment.binding.etUrl.text.toString())
                 } else {
                     // Show preference sheet
                     val activity = fragment.requireActivity()
                     val iSheetView = com.bumptech.glide.e_2.g(activity)
 
                     // Add title
-                    SheetView.setTitle(iSheetView, R.string.play_pref_title, 30)
+                    iSheetView.setTitle(R.string.play_pref_title)
 
                     // Add download complete option
-                    SheetView.addAction(
-                        iSheetView, R.string.play_pref_tip_complete, R.drawable.ic_check_box_checked, PreferenceClickListener(sharedPrefs, fragment, 0), 508
+                    iSheetView.addItem(
+                        R.string.play_pref_tip_complete,
+                        R.drawable.ic_check_box_checked,
+                        PreferenceToggleListener(sharedPrefs, fragment, 0),
                     )
 
                     // Add overwrite option
-                    SheetView.addAction(
-                        iSheetView,
+                    iSheetView.addItem(
                         R.string.play_pref_tip_overwrite,
                         R.drawable.ic_check_box_unchecked,
-                        PreferenceClickListener(sharedPrefs, fragment, 1),
-                        508
+                        PreferenceToggleListener(sharedPrefs, fragment, 1),
                     )
 
                     iSheetView.setSpacing(16.0f)
@@ -111,7 +105,7 @@ class DownloadFragmentClickListener(
                 val context = fragment.activity ?: return
                 // Stored bytes become whole megabytes by integer division. The default 104857600
                 // shows 100, 157286400 shows 150, and anything under 1 MB shows 0.
-                val limit = fragment.preferences2.get().getLong(
+                val limit = fragment.preferences.get().getLong(
                     context.getString(R.string.pref_download_rank),
                     104857600L
                 ) / 1024 / 1024
@@ -121,7 +115,7 @@ class DownloadFragmentClickListener(
 
             6 -> {
                 // Does nothing when the fragment is detached or the activity is not a MainHost.
-                val host = fragment.activity as? MainHost
+                val host = fragment.activity as? ListHost
                 if (host != null) {
                     (host as MainActivity).openMenu()
                 }
@@ -130,7 +124,7 @@ class DownloadFragmentClickListener(
             else -> {
                 // Does nothing when no viewer is open.
                 val viewer = fragment.imageViewer ?: return
-                ((viewer.dialog as MediaViewerDialog).viewerView as MediaViewerView).close()
+                viewer.close()
             }
         }
     }

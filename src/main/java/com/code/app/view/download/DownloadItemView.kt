@@ -10,9 +10,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.code.app.R
 import com.code.app.downloader.model.DownloadStatus
+import app.util.AppUtils
 import formatting.SizeFormat
 import java.io.FileNotFoundException
 import java.util.Locale
@@ -89,7 +91,7 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
                 isSelected = true
                 textPaused
             }
-            DownloadStatus.FAILED_UNKNOWN -> {
+            DownloadStatus.ERROR -> {
                 iconTint = colorError
                 val error = downloadItem.download.error
                 // The error's own message is checked first. The cause's message is checked only
@@ -116,13 +118,13 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
                 iconTint = colorAccent
                 textCanceled
             }
-            DownloadStatus.STOPPED -> {
+            DownloadStatus.CANCELLING -> {
                 iconTint = colorAccent
                 textStopped
             }
-            // Preprocessing shows the download's own status message, or an empty text when there
+            // Processing shows the download's own status message, or an empty text when there
             // is none.
-            DownloadStatus.PREPROCESSING -> {
+            DownloadStatus.PROCESSING -> {
                 iconTint = colorAccent
                 downloadItem.download.statusMessage.orEmpty()
             }
@@ -146,10 +148,10 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
         if (downloadItem.download.status == DownloadStatus.COMPLETED)
             Glide.with(this)
                 .load(downloadItem.download.thumbnail?.ifEmpty { null } ?: downloadItem.download.fileUri)
-                .J(U1.b_2.b())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(
-                    (RequestOptions().c() as RequestOptions)
-                        .o(R.color.colorFileIcon)
+                    RequestOptions().centerCrop()
+                        .placeholder(R.color.colorFileIcon)
                 )
                 .into(ivThumb)
 
@@ -165,7 +167,7 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
                         )
                 else
                     tvDownloaded.text =
-                        SizeFormat.formatSize(
+                        AppUtils.formatFileSize(
                             downloadItem.download.totalBytes
                         )
             // Completed downloads replace the bar tint set above with the completed colour.
@@ -242,7 +244,7 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
                 )
         else
             tvDownloaded.text =
-                SizeFormat.formatSize(
+                AppUtils.formatFileSize(
                     download.download.totalBytes
                 )
     }

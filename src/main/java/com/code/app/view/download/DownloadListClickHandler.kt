@@ -29,39 +29,51 @@ import com.code.app.sheetview.SheetView
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
 import com.code.domain.app.model.ContentSelector
-import config.SelectorConfig
+import app.premium.SelectorConfig
 import dialog.DialogUtils
-import file.FileUtils
-import image.ImageLoader
+import app.util.AppUtils
+import com.bumptech.glide.Glide
+import com.stfalcon.imageviewer.listeners.OnDismissListener
+import com.stfalcon.imageviewer.loader.ImageLoader
 import listener.OnItemChildClickListener
 import listener.OnItemClickListener
-import media.MediaItem
+import listener.OnItemLongClickListener
+import androidx.activity.result.ActivityResultCallback
+import com.code.domain.app.model.MediaFile
 import app.bridge.DownloadMenuHandler
-import nav.TransactionSetup
-import result.PermissionCallback
-import toast.ToastUtils
+import base.Navigator
+import ui.ToastUtils
 import java.io.File
 import java.io.FileNotFoundException
 
 class DownloadListClickHandler(
     val fragment: DownloadListFragment,
-) : PermissionCallback<Boolean>,
+) : ActivityResultCallback<Boolean>,
+    ImageLoader<MediaFile>,
+    OnDismissListener,
     Toolbar.OnMenuItemClickListener,
     OnItemClickListener,
+    OnItemLongClickListener,
     OnItemChildClickListener {
-    override fun onPermissionResult(isGranted: Boolean?) {
-        // When the fragment is detached, the result is dropped. A null result is shown as "null"
-        // in the text.
+    override fun onActivityResult(isGranted: Boolean) {
+        // When the fragment is detached, the result is dropped.
         val activity = fragment.activity ?: return
-        ToastUtils.showText(activity, "Permission granted $isGranted")
+        ToastUtils.show(activity, "Permission granted $isGranted")
+    }
+
+    override fun loadImage(imageView: ImageView, image: MediaFile) = loadThumbnail(imageView, image)
+
+    /** The viewer was closed. */
+    override fun onDismiss() {
+        fragment.imageViewer = null
     }
 
     fun loadThumbnail(view: ImageView?, item: Any?) {
-        // The item must be a MediaItem or null, or the cast throws. While attached, a null view or
+        // The item must be a MediaFile or null, or the cast throws. While attached, a null view or
         // item throws at the !! below.
-        val mediaItem = item as MediaItem?
+        val mediaItem = item as MediaFile?
         if (fragment.activity != null) {
-            ImageLoader.load(view!!, mediaItem!!.source)
+            Glide.with(view!!).load(mediaItem!!.uri ?: mediaItem.path).into(view)
         }
     }
 
@@ -77,15 +89,15 @@ class DownloadListClickHandler(
             return
         }
 
-        val item = adapter.getItem(position) as? DownloadDisplay
+        val item = adapter.getItem(position) as? DownloadItem
         if (item != null) {
             // Only a completed item that has a file opens. A completed item with a missing file
             // posts an error through the view model, and any other status shows a toast.
-            if (item.update.status == DownloadStatus.COMPLETED) {
-                if (item.update.hasFile()) {
+            if (item.download.status == DownloadStatus.COMPLETED) {
+                if (item.download.filePath.startsWith("content://") || File(item.download.filePath).exists()) {
                     fragment.openDownloadItem(position, view)
                 } else {
-                    fragment.getViewModel().message.post(
+                    fragment.viewModel.message.postValue(
                         fragment.getString(
                             R.string.error_file_not_found,
                         ),
@@ -93,13 +105,22 @@ class DownloadListClickHandler(
                 }
             } else {
                 fragment.activity?.let { activity ->
-                    ToastUtils.showTextRes(activity, R.string.error_local_file_not_found)
+                    ToastUtils.show(activity, R.string.error_local_file_not_found)
                 }
             }
         }
         // Focus goes back to the list after every tap that reaches here, even when the item is
-        // null or not a DownloadDisplay.
+        // null or not a DownloadItem.
         fragment.binding.recyclerView.requestFocus()
+    }
+
+    /** A long press starts the multi-selection with this row selected. */
+    override fun onItemLongClick(adapter: BaseListAdapter, view: View, position: Int): Boolean {
+        if (fragment.actionMode == null) {
+            fragment.activity?.startActionMode(fragment.dataObserver)
+        }
+        fragment.toggleSelection(position)
+        return true
     }
 
     override fun onItemChildClick(
@@ -114,38 +135,34 @@ class DownloadListClickHandler(
             R.id.btn_action_more_option -> {
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    // Items here are expected to be DownloadDisplay or null. Any other type
+                    // Items here are expected to be DownloadItem or null. Any other type
                     // throws, unlike the safe cast in onItemClick.
-                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
+                    val item = downloadAdapter.getItem(position) as DownloadItem?
                     if (item != null) {
                         val activity = fragment.activity
                         if (activity != null) {
                             val sheet = e_2.g(activity)
                             val title = fragment.getString(
                                 R.string.text_choose_an_option_for_this_file,
-                                item.update.filePath,
+                                item.download.filePath,
                             )
                             sheet.setTitle(title, false)
                             // Both delete entries use the same handler type and differ only by the
                             // code passed in. The file-and-history entry comes first.
-                            SheetView.addItem(
-                                sheet,
+                            sheet.addItem(
                                 R.string.text_delete_file_and_download_history,
                                 R.drawable.ic_sheet_delete,
                                 DownloadItemSheetAction(1, item, fragment),
-                                508,
                             )
-                            SheetView.addItem(
-                                sheet,
+                            sheet.addItem(
                                 R.string.text_delete_download_history,
                                 R.drawable.ic_sheet_delete_history,
                                 DownloadItemSheetAction(2, item, fragment),
-                                508,
                             )
                             // Constant check, false in this build.
                             if ("twitch".contains("_kc")) {
                                 val cancelText = activity.getString(R.string.text_cancel)
-                                SheetView.showInDialog(sheet, Pair(cancelText, null))
+                                sheet.showInDialog(Pair(cancelText, null))
                             } else {
                                 sheet.setCornerRadius(16.0f)
                                 sheet.show(null)
@@ -158,18 +175,18 @@ class DownloadListClickHandler(
             R.id.btn_action_play_pause_resume -> {
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
+                    val item = downloadAdapter.getItem(position) as DownloadItem?
                     if (item != null) {
                         // Active states pause, waiting states resume, cancelled or failed
                         // downloads retry, and completed ones open a sheet. Any other status, such
                         // as UNKNOWN, does nothing.
-                        when (item.update.status) {
+                        when (item.download.status) {
                             DownloadStatus.STARTED,
                             DownloadStatus.CONNECTING,
                             DownloadStatus.DOWNLOADING,
                             -> {
-                                (fragment.getViewModel().downloader as Downloader)
-                                    .dispatch(PauseDownload(item.update.id))
+                                (fragment.viewModel.downloader as Downloader)
+                                    .dispatch(PauseDownload(item.download.id))
                             }
 
                             DownloadStatus.PAUSED,
@@ -177,27 +194,27 @@ class DownloadListClickHandler(
                             DownloadStatus.QUEUED,
                             DownloadStatus.PROCESSING,
                             -> {
-                                (fragment.getViewModel().downloader as Downloader)
-                                    .dispatch(ResumeDownload(item.update.id))
+                                (fragment.viewModel.downloader as Downloader)
+                                    .dispatch(ResumeDownload(item.download.id))
                             }
 
                             DownloadStatus.CANCELLED,
                             DownloadStatus.ERROR,
                             -> {
-                                (fragment.getViewModel().downloader as Downloader)
-                                    .dispatch(RetryDownload(item.update.id))
+                                (fragment.viewModel.downloader as Downloader)
+                                    .dispatch(RetryDownload(item.download.id))
 
                                 // The negated constant check is always true, so the resume-queued
                                 // message is always posted after a retry.
                                 if (!"twitch".contains("_kc")) {
-                                    fragment.getViewModel().message.post(
+                                    fragment.viewModel.message.postValue(
                                         fragment.getString(R.string.success_resume_queued),
                                     )
                                 }
                             }
 
                             DownloadStatus.COMPLETED -> {
-                                val path = item.update.filePath
+                                val path = item.download.filePath
                                 // TextUtils.isEmpty treats null as empty, so path!! is reached
                                 // only for a non-empty path. A null or empty path gets the open
                                 // title. A non-empty path whose file is gone gets the
@@ -215,13 +232,11 @@ class DownloadListClickHandler(
                                 // requireActivity throws when the fragment is detached, unlike the
                                 // more-options branch, which skips quietly.
                                 val sheet = e_2.g(fragment.requireActivity())
-                                SheetView.setTitleRes(sheet, res, 30)
-                                SheetView.addItem(
-                                    sheet,
+                                sheet.setTitle(res)
+                                sheet.addItem(
                                     R.string.text_play,
                                     R.drawable.ic_hero_musical_note,
                                     DownloadItemSheetAction(0, item, fragment),
-                                    508,
                                 )
                                 sheet.setCornerRadius(16.0f)
                                 sheet.show(null)
@@ -237,9 +252,9 @@ class DownloadListClickHandler(
                 val appConfig = SelectorConfig.config
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
+                    val item = downloadAdapter.getItem(position) as DownloadItem?
                     if (item != null) {
-                        val completed = item.update.status == DownloadStatus.COMPLETED
+                        val completed = item.download.status == DownloadStatus.COMPLETED
 
                         val ctxWrapper = ContextThemeWrapper(
                             fragment.context,
@@ -253,7 +268,7 @@ class DownloadListClickHandler(
                         val selector = e_2.m(
                             fragment.requireContext(),
                             SelectorConfig.config,
-                            item.update.pageUrl ?: item.update.url,
+                            item.download.pageUrl ?: item.download.url,
                         )
 
                         // A null selector, or a null or empty repostIntent, hides the metadata,
@@ -270,7 +285,7 @@ class DownloadListClickHandler(
                         // lookup always gets a string. An unknown extension returns null, which
                         // orEmpty turns into "", so the entry is hidden. A type such as video/mp4
                         // hides it, while image/png keeps it.
-                        val extension = FileUtils.getExtension(item.update.filePath ?: "", false)
+                        val extension = AppUtils.getFileExtension(item.download.filePath ?: "")
                         val mimeTypeFromExtension = MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(extension ?: "")
 
@@ -307,7 +322,7 @@ class DownloadListClickHandler(
                                 popup.menu as MenuBuilder,
                                 view,
                                 false,
-                                2130969662,
+                                R.attr.popupMenuStyle,
                                 0,
                             )
                             helper.setForceShowIcon(true)
@@ -318,14 +333,14 @@ class DownloadListClickHandler(
             }
 
             R.id.btn_action_share -> {
-                fragment.shareDownload(adapter.getItem(position) as DownloadDisplay)
+                fragment.shareDownload(adapter.getItem(position) as DownloadItem)
             }
 
             R.id.btn_sub_detail -> {
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
-                    val error = item?.update?.error
+                    val item = downloadAdapter.getItem(position) as DownloadItem?
+                    val error = item?.download?.error
                     // An item with no error, or a null item, does nothing.
                     if (error != null) {
                         val message = error.message
@@ -341,7 +356,7 @@ class DownloadListClickHandler(
                         // dialog at all.
                         if (isFileTooLarge) {
                             fragment.activity?.let { activity ->
-                                DialogUtils.show(
+                                DialogUtils.showDialog(
                                     activity,
                                     null,
                                     ErrorDialogContent(R.string.file_too_large, R.string.error_file_too_large),
@@ -351,7 +366,7 @@ class DownloadListClickHandler(
                             error.cause is FileNotFoundException
                         ) {
                             fragment.activity?.let { activity ->
-                                DialogUtils.show(
+                                DialogUtils.showDialog(
                                     activity,
                                     null,
                                     ErrorDialogContent(
@@ -378,97 +393,73 @@ class DownloadListClickHandler(
             // Filter
             R.id.menu_filter -> {
                 val sheet = e_2.g(fragment.requireActivity())
-                SheetView.setTitleRes(sheet, R.string.dialog_header_filter, 28)
-                SheetView.addHeader(sheet, R.string.text_section_status, 1020)
+                sheet.setTitle(R.string.dialog_header_filter)
+                sheet.addHeading(R.string.text_section_status)
                 // Each radio is pre-checked from the current view-model filter. UNKNOWN is the
                 // "all" status, and the shared group name keeps one choice per group.
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_all,
-                    fragment.getViewModel().filterByStatus == DownloadStatus.UNKNOWN,
+                    fragment.viewModel.filterByStatus == DownloadStatus.UNKNOWN,
                     "group_filter_status",
-                    194,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_active,
-                    fragment.getViewModel().filterByStatus == DownloadStatus.DOWNLOADING,
+                    fragment.viewModel.filterByStatus == DownloadStatus.DOWNLOADING,
                     "group_filter_status",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_completed,
-                    fragment.getViewModel().filterByStatus == DownloadStatus.COMPLETED,
+                    fragment.viewModel.filterByStatus == DownloadStatus.COMPLETED,
                     "group_filter_status",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_paused,
-                    fragment.getViewModel().filterByStatus == DownloadStatus.PAUSED,
+                    fragment.viewModel.filterByStatus == DownloadStatus.PAUSED,
                     "group_filter_status",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_queued,
-                    fragment.getViewModel().filterByStatus == DownloadStatus.QUEUED,
+                    fragment.viewModel.filterByStatus == DownloadStatus.QUEUED,
                     "group_filter_status",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_failed,
-                    fragment.getViewModel().filterByStatus == DownloadStatus.ERROR,
+                    fragment.viewModel.filterByStatus == DownloadStatus.ERROR,
                     "group_filter_status",
-                    210,
                 )
 
-                SheetView.addHeader(sheet, R.string.text_section_type, 1020)
+                sheet.addHeading(R.string.text_section_type)
                 // File type -1 is "all". Values 0 to 4 follow the radio order below: video, audio,
                 // image, document, archive.
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_all,
-                    fragment.getViewModel().filterByFileType == -1,
+                    fragment.viewModel.filterByFileType == -1,
                     "group_filter_file_type",
-                    194,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_video,
-                    fragment.getViewModel().filterByFileType == 0,
+                    fragment.viewModel.filterByFileType == 0,
                     "group_filter_file_type",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_audio,
-                    fragment.getViewModel().filterByFileType == 1,
+                    fragment.viewModel.filterByFileType == 1,
                     "group_filter_file_type",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_image,
-                    fragment.getViewModel().filterByFileType == 2,
+                    fragment.viewModel.filterByFileType == 2,
                     "group_filter_file_type",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_document,
-                    fragment.getViewModel().filterByFileType == 3,
+                    fragment.viewModel.filterByFileType == 3,
                     "group_filter_file_type",
-                    210,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_archive,
-                    fragment.getViewModel().filterByFileType == 4,
+                    fragment.viewModel.filterByFileType == 4,
                     "group_filter_file_type",
-                    210,
                 )
                 // The filter sheet and the sort sheet pass different codes, 3 and 1, to the same
                 // handler type.
@@ -481,46 +472,36 @@ class DownloadListClickHandler(
             // Sort
             R.id.menu_sort -> {
                 val sheet = e_2.g(fragment.requireActivity())
-                SheetView.setTitleRes(sheet, R.string.dialog_header_sort, 28)
-                SheetView.addHeader(sheet, R.string.text_sort_by, 1020)
+                sheet.setTitle(R.string.dialog_header_sort)
+                sheet.addHeading(R.string.text_sort_by)
                 // Radios are pre-checked from the current sortBy and orderBy. Descending is listed
                 // before ascending.
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_name,
-                    fragment.getViewModel().sortBy == SortType.NAME,
+                    fragment.viewModel.sortBy == SortBy.NAME,
                     "sort_by",
-                    242,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_modified,
-                    fragment.getViewModel().sortBy == SortType.MODIFIED,
+                    fragment.viewModel.sortBy == SortBy.MODIFIED,
                     "sort_by",
-                    242,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_size,
-                    fragment.getViewModel().sortBy == SortType.SIZE,
+                    fragment.viewModel.sortBy == SortBy.SIZE,
                     "sort_by",
-                    242,
                 )
 
-                SheetView.addHeader(sheet, R.string.text_section_order, 1020)
-                SheetView.addRadio(
-                    sheet,
+                sheet.addHeading(R.string.text_section_order)
+                sheet.addRadio(
                     R.string.text_descending,
-                    fragment.getViewModel().orderBy == SortOrder.DESC,
+                    fragment.viewModel.orderBy == SortOrder.DESC,
                     "sort_order",
-                    242,
                 )
-                SheetView.addRadio(
-                    sheet,
+                sheet.addRadio(
                     R.string.text_ascending,
-                    fragment.getViewModel().orderBy == SortOrder.ASC,
+                    fragment.viewModel.orderBy == SortOrder.ASC,
                     "sort_order",
-                    242,
                 )
                 sheet.onOptionSelected = DownloadListEventHandler(fragment, 1)
                 sheet.setCornerRadius(16.0f)
@@ -530,7 +511,7 @@ class DownloadListClickHandler(
 
             // Edit
             R.id.menu_edit -> {
-                fragment.startPlayback(null)
+                fragment.startExp(fragment.binding.etUrl.text.toString())
                 false
             }
 
@@ -540,11 +521,8 @@ class DownloadListClickHandler(
                 fragment.activity?.startActionMode(fragment.dataObserver)
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val loadMoreModule = downloadAdapter.loadMoreModule
-                    if (loadMoreModule != null) {
-                        loadMoreModule.enabled = false
-                    }
-                    downloadAdapter.notifyChanged()
+                    downloadAdapter.loadMoreEnabled = false
+                    downloadAdapter.notifyDataSetChanged()
                 }
                 false
             }
@@ -558,10 +536,10 @@ class DownloadListClickHandler(
                     val ids = ArrayList<Int>()
                     val count = downloadAdapter.getItemCount()
                     for (index in 0 until count) {
-                        val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
-                        if (downloadItem != null) ids.add(downloadItem.update.id)
+                        val downloadItem = downloadAdapter.getItem(index) as DownloadItem?
+                        if (downloadItem != null) ids.add(downloadItem.download.id)
                     }
-                    (fragment.getViewModel().downloader as Downloader).dispatch(PauseDownloads(ids))
+                    (fragment.viewModel.downloader as Downloader).dispatch(PauseDownloads(ids))
                 }
                 false
             }
@@ -572,15 +550,15 @@ class DownloadListClickHandler(
                     val ids = ArrayList<Int>()
                     val count = downloadAdapter.getItemCount()
                     for (index in 0 until count) {
-                        val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
-                        if (downloadItem != null) ids.add(downloadItem.update.id)
+                        val downloadItem = downloadAdapter.getItem(index) as DownloadItem?
+                        if (downloadItem != null) ids.add(downloadItem.download.id)
                     }
-                    (fragment.getViewModel().downloader as Downloader).dispatch(ResumeDownloads(ids))
+                    (fragment.viewModel.downloader as Downloader).dispatch(ResumeDownloads(ids))
 
                     // The condition is always true, so a resume-queued message follows every
                     // resume-all.
                     if (!"twitch".contains("_kc")) {
-                        fragment.getViewModel().message.post(
+                        fragment.viewModel.message.postValue(
                             fragment.getString(R.string.success_resume_queued),
                         )
                     }
@@ -594,15 +572,15 @@ class DownloadListClickHandler(
                     val ids = ArrayList<Int>()
                     val count = downloadAdapter.getItemCount()
                     for (index in 0 until count) {
-                        val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
-                        if (downloadItem != null) ids.add(downloadItem.update.id)
+                        val downloadItem = downloadAdapter.getItem(index) as DownloadItem?
+                        if (downloadItem != null) ids.add(downloadItem.download.id)
                     }
-                    (fragment.getViewModel().downloader as Downloader).dispatch(RetryDownloads(ids))
+                    (fragment.viewModel.downloader as Downloader).dispatch(RetryDownloads(ids))
 
                     // The same resume-queued message is posted for retry-all, and it is always
                     // posted.
                     if (!"twitch".contains("_kc")) {
-                        fragment.getViewModel().message.post(
+                        fragment.viewModel.message.postValue(
                             fragment.getString(R.string.success_resume_queued),
                         )
                     }
@@ -614,19 +592,17 @@ class DownloadListClickHandler(
                 // When the fragment is detached, this returns false without showing a sheet.
                 val context = fragment.activity ?: return false
                 val sheet = e_2.g(context)
-                SheetView.setTitleRes(sheet, R.string.text_connect_to_device, 30)
-                SheetView.addItem(
-                    sheet,
+                sheet.setTitle(R.string.text_connect_to_device)
+                sheet.addItem(
                     R.string.text_wifi_direct,
                     R.drawable.ic_hero_wifi,
                     DownloadListSheetAction(fragment, 3),
-                    508,
                 )
                 // The check is always false, so the sheet is shown with a corner radius of 16
                 // rather than in a dialog.
                 if ("twitch".contains("_kc")) {
                     val cancelText = context.getString(R.string.text_cancel)
-                    SheetView.showInDialog(sheet, Pair(cancelText, null))
+                    sheet.showInDialog(Pair(cancelText, null))
                 } else {
                     sheet.setCornerRadius(16.0f)
                     sheet.show(null)
@@ -637,17 +613,15 @@ class DownloadListClickHandler(
             R.id.menu_connect_tv -> {
                 val context = fragment.activity ?: return false
                 val sheet = e_2.g(context)
-                SheetView.setTitleRes(sheet, R.string.text_connect_to_tv, 30)
-                SheetView.addItem(
-                    sheet,
+                sheet.setTitle(R.string.text_connect_to_tv)
+                sheet.addItem(
                     R.string.text_wifi,
                     R.drawable.ic_hero_wifi,
                     DownloadListSheetAction(fragment, 1),
-                    508,
                 )
                 if ("twitch".contains("_kc")) {
                     val cancelText = context.getString(R.string.text_cancel)
-                    SheetView.showInDialog(sheet, Pair(cancelText, null))
+                    sheet.showInDialog(Pair(cancelText, null))
                 } else {
                     sheet.setCornerRadius(16.0f)
                     sheet.show(null)
@@ -660,14 +634,14 @@ class DownloadListClickHandler(
                 // The check is always false, so SettingsActivity is started and the navigator
                 // branch never runs.
                 if ("twitch".contains("_kc")) {
-                    val navigator = fragment.navigator.get()
+                    val navigator = Navigator(context)
                     val fragmentManager = context.supportFragmentManager
                     val name = MoreTabFragment::class.java.name
                     val bundle = Bundle()
                     val moreFragment = context.supportFragmentManager.fragmentFactory
                         .instantiate(Fragment::class.java.classLoader!!, name)
                     moreFragment.arguments = bundle
-                    navigator.navigate(fragmentManager, moreFragment, TransactionSetup(16))
+                    navigator.showFragment(fragmentManager, moreFragment)
                 } else {
                     context.startActivity(
                         Intent(context, SettingsActivity::class.java),
@@ -681,10 +655,10 @@ class DownloadListClickHandler(
                 false
             }
 
-            R.id.menu_support -> {
+            R.id.menu_reward -> {
                 // With no activity, the reward ad is not shown.
                 val context = fragment.activity ?: return false
-                fragment.rewardAdManager.get().show(context)
+                fragment.rewardAdManager.get().showRewardProfile(context)
                 false
             }
 
@@ -699,9 +673,9 @@ class DownloadListClickHandler(
 
             R.id.menu_twitch_spopn -> {
                 // The lookup uses a fixed key. A null result becomes an empty ContentSelector, so
-                // launchRepostApp always gets a non-null selector.
+                // openRepostApp always gets a non-null selector.
                 val selector = e_2.m(fragment.requireContext(), SelectorConfig.config, "twitch.tv")
-                fragment.launchRepostApp(selector ?: ContentSelector())
+                fragment.openRepostApp(selector ?: ContentSelector())
                 false
             }
 

@@ -5,7 +5,6 @@ import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.SortOrder
 import com.code.app.downloader.model.DownloadUpdate
 import mapper.DownloadItemMapper
-import query.DownloadCountQuery
 
 /**
  * Callback shared by the download list: [mode] 0 refreshes a changed item, 1 applies the sort options,
@@ -28,7 +27,7 @@ class DownloadListEventHandler(
                 val download = p1 as DownloadUpdate?
                 val params = p2 as DownloadUpdate?
                 if (params != null && download != null) {
-                    val downloadId = download.getId()
+                    val downloadId = download.id
 
                     val f = fragment
                     val currentPosition = f.findPositionById(downloadId)
@@ -39,7 +38,7 @@ class DownloadListEventHandler(
                         val adapter = f.downloadAdapter
                         if (adapter != null) {
                             val item = DownloadItemMapper.toDownloadItem(params)
-                            adapter.items.set(currentPosition, item)
+                            adapter.data.set(currentPosition, item)
                             adapter.notifyItemChanged(currentPosition)
                         }
                     }
@@ -60,9 +59,9 @@ class DownloadListEventHandler(
                         else -> SortBy.MODIFIED
                     }
 
-                    fragment.getViewModel().setSortBy(sortBy)
+                    fragment.viewModel.sortBy = sortBy
                 } else {
-                    fragment.getViewModel().setOrderBy(if (view.id == 2131952464) SortOrder.DESC else SortOrder.ASC)
+                    fragment.viewModel.orderBy = if (view.id == 2131952464) SortOrder.DESC else SortOrder.ASC
                 }
 
                 fragment.refreshList()
@@ -75,62 +74,62 @@ class DownloadListEventHandler(
                 if (fragment.context == null || fragment.isDetached || fragment.isRemoving) return Unit
 
                 val adapter = fragment.downloadAdapter ?: return Unit
-                when (download.getStatus()) {
+                when (download.status) {
                     DownloadStatus.ADDED -> {
                         val item = DownloadItemMapper.toDownloadItem(download)
 
                         fragment.addDownloadToList(item)
-                        fragment.getViewModel().downloader.runQuery(DownloadCountQuery())
+                        fragment.viewModel.loadSummary()
                     }
 
                     DownloadStatus.STARTED -> {
                         if (!"twitch".contains("_kc")) {
-                            fragment.getViewModel().message.h(fragment.context?.getString(2131952166))
+                            fragment.viewModel.message.postValue(fragment.context?.getString(2131952166))
                         }
                     }
 
                     DownloadStatus.DELETED, DownloadStatus.REMOVED -> {
-                        val currentPosition = fragment.findPositionById(download.getId())
+                        val currentPosition = fragment.findPositionById(download.id)
                         // If the item is not in the shown list, the view model reloads everything
                         // instead of removing one entry.
                         if (currentPosition < 0 || currentPosition >= adapter.getItemCount()) {
-                            fragment.getViewModel().reload()
+                            fragment.viewModel.reload()
                         } else {
                             val deletedItem = fragment.downloadAdapter?.getItem(currentPosition) as DownloadItem?
                             if (deletedItem != null) {
                                 // The item leaves the view model's original list, and refreshList
                                 // then rebuilds what is shown.
-                                fragment.getViewModel().getOriginalList().remove(deletedItem)
+                                fragment.viewModel.originalList.remove(deletedItem)
                                 fragment.refreshList()
                             }
 
                             // The count is re-queried even when the adapter returned no item at
                             // that position.
-                            fragment.getViewModel().downloader.runQuery(DownloadCountQuery())
+                            fragment.viewModel.loadSummary()
                         }
                     }
 
                     DownloadStatus.ERROR -> {
                         fragment.onDownloadUpdated(download)
 
-                        if (download.getError() == null) {
-                            fragment.getViewModel().message.h(fragment.context?.getString(2131951867))
+                        if (download.error == null) {
+                            fragment.viewModel.message.postValue(fragment.context?.getString(2131951867))
                         } else {
-                            val e = download.getError()
+                            val e = download.error
                             // For "No space left" errors, the storage path is added on a second
                             // line of the message.
                             if (e?.message?.contains("No space left") == true) {
-                                fragment.getViewModel().message.h("${download.getError()?.message}\n${download.getStoragePath()}")
+                                fragment.viewModel.message.postValue("${download.error?.message}\n${download.storagePath}")
                             } else {
-                                fragment.getViewModel().message.h(download.getError()?.message)
+                                fragment.viewModel.message.postValue(download.error?.message)
                             }
 
                             // Only updates that carry a throwable are reported. The message joins
                             // url, file name, uri and file path with " # ".
                             fragment.errorReport.get().report(
                                 Exception(
-                                    "${download.getUrl()} # ${download.getFileName()} # ${download.getUri()} # ${download.getFilePath()}",
-                                    download.getError()
+                                    "${download.url} # ${download.fileName} # ${download.uri} # ${download.filePath}",
+                                    download.error
                                 ))
                         }
                     }
@@ -153,7 +152,7 @@ class DownloadListEventHandler(
                         else -> -1
                     }
 
-                    fragment.getViewModel().setFilterByFileType(category)
+                    fragment.viewModel.filterByFileType = category
                 } else {
                     // An unlisted button maps to UNKNOWN.
                     val filterStatus = when (view.id) {
@@ -165,7 +164,7 @@ class DownloadListEventHandler(
                         else -> DownloadStatus.UNKNOWN
                     }
 
-                    fragment.getViewModel().setFilterByStatus(filterStatus)
+                    fragment.viewModel.filterByStatus = filterStatus
                 }
 
                 fragment.refreshList()

@@ -28,13 +28,21 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.X_2
-import androidx.lifecycle.Y
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import audio.AudioPlayback
 import com.airbnb.lottie.LottieAnimationView
-import com.code.app.downloader.DownloadManager
+import com.adsource.lib.AdManager
+import com.code.app.downloader.manager.DownloadManager2
+import com.code.app.downloader.model.SortOrder
+import com.code.app.view.main.reward.RewardManager
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.DownloadUpdate
 import com.code.app.safhelper.SafPermissionRequester
@@ -45,30 +53,37 @@ import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
 import com.code.app.view.main.report.ErrorReporter
 import com.code.domain.app.model.ContentSelector
-import com.google.android.gms.internal.measurement.p1_2
 import com.google.android.gms.internal.measurement.q1_2
 import com.google.android.gms.internal.play_billing.l0_2
 import com.google.android.material.appbar.AppBarLayout
-import config.RemoteConfig
+import app.premium.SelectorConfig as RemoteConfig
 import databinding.FragmentDownloadListBinding
-import dialog.ConfirmDialog
+import dialog.DialogUtils
 import downloads.DownloadAction
-import downloads.QueueCallback
-import format.SizeFormatter
+import formatting.SizeFormat
+import app.util.AppUtils
 import listener.FragmentActionListener
 import mapper.DownloadItemMapper
-import media.MediaFile
+import com.code.domain.app.model.MediaFile
+import com.stfalcon.imageviewer.StfalconImageViewer
 import media.MediaType
 import media.PlaybackTracker
 import observer.IntervalConsumer
+import android.support.v4.media.session.MediaSessionCompat
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import player.AudioActionReceiver
+import player.AudioDescriptionAdapter
+import player.AudioNotificationListener
 import player.AudioNotificationManager
 import player.AudioPlayer
 import player.AudioPlayerProvider
 import player.AudioQueueNavigator
 import scan.MediaScanner
 import storage.StorageHelperHost
-import task.ResumeTask
-import toast.Toasts
+import storage.StoragePaths
+import app.bridge.TaskDispatcher
+import ui.ToastUtils
 import track.AudioTrack
 import ui.IntervalMapper
 import ui.ViewerOverlayBinding
@@ -81,42 +96,40 @@ import java.util.concurrent.TimeUnit
 
 class DownloadListFragment : BaseFragment() {
 
-    lateinit var preferences: da.a_2<SharedPreferences>
+    lateinit var preferences: dagger.Lazy<SharedPreferences>
 
-    lateinit var adManager: da.a_2<com.adsource.lib.c_2>
+    lateinit var adManager: dagger.Lazy<AdManager>
 
-    lateinit var rewardAdManager: da.a_2<*>
+    lateinit var rewardAdManager: dagger.Lazy<RewardManager>
 
-    lateinit var errorReport: da.a_2<ErrorReporter>
+    lateinit var errorReport: dagger.Lazy<ErrorReporter>
 
-    lateinit var sharedAdsProvider: da.a_2<*>
+    lateinit var sharedAdsProvider: dagger.Lazy<*>
 
-    lateinit var billingProvider: da.a_2<*>
+    lateinit var billingProvider: dagger.Lazy<*>
+
+    lateinit var downloader: dagger.Lazy<DownloadManager2>
 
     lateinit var binding: FragmentDownloadListBinding
     val viewModel: DownloadListViewModel by lazy(DownloadViewModelInitializer(this, 0))
     var downloadAdapter: DownloadListAdapter? = null
-    var downloadSubscription: io.reactivex.rxjava3.internal.observers.b_2? = null
-    var imageViewer: f5.D_2? = null
+    var downloadSubscription: Disposable? = null
+    var updatesSubscription: Disposable? = null
+    var imageViewer: StfalconImageViewer<MediaFile>? = null
     var pendingDownloadUid: String? = null
 
     var actionMode: ActionMode? = null
-    var playbackController: PlaybackController? = null
+    var guideSession: app.download.GuideSession? = null
+    var playbackController: DownloadPresenter? = null
 
     val playbackTracker = PlaybackTracker()
     val selectedIds = ArrayList<Int>()
-    val dataObserver = DownloadDataObserver(this)
-
-    val scrollListener = DownloadScrollListener(this, 0)
+    val dataObserver = DownloadActionModeCallback(this)
 
     override fun onStarted() {}
     override fun onStopped() {}
     override fun pauseTracking() = playbackTracker.onPause()
     override fun resumeTracking() = playbackTracker.onResume()
-
-    val mediaListener = DownloadListListener(this, 0)
-
-    val permissionListener = DownloadListListener(this, 2)
 
     companion object {
         /** Maps adapter positions to the ids of the downloads shown there. */
@@ -193,16 +206,23 @@ class DownloadListFragment : BaseFragment() {
         throw NullPointerException("Missing required view with ID: $resourceName")
     }
 
+    /** Post-create set-up of the list (A_2's kind 3); messages of the view model are toasted. */
+    override fun onViewsReady() {
+        androidx.activity.A_2(0, this, DownloadListFragment::class.java, "onViewsReady", "onViewsReady()V", 0, 3).invoke()
+        viewModel.message.observe(viewLifecycleOwner) { message ->
+            val context = context
+            if (!message.isNullOrEmpty() && context != null) ToastUtils.show(context, message)
+        }
+    }
+
     override fun setupViews() {
         val recyclerView = binding.recyclerView
         val model = viewModel
         val refreshLayout = binding.refreshLayout
         val emptyView = binding.emptyLayout.e as EmptyMessageView
-        val adapterHost = p1_2()
-        adapterHost.c = activity
-        downloadAdapter = DownloadListAdapter(this, recyclerView, model, refreshLayout, emptyView, adapterHost)
-        binding.toolbar.setNavigationOnClickListener(DownloadClickListener(this, 6))
-        binding.toolbar.setOnMenuItemClickListener(DownloadListCallbacks(this))
+        downloadAdapter = DownloadListAdapter(this, recyclerView, model, refreshLayout, emptyView)
+        binding.toolbar.setNavigationOnClickListener(DownloadFragmentClickListener(this, 6))
+        binding.toolbar.setOnMenuItemClickListener(DownloadListClickHandler(this))
 
         val brandItem = binding.toolbar.menu?.findItem(2131361876)
         if (brandItem != null && "twitch.tv".split(",").size > 1) {
@@ -214,15 +234,15 @@ class DownloadListFragment : BaseFragment() {
         (binding.emptyLayout.e as EmptyMessageView).setMessage(getString(2131952112))
         binding.refreshLayout.setRefreshing(true)
 
-        binding.primaryActionText.setOnClickListener(DownloadClickListener(this, 0))
-        binding.secondaryActionText.setOnClickListener(DownloadClickListener(this, 1))
-        binding.actionButton.setOnClickListener(DownloadClickListener(this, 2))
+        binding.primaryActionText.setOnClickListener(DownloadFragmentClickListener(this, 0))
+        binding.secondaryActionText.setOnClickListener(DownloadFragmentClickListener(this, 1))
+        binding.actionButton.setOnClickListener(DownloadFragmentClickListener(this, 2))
 
         val shouldShow = shouldShowAds()
 
         binding.rewardAnimation.visibility = if (shouldShow) View.VISIBLE else View.GONE
         binding.rewardAnimation.repeatCount = 3
-        binding.rewardAnimation.setOnClickListener(DownloadClickListener(this, 3))
+        binding.rewardAnimation.setOnClickListener(DownloadFragmentClickListener(this, 3))
         binding.rewardLabel.visibility = if (shouldShow) View.VISIBLE else View.GONE
 
         // A comma-separated domain list. More than two entries hides both the brand row and the
@@ -234,7 +254,7 @@ class DownloadListFragment : BaseFragment() {
             binding.brandContainer.visibility = View.GONE
         } else if (domains.size < 2) {
             binding.brandContainer.visibility = View.GONE
-            binding.footerLayout.visibility = if (!Oa.j.G("twitch", "_kc", false)) View.VISIBLE else View.GONE
+            binding.footerLayout.visibility = if (!"twitch".contains("_kc")) View.VISIBLE else View.GONE
         } else {
             binding.brandContainer.visibility = View.VISIBLE
             binding.footerLayout.visibility = View.GONE
@@ -265,68 +285,41 @@ class DownloadListFragment : BaseFragment() {
                 }
                 btn.setImageResource(resId)
 
-                val params = LinearLayout.LayoutParams(q1_2.j(40), q1_2.j(40))
-                params.marginStart = q1_2.j(10)
+                val density = resources.displayMetrics.density
+                val params = LinearLayout.LayoutParams((40 * density).toInt(), (40 * density).toInt())
+                params.marginStart = (10 * density).toInt()
                 btn.layoutParams = params
 
-                btn.setOnClickListener(PayloadClickListener(this, base, 2))
+                btn.setOnClickListener(DownloadClickListener(this, base, 2))
             }
         }
 
         l0_2.i(100L) { bindData() }
 
         binding.run { arrayListOf(freeSpaceText, storagePathText) }.forEach {
-            it.setOnClickListener(DownloadClickListener(this, 4))
+            it.setOnClickListener(DownloadFragmentClickListener(this, 4))
         }
-        binding.lowSpaceWarning.setOnClickListener(DownloadClickListener(this, 5))
+        binding.lowSpaceWarning.setOnClickListener(DownloadFragmentClickListener(this, 5))
     }
 
     /** Polls once per second on a background scheduler and delivers the results on the main thread. */
     fun bindData() {
         val context = context ?: return
         val applicationContext = context.applicationContext ?: return
-        val unit = TimeUnit.SECONDS
-        val computationScheduler = qa.e_2.a
-        Objects.requireNonNull(unit, "unit is null")
-        Objects.requireNonNull(computationScheduler, "scheduler is null")
-        // Both the initial delay and the period are 1 second. Math.max keeps them from going
-        // negative.
-        val interval = io.reactivex.rxjava3.internal.operators.observable.c_2(
-            Math.max(0L, 1L), Math.max(0L, 1L), computationScheduler
-        )
-        val mapped = io.reactivex.rxjava3.internal.operators.observable.e_2(
-            interval, IntervalMapper(17, this, applicationContext), 0
-        )
-        val ioScheduler = qa.e_2.b
-        Objects.requireNonNull(ioScheduler, "scheduler is null")
-        val source: ja.e_2 = io.reactivex.rxjava3.internal.operators.observable.e_2(mapped, ioScheduler, 1)
-        val mainScheduler = ia.b_2.a()
-        val bufferSize = ja.a_2.c
-        oa.b_2.a(bufferSize, "bufferSize")
-        val observer = io.reactivex.rxjava3.internal.observers.b_2(IntervalConsumer(this, 25))
-        // A NullPointerException is rethrown unchanged. Any other failure during subscribe is
-        // wrapped in a NullPointerException with the original as its cause, so callers only ever
-        // see that type.
-        try {
-            if (mainScheduler is io.reactivex.rxjava3.internal.schedulers.v_2) {
-                source.K(observer)
-            } else {
-                val worker = mainScheduler.a()
-                source.K(io.reactivex.rxjava3.internal.operators.observable.f_2(observer, worker, bufferSize))
-            }
-        } catch (e: NullPointerException) {
-            throw e
-        } catch (e: Throwable) {
-            a.a_2.A(e)
-            com.bumptech.glide.f_2.m(e)
-            val error = NullPointerException("Actually not, but can't throw other exceptions due to RS")
-            error.initCause(e)
-            throw error
-        }
-        // The observer is kept so that onDestroy can pass it to na.a_2.a and clear the field. A
+        // Both the initial delay and the period are 1 second. The free space is read on the io
+        // scheduler and shown on the main thread.
+        val observer = Observable.interval(1L, 1L, TimeUnit.SECONDS, Schedulers.computation())
+            .map(IntervalMapper(17, this, applicationContext))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(IntervalConsumer(this, 25))
+        // The observer is kept so that onDestroy can dispose it and clear the field. A
         // second call to bindData would overwrite it without that step.
         downloadSubscription = observer
-        ja.e_2.J((viewModel.downloader as DownloadManager).updates)
+        // Every update of the download manager reaches the list on the main thread.
+        updatesSubscription = viewModel.downloader.updates
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { update -> DownloadListEventHandler(this, 2).invoke(update, null) }
     }
 
     fun updateSummaryText()
@@ -341,7 +334,7 @@ class DownloadListFragment : BaseFragment() {
             viewModel.summary.completed,
             viewModel.summary.failed,
             viewModel.summary.paused,
-            SizeFormatter.formatProgress(viewModel.summary.downloadedSize, viewModel.summary.totalSize)
+            SizeFormat.formatProgress(viewModel.summary.downloadedSize, viewModel.summary.totalSize)
         )
 
         val loadedCount = adapter.itemCount
@@ -350,14 +343,14 @@ class DownloadListFragment : BaseFragment() {
         // Loading more stops once the source list or the adapter holds at least `total` items.
         // With total 20 and 20 items loaded this is true, and when total is 0 it is always true.
         val isDone = viewModel.originalList.size >= total || loadedCount >= total
-        viewModel.loadMoreEnd.h(isDone)
+        viewModel.loadMoreEnd.value = isDone
     }
 
     fun checkFreeSpace() {
         if (isRemoving || isDetached || activity == null || isStateSaved) return
 
         val applicationContext = context?.applicationContext ?: return
-        val destination = viewModel.preferences.getString(getString(2131952310), null)
+        val destination = viewModel.preferences.getString(getString(2131952310), StoragePaths.defaultDownloadDir().absolutePath)
 
         if (!destination.isNullOrEmpty()) {
             try {
@@ -374,7 +367,7 @@ class DownloadListFragment : BaseFragment() {
                 // Lookup failures are reported with their cause and then swallowed, and the
                 // free-space text keeps its previous value.
                 errorReport.get().report(IOException("Cannot get free space $destination", e))
-                mb.d_2.s()
+                app.logging.CrashReporter.logError()
             }
         }
     }
@@ -390,7 +383,7 @@ class DownloadListFragment : BaseFragment() {
 
         binding.freeSpaceText.text = getString(
             2131952122,
-            SizeFormatter.formatSize(freeSpace)
+            AppUtils.formatFileSize(freeSpace)
         )
 
         binding.freeSpaceText.setTextColor(
@@ -402,8 +395,8 @@ class DownloadListFragment : BaseFragment() {
 
         binding.lowSpaceWarning.visibility = if (!isLowSpace) View.GONE else View.VISIBLE
 
-        val scope = Y.e(this)
-        kotlinx.coroutines.B_2.w(scope, null, null, androidx.lifecycle.s_2(scope, FreeSpaceUpdateTask(this, null), null), 3)
+        val scope = lifecycleScope
+        scope.launchWhenStarted { FreeSpaceUpdateTask(this@DownloadListFragment).invoke() }
     }
 
     /**
@@ -449,8 +442,8 @@ class DownloadListFragment : BaseFragment() {
         } else if (download.status == DownloadStatus.QUEUED) {
             // The row is added at the top, and then the manager is started so the queued item
             // begins downloading.
-            addDownloadToList(DownloadItemMapper.fromUpdate(download))
-            (viewModel.downloader as DownloadManager).start(QueueCallback())
+            addDownloadToList(DownloadItemMapper.toDownloadItem(download))
+            viewModel.downloader.start()
         }
         updateSummaryText()
     }
@@ -481,7 +474,7 @@ class DownloadListFragment : BaseFragment() {
         val file = File(videoFilePath)
         val item_name = file.name
         val item_ext = file.extension
-        ConfirmDialog.show(context, 2131951831, 2131951828, 2131951827, 1, item_name, DownloadFileCallback(item_ext, item_name, file, this, item))
+        DialogUtils.showInputDialog(context, 2131951831, 2131951828, 2131951827, 1, item_name, DownloadFileCallback(item_ext, item_name, file, this, item))
     }
 
     fun openDownloadItem(position: Int, transitionView: View?) {
@@ -510,78 +503,37 @@ class DownloadListFragment : BaseFragment() {
                 // The notification manager and media session are built only the first time. Later
                 // calls just rebind the existing manager and connector to the player.
                 if (currentManager == null) {
-                    val descriptionAdapter = p1_2()
-                    descriptionAdapter.e = player
+                    val descriptionAdapter = AudioDescriptionAdapter(player)
                     player.descriptionAdapter = descriptionAdapter
-                    val notificationListener = com.limurse.iap.b_2(player, 3)
-                    io.reactivex.rxjava3.internal.operators.observable.h_2(2)
-                    val actionReceiver = io.reactivex.rxjava3.internal.operators.observable.g_2()
-                    player.notificationManager = A4.l_2(
-                        playerContext, channelName, descriptionAdapter, notificationListener, actionReceiver,
-                        player.notificationIcon
-                    )
+                    val notificationListener = AudioNotificationListener(player)
+                    val actionReceiver = AudioActionReceiver(player)
                     val adapter = player.descriptionAdapter!!
-                    val manager: A4.l_2 = AudioNotificationManager(
+                    val manager: PlayerNotificationManager = AudioNotificationManager(
                         playerContext, channelName, adapter, notificationListener, actionReceiver,
                         player.notificationIcon
                     )
                     val smallIcon = player.notificationIcon
-                    val handler = manager.g
-                    // A redraw message is sent only while `s` is set and no message 0 is already
-                    // pending, so repeated changes merge into one redraw.
-                    if (manager.D != smallIcon) {
-                        manager.D = smallIcon
-                        if (manager.s && !handler.hasMessages(0)) {
-                            handler.sendEmptyMessage(0)
-                        }
-                    }
-                    manager.c(player.player)
-                    if (!manager.x) {
-                        manager.x = true
-                        if (manager.s && !handler.hasMessages(0)) {
-                            handler.sendEmptyMessage(0)
-                        }
-                    }
+                    // Each setter redraws the notification only when its value changes.
+                    manager.setSmallIcon(smallIcon)
+                    manager.setPlayer(player.player)
+                    manager.setUsePreviousActionInCompactView(true)
                     player.notificationManager = manager
-                    val mediaSession = android.support.v4.media.session.w_2(
+                    val mediaSession = MediaSessionCompat(
                         playerContext, "audio_player_media_session", null, null
                     )
-                    mediaSession.c(true)
-                    val sessionManager = player.notificationManager
-                    if (sessionManager != null) {
-                        val token = mediaSession.a.b
-                        if (!D4.J_2.a(sessionManager.u, token)) {
-                            sessionManager.u = token
-                            if (sessionManager.s) {
-                                val sessionHandler = sessionManager.g
-                                if (!sessionHandler.hasMessages(0)) {
-                                    sessionHandler.sendEmptyMessage(0)
-                                }
-                            }
-                        }
-                    }
+                    mediaSession.isActive = true
+                    player.notificationManager?.setMediaSessionToken(mediaSession.sessionToken)
                     player.mediaSession = mediaSession
                     val session = player.mediaSession!!
-                    val connector = K3.c_2(session)
+                    val connector = MediaSessionConnector(session)
                     val navigator = AudioQueueNavigator(player, session)
-                    val currentNavigator = connector.j
-                    // The old navigator is removed from the command receivers before the new one
-                    // is added, and the contains check prevents a duplicate entry.
-                    if (currentNavigator != navigator) {
-                        val commandReceivers = connector.d
-                        if (currentNavigator != null) {
-                            commandReceivers.remove(currentNavigator)
-                        }
-                        connector.j = navigator
-                        if (!commandReceivers.contains(navigator)) {
-                            commandReceivers.add(navigator)
-                        }
-                    }
-                    connector.e(player.player)
+                    // The connector swaps the old navigator out of its command receivers.
+                    connector.setQueueNavigator(navigator)
+                    connector.setPlayer(player.player)
                     player.sessionConnector = connector
                 } else {
-                    currentManager.c(player.player)
-                    player.sessionConnector?.e(player.player)
+                    currentManager.setPlayer(player.player)
+                    player.sessionConnector?.setPlayer(player.player)
                 }
                 // The player is prepared before the one-track queue is handed to
                 // AudioPlayback.play.
@@ -591,12 +543,12 @@ class DownloadListFragment : BaseFragment() {
                 // extension. The URI falls back to parsing the file path, and the cover falls back
                 // to the file path.
                 val title = download.title ?: download.displayName ?: File(download.filePath).nameWithoutExtension
-                val uri = download.fileUri ?: Uri.parse(download.filePath)
+                val uri = Uri.parse(download.fileUri.ifEmpty { download.filePath })
                 val cover = download.coverPath ?: download.filePath
                 AudioPlayback.play(player, arrayListOf(AudioTrack(id, title, uri, "audio/*", cover)))
             } else if (RemoteConfig.appConfig.spopn) {
                 activity?.let { activity ->
-                    val mediaPath = item.download.fileUri?.toString() ?: item.download.filePath
+                    val mediaPath = item.download.fileUri.ifEmpty { item.download.filePath }
                     io.reactivex.rxjava3.internal.operators.observable.h_2.v(activity, mediaPath)
                 }
             }
@@ -609,7 +561,7 @@ class DownloadListFragment : BaseFragment() {
         val adapter = downloadAdapter ?: return
         if (adapter.itemCount > 0) {
             for (i in 0 until adapter.itemCount) {
-                if (adapter.getItem(i)?.download?.uid == downloadUid) {
+                if (adapter.getItem(i)?.download?.itemId == downloadUid) {
                     openDownloadItem(i, null)
                     return
                 }
@@ -650,8 +602,8 @@ class DownloadListFragment : BaseFragment() {
         // Returns before any inflation when no item can be shown.
         if (images.isEmpty()) return
 
-        val imageLoader = DownloadListCallbacks(this)
-        val viewerListener = DownloadListCallbacks(this)
+        val imageLoader = DownloadListClickHandler(this)
+        val viewerListener = DownloadListClickHandler(this)
         val overlayView = layoutInflater.inflate(2131558529, null, false)
         var missingId = 2131362213
         run {
@@ -663,20 +615,20 @@ class DownloadListFragment : BaseFragment() {
 
             val overlayLayout = overlayView as ConstraintLayout
             val viewerBinding = ViewerOverlayBinding(overlayLayout, closeButton, actionButton, titleText)
-            actionButton.setOnClickListener(PayloadClickListener(this, images, 3))
-            closeButton.setOnClickListener(DownloadClickListener(this, 7))
+            actionButton.setOnClickListener(DownloadClickListener(this, images, 3))
+            closeButton.setOnClickListener(DownloadFragmentClickListener(this, 7))
             titleText.text = images[startPosition].name
 
-            val themedContext = n.d_2(context, 2132017166)
-            val builderViewer = R6.d_2(images, imageLoader, viewerListener)
-            builderViewer.f = overlayLayout
-            builderViewer.a = startPosition
-            builderViewer.d = ViewerPageListener(images, viewerBinding, this, 6)
-            builderViewer.e = DownloadListCallbacks(this)
+            val themedContext = ContextThemeWrapper(context, 2132017166)
+            val builderViewer = StfalconImageViewer.Builder(themedContext, images, imageLoader)
+            builderViewer.withOverlayView(overlayLayout)
+            builderViewer.withStartPosition(startPosition)
+            builderViewer.withImageChangeListener(ViewerPageListener(images, viewerBinding, this, 6))
+            builderViewer.withDismissListener(viewerListener)
             if (transitionView != null) {
                 val imageView = transitionView.findViewById<ImageView>(2131362257)
                 if (imageView != null) {
-                    builderViewer.h = imageView
+                    builderViewer.withTransitionFrom(imageView)
                 }
             }
 
@@ -684,22 +636,17 @@ class DownloadListFragment : BaseFragment() {
             // time. Failures while building or showing the viewer are swallowed.
             try {
                 // Close a viewer that is still open
-                imageViewer?.let { prev ->
-                    ((prev.c as D2.n_2).F as A9.e_2).d()
-                }
+                imageViewer?.close()
 
-                val viewer = f5.D_2()
-                val dialog = D2.n_2(themedContext, builderViewer)
-                viewer.c = dialog
+                val viewer = builderViewer.build()
                 if (images.isNotEmpty()) {
-                    dialog.c = true
-                    (dialog.E as i.l_2).show()
+                    viewer.show(true)
                 } else {
                     Log.w(themedContext.getString(2131952029), "Images list cannot be empty! Viewer ignored.")
                 }
                 imageViewer = viewer
             } catch (error: Throwable) {
-                mb.d_2.s()
+                app.logging.CrashReporter.logError()
             }
             return
         }
@@ -710,14 +657,14 @@ class DownloadListFragment : BaseFragment() {
     fun startExp(url: String) {
         val activity = activity ?: return
 
-        imageViewer?.let { ((it.c as D2.n_2).F as A9.e_2).d() }
+        imageViewer?.close()
         playbackController?.release()
 
         // Any open viewer and previous controller are released before a new one starts. When the
         // factory is null, no controller is created.
         val factory = q1_2.h(activity)
-        playbackController = factory?.createController()
-        playbackController?.start(activity, url, FragmentActionListener(this, url))
+        playbackController = factory?.createPresenter()
+        playbackController?.show(activity, url, FragmentActionListener(this, url))
     }
 
     fun updateFilterMenuColor() {
@@ -738,7 +685,7 @@ class DownloadListFragment : BaseFragment() {
         // MODIFIED and the order differs from DESC. Changing just one of them keeps the default
         // color.
         val isNonDefault = viewModel.sortBy != SortBy.MODIFIED &&
-                          viewModel.orderBy != OrderBy.DESC
+                          viewModel.orderBy != SortOrder.DESC
         val color = ContextCompat.getColor(
             context,
             if (isNonDefault) 2131099782 else 2131099774
@@ -784,7 +731,7 @@ class DownloadListFragment : BaseFragment() {
                 activity.startActivity(intent)
                 return
             } catch (e: Throwable) {
-                mb.d_2.s()
+                app.logging.CrashReporter.logError()
             }
         }
 
@@ -797,7 +744,7 @@ class DownloadListFragment : BaseFragment() {
             return
         }
         val repostAppName = selector.repostAppName
-        Toasts.showText(activity, activity.getString(2131951904, repostAppName ?: ""))
+        ToastUtils.show(activity, activity.getString(2131951904, repostAppName ?: ""))
     }
 
     fun openInBrowser(url: String) {
@@ -811,7 +758,7 @@ class DownloadListFragment : BaseFragment() {
             intent.addFlags(268435456)
             activity?.startActivity(intent)
         } catch (e: Throwable) {
-            mb.d_2.t(arrayOf<Any>(e))
+            app.logging.CrashReporter.warn(e)
         }
     }
 
@@ -857,12 +804,12 @@ class DownloadListFragment : BaseFragment() {
         // The file is scanned before its URI is looked up. When no URI is found the user gets a
         // toast and nothing is shared.
         MediaScanner.scan(activity, videoFile.absolutePath)
-        val videoUri = fileStorageHelper.getUri(activity, videoFile.absolutePath, true)
+        val videoUri = fileStorageHelper.getContentUri(activity, videoFile.absolutePath, true)
         val mimeType =
             item.download.mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(videoFile.extension)
 
         if (videoUri == null) {
-            Toasts.showResource(activity, 2131951865)
+            ToastUtils.show(activity, 2131951865)
             return
         }
 
@@ -937,7 +884,7 @@ class DownloadListFragment : BaseFragment() {
     fun shouldShowAds(): Boolean {
         // Ads are shown only when the "_kc" flag is false, consent allows ads, and both the
         // rewarded id and the rewarded source list are non-empty.
-        if (!Oa.j.G("twitch", "_kc", false) && (adManager.get().b().get() as AdsConsent).canShowAds()) {
+        if (!"twitch".contains("_kc") && (adManager.get().b().get() as AdsConsent).canShowAds()) {
             val rwdBis = RemoteConfig.appConfig.rwdBis
             if (!rwdBis.isNullOrEmpty() && RemoteConfig.appConfig.rewardedAdSources.isNotEmpty()) {
                 return true
@@ -950,7 +897,7 @@ class DownloadListFragment : BaseFragment() {
         if (item.download.isCompleted && item.download.filePath.length != 0) {
             return true
         }
-        viewModel.message.h(getString(2131951866))
+        viewModel.message.value = getString(2131951866)
         return false
     }
 
@@ -987,7 +934,7 @@ class DownloadListFragment : BaseFragment() {
     fun showSortSheet(l: List<*>, icon: Int?, colorAttribute: Int?, str: Int?, lambda: DownloadAction) {
         // An empty list only shows a toast.
         if (l.isEmpty()) {
-            activity?.let { Toasts.showResource(it, 2131952116) }
+            activity?.let { ToastUtils.show(it, 2131952116) }
             return
         }
 
@@ -1008,7 +955,7 @@ class DownloadListFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Activity-result registration has to happen while the fragment is being created, before
         // it reaches STARTED, which is why it sits in onCreate.
-        registerForActivityResult(X_2(2), DownloadListCallbacks(this))
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), DownloadListClickHandler(this))
     }
 
     override fun onDestroy() {
@@ -1017,14 +964,15 @@ class DownloadListFragment : BaseFragment() {
         // still runs.
         playbackController?.release()
         playbackController = null
-        downloadSubscription?.let { na.a_2.a(it) }
+        downloadSubscription?.dispose()
         downloadSubscription = null
-        viewModel.downloader
+        updatesSubscription?.dispose()
+        updatesSubscription = null
         playbackTracker.release()
         try {
-            imageViewer?.let { ((it.c as D2.n_2).F as A9.e_2).d() }
+            imageViewer?.close()
         } catch (e: Throwable) {
-            mb.d_2.s()
+            app.logging.CrashReporter.logError()
         }
         imageViewer = null
         super.onDestroy()
@@ -1038,6 +986,6 @@ class DownloadListFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The task runs 900 ms after resume on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed(ResumeTask(this, 28), 900L)
+        Handler(Looper.getMainLooper()).postDelayed(TaskDispatcher(this, 28), 900L)
     }
 }

@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import input.DownloadInputHolder;
+import kotlin.text.StringsKt;
 
 public final class InfoReloadVisibilityWatcher implements TextWatcher {
     public final DownloadInputHolder holder;
@@ -17,12 +18,12 @@ public final class InfoReloadVisibilityWatcher implements TextWatcher {
     }
 
     /**
-     * The info-reload button shows only when the text is non-null and both Oa.j checks return
-     * false. 8 is View.GONE and 0 is View.VISIBLE.
+     * The info-reload button shows only when the text is non-null and not blank, and the flavour
+     * test is false. 8 is View.GONE and 0 is View.VISIBLE.
      */
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        ((DownloadInputView) this.holder.view).getIbInfoReload().setVisibility((charSequence == null || Oa.j.P(charSequence) || Oa.j.G("twitch", "_kc", false)) ? 8 : 0);
+        ((DownloadInputView) this.holder.view).getIbInfoReload().setVisibility((charSequence == null || StringsKt.isBlank(charSequence) || StringsKt.contains("twitch", "_kc", false)) ? 8 : 0);
     }
 
     @Override

@@ -10,14 +10,14 @@ class PreferenceToggleListener(
     val value: Int,
 ) : (View) -> Unit {
     override fun invoke(view: View) {
-        // Value 0 stores true under the remove-ads key. Every other value, negatives included,
-        // stores false.
+        // Value 0 is the "complete" tip and every other value the "overwrite" tip; either one
+        // stores its flag, so the next download starts without the tip sheet.
         when (value) {
             0 -> {
-                preferences.edit().putBoolean(fragment.getString(R.string.pref_key_remove_ads), true).apply()
+                preferences.edit().putBoolean(fragment.getString(R.string.pref_tip_today_complete), true).apply()
             }
             else -> {
-                preferences.edit().putBoolean(fragment.getString(R.string.pref_key_remove_ads), false).apply()
+                preferences.edit().putBoolean(fragment.getString(R.string.pref_tip_today_overwrite), true).apply()
             }
         }
     }

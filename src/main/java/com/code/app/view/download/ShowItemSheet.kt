@@ -1,19 +1,20 @@
 package com.code.app.view.download
 
+import dialog.DialogUtils
 import android.view.LayoutInflater
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.work.impl.r_2
-import callbacks.DialogAction
 import clipboard.ClipboardUtils
 import com.bumptech.glide.e_2
 import com.code.app.R
 import com.code.app.downloader.model.DownloadStatus
+import databinding.DownloadItemBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.ErrorLog
+import app.logging.CrashReporter as ErrorLog
 import media.MediaType
-import selector.SelectorConfig
+import app.premium.SelectorConfig
 
 data class ShowItemSheet(private val fragment: DownloadListFragment, private val position: Int) {
     suspend operator fun invoke() {
@@ -24,19 +25,19 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
         val item = downloadAdapter.getItem(position) as DownloadItem? ?: return
         item.let {
             val fileUri = it.download.fileUri
-            val mediaItem = r_2.f(it
-                .download.mimeType, fileUri)
+            val mediaItem = r_2.f(fileUri, it
+                .download.filePath)
             // Only images and videos are saved before the sheet opens. Other types go straight to
             // the sheet.
             if (mediaItem.type == MediaType.IMAGE || mediaItem.type == MediaType.VIDEO) {
-                ClipboardUtils.showDialog(
+                DialogUtils.showMessageDialog(
                     context,
                     R.raw.save,
                     context.getString(R.string.title_saving_media),
                     true,
                     context.getString(R.string.text_please_wait),
                     dismissible = false,
-                    DialogAction(1)
+                    null
                 )
                 // The save runs on the IO dispatcher. This function waits for it, so the wait
                 // dialog stays up until saving ends.
@@ -46,14 +47,15 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
                 // A failure to dismiss the dialog is only reported, so the sheet still opens and
                 // the shared dialog reference is still cleared.
                 try {
-                    ClipboardUtils.dialog?.cancel()
+                    DialogUtils.dialog?.cancel()
                 } catch (e: Throwable) {
                     ErrorLog.report()
                 }
-                ClipboardUtils.dialog = null
+                DialogUtils.dialog = null
             }
             val config = SelectorConfig.config
             val inflater = LayoutInflater.from(fragment.requireContext())
+            DownloadItemBinding.register()
             val binding =
                 DataBindingUtil.inflate<ViewDataBinding>(
                     inflater,
@@ -70,7 +72,7 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
             if (config.spopn)
                 item.let { openFile ->
                     if (openFile.download.fileUri.isNotEmpty()) {
-                        builder.addOption(
+                        builder.addItem(
                             R.string.text_open_external,
                             R.drawable.internet,
                             PositionAction(fragment, position)
@@ -79,7 +81,7 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
                 }
             // Sharing is offered only once the download has completed.
             if (it.download.status == DownloadStatus.COMPLETED) {
-                builder.addOption(R.string.label_share, R.drawable.share, TypedAction(3, it, fragment))
+                builder.addItem(R.string.label_share, R.drawable.share, TypedAction(3, it, fragment))
             }
             builder.show(null)
         }

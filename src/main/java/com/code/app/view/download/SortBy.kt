@@ -1,6 +1,6 @@
 package com.code.app.view.download
 
-/** Field the download list is sorted by. */
+/** Field the Downloads list is sorted by. */
 enum class SortBy {
     NAME,
     MODIFIED,

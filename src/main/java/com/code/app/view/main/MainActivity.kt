@@ -8,9 +8,13 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Patterns
 import androidx.core.net.toUri
+import androidx.activity.A_2
 import androidx.core.view.GravityCompat
+import androidx.databinding.DataBindingUtil
 import androidx.drawerlayout.widget.DrawerLayout
-import billing.IabManager
+import android.content.SharedPreferences
+import billing.BillingManager
+import billing.ProductListProvider
 import com.adsource.lib.AdManager
 import com.adsource.lib.DefaultBannerAdDisplayView
 import com.code.app.safhelper.ActivityResultHandler
@@ -20,12 +24,13 @@ import com.code.app.view.binding.DefaultDataBindingComponent
 import com.code.app.view.download.AutoDownloadService
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.download.DownloadPresenter
-import com.code.app.view.main.reward.RewardAdManager
+import com.code.app.view.main.reward.RewardManager
 import com.code.data.scrapper.adblock.AdBlocker
+import com.code.domain.logic.model.AppAssets
 import com.google.android.gms.internal.measurement.k1
 import com.google.android.gms.internal.measurement.q1_2
 import com.google.android.gms.internal.play_billing.l0_2
-import config.AppConfigManager
+import app.premium.SelectorConfig as AppConfigManager
 import databinding.ActivityMainBinding
 import dialog.DialogUtils
 import java.util.Date
@@ -33,7 +38,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import list.ListHost
-import prefs.PreferenceUtils
+import prefs.PreferencesProvider
 import promotion.PromotionManager
 import storage.StorageActivity
 import ui.ToastUtils
@@ -44,21 +49,54 @@ import ui.ToastUtils
  */
 open class MainActivity: BaseActivity(), ListHost, StorageActivity {
 
-    lateinit var appConfigManager: da.a_2<AppConfigManager>
-    lateinit var promotionManager: da.a_2<PromotionManager>
+    lateinit var appConfigManager: dagger.Lazy<AppConfigManager>
+    lateinit var promotionManager: dagger.Lazy<PromotionManager>
 
 
-    lateinit var iabManager: da.a_2<IabManager>
+    lateinit var iabManager: dagger.Lazy<BillingManager>
 
 
-    lateinit var adManager: da.a_2<AdManager>
+    lateinit var adManager: dagger.Lazy<AdManager>
 
 
-    lateinit var rewardAdManager: da.a_2<RewardAdManager>
+    lateinit var rewardAdManager: dagger.Lazy<RewardManager>
+    lateinit var preferences: dagger.Lazy<SharedPreferences>
+    lateinit var appAssets: dagger.Lazy<AppAssets>
+    lateinit var iabProductsProvider: dagger.Lazy<ProductListProvider>
     private var activityResultHandler: ActivityResultHandler? = null
     private var bannerAdView: DefaultBannerAdDisplayView? = null
     private var activeDownload: DownloadPresenter? = null
     lateinit var binding: ActivityMainBinding
+
+    companion object {
+        /** Value of an int argument that was never set. */
+        @JvmField
+        val UNSET_FLAG = 0
+    }
+
+    override fun onBindingCreated(binding: ActivityMainBinding) {
+        this.binding = binding
+    }
+
+    override fun configCallback(): (Any?, Any?) -> Any? = MainActivityAction(this, 0)
+
+    override fun loadConfig(callback: (Any?, Any?) -> Any?) {
+        appConfigManager.get().setUp(callback)
+    }
+
+    /** The launch intent held no link to download. */
+    fun onIntentNotHandled() {
+        showPromotion()
+    }
+
+    override fun openMenu() {
+        toggleDrawer()
+    }
+
+    /** Connects billing (the body is A_2's billing kind), then sets up ads. */
+    fun setupBilling() {
+        A_2(0, this, MainActivity::class.java, "setupBilling", "setupBilling()V", 0, 4).invoke()
+    }
 
     override fun setResultHandler(handler: ActivityResultHandler?) {
         activityResultHandler = handler
@@ -187,7 +225,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         // a connector exists.
         if (connector != null) {
             val billingService = connector.K()
-            billingService.mBillingClient.b()
+            billingService.i?.endConnection()
             billingService.b.clear()
             billingService.a_4.clear()
             billingService.c.clear()
@@ -196,7 +234,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
 
         val session = SafHelper.session
         if (session != null) {
-            session.getDelegate().release()
+            session.delegate.release()
         }
         SafHelper.session = null
 
@@ -256,7 +294,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                 applicationContext.startService(Intent(applicationContext, AutoDownloadService::class.java))
             }
         } catch (e: Throwable) {
-            mb.d_2.s()
+            app.logging.CrashReporter.logError()
         }
 
         bannerAdView?.attach(adManager.get())
@@ -355,9 +393,9 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                 } catch (e: Throwable) {
                     // Any failure while parsing or starting a download ends in a toast, and the
                     // method returns false.
-                    mb.d_2.s()
+                    app.logging.CrashReporter.logError()
 
-                    ToastUtils.showToast(this, 2131951869)
+                    ToastUtils.show(this, 2131951869)
                 }
 
                 return false
@@ -368,7 +406,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                 if (!isFinishing && !isDestroyed && !supportFragmentManager.isStateSaved) {
                     val fragment = supportFragmentManager.findFragmentByTag(getString(2131951991)) as? DownloadListFragment
                     if (fragment != null && itemId != null) {
-                        fragment.focusItem(itemId)
+                        fragment.openDownloadByUid(itemId)
                     }
                 }
 
@@ -387,7 +425,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
     }
 
     fun initialize() {
-        X.c_2.b = DefaultDataBindingComponent()
+        DataBindingUtil.defaultComponent = DefaultDataBindingComponent()
 
         AdBlocker.init(applicationContext)
 
@@ -408,7 +446,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         (binding.drawerLayout as DrawerLayout).addDrawerListener(
             MainDrawerListener(this)
         )
-        getSharedPreferences(PreferenceUtils.getPreferencesName(this), Context.MODE_PRIVATE)
+        getSharedPreferences(PreferencesProvider.defaultPreferencesName(this), Context.MODE_PRIVATE)
             .also {
                 // The count goes up on every initialize. Because showPromotion needs a count above
                 // 1, the first launch never shows a promotion.
@@ -428,7 +466,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         val manager = promotionManager.get()
         // If the count was never stored, the default 1 blocks the promotion.
         if (!(isDestroyed or isFinishing)
-            && getSharedPreferences(PreferenceUtils.getPreferencesName(this), Context.MODE_PRIVATE).getInt("KEY_LAUNCH_COUNT", 1) > 1
+            && getSharedPreferences(PreferencesProvider.defaultPreferencesName(this), Context.MODE_PRIVATE).getInt("KEY_LAUNCH_COUNT", 1) > 1
             && manager.featureFlag.isEnabled() && !manager.isShowing
         ) {
             val promotion = AppConfigManager.config.promotion
@@ -469,7 +507,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                 (binding.drawerLayout as DrawerLayout).openDrawer(GravityCompat.START)
             }
         } catch (e: Throwable) {
-            mb.d_2.s()
+            app.logging.CrashReporter.logError()
         }
     }
 }

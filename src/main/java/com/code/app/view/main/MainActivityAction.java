@@ -1,26 +1,28 @@
 package com.code.app.view.main;
 
-import Ha.p_2;
 
 import android.content.DialogInterface;
 
-import androidx.lifecycle.Y;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.adsource.lib.AdManager;
 
 import com.code.domain.app.model.AppConfig;
 
-import config.SelectorConfig;
+import app.premium.SelectorConfig;
 
-import kotlinx.coroutines.B_2;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import ta.n_2;
 
 /**
  * One class serves several two-argument callbacks, chosen by id. Ids 0, 1 and the default receive
  * a config and a throwable, which is ignored. Id 2 receives a dialog and a boolean.
  */
-public final class MainActivityAction implements p_2 {
+public final class MainActivityAction implements Function2<Object, Object, Object> {
     public final int id;
     public final MainActivity activity;
 
@@ -49,7 +51,7 @@ public final class MainActivityAction implements p_2 {
                         this.activity.showUpdateDialog();
                     }
                 }
-                return n_2.a;
+                return Unit.INSTANCE;
             case 1:
                 AppConfig appConfig3 = (AppConfig) obj;
                 Throwable th2 = (Throwable) obj2;
@@ -64,7 +66,7 @@ public final class MainActivityAction implements p_2 {
                         this.activity.showPromotion();
                     }
                 }
-                return n_2.a;
+                return Unit.INSTANCE;
             case 2:
                 DialogInterface dialogInterface = (DialogInterface) obj;
                 boolean booleanValue = ((Boolean) obj2).booleanValue();
@@ -73,21 +75,21 @@ public final class MainActivityAction implements p_2 {
                 if (!booleanValue) {
                     ((AdManager) this.activity.getAdManager().get()).resume();
                 }
-                return n_2.a;
+                return Unit.INSTANCE;
             default:
                 AppConfig appConfig4 = (AppConfig) obj;
                 Throwable th3 = (Throwable) obj2;
                 // A null config falls back to SelectorConfig.appConfig.
                 if (appConfig4 == null) {
-                    appConfig = SelectorConfig.appConfig;
+                    appConfig = SelectorConfig.getAppConfig();
                 } else {
                     appConfig = appConfig4;
                 }
                 int flag4 = MainActivity.UNSET_FLAG;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
-                B_2.w(Y.e(mainActivity), null, null, new ConfigUpdateTask(mainActivity, appConfig, null), 3);
-                return n_2.a;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConfigUpdateTask(mainActivity, appConfig));
+                return Unit.INSTANCE;
         }
     }
 }

@@ -9,13 +9,13 @@ import com.adsource.lib.AdManager
 import com.code.app.R
 import com.code.app.downloader.manager.DownloadManager3
 import com.google.android.gms.internal.measurement.q1_2
-import handler.RegexMatch
+import holders.RegexMatch
 import java.io.File
 import kotlinx.coroutines.launch
 import tasks.DownloadConfigLoadTask
 import app.ads.AppMediator
 import app.premium.AdRemovalChecker
-import remoteconfig.SelectorConfig
+import app.premium.SelectorConfig
 
 // kind 0 opens the store page, 1 applies the feed ad config, anything else runs the first-open setup
 class MainStartupAction(val activity: MainActivity, val kind: Int) : () -> Unit {
@@ -55,7 +55,7 @@ class MainStartupAction(val activity: MainActivity, val kind: Int) : () -> Unit 
                         .apply(); val appComponent = q1_2.h(e); if (appComponent == null) { return }; val downloadManager = appComponent.component().downloadManager().get() as DownloadManager3?
                     if (downloadManager == null) { return }; val applicationContext = e.applicationContext
                     val sharedPreferences = e.preferences.get() as SharedPreferences; val appContext = applicationContext.applicationContext
-                    val task = DownloadConfigLoadTask(); task.listener = RegexMatch(applicationContext.resources, sharedPreferences, appContext, downloadManager, 4)
+                    val task = DownloadConfigLoadTask(); task.owner = RegexMatch(applicationContext.resources, sharedPreferences, appContext, downloadManager, 4)
                     // The config is read from download_config.json in the app's private files
                     // directory.
                     task.execute(File(applicationContext.filesDir, "download_config.json"))

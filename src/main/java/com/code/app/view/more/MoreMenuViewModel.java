@@ -1,6 +1,6 @@
 package com.code.app.view.more;
 
-import app.view.download.BaseViewModel;
+import base.BaseViewModel;
 
 /**
  * Both fetch and reload are no-ops for this screen.

@@ -1,7 +1,7 @@
 package com.code.app.view.more
 
 import actions.BillingErrorAction
-import actions.SheetItemAction
+import app.ui.dialog.DialogActionFunction
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.d0_2
 import androidx.recyclerview.widget.RecyclerView
 
-import billing.IabManager
+import billing.BillingManager
 
 import callbacks.CapturedCallback
 
@@ -32,40 +32,38 @@ import com.code.app.view.base.BaseTabFragment
 import com.code.app.view.main.MainActivity
 import com.code.domain.app.model.App
 import com.google.android.gms.internal.measurement.k1
-import com.google.android.gms.internal.play_billing.l0_2
 import com.google.android.material.appbar.AppBarLayout
 
-import common.LayoutRegistry
-import common.PreferenceHelper
+import recycler.MultiTypeDelegate
+import prefs.PreferencesProvider
 
-import config.SelectorConfig
+import app.premium.SelectorConfig
 
 import app.util.AppUtils
 
-import inject.LazyInstance
+import dagger.Lazy
 
 import javax.inject.Inject
 
-import listbase.NavigationHost
 
 import menumanager.MoreTabMenuManager
 
 import moremenu.MoreLayoutRegistry
 import app.more.MoreMenuAdapter
-import moremenu.MoreMenuHelper
-import moremenu.MoreMenuItem
+import app.more.ActivityActions
+import app.more.MoreMenuItem
 import moremenu.MoreMenuItemType
-import moremenu.MoreTabClickListener
+import app.more.MoreTabMenuListener
 import moremenu.MoreTabTask
 import moremenu.PurchaseSheetClickListener
-import moremenu.StoreSheetAction
-import moremenu.UpdateSheetAction
+import app.more.MoreTabActionHandler
+import app.more.MoreTabClickHandler
 
 import products.ProductIds
 
 import purchase.PurchaseCallback
 
-import tasks.DelayedTask
+import app.bridge.TaskDispatcher
 
 import uithread.UiThreadHelper
 
@@ -75,13 +73,13 @@ class MoreTabFragment : BaseTabFragment() {
     lateinit var menuManager: MoreTabMenuManager
 
     @Inject
-    lateinit var iabManager: LazyInstance<IabManager>
+    lateinit var iabManager: Lazy<BillingManager>
 
     @Inject
-    lateinit var iabManagerAlt: LazyInstance<*>
+    lateinit var iabManagerAlt: Lazy<*>
 
     @Inject
-    lateinit var iabManagerFallback: LazyInstance<*>
+    lateinit var iabManagerFallback: Lazy<*>
 
     lateinit var adapter: MoreMenuAdapter
 
@@ -96,7 +94,7 @@ class MoreTabFragment : BaseTabFragment() {
             // A non-empty url wins and returns here, so the store page is opened only when url is
             // null or empty.
             if (!TextUtils.isEmpty(url)) {
-                MoreMenuHelper.openLink(activity, url)
+                ActivityActions.openUrl(activity, url!!)
                 return
             }
             val uri = Uri.parse("market://details?id=com.videodownloader.twitchvoddownloader.downloadtwitchvideo")
@@ -122,16 +120,16 @@ class MoreTabFragment : BaseTabFragment() {
         // missingId is set before each lookup, so the exception message names the first required
         // view that was absent.
         var missingId = 2131361925
-        val appBarLayout = com.bumptech.glide.d_2.j(2131361925, view) as AppBarLayout?
+        val appBarLayout = view.findViewById<View>(2131361925) as AppBarLayout?
         if (appBarLayout != null) {
             missingId = 2131362273
-            val recyclerView = com.bumptech.glide.d_2.j(2131362273, view) as RecyclerView?
+            val recyclerView = view.findViewById<View>(2131362273) as RecyclerView?
             if (recyclerView != null) {
                 missingId = 2131362629
-                val fragmentContainer = com.bumptech.glide.d_2.j(2131362629, view) as FrameLayout?
+                val fragmentContainer = view.findViewById<View>(2131362629) as FrameLayout?
                 if (fragmentContainer != null) {
                     missingId = 2131362674
-                    val toolbar = com.bumptech.glide.d_2.j(2131362674, view) as Toolbar?
+                    val toolbar = view.findViewById<View>(2131362674) as Toolbar?
                     if (toolbar != null) {
                         // The layout root must be a ConstraintLayout, or this cast throws.
                         val root = view as ConstraintLayout
@@ -144,7 +142,7 @@ class MoreTabFragment : BaseTabFragment() {
         // Reached only when a lookup returned null; the resource name of that id goes into the
         // NullPointerException.
         view.resources.getResourceName(missingId)
-            .let { throw NullPointerException("Missing required view with ID: ".concat(it)) }
+            .let { throw NullPointerException("Missing required view with ID: " + it) }
     }
 
     override fun onInitEmpty() {}
@@ -152,13 +150,13 @@ class MoreTabFragment : BaseTabFragment() {
     override fun loadData() {
         // This task runs on the main thread two seconds later, whether or not billing is
         // connected.
-        Handler(Looper.getMainLooper()).postDelayed(DelayedTask(this, 17), 2000L)
+        Handler(Looper.getMainLooper()).postDelayed(TaskDispatcher(this, 17), 2000L)
 
         val iabManager = iabManager.get()
         val action = MoreTabTask(this, 2)
         val pendingActions = iabManager.pendingActions
         // Run now when billing is connected, otherwise queue it once
-        if (!iabManager.connected) {
+        if (!iabManager.isConnected) {
             // Each call builds a new MoreTabTask, so this check stops a repeat only when the new
             // task compares equal to the queued one.
             if (!pendingActions.contains(action)) {
@@ -171,25 +169,25 @@ class MoreTabFragment : BaseTabFragment() {
     }
 
     override fun setupViews() {
-        (binding.F_3 as Toolbar).setOnMenuItemClickListener(MoreTabClickListener(this))
+        (binding.F_3 as Toolbar).setOnMenuItemClickListener(MoreTabMenuListener(this))
         if ("twitch".contains("_kc", false)) {
             (binding.F_3 as Toolbar).setTitle(getString(2131951664))
         }
 
-        val viewModelProvider = obtainViewModel(MoreMenuViewModel::class.java) as MoreMenuViewModel
+        val viewModelProvider = androidx.lifecycle.ViewModelProvider(this)[MoreMenuViewModel::class.java]
         viewModel = viewModelProvider
 
         val recyclerView = binding.e as RecyclerView
-        val adapter = MoreMenuAdapter(recyclerView, 2131558544, viewModelProvider, this, null, null, null, 0)
+        val adapter = MoreMenuAdapter(recyclerView, 2131558544, viewModelProvider, this, null, null)
         this.adapter = adapter
 
-        val layoutMap: LayoutRegistry = MoreLayoutRegistry(0)
-        layoutMap.put(0, 2131558544)
-        layoutMap.put(1, 2131558545)
+        val layoutMap: MultiTypeDelegate = MoreLayoutRegistry()
+        layoutMap.addItemType(0, 2131558544)
+        layoutMap.addItemType(1, 2131558545)
 
-        adapter.layoutMap = layoutMap
-        this.adapter.setEmptyStateEnabled(false)
-        this.adapter.itemClickListener = MoreTabClickListener(this)
+        adapter.itemTypes = layoutMap
+        this.adapter.emptyView = null
+        this.adapter.onItemClick = MoreTabMenuListener(this)
     }
 
     fun purchaseProduct(productId: String) {
@@ -208,14 +206,14 @@ class MoreTabFragment : BaseTabFragment() {
 
         // Any failed check reports the error through UiThreadHelper and returns before the
         // callback is bound.
-        if (!isGooglePlayInstalled || iab.resultMapper == null || !iab.supported) {
+        if (!isGooglePlayInstalled || iab.connector == null || !iab.isReady) {
             val error = Exception("Billing is not supported")
             UiThreadHelper.dispatch(activity, null, CapturedCallback(error, 4))
             return
         }
 
         //bind billing callback
-        iab.callback = callback
+        iab.purchaseListener = callback
 
         // productListProvider must be initialised before a purchase
         iab.productListProvider
@@ -225,26 +223,26 @@ class MoreTabFragment : BaseTabFragment() {
 
         //for subscription
         if (isSubscription) {
-            val billingWrapper = iab.resultMapper
+            val billingWrapper = iab.connector
             if (billingWrapper != null) {
-                val iapHelper = billingWrapper.iapHelper()
+                val iapHelper = billingWrapper.K()
                 // For a product iapHelper does not accept, a BillingErrorAction is posted and the
                 // purchase flow is not started.
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
-                    com.bumptech.glide.c_2.u().post(BillingErrorAction("subs", iapHelper, error, 11))
+                    Handler(Looper.getMainLooper()).post(BillingErrorAction("subs", iapHelper, error, 11))
                     return
                 }
                 iapHelper.e(activity, productId, "subs")
             }
         } else {
-            val billingWrapper = iab.resultMapper
+            val billingWrapper = iab.connector
             if (billingWrapper != null) {
-                val iapHelper = billingWrapper.iapHelper()
+                val iapHelper = billingWrapper.K()
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
                     // Same as the subscription branch, except that the product type is "inapp".
-                    com.bumptech.glide.c_2.u().post(BillingErrorAction("inapp", iapHelper, error, 11))
+                    Handler(Looper.getMainLooper()).post(BillingErrorAction("inapp", iapHelper, error, 11))
                     return
                 }
                 iapHelper.e(activity, productId, "inapp")
@@ -261,7 +259,7 @@ class MoreTabFragment : BaseTabFragment() {
 
         (binding.F_3 as Toolbar).menu?.findItem(2131361892)?.let { item ->
             val isSystemDark = AppUtils.isNightModeEnabled(context)
-            val sp = context.getSharedPreferences(PreferenceHelper.defaultPreferencesName(context), 0)
+            val sp = context.getSharedPreferences(PreferencesProvider.defaultPreferencesName(context), 0)
             val userEnabled = sp.getBoolean(context.getString(2131952338), false)
             val isInQuiet = AppUtils.isInQuietHours(context)
 
@@ -301,7 +299,7 @@ class MoreTabFragment : BaseTabFragment() {
             activity.toggleDrawer()
         }
         // This differs from refreshAfterPurchase only in the MoreTabTask code, 1 here and 3 there.
-        l0_2.i(300L, MoreTabTask(this, 1))
+        Handler(Looper.getMainLooper()).postDelayed(MoreTabTask(this, 1), 300L)
     }
 
     fun refreshAfterPurchase(resetClosedFlag: Boolean) {
@@ -310,14 +308,14 @@ class MoreTabFragment : BaseTabFragment() {
         if (resetClosedFlag && !"twitch".contains("_kc", false)) {
             activity.toggleDrawer()
         }
-        l0_2.i(300L, MoreTabTask(this, 3))
+        Handler(Looper.getMainLooper()).postDelayed(MoreTabTask(this, 3), 300L)
     }
 
     fun showPurchaseSheet() {
         // With ibsub off no sheet is shown and PREMIUM is bought straight away.
         if (SelectorConfig.appConfig.ibsub) {
             val a = getActivity()
-            val host = if (a is NavigationHost) a else null
+            val host = if (a is MainActivity) a else null
             var sheetView: SheetView? = null
             if (host != null) {
                 //hide drawer
@@ -384,10 +382,10 @@ class MoreTabFragment : BaseTabFragment() {
         if (!TextUtils.isEmpty(config.updateUrl)) {
             val sheetView = com.bumptech.glide.e_2.g(instance)
             sheetView.setTitle(2131952076)
-            sheetView.addItem(2131951685, 2131231093, onClick = UpdateSheetAction(instance, config, 0))
-            sheetView.addItem(2131951683, 2131231140, onClick = SheetItemAction(instance, config, this, 1))
+            sheetView.addItem(2131951685, 2131231093, onClick = MoreTabClickHandler(instance, config, 0))
+            sheetView.addItem(2131951683, 2131231140, onClick = DialogActionFunction(instance, config, this, 1))
             if (!TextUtils.isEmpty(config.appStoreUrl)) {
-                sheetView.addItem(2131951722, 2131231308, onClick = UpdateSheetAction(this, instance, config, 1))
+                sheetView.addItem(2131951722, 2131231308, onClick = MoreTabClickHandler(this, instance, config, 1))
             }
             sheetView.addItem(2131951692, 2131231083)
             sheetView.show(null)
@@ -401,14 +399,14 @@ class MoreTabFragment : BaseTabFragment() {
         if (!TextUtils.isEmpty(config.appStoreUrl)) {
             // TextUtils.isEmpty is true for null, so this branch never sees a null appStoreUrl.
             appStoreUrl = config.appStoreUrl!!
-            sheetView.addItem(2131951722, 2131231308, onClick = UpdateSheetAction(this, instance, config, 2))
+            sheetView.addItem(2131951722, 2131231308, onClick = MoreTabClickHandler(this, instance, config, 2))
         } else {
-            sheetView.addItem(2131951722, 2131231308, onClick = StoreSheetAction(this, instance))
+            sheetView.addItem(2131951722, 2131231308, onClick = MoreTabActionHandler(this, instance))
             // With no configured store url, the share item falls back to the public store page.
             appStoreUrl = "https://play.google.com/store/apps/details?id=com.videodownloader.twitchvoddownloader.downloadtwitchvideo"
         }
 
-        sheetView.addItem(2131951683, 2131231140, onClick = SheetItemAction(instance, appStoreUrl, this, 2))
+        sheetView.addItem(2131951683, 2131231140, onClick = DialogActionFunction(instance, appStoreUrl, this, 2))
         sheetView.addItem(2131951692, 2131231083)
         sheetView.show(null)
     }
@@ -452,7 +450,7 @@ class MoreTabFragment : BaseTabFragment() {
         if (config.showRating)
             items.add(MoreMenuItem(null, null, 2131952394, 2131231305))
 
-        if (checker.isAdFree()) {
+        if (checker.isAdFree) {
             val rwdBis = config.rwdBis
             // The rewarded entry needs both a non-empty rwdBis and at least one rewarded ad
             // source.
@@ -462,20 +460,20 @@ class MoreTabFragment : BaseTabFragment() {
             items.add(MoreMenuItem(null, null, 2131952401, 2131231068))
         }
 
-        items.add(MoreMenuHelper.item(2131952396, 2131231296))
-        items.add(MoreMenuHelper.item(2131952389, 2131231095))
-        items.add(MoreMenuHelper.item(2131952466, 2131231066))
-        items.add(MoreMenuHelper.item(2131952484, 2131230844))
+        items.add(ActivityActions.createSpec(2131952396, 2131231296))
+        items.add(ActivityActions.createSpec(2131952389, 2131231095))
+        items.add(ActivityActions.createSpec(2131952466, 2131231066))
+        items.add(ActivityActions.createSpec(2131952484, 2131230844))
 
         // Social Section
         if (!TextUtils.isEmpty(config.site))
-            items.add(MoreMenuHelper.item(2131952399, 2131231138))
+            items.add(ActivityActions.createSpec(2131952399, 2131231138))
         if (!TextUtils.isEmpty(config.facebookUrl))
-            items.add(MoreMenuHelper.item(2131952390, 2131231096))
+            items.add(ActivityActions.createSpec(2131952390, 2131231096))
         if (!TextUtils.isEmpty(config.twitterUrl))
-            items.add(MoreMenuHelper.item(2131952400, 2131231311))
+            items.add(ActivityActions.createSpec(2131952400, 2131231311))
 
-        if (checker.isAdFree()) {
+        if (checker.isAdFree) {
             val myApps = config.apps
             if (myApps != null && !myApps.isEmpty()) {
                 val filtered = ArrayList<App>()
@@ -501,9 +499,9 @@ class MoreTabFragment : BaseTabFragment() {
                 }
             }
         } else
-            items.add(MoreMenuHelper.item(2131952393, 2131231072))
+            items.add(ActivityActions.createSpec(2131952393, 2131231072))
 
         // The list is handed on only once it is fully built.
-        reset.h(items)
+        reset.value = items
     }
 }

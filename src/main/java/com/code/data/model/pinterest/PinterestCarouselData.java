@@ -2,14 +2,14 @@ package com.code.data.model.pinterest;
 
 import java.util.List;
 
-import q7.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the carousel_slots list. The setter and getter store and return the list as given, without
  * copying, and it is null until set.
  */
 public final class PinterestCarouselData {
-    @b_2("carousel_slots")
+    @SerializedName("carousel_slots")
     private List<PinterestPin> carouselSlots;
 
     public final List<PinterestPin> getCarouselSlots() {

@@ -1,6 +1,6 @@
 package com.code.data.model.pinterest;
 
-import q7.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each field maps the image-size key in its annotation. The key and field names differ in places:
@@ -8,33 +8,33 @@ import q7.b_2;
  * stays null until set, so each getter can return null.
  */
 public final class PinterestImageList {
-    @b_2("136x")
+    @SerializedName("136x")
     private PinterestImage image136x;
-    @b_2("170x")
+    @SerializedName("170x")
     private PinterestImage image170x;
-    @b_2("236x")
+    @SerializedName("236x")
     private PinterestImage image236x;
-    @b_2("474x")
+    @SerializedName("474x")
     private PinterestImage image474x;
-    @b_2("564x")
+    @SerializedName("564x")
     private PinterestImage image564x;
     /**
      * This key holds both width and height, unlike the width-only keys, yet the field name keeps
      * only the width.
      */
-    @b_2("600x315")
+    @SerializedName("600x315")
     private PinterestImage image600x;
-    @b_2("60x")
+    @SerializedName("60x")
     private PinterestImage image60x;
-    @b_2("736x")
+    @SerializedName("736x")
     private PinterestImage image736x;
-    @b_2("750x")
+    @SerializedName("750x")
     private PinterestImage image750x;
-    @b_2("orig")
+    @SerializedName("orig")
     private PinterestImage imageOrig;
-    @b_2("originals")
+    @SerializedName("originals")
     private PinterestImage imageOriginal;
-    @b_2("origPng")
+    @SerializedName("origPng")
     private PinterestImage imagePng;
 
     public final PinterestImage getImage136x() {

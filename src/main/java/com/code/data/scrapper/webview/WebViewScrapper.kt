@@ -22,9 +22,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import androidx.datastore.preferences.protobuf.P_2
 import com.code.data.scrapper.ContentParser
-import com.code.data.scrapper.R
+import com.code.app.R
 import com.code.data.scrapper.adblock.AdBlockWebViewClient
 import com.code.data.scrapper.adblock.AdBlocker
 import com.code.data.scrapper.adblock.PageEvent
@@ -45,7 +44,7 @@ import okhttp3.Request
 import okio.buffer
 import okio.sink
 import okio.source
-import pb.CrashReporter
+import app.logging.CrashReporter
 
 class WebViewScrapper(
     private val watchResourcePatterns: MutableList<String> = mutableListOf(),
@@ -316,9 +315,9 @@ class WebViewScrapper(
                 var hasData = false
                 Flowable.create<Pair<String, String>>({ resultEmitter ->
                     if (resultEmitter.isCancelled) return@create
-                    WebViewScrapper(watchResourcePatterns).scrap(
+                    this@WebViewScrapper.scrap(
                         context,
-                        pageUrl,
+                        url,
                         contentParser,
                         html,
                         preferJsonData
@@ -437,7 +436,7 @@ class WebViewScrapper(
             if (url != null) {
                 if (watchResourcePatterns.isNotEmpty()) {
                     CrashReporter.logDebug()
-                    if (watchResourcePatterns.none { P_2.s(it, url) }) {
+                    if (watchResourcePatterns.none { Regex(it).containsMatchIn(url) }) {
                         return
                     }
                     CrashReporter.logDebug()

@@ -12,7 +12,7 @@ class RewardDialogMessage(val kind: Int, val manager: RewardManager, val activit
         // per-hour (3) or per-day (2) text, or with an empty string.
         builder.message = when (kind) {
             1 -> { e.rewardedStatus.value = true
-                context.getString(R.string.reward_limit_reached, e.getReward().adsFreeTo) }
+                context.getString(R.string.reward_limit_reached, e.getReward().getAdsFreeTo()) }
             else -> { context.getString(R.string.reward_rewarded_message, when (kind) {
                 3 -> e.context.getString(R.string.reward_max_per_hour)
                 2 -> e.context.getString(R.string.reward_max_per_day)

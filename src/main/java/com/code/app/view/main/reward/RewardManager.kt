@@ -18,10 +18,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 import com.adsource.lib.AdManager
 import com.google.gson.Gson
-import base.NavigatorHolder
+import base.Navigator
 import app.ads.AppMediator
-import common.DialogUtils
-import loading.showLoadingDialog
+import dialog.DialogUtils
 import app.task.ActionRunner
 import actions.LoadingCancelAction
 import app.downloader.query.DownloadQueryHandler
@@ -39,7 +38,7 @@ class RewardManager(
     val adManager: AdManager,
     val gson: Gson,
     val assets: AppAssets,
-    val navigator: NavigatorHolder
+    val navigator: Navigator
 ) {
     @JvmField
     var reward: Reward? = null
@@ -73,7 +72,7 @@ class RewardManager(
         return filterTodayRewards(getReward()).count { it in start until end } >= config.maxPerHour
     }
 
-    fun showRewardIntro(activity: FragmentActivity, callback: () -> Unit) {
+    fun showRewardIntro(activity: FragmentActivity, callback: () -> Any?) {
         // 2132017165 is the dialog style resource
         DialogUtils.showDialog(activity, 2132017165, ActionRunner(2, callback))
         // A firstUsedAt of 0 means never used; the first intro records the time and saves it in
@@ -92,7 +91,7 @@ class RewardManager(
             arguments = Bundle()
         }
         
-        NavigatorHolder.showFragment(navigator, sfm, fragment, null, 56)
+        navigator.showFragment(sfm, fragment)
     }
 
     /**
@@ -136,7 +135,7 @@ class RewardManager(
 
         val pending = AtomicBoolean()
         pending.set(true)
-        val listener = androidx.lifecycle.d0_2(pending, this, activity, 3)
+        val listener = RewardEarnedListener(pending, this, activity, adUnit.adUnitId)
 
         // Failures while getting or showing the ad are ignored, and nothing is shown.
         try {
@@ -146,7 +145,7 @@ class RewardManager(
         }
     }
 
-    fun requestReward(activity: FragmentActivity, onShow: () -> Unit) {
+    fun requestReward(activity: FragmentActivity, onShow: () -> Any?) {
         // dialog style resource
         val dialogTheme = 2132017165
 
@@ -166,7 +165,7 @@ class RewardManager(
         // RewardLimitTask.
         if (getReward().firstUsedAt == 0L) {
             getReward().firstUsedAt = System.currentTimeMillis()
-            activity.lifecycleScope.launch { RewardLimitTask(this@RewardManager)() }
+            activity.lifecycleScope.launch { RewardProfileTask(this@RewardManager)() }
         }
 
         val adUnit = adManager.rewardedAdUnit().get()
@@ -180,7 +179,8 @@ class RewardManager(
 
             val message = activity.getString(R.string.ad_loading_rewarded)
             val cancelText = activity.getString(2131951692)
-            activity.showLoadingDialog(
+            DialogUtils.showMessageDialog(
+                activity,
                 2131886088,
                 message,
                 true,
@@ -191,6 +191,12 @@ class RewardManager(
 
             adUnit.load(DownloadItemTask(pending, adUnit, this, activity, onShow, 2))
         }
+    }
+
+    /** Preloads the rewarded ad, so that a later requestReward can show it at once. */
+    suspend fun loadRewardAd() {
+        val adUnit = adManager.rewardedAdUnit().get()
+        if (!adUnit.source.isLoaded()) adUnit.load {}
     }
 
     companion object {

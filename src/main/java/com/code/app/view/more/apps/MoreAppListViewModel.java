@@ -1,22 +1,22 @@
 package com.code.app.view.more.apps;
 
-import app.view.download.BaseViewModel;
+import base.BaseViewModel;
 
 import com.code.domain.app.model.App;
 import com.code.domain.app.model.AppConfig;
 
-import config.SelectorConfig;
+import app.premium.SelectorConfig;
 
 import java.util.ArrayList;
 
 public final class MoreAppListViewModel extends BaseViewModel {
     @Override
     public void fetch() {
-        AppConfig config = SelectorConfig.appConfig;
-        ArrayList<App> apps = SelectorConfig.appConfig.getApps();
+        AppConfig config = SelectorConfig.getAppConfig();
+        ArrayList<App> apps = SelectorConfig.getAppConfig().getApps();
         // A null app list leaves the current value untouched. reload just repeats fetch.
         if (apps != null) {
-            getReset().h(apps);
+            getReset().setValue(apps);
         }
     }
 

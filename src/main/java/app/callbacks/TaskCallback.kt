@@ -1,0 +1,14 @@
+package app.callbacks
+
+import app.logging.CrashReporter
+import com.code.app.MainApplication
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+/** Receives the installation id at start-up and writes it to the app log. */
+class TaskCallback(private val application: MainApplication) : OnCompleteListener<String> {
+    override fun onComplete(task: Task<String>) {
+        if (task.isSuccessful) CrashReporter.instance.logDebug("Installation id", task.result)
+        else CrashReporter.instance.logWarning("Installation id unavailable", task.exception)
+    }
+}

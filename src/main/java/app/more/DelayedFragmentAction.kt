@@ -1,0 +1,13 @@
+package app.more
+
+import android.content.Intent
+import com.code.app.view.more.MoreTabFragment
+import com.code.app.view.more.apps.MoreAppListActivity
+
+/** Runs after the drawer has closed: opens the more-apps list. */
+class DelayedFragmentAction(private val fragment: MoreTabFragment, private val kind: Int) : Runnable {
+    override fun run() {
+        val activity = fragment.activity ?: return
+        activity.startActivity(Intent(activity, MoreAppListActivity::class.java))
+    }
+}

@@ -1,0 +1,4 @@
+package callbacks
+
+/** An action run with one value (the clicked view, a chosen item...). */
+typealias ActionCallback = (Any?) -> Any

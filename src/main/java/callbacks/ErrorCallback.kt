@@ -1,0 +1,4 @@
+package callbacks
+
+/** The engine's error callback under the name the task runners use. */
+typealias ErrorCallback = com.code.app.downloader.manager.FailureCallback

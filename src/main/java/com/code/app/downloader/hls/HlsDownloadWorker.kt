@@ -1,0 +1,49 @@
+package com.code.app.downloader.hls
+
+import callbacks.CallbackAdapter
+import com.code.app.downloader.model.DownloadStatus
+import kotlinx.coroutines.launch
+import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
+
+/**
+ * Runs on the task's scope. With [download] it downloads the stream into [outfile] and passes
+ * (outfile, null) or (null, error) to [callback]; without, it only reads the playlist at [url]
+ * and passes (playlist, null) or (null, error).
+ */
+class HlsDownloadWorker(
+    private val task: HlsDownloadTask,
+    private val outfile: String,
+    private val url: URL,
+    private val download: Boolean,
+    private val callback: CallbackAdapter
+) {
+    fun execute() {
+        task.job = task.scope.launch {
+            if (!download) {
+                try {
+                    val downloader = HlsDownloader(task)
+                    val playlist = downloader.fetchPlaylist(url)
+                    callback(playlist, null)
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    callback(null, e)
+                }
+                return@launch
+            }
+            val downloader = HlsDownloader(task)
+            val progress = ProgressCallback { fraction, speed, bytes, total, current, count, offset ->
+                task.status = DownloadStatus.DOWNLOADING
+                task.queue?.onProgress(task, fraction, speed, bytes, total)
+            }
+            try {
+                val result = HlsDownloadCoroutine(downloader, progress, outfile, url, task.tmpFolderName).run(this)
+                callback(result, null)
+            } catch (e: CancellationException) {
+                // Paused, cancelled or removed: the queue already set the state.
+            } catch (e: Throwable) {
+                callback(null, e)
+            }
+        }
+    }
+}

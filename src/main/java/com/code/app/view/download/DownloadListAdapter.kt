@@ -1,0 +1,55 @@
+package com.code.app.view.download
+
+import android.view.View
+import android.widget.TextView
+import base.BaseListAdapter
+import base.BaseViewHolder
+import com.code.app.R
+import com.code.app.downloader.model.DownloadStatus
+import com.code.app.view.custom.EmptyMessageView
+import com.code.app.view.custom.RefreshLayout
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+
+/**
+ * Rows of the Downloads tab: each [DownloadItem] is drawn by a [DownloadItemView] with its title,
+ * progress, status and buttons; rows selected in the action mode are shown activated.
+ */
+class DownloadListAdapter(
+    val fragment: DownloadListFragment,
+    recyclerView: RecyclerView,
+    viewModel: DownloadListViewModel,
+    refreshLayout: RefreshLayout,
+    emptyView: EmptyMessageView,
+) : BaseListAdapter(recyclerView, R.layout.item_file, viewModel, fragment.viewLifecycleOwner, refreshLayout, emptyView) {
+
+    init {
+        childClickIds.addAll(
+            listOf(
+                R.id.btn_action_more_option, R.id.btn_action_play_pause_resume, R.id.btn_media_actions,
+                R.id.btn_action_share, R.id.btn_sub_detail,
+            )
+        )
+        recyclerView.adapter = this
+    }
+
+    override fun getItem(position: Int): DownloadItem? = super.getItem(position) as? DownloadItem
+
+    override fun convert(holder: BaseViewHolder, item: Any?) {
+        val row = item as? DownloadItem ?: return
+        val download = row.download
+        holder.itemView.isActivated = fragment.selectedIds.contains(holder.bindingAdapterPosition)
+        (holder.findView(R.id.tv_name) as TextView?)?.text =
+            download.title ?: download.displayName ?: File(download.filePath).name
+        (holder.itemView as? DownloadItemViewContainer)?.downloadItemView?.let { view ->
+            view.setDownloadState(row)
+            view.setProgress(row)
+            view.setETA(row)
+            view.setSpeed(row)
+        }
+        holder.findView(R.id.btn_action_share)?.visibility =
+            if (download.status == DownloadStatus.COMPLETED) View.VISIBLE else View.GONE
+        holder.findView(R.id.btn_sub_detail)?.visibility =
+            if (download.status == DownloadStatus.ERROR && download.error != null) View.VISIBLE else View.GONE
+    }
+}

@@ -1,0 +1,35 @@
+package com.code.app.view.download
+
+import android.content.Context
+import android.view.View
+import com.code.app.R
+import com.code.app.downloader.model.FileInfo
+
+/**
+ * The choices of the download confirm sheet: 0 "Download", 1 "Download all" (downloads and stops
+ * asking for confirmation), 2 "Cancel" (queues nothing).
+ */
+class SheetActionListener private constructor(
+    private val presenter: DownloadPresenter,
+    private val context: Context,
+    private val files: List<FileInfo>,
+    private val kind: Int,
+) : (View) -> Unit {
+    constructor(presenter: DownloadPresenter, context: Context, files: List<FileInfo>) : this(presenter, context, files, 0)
+
+    constructor(presenter: DownloadPresenter, files: List<FileInfo>, context: Context, kind: Int) : this(presenter, context, files, kind)
+
+    override fun invoke(view: View) {
+        when (kind) {
+            0 -> presenter.requestPermissionsAndDownload(files, presenter.savedPath, context)
+            1 -> {
+                // With this key set, DownloadClickListener queues at once without the sheet.
+                presenter.preferences.get().edit()
+                    .putBoolean(context.getString(R.string.pref_skip_confirm), true)
+                    .apply()
+                presenter.requestPermissionsAndDownload(files, presenter.savedPath, context)
+            }
+            else -> Unit
+        }
+    }
+}

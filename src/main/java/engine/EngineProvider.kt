@@ -1,0 +1,21 @@
+package engine
+
+import app.download.task.EventDispatcher
+
+/** Hands out the engine of a namespace: the open one, or a new one when it was closed. */
+object EngineProvider {
+    @JvmField
+    val lock = Any()
+
+    private val instances = HashMap<String, EventDispatcher>()
+
+    @JvmStatic
+    fun getInstance(configuration: EngineConfiguration): EventDispatcher = synchronized(lock) {
+        val current = instances[configuration.namespace]
+        if (current != null && !current.closed) {
+            current
+        } else {
+            EventDispatcher(configuration).also { instances[configuration.namespace] = it }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package httpdownload
+
+import downloadmode.DownloaderMode
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+
+/** Server answer to a url probe: status, content length and the response headers. */
+class UrlInfo(
+    val url: String,
+    val code: Int,
+    val contentLength: Long,
+    val headers: Map<String, List<String>>
+)
+
+/** Plain-file http access of the engine over OkHttp. */
+class HttpClientDownloader(val client: OkHttpClient, val mode: DownloaderMode) {
+
+    /** Builds the GET call for [url]; with [from] > 0 only the bytes from there on are asked for. */
+    fun newCall(url: String, headers: Map<String, String>, from: Long): Call {
+        val builder = Request.Builder().url(url)
+        for ((key, value) in headers) builder.header(key, value)
+        if (from > 0L) builder.header("Range", "bytes=$from-")
+        return client.newCall(builder.get().build())
+    }
+
+    /** Asks the server for [url] and returns its status and headers without reading the body. */
+    @Throws(IOException::class)
+    fun getServerResponse(url: String, headers: Map<String, String>?): UrlInfo {
+        val response: Response = newCall(url, headers ?: emptyMap(), 0L).execute()
+        response.use {
+            if (!it.isSuccessful) throw IOException("HTTP ${it.code} for $url")
+            return UrlInfo(
+                it.request.url.toString(),
+                it.code,
+                it.body?.contentLength() ?: -1L,
+                it.headers.toMultimap()
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package mapper
+
+import com.code.app.downloader.model.DownloadUpdate
+import com.code.app.view.download.DownloadItem
+
+/** Turns the download manager's updates into rows of the Downloads list. */
+object DownloadItemMapper {
+    @JvmStatic
+    fun toDownloadItem(update: DownloadUpdate): DownloadItem = DownloadItem(update)
+
+    @JvmStatic
+    fun toDownloadItems(updates: List<DownloadUpdate>): List<DownloadItem> = updates.map(::toDownloadItem)
+}

@@ -1,0 +1,4 @@
+package model
+
+typealias NetworkType = enums.NetworkType
+typealias FetchError = enums.DownloadError

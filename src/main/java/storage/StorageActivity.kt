@@ -1,0 +1,15 @@
+package storage
+
+import com.code.app.safhelper.ActivityResultHandler
+
+/** An activity that passes its results to a registered storage helper first. */
+interface StorageActivity {
+    fun setResultHandler(handler: ActivityResultHandler?)
+
+    /** Registers the helper as this activity's result handler. */
+    fun attachHelper(helper: Any?) = setResultHandler(helper as ActivityResultHandler?)
+
+    fun registerStorageHelper(helper: Any?) = attachHelper(helper)
+}
+
+typealias StorageHelperHost = StorageActivity

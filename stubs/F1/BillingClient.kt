@@ -1,0 +1,94 @@
+// Stand-in for the Play billing client's BillingClient, under the obfuscated names the app uses:
+// a_2 = BillingClient.Builder, b_2 = BillingClientImpl (A_2 its alternative-billing variant),
+// e(listener) = startConnection. It connects at once and answers unpaid: no product is offered
+// and nothing is owned, unless a test's own call to addTestPurchase sets a purchase.
+package F1
+
+import android.app.Activity
+import android.content.Context
+import billing.BillingFlowParams
+import billing.ProductDetails
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResponseCode
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+
+class a_2(val context: Context?) {
+    /** The pending-purchases settings. */
+    @JvmField
+    var a: Any? = null
+    /** The purchases-updated listener. */
+    @JvmField
+    var b: Any? = null
+    private var alternativeBilling = false
+
+    /** Whether alternative billing (user choice) is on. */
+    fun a(): Boolean = alternativeBilling
+}
+
+open class b_2(val pendingParams: Any?, val context: Context, private val listener: PurchasesUpdatedListener?, val builder: a_2) {
+    constructor(pendingParams: Any?, context: Context, builder: a_2) : this(pendingParams, context, null, builder)
+
+    var isReady = false
+        private set
+
+    /** startConnection: there is no Play service to wait for, so setup succeeds at once. */
+    fun e(listener: BillingClientStateListener) {
+        isReady = true
+        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+    }
+
+    fun endConnection() { isReady = false }
+
+    /** No product exists here, so a flow cannot start. */
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        val result = BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "no billing here")
+        listener?.onPurchasesUpdated(result, null)
+        return result
+    }
+
+    /** The owned purchases of [productType] ("inapp" or "subs"): only those a test added. */
+    fun queryPurchasesAsync(productType: String, listener: PurchasesResponseListener) {
+        val owned = synchronized(testPurchases) { testPurchases.filter { it.first == productType }.map { it.second } }
+        listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned)
+    }
+
+    /** No product details are offered. */
+    fun queryProductDetailsAsync(productIds: List<String>, productType: String, listener: (BillingResult, List<ProductDetails>) -> Unit) {
+        listener(BillingResult(BillingResponseCode.OK), emptyList())
+    }
+
+    fun acknowledgePurchase(purchaseToken: String, listener: (BillingResult) -> Unit) {
+        listener(BillingResult(BillingResponseCode.OK))
+    }
+
+    fun consumeAsync(purchaseToken: String, listener: (BillingResult, String) -> Unit) {
+        synchronized(testPurchases) { testPurchases.removeAll { it.second.purchaseToken == purchaseToken } }
+        listener(BillingResult(BillingResponseCode.OK), purchaseToken)
+    }
+
+    companion object {
+        private val testPurchases = ArrayList<Pair<String, Purchase>>()
+
+        /** For tests only: makes [purchase] owned under [productType]. */
+        @JvmStatic
+        fun addTestPurchase(productType: String, purchase: Purchase) {
+            synchronized(testPurchases) { testPurchases.add(productType to purchase) }
+        }
+
+        @JvmStatic
+        fun clearTestPurchases() = synchronized(testPurchases) { testPurchases.clear() }
+    }
+}
+
+class A_2 : b_2 {
+    constructor(pendingParams: Any?, context: Context, listener: PurchasesUpdatedListener?, builder: a_2) : super(pendingParams, context, listener, builder)
+    constructor(pendingParams: Any?, context: Context, builder: a_2) : super(pendingParams, context, builder)
+}
+
+/** PendingPurchasesParams (obfuscated g): pending one-time purchases are supported. */
+class g_2 {
+    val enableOneTimeProducts = true
+}

@@ -1,0 +1,4 @@
+// Stand-in for Lottie's network fetch settings (LottieNetworkFetcher options).
+package app.fetch
+
+class FetchConfig

@@ -1,0 +1,6 @@
+// Stand-in for a library request that names its source.
+package app.request
+
+fun interface ClientRequest {
+    fun sourceId(): String?
+}

@@ -1,0 +1,4 @@
+// Stand-in for play-services-ads' preloaded ad entry.
+package app.rewarded
+
+interface LoadedAd

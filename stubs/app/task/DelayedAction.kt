@@ -1,0 +1,20 @@
+// Stand-in for appcompat's CascadingMenuPopup submenu-hover runnable (package-private there):
+// after the hover delay it opens the next item's submenu.
+package app.task
+
+import android.view.MenuItem
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.g_2
+
+class DelayedAction(
+    val holder: Any?,
+    val next: g_2?,
+    val item: MenuItem,
+    val menu: MenuBuilder,
+    val flags: Int,
+    val closeOthers: Boolean
+) : Runnable {
+    override fun run() {
+        if (item.isEnabled && item.hasSubMenu()) menu.performItemAction(item, flags)
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for datatransport's ClientMetrics.Builder.
+package builders
+
+class MetricsBuilder(val kind: Int) {
+    var window: Any? = null
+    var logSources: List<Any?> = ArrayList()
+    var globalState: Any? = null
+    var appNamespace: String = ""
+}

@@ -1,0 +1,28 @@
+// Stand-in for Firebase Sessions types (not served) that the merged session code names:
+// the data-collection and log-environment enums, the session event and its encoder.
+package com.google.firebase.sessions
+
+import org.json.JSONObject
+
+enum class DataCollectionState {
+    COLLECTION_UNKNOWN, COLLECTION_SDK_NOT_INSTALLED, COLLECTION_ENABLED,
+    COLLECTION_DISABLED, COLLECTION_DISABLED_REMOTE, COLLECTION_SAMPLED
+}
+
+enum class LogEnvironment { LOG_ENVIRONMENT_UNKNOWN, LOG_ENVIRONMENT_AUTOPUSH, LOG_ENVIRONMENT_STAGING, LOG_ENVIRONMENT_PROD }
+
+/** One session event: its type, the session id and when the session started. */
+class SessionEvent(val eventType: String, val sessionId: String, val timestampUs: Long)
+
+object SessionEvents {
+    @JvmField
+    val SESSION_EVENT_ENCODER = Encoder()
+
+    class Encoder {
+        fun encode(event: SessionEvent): String = JSONObject()
+            .put("event_type", event.eventType)
+            .put("session_id", event.sessionId)
+            .put("event_timestamp_us", event.timestampUs)
+            .toString()
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google-IAP's billing-client state listener (obfuscated b): hands the setup result
+// to its BillingService.
+package com.limurse.iap
+
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResponseCode
+import com.android.billingclient.api.BillingResult
+
+class b_2(private val service: f_2, val kind: Int) : BillingClientStateListener {
+    override fun onBillingSetupFinished(result: BillingResult) = service.onConnected(result)
+
+    override fun onBillingServiceDisconnected() {
+        service.b.toList().forEach { it.onConnected(false, BillingResponseCode.SERVICE_UNAVAILABLE) }
+    }
+}

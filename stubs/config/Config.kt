@@ -1,0 +1,20 @@
+// Stand-in for Crashlytics' settings types (SettingsJsonTransform and Settings), not served.
+package config
+
+import org.json.JSONObject
+import options.ConsentOptions
+import requests.RequestOptions
+import retry.RetryPolicy
+
+interface ConfigFactory {
+    fun createConfig(options: RequestOptions, payload: JSONObject): RequestConfig
+}
+
+class RequestConfig(
+    val expiresAtMillis: Long,
+    val retryPolicy: RetryPolicy,
+    val consentOptions: ConsentOptions,
+    val onDemandUploadRatePerMinute: Double,
+    val onDemandBackoffBase: Double,
+    val onDemandBackoffStepDurationSeconds: Int
+)

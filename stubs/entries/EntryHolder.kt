@@ -1,0 +1,6 @@
+// Stand-in for the entry that reset.Resettable makes.
+package entries
+
+class EntryHolder {
+    val values = HashMap<String, Any?>()
+}

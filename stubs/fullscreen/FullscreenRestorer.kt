@@ -1,0 +1,12 @@
+// Stand-in for the ads video player's fullscreen exit state (Play services ads, not served), used
+// by TaskDispatcher kind 16.
+package fullscreen
+
+import android.view.View
+import playback.PlayerController
+
+class FullscreenRestorer(val decorView: View, val rootView: View) {
+    var restoreLayout = false
+    var playerController: PlayerController? = null
+    var playerListener: Any? = null
+}

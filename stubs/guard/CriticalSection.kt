@@ -1,0 +1,6 @@
+// Stand-in for datatransport's SynchronizationGuard.CriticalSection (not served).
+package guard
+
+interface CriticalSection {
+    fun execute(): Any?
+}

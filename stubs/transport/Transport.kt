@@ -1,0 +1,22 @@
+// Stand-in for Firebase's datatransport API (TransportFactory, Transport, Event, Encoding, Priority).
+package transport
+
+import transform.Transformer
+
+interface TransportFactory {
+    fun getTransport(name: String, encoding: Encoding, transformer: Transformer): Transport
+}
+
+interface Transport {
+    fun schedule(event: Event, callback: TransportScheduleCallback)
+}
+
+fun interface TransportScheduleCallback {
+    fun onSchedule(error: Exception?)
+}
+
+class Encoding(val name: String)
+
+class Event(val code: Int?, val payload: Any, val priority: Priority)
+
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }
