@@ -8,7 +8,7 @@ import downloads.DownloadAction
 import scan.MediaScanner
 import java.io.File
 
-private fun DownloadListFragment.manager() = viewModel.downloader as DownloadManager2
+private fun DownloadListFragment.manager(): DownloadManager2 = viewModel.downloader
 
 /** Deletes the files of the selected downloads together with their history. */
 class DeleteAction(ids: ArrayList<Int>) : DownloadAction(ids) {

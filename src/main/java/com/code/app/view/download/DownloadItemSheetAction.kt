@@ -1,7 +1,6 @@
 package com.code.app.view.download
 
 import android.view.View
-import com.code.app.downloader.manager.DownloadManager2
 
 /**
  * Entries of a download row's sheets, chosen by [kind]: 0 plays (opens) the finished file,
@@ -19,7 +18,7 @@ class DownloadItemSheetAction(
                 if (position >= 0) fragment.openDownloadItem(position, null)
             }
             1 -> fragment.requestDeleteDownload(item)
-            else -> (fragment.viewModel.downloader as DownloadManager2).clearDownload(item.download.id)
+            else -> fragment.viewModel.downloader.clearDownload(item.download.id)
         }
     }
 

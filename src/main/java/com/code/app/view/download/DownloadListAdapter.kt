@@ -42,10 +42,10 @@ class DownloadListAdapter(
         (holder.findView(R.id.tv_name) as TextView?)?.text =
             download.title ?: download.displayName ?: File(download.filePath).name
         (holder.itemView as? DownloadItemViewContainer)?.downloadItemView?.let { view ->
-            view.setDownloadState(row)
-            view.setProgress(row)
             view.setETA(row)
             view.setSpeed(row)
+            view.setProgress(row)
+            view.setDownloadState(row)
         }
         holder.findView(R.id.btn_action_share)?.visibility =
             if (download.status == DownloadStatus.COMPLETED) View.VISIBLE else View.GONE

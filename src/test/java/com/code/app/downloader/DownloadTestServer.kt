@@ -1,0 +1,83 @@
+package com.code.app.downloader
+
+import android.os.Looper
+import com.code.app.MainApplication
+import com.code.app.downloader.manager.DownloadManager2
+import com.code.app.downloader.model.DownloadData
+import com.code.app.downloader.model.DownloadStatus
+import com.code.app.downloader.model.DownloadUpdate
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
+ * while [slow]), /named answers with a Content-Disposition name, /missing answers 404 until
+ * [missingFound], /hls/ serves a 5-segment stream. Also the app's own manager and waiting helpers.
+ */
+class DownloadTestServer : Dispatcher() {
+    val body = ByteArray(300_000) { (it % 251).toByte() }
+    val segments = List(5) { i -> ByteArray(20_000 + i) { (i + it).toByte() } }
+
+    @Volatile var slow = false
+    @Volatile var missingFound = false
+    val server = MockWebServer().also { it.dispatcher = this; it.start() }
+
+    /** The app's download manager, as MainApplication got it from its DI component. */
+    val manager: DownloadManager2
+        get() = (RuntimeEnvironment.getApplication() as MainApplication).downloader as DownloadManager2
+    val dir: File get() = storage.StoragePaths.defaultDownloadDir()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.path ?: ""
+        return when {
+            path.startsWith("/file/") || path == "/named" || (path == "/missing" && missingFound) -> {
+                val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                val response = MockResponse().setResponseCode(if (from > 0) 206 else 200)
+                    .setHeader("Content-Type", "video/mp4").setBody(Buffer().write(body, from, body.size - from))
+                if (path == "/named") response.setHeader("Content-Disposition", "attachment; filename=\"clip.mp4\"")
+                if (slow) response.throttleBody(20_000, 100, TimeUnit.MILLISECONDS) else response
+            }
+            path == "/hls/index.m3u8" -> MockResponse().setBody(
+                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n" +
+                    segments.indices.joinToString("") { "#EXTINF:2.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n"
+            )
+            path.startsWith("/hls/seg") -> {
+                val response = MockResponse().setBody(Buffer().write(segments[path.substring(8, 9).toInt()]))
+                if (slow) response.throttleBody(5_000, 200, TimeUnit.MILLISECONDS) else response
+            }
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    /** Queues [path] of this server into [fileName] of the download folder, as the download sheet does. */
+    fun enqueue(path: String, fileName: String): File {
+        val target = File(dir, fileName)
+        manager.enqueueDownload(DownloadData().apply {
+            url = server.url(path).toString(); folderPath = dir.path; filePath = target.path; this.fileName = fileName
+        })
+        return target
+    }
+
+    /** The manager's row for [url] once it reaches [status] (the main looper runs meanwhile). */
+    fun await(status: DownloadStatus, seconds: Int = 30, find: () -> DownloadUpdate?): DownloadUpdate {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            find()?.takeIf { it.status == status }?.let { return it }
+            Thread.sleep(30)
+        }
+        throw AssertionError("no $status: ${find()?.let { "${it.status} ${it.error}" }}")
+    }
+
+    fun row(path: String): () -> DownloadUpdate? = { manager.downloadQueue.firstOrNull { it.url.endsWith(path) } }
+
+    fun close() = server.shutdown()
+}
