@@ -3,6 +3,7 @@ package actions
 import android.content.Intent
 import android.net.Uri
 import com.code.app.downloader.manager.DownloadManager2
+import com.code.app.safhelper.StorageHelperProvider
 import com.code.app.view.download.DownloadListFragment
 import downloads.DownloadAction
 import scan.MediaScanner
@@ -28,7 +29,7 @@ class ResumeAction(ids: ArrayList<Int>) : DownloadAction(ids) {
     override fun run(fragment: DownloadListFragment) = ids.forEach { fragment.manager().resumeDownload(it) }
 }
 
-/** Sends the finished files of the selection to another app in one ACTION_SEND_MULTIPLE. */
+/** Sends the finished files of the selection to another app in one ACTION_SEND_MULTIPLE, as the single share does. */
 class ShareAction(ids: ArrayList<Int>) : DownloadAction(ids) {
     override fun run(fragment: DownloadListFragment) {
         val activity = fragment.activity ?: return
@@ -38,7 +39,7 @@ class ShareAction(ids: ArrayList<Int>) : DownloadAction(ids) {
             if (download.id !in ids || !download.isCompleted || download.filePath.isEmpty()) continue
             val path = File(download.filePath).absolutePath
             MediaScanner.scan(activity, path)
-            MediaScanner.contentUri(activity, path)?.let { uris.add(it) }
+            StorageHelperProvider.get(activity).getContentUri(activity, path, true)?.let { uris.add(it) }
         }
         if (uris.isEmpty()) return
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)

@@ -39,6 +39,12 @@ class AlertBuilder(val context: Context, themeRes: Int = 0) {
         dialogBuilder.setNegativeButton(textRes) { dialog, _ -> onClick?.invoke(dialog) }
     }
 
+    /** The short form some callers use; same as [setPositiveButton]. */
+    fun positiveButton(textRes: Int, onClick: ((DialogInterface) -> Any?)?) = setPositiveButton(textRes, onClick)
+
+    /** The short form some callers use; same as [setNegativeButton]. */
+    fun negativeButton(textRes: Int, onClick: ((DialogInterface) -> Any?)? = null) = setNegativeButton(textRes, onClick)
+
     fun build(): AlertDialog {
         title?.let { dialogBuilder.setTitle(it) }
         message?.let { dialogBuilder.setMessage(it) }

@@ -27,6 +27,18 @@ object DialogUtils {
         return builder.build().also { it.show() }
     }
 
+    /** Same as [showDialog]. */
+    @JvmStatic
+    fun show(context: Context, themeRes: Int?, setup: (AlertBuilder) -> Any?): AlertDialog? =
+        showDialog(context, themeRes, setup)
+
+    /** Same as [showInputDialog]. */
+    @JvmStatic
+    fun show(
+        context: Context?, titleRes: Int, hintRes: Int, positiveRes: Int, inputType: Int, text: String?,
+        onInput: (String) -> Any?
+    ): AlertDialog? = showInputDialog(context, titleRes, hintRes, positiveRes, inputType, text, onInput)
+
     /**
      * Asks for a text: [text] is filled in, [inputType] is the field's input type. The positive
      * button hands the entered text to [onInput].

@@ -11,6 +11,10 @@ object SizeFormat {
     @JvmField
     val decimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
+    /** A byte count as text, e.g. "1.5 MB". */
+    @JvmStatic
+    fun formatSize(bytes: Long): String = AppUtils.formatFileSize(bytes)
+
     /** "downloaded / total", e.g. "1.5 MB / 3.0 MB". */
     @JvmStatic
     fun formatProgress(downloaded: Long, total: Long): String =

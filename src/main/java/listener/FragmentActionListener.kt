@@ -15,7 +15,7 @@ class FragmentActionListener private constructor(
     val arg: Any?,
 ) : View.OnClickListener, () -> Unit {
 
-    constructor(fragment: DownloadListFragment, url: String) : this(0, fragment, url)
+    constructor(fragment: DownloadListFragment, url: String?) : this(0, fragment, url)
 
     constructor(kind: Int, fragment: DownloadListFragment, action: DownloadAction) : this(kind, fragment, action as Any)
 

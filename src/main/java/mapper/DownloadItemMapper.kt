@@ -8,6 +8,10 @@ object DownloadItemMapper {
     @JvmStatic
     fun toDownloadItem(update: DownloadUpdate): DownloadItem = DownloadItem(update)
 
+    /** Same as [toDownloadItem]. */
+    @JvmStatic
+    fun fromUpdate(update: DownloadUpdate): DownloadItem = toDownloadItem(update)
+
     @JvmStatic
     fun toDownloadItems(updates: List<DownloadUpdate>): List<DownloadItem> = updates.map(::toDownloadItem)
 }

@@ -14,7 +14,19 @@ object PreferencesProvider {
     @JvmStatic
     fun defaultPreferencesName(context: Context): String = context.packageName + "_preferences"
 
+    /** Same as [defaultPreferencesName]. */
+    @JvmStatic
+    fun getPreferencesName(context: Context): String = defaultPreferencesName(context)
+
     @JvmStatic
     fun getDefault(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** Same as [getDefault]. */
+    @JvmStatic
+    fun get(context: Context): SharedPreferences = getDefault(context)
+
+    /** Same as [getDefault]. */
+    @JvmStatic
+    fun getDefaultSharedPreferences(context: Context): SharedPreferences = getDefault(context)
 }

@@ -24,4 +24,17 @@ object ToastUtils {
         if (context is Activity && !isAlive(context)) return
         ToastCompat.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
+
+    /** The names other screens give [show]. */
+    @JvmStatic
+    fun showToast(context: Context, resId: Int) = show(context, resId)
+
+    @JvmStatic
+    fun showResource(context: Context, resId: Int) = show(context, resId)
+
+    @JvmStatic
+    fun showTextRes(context: Context, resId: Int) = show(context, resId)
+
+    @JvmStatic
+    fun showText(context: Context, text: CharSequence) = show(context, text)
 }

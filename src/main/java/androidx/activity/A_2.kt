@@ -89,20 +89,20 @@ class A_2(
                     )
                     val directory = File(rootPath!!)
                     fragment.binding.storagePathText.text = directory.absolutePath
-                    // mkdirs() returning false is not checked, so checkFreeSpace() still runs. Only a
+                    // mkdirs() returning false is not checked, so loadFiles() still runs. Only a
                     // thrown exception leads to a message, and SecurityException must stay caught
                     // before Exception because it is a subclass.
                     if (!directory.exists()) {
                         try {
                             directory.mkdirs()
-                            fragment.checkFreeSpace()
+                            fragment.loadFiles()
                         } catch (_: SecurityException) {
                             fragment.viewModel.message.value = fragment.getString(R.string.error_storage_permission)
                         } catch (_: Exception) {
                             fragment.viewModel.message.value = fragment.getString(R.string.error_directory_create)
                         }
                     } else {
-                        fragment.checkFreeSpace()
+                        fragment.loadFiles()
                     }
                 }
 

@@ -39,7 +39,7 @@ class g_2(
                 fileInfo.error?.let { e ->
                     fileInfo.errorMessage = e.message
                     if (e is SSLPeerUnverifiedException) {
-                        fileInfo.errorHint = controller.context.getString(R.string.error_ssl_remove_key)
+                        fileInfo.errorHint = controller.context().getString(R.string.error_ssl_remove_key)
                     } else if (e is HttpStatusException) {
                         // Only status 403 is rewritten. It keeps the original cause, or a plain
                         // "Forbidden" exception when there is none. Other status codes keep their
@@ -50,19 +50,19 @@ class g_2(
                                     e.cause
                                         ?: Exception("Forbidden")
                                 )
-                            fileInfo.errorMessage = controller.context.getString(R.string.error_forbidden)
+                            fileInfo.errorMessage = controller.context().getString(R.string.error_forbidden)
                         }
                     } else if (e is FileNotFoundException) {
                         // The source is appended on a new line after the local fetch message.
                         fileInfo.errorMessage =
-                            controller.context
+                            controller.context()
                                 .getString(R.string.error_file_local_fetch) + "\n" + fileInfo.source
                     }
                 }
                 it.addFileInfo(fileInfo)
             }
             // The count label is refreshed even when no FileInfo arrived.
-            it.tvFileInfo.text = controller.context.getString(R.string.file_count, it.fileCount)
+            it.tvFileInfo.text = controller.context().getString(R.string.file_count, it.fileCount)
         }
         return Unit
             }

@@ -295,8 +295,10 @@ class AppMediator(val kind: Int) : StatusProvider,
             }
         }
 
-        fun jsonToMap(jsonString: String): LinkedHashMap<String, String> {
+        fun jsonToMap(jsonString: String?): LinkedHashMap<String, String> {
             val map = LinkedHashMap<String, String>()
+            // A NULL column (null here) reads as no entries.
+            if (jsonString == null) return map
             val jsonObject = JSONObject(jsonString)
             val keys = jsonObject.keys()
             while (keys.hasNext()) {
@@ -333,8 +335,10 @@ class AppMediator(val kind: Int) : StatusProvider,
             }
         }
 
-        fun jsonToExtras(jsonString: String): ExtrasBundle {
+        fun jsonToExtras(jsonString: String?): ExtrasBundle {
             val map = LinkedHashMap<String, String>()
+            // A NULL column (null here) reads as no entries.
+            if (jsonString == null) return ExtrasBundle(map)
             val jsonObject = JSONObject(jsonString)
             val keys = jsonObject.keys()
             while (keys.hasNext()) {

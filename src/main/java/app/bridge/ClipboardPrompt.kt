@@ -17,7 +17,7 @@ fun DownloadListFragment.showDownloadDialog(url: String) {
         .setMessage(url)
         .setPositiveButton(R.string.label_download) { _, _ ->
             answer.invoke(true)
-            startExp(url)
+            startPlayback(url)
         }
         .setNegativeButton(R.string.label_cancel) { _, _ -> answer.invoke(false) }
         .show()

@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.y_2
 import com.google.android.gms.internal.ads.Lt
 import com.google.android.gms.internal.ads.uc
 import com.google.android.gms.internal.ads.xb
+import com.google.firebase.sessions.EventGDTLogger
 import com.google.firebase.sessions.SessionEvent
 import com.google.firebase.sessions.SessionEvents
 import com.google.gson.internal.ObjectConstructor
@@ -134,7 +135,7 @@ class TaskRouter(
                 return value as ResultValue
             }
             else -> {
-                owner as com.google.firebase.sessions.j
+                owner as EventGDTLogger
                 val event = value as SessionEvent
                 // The event is sent as UTF-8 bytes of its JSON encoding. The same JSON is logged
                 // at debug level first.

@@ -118,6 +118,9 @@ class DiComponent(val application: MainApplication) {
         application, preferences, socialInteractor, errorReporter, downloadManagerProvider.get(),
     ) { url -> siteRegistry.get().lookup(url) }
 
+    /** Same as [createPresenter]; the downloads list's name. */
+    fun createController(): DownloadPresenter = createPresenter()
+
     private val adsManager = LazyValue { AdsManager(adManager.get()) }
 
     private val promotionManager = LazyValue { PromotionManager(application, adRemovalChecker) }

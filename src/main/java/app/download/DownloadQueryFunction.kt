@@ -153,9 +153,9 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 file = if (cursor.isNull(fileCol)) null else cursor.getText(fileCol)
                                 group = cursor.getLong(groupCol).toInt()
                                 priority = RequestEnumMapper.priorityOf(cursor.getLong(priorityCol).toInt())
-                                // A NULL _headers column reads as an empty JSON object, so the
-                                // headers come back empty.
-                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) "{}" else cursor.getText(headersCol))
+                                // A NULL _headers column is passed on as null rather than as an
+                                // empty string.
+                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) null else cursor.getText(headersCol))
                                 writtenBytes = cursor.getLong(writtenCol)
                                 totalBytes = cursor.getLong(totalCol)
                                 status = RequestEnumMapper.statusOf(cursor.getLong(statusCol).toInt())
@@ -169,7 +169,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 // false. The same holds for isImage and isVideo in
                                 // loadHlsDownloads.
                                 downloadOnEnqueue = cursor.getLong(downloadOnEnqueueCol).toInt() != 0
-                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) "{}" else cursor.getText(extrasCol))
+                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) null else cursor.getText(extrasCol))
                                 autoRetryMaxAttempts = cursor.getLong(maxRetriesCol).toInt()
                                 autoRetryAttempts = cursor.getLong(retriesCol).toInt()
                             }
@@ -217,7 +217,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 file = if (cursor.isNull(fileCol)) null else cursor.getText(fileCol)
                                 group = cursor.getLong(groupCol).toInt()
                                 priority = RequestEnumMapper.priorityOf(cursor.getLong(priorityCol).toInt())
-                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) "{}" else cursor.getText(headersCol))
+                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) null else cursor.getText(headersCol))
                                 writtenBytes = cursor.getLong(writtenCol)
                                 totalBytes = cursor.getLong(totalCol)
                                 status = RequestEnumMapper.statusOf(cursor.getLong(statusCol).toInt())
@@ -228,7 +228,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 enqueueAction = RequestEnumMapper.enqueueActionOf(cursor.getLong(enqueueActionCol).toInt())
                                 identifier = cursor.getLong(identifierCol)
                                 downloadOnEnqueue = cursor.getLong(downloadOnEnqueueCol).toInt() != 0
-                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) "{}" else cursor.getText(extrasCol))
+                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) null else cursor.getText(extrasCol))
                                 autoRetryMaxAttempts = cursor.getLong(maxRetriesCol).toInt()
                                 autoRetryAttempts = cursor.getLong(retriesCol).toInt()
                             }
@@ -274,7 +274,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 file = if (cursor.isNull(fileCol)) null else cursor.getText(fileCol)
                                 group = cursor.getLong(groupCol).toInt()
                                 priority = RequestEnumMapper.priorityOf(cursor.getLong(priorityCol).toInt())
-                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) "{}" else cursor.getText(headersCol))
+                                headers = AppMediator.jsonToMap(if (cursor.isNull(headersCol)) null else cursor.getText(headersCol))
                                 writtenBytes = cursor.getLong(writtenCol)
                                 totalBytes = cursor.getLong(totalCol)
                                 status = RequestEnumMapper.statusOf(cursor.getLong(statusCol).toInt())
@@ -285,7 +285,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
                                 enqueueAction = RequestEnumMapper.enqueueActionOf(cursor.getLong(enqueueActionCol).toInt())
                                 identifier = cursor.getLong(identifierCol)
                                 downloadOnEnqueue = cursor.getLong(downloadOnEnqueueCol).toInt() != 0
-                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) "{}" else cursor.getText(extrasCol))
+                                extras = AppMediator.jsonToExtras(if (cursor.isNull(extrasCol)) null else cursor.getText(extrasCol))
                                 autoRetryMaxAttempts = cursor.getLong(maxRetriesCol).toInt()
                                 autoRetryAttempts = cursor.getLong(retriesCol).toInt()
                             }

@@ -185,7 +185,7 @@ object AppUtils {
                 // becomes "a(3).txt". The path needs a parent directory, or the !! throws.
                 newPath = File(file.parent!!, baseName + "(" + (intCount + 1) + ")" + "." + ext).absolutePath
             } else {
-                val extWithDot = getExtensionWithDot(fileToDuplicate)
+                val extWithDot = if (ext.isEmpty()) "" else ".$ext"
                 if (!extWithDot.isNullOrEmpty()) {
                     newPath = fileToDuplicate.replace(extWithDot, "(1)$extWithDot")
                 } else {
@@ -193,7 +193,7 @@ object AppUtils {
                 }
             }
         } else {
-            val extWithDot = getExtensionWithDot(fileToDuplicate)
+            val extWithDot = if (ext.isEmpty()) "" else ".$ext"
             if (!extWithDot.isNullOrEmpty()) {
                 newPath = fileToDuplicate.replace(extWithDot, "(1)$extWithDot")
             } else {
@@ -210,7 +210,7 @@ object AppUtils {
             } else {
                 // The candidate equals the input when the extension replacement matched nothing.
                 // Appending "(1)" here stops the recursion from looping on the same path.
-                val extWithDot = getExtensionWithDot(newPath)
+                val extWithDot = if (ext.isEmpty()) "" else ".$ext"
                 if (!extWithDot.isNullOrEmpty()) {
                     newPath = newPath.replace(extWithDot, "(1)$extWithDot")
                 } else {

@@ -23,8 +23,8 @@ import enums.Priority
 import enums.Status
 import prefs.PreferencesProvider
 import request.DownloadBatch
+import sql.SqlDatabase
 import sql.getColumnIndexOrThrow
-import androidx.sqlite.SQLiteConnection
 import util.DownloadUtils
 
 /**
@@ -71,7 +71,7 @@ class DownloadQueryHandler : (Any?) -> Any? {
             0 -> {
                 val sql = first as String
                 val ids = second as List<*>
-                val statement = (o as SQLiteConnection).prepare(sql)
+                val statement = (o as SqlDatabase).prepare(sql)
                 try {
                     var index = 1
                     for (id in ids) {
@@ -119,8 +119,8 @@ class DownloadQueryHandler : (Any?) -> Any? {
                         info.headers = DownloadUtils.toHeaders(
                             if (statement.isNull(headersIndex)) null else statement.getText(headersIndex)
                         )
-                        info.writtenBytes = statement.getLong(writtenBytesIndex)
-                        info.totalBytes = statement.getLong(totalBytesIndex)
+                        info.downloaded = statement.getLong(writtenBytesIndex)
+                        info.total = statement.getLong(totalBytesIndex)
                         info.status = Status.fromValue(statement.getLong(statusIndex).toInt())
                         info.error = DownloadError.fromValue(statement.getLong(errorIndex).toInt())
                         info.networkType = NetworkType.fromValue(statement.getLong(networkTypeIndex).toInt())
@@ -149,7 +149,7 @@ class DownloadQueryHandler : (Any?) -> Any? {
             2 -> {
                 val sql = first as String
                 val ids = second as IntArray
-                val statement = (o as SQLiteConnection).prepare(sql)
+                val statement = (o as SqlDatabase).prepare(sql)
                 try {
                     var index = 1
                     for (id in ids) {
@@ -196,8 +196,8 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.messageRes = 2131952090
                 // The confirm action passes the same first and second on to PairAction kind 10.
-                alert.setPositiveButton(2131951694, PairAction(10, first, second))
-                alert.setNegativeButton(2131951681)
+                alert.positiveButton(2131951694, PairAction(10, first, second))
+                alert.negativeButton(2131951681)
                 Unit
             }
             6 -> {
@@ -219,7 +219,7 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 // re-enabled in every case.
                 if (selectedFolder.length > 0) {
                     fragment.binding.storagePathText.setText(selectedFolder)
-                    val preferences: SharedPreferences = PreferencesProvider.getDefault(activity)
+                    val preferences: SharedPreferences = PreferencesProvider.getDefaultSharedPreferences(activity)
                     val editor = preferences.edit()
                     editor.putString(fragment.getString(2131952310), selectedFolder)
                     editor.apply()
@@ -251,12 +251,13 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131951824
                 alert.messageRes = 2131951822
-                alert.setPositiveButton(2131951691, null)
+                alert.positiveButton(2131951691, null)
                 val action = PairAction(14, first, second)
                 val builder = alert.dialogBuilder
                 val listener = DialogClickListener(1, action)
-                // Neutral button of the underlying dialog. Pressing it runs PairAction kind 14 with
-                // first and second.
+                // Neutral button of the underlying dialog
+                // The neutral label is loaded through the builder's own context. Pressing it runs
+                // PairAction kind 14 with first and second.
                 builder.setNeutralButton(2131952468, listener)
                 Unit
             }

@@ -20,6 +20,9 @@ class RequestInfo : helpers.DownloadInfo {
     var headers: Map<String, String> = emptyMap()
     var writtenBytes: Long = 0L
     var totalBytes: Long = -1L
+    /** Fetch's names for [writtenBytes] and [totalBytes]. */
+    var downloaded: Long by this::writtenBytes
+    var total: Long by this::totalBytes
     var status: Status = Status.NONE
     var error: DownloadError = DownloadError.NONE
     var networkType: NetworkType = NetworkType.ALL

@@ -84,8 +84,8 @@ class DownloadListObserver(
                     // The flag is saved before the item count is checked, so the notice is used up
                     // even when the list is empty and no dialog appears.
                     if (!"twitch".contains("_kc", false) &&
-                        !(fragment.preferences.get() as SharedPreferences).getBoolean("notified_new_storage_privacy", false)) {
-                        val prefs = fragment.preferences.get() as SharedPreferences
+                        !(fragment.preferences2.get() as SharedPreferences).getBoolean("notified_new_storage_privacy", false)) {
+                        val prefs = fragment.preferences2.get() as SharedPreferences
                         prefs.edit {
                             putBoolean("notified_new_storage_privacy", true)
                         }

@@ -14,6 +14,6 @@ class DismissCallback(
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
         if (fragment.activity == null) return
-        fragment.startExp(url)
+        fragment.startPlayback(url)
     }
 }

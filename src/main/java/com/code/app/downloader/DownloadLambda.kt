@@ -63,15 +63,16 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                 val list = p1 as List<*>
                 val summary = p2 as DownloadSummary
 
-                // The manager is idle only when no queued item is in one of these six states. An
+                // The manager is idle only when no queued item is in one of these seven states. An
                 // empty queue counts as idle. PAUSED, ERROR and other states do not keep it busy.
                 val hasActive = manager.downloadQueue.any { update ->
-                    update.status == DownloadStatus.ADDED ||
-                            update.status == DownloadStatus.DOWNLOADING ||
-                            update.status == DownloadStatus.QUEUED ||
-                            update.status == DownloadStatus.CONNECTING ||
-                            update.status == DownloadStatus.CANCELLING ||
-                            update.status == DownloadStatus.PROCESSING
+                    update.status() == DownloadStatus.ADDED ||
+                            update.status() == DownloadStatus.STARTED ||
+                            update.status() == DownloadStatus.DOWNLOADING ||
+                            update.status() == DownloadStatus.QUEUED ||
+                            update.status() == DownloadStatus.CONNECTING ||
+                            update.status() == DownloadStatus.CANCELLING ||
+                            update.status() == DownloadStatus.PROCESSING
                 }
 
                 lambda.invoke(!hasActive)
@@ -222,7 +223,7 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
 
                 // Only the path is used. The dialog and the button result do not change what is
                 // played.
-                dialog.startExp(path)
+                dialog.startPlayback(path)
             }
 
             else -> {

@@ -354,3 +354,6 @@ class j(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuP
         }
     }
 }
+
+/** Firebase sessions' event logger: [j.e] sends a session event on the transport. */
+typealias EventGDTLogger = j

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
- * while [slow]), /named answers with a Content-Disposition name, /missing answers 404 until
+ * while [slow]), /named answers with a Content-Disposition name, [requested] lists the paths (with any Range), /missing answers 404 until
  * [missingFound], /hls/ serves a 5-segment stream. Also the app's own manager and waiting helpers.
  */
 class DownloadTestServer : Dispatcher() {
@@ -28,6 +28,7 @@ class DownloadTestServer : Dispatcher() {
 
     @Volatile var slow = false
     @Volatile var missingFound = false
+    val requested: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     val server = MockWebServer().also { it.dispatcher = this; it.start() }
 
     /** The app's download manager, as MainApplication got it from its DI component. */
@@ -37,6 +38,7 @@ class DownloadTestServer : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path ?: ""
+        requested.add(path + (request.getHeader("Range")?.let { " $it" } ?: ""))
         return when {
             path.startsWith("/file/") || path == "/named" || (path == "/missing" && missingFound) -> {
                 val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
@@ -75,6 +77,16 @@ class DownloadTestServer : Dispatcher() {
             Thread.sleep(30)
         }
         throw AssertionError("no $status: ${find()?.let { "${it.status} ${it.error}" }}")
+    }
+
+    /** Waits (running the main looper) until [check] holds. */
+    fun until(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000L
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError(what)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(30)
+        }
     }
 
     fun row(path: String): () -> DownloadUpdate? = { manager.downloadQueue.firstOrNull { it.url.endsWith(path) } }

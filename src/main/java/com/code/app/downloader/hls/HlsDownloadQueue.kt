@@ -10,6 +10,7 @@ import hlsstore.HlsDownloadStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
 import java.io.File
 import java.net.URL
@@ -171,7 +172,18 @@ class HlsDownloadQueue private constructor() {
     companion object {
         private val ACTIVE = setOf(DownloadStatus.STARTED, DownloadStatus.CONNECTING, DownloadStatus.DOWNLOADING)
 
+        @Volatile
+        private var current: HlsDownloadQueue? = null
+
         @JvmStatic
-        val instance: HlsDownloadQueue by lazy { HlsDownloadQueue() }
+        val instance: HlsDownloadQueue
+            get() = current ?: synchronized(this) { current ?: HlsDownloadQueue().also { current = it } }
+
+        /** Stops the queue's downloads; the next [instance] is a new queue. */
+        @JvmStatic
+        fun release() = synchronized(this) {
+            current?.scope?.cancel()
+            current = null
+        }
     }
 }

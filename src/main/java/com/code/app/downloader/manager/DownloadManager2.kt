@@ -29,6 +29,7 @@ import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.DownloadSummary
 import com.code.app.downloader.model.DownloadUpdate
 import com.code.app.downloader.model.SortOrder
+import com.code.app.downloader.workder.IdleCallback
 import dispatch.CancelRunnable
 import dispatch.ConcurrentLimitRunnable
 import app.download.task.EventDispatcher
@@ -531,6 +532,12 @@ class DownloadManager2 : Downloader() {
         val hlsQueue = getHlsManager()
         val task = QueryResultTask(this, lambda, notify, sortOrder, offset, limit, downloadStatus, sortColumn)
         hlsQueue.scope.launch(block = HlsQueryTask(hlsQueue, task))
+    }
+
+    /** Queries every download; [callback] learns whether the manager is idle (see DownloadLambda kind 1). */
+    fun queryAllDownloads(notify: Boolean, offset: Int, limit: Int, callback: IdleCallback) {
+        val idleCheck = DownloadLambda(1, callback, this)
+        queryDownloads(notify, offset, limit, lambda = { list, summary -> idleCheck(list, summary) })
     }
 
     /**

@@ -184,10 +184,10 @@ object DownloadNotifier {
         // Every download adds to the byte totals and downloads.size, but only four statuses have
         // counters. A completed download, for example, adds bytes but raises no counter.
         for (download in downloads) {
-            size += download.downloadedBytes
-            totalSize += download.totalBytes
+            size += download.downloadedBytes()
+            totalSize += download.totalBytes()
 
-            when (download.status) {
+            when (download.status()) {
                 DownloadStatus.QUEUED -> {
                     queued++
                 }
@@ -306,7 +306,7 @@ object DownloadNotifier {
                 downloadConfig,
                 false,
                 title,
-                download.errorMessage,
+                download.errorMessage(),
                 true,
                 downloadConfig.failedSound(),
                 null,
@@ -322,8 +322,8 @@ object DownloadNotifier {
         // The notification id equals the download id, so a later notification for the same
         // download replaces this one. The receiver also gets the id so it can act on this
         // notification.
-        val notificationId = download.id
-        val downloadId = download.id
+        val notificationId = download.downloadId()
+        val downloadId = download.downloadId()
         val actionTitle = context.getString(com.code.app.R.string.title_download_retry)
         val downloadRetryIntent = Intent("download_action_retry")
         // Extras do not make PendingIntents distinct, so the download id also goes into the type.
@@ -347,7 +347,7 @@ object DownloadNotifier {
             downloadRetryPendingIntent
         )
 
-        AppMediator.logDebug(arrayOf<Any?>(download.id))
+        AppMediator.logDebug(arrayOf<Any?>(download.downloadId()))
 
         val notification = builder.build()
         NotificationSender(context).notify(notificationId, notification)
@@ -363,8 +363,8 @@ object DownloadNotifier {
     ) {
 
         val sound = downloadConfig.completedSound()
-        val itemId = download.itemId
-        val collectionId = download.collectionId
+        val itemId = download.itemId()
+        val collectionId = download.collectionId()
 
         // This assumes the package has a launch intent; otherwise the !! throws.
         val launchIntent =
@@ -398,7 +398,7 @@ object DownloadNotifier {
 
         // This uses the same id as the failed notification for this download, so completion
         // replaces any failure notice.
-        NotificationSender(context).notify(download.id, builder.build())
+        NotificationSender(context).notify(download.downloadId(), builder.build())
     }
 
 }

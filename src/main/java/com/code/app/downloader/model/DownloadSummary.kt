@@ -10,4 +10,13 @@ data class DownloadSummary(
     val totalSize: Long = 0L,
     val downloadedSize: Long = 0L,
     val queued: Int = 0
-)
+) {
+    // The names the download worker reads.
+    val totalCount: Int get() = total
+    val queuedCount: Int get() = queued
+    val completedCount: Int get() = completed
+    val runningCount: Int get() = downloading
+    val failedCount: Int get() = failed
+    val downloadedBytes: Long get() = downloadedSize
+    val totalBytes: Long get() = totalSize
+}

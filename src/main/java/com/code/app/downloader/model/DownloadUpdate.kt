@@ -83,8 +83,24 @@ class DownloadUpdate {
     val itemId: String
         get() = id.toString()
 
+    /** Same as [itemId]. */
+    val uid: String
+        get() = itemId
+
     val collectionId: String?
         get() = groupId
+
+    // The call forms the notifier and the idle check use.
+    fun status(): DownloadStatus = status
+    fun downloadId(): Int = id
+    fun downloadedBytes(): Long = downloadedBytes
+    fun totalBytes(): Long = totalBytes
+    fun errorMessage(): String? = errorMessage
+    fun itemId(): String = itemId
+    fun collectionId(): String? = collectionId
+
+    /** True when the file is there; a content uri is taken as present. */
+    fun hasFile(): Boolean = filePath.startsWith("content://") || File(filePath).exists()
 
     fun markFailed(throwable: Throwable) {
         error = throwable

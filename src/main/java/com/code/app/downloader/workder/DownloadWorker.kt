@@ -7,7 +7,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.code.app.R
-import com.code.app.downloader.DownloadLambda
 import com.code.app.downloader.manager.DownloadManager2
 import com.code.app.downloader.manager.DownloadManagerProvider
 import com.code.app.downloader.manager.DownloadNotifier
@@ -44,7 +43,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
         val summary = downloadManager.getSummary()
         // Goes foreground only when something is queued or running; with nothing to show, the
         // worker runs without a notification.
-        if (summary.queued != 0 || summary.downloading != 0) {
+        if (summary.queuedCount != 0 || summary.runningCount != 0) {
             val foregroundInfo = createForegroundInfo(summary)
             setForeground(foregroundInfo)
         }
@@ -67,20 +66,20 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
         val notifier = DownloadNotifier
         val context = applicationContext
         val title = context.getString(R.string.download_x_files,
-            summary.total,
-            summary.queued,
-            summary.completed,
-            summary.downloading,
-            summary.failed,
-            if (summary.totalSize <= 0) "" else String.format(Locale.US, "%s / %s",
-                AppUtils.formatFileSize(summary.downloadedSize), AppUtils.formatFileSize(summary.totalSize)))
+            summary.totalCount,
+            summary.queuedCount,
+            summary.completedCount,
+            summary.runningCount,
+            summary.failedCount,
+            if (summary.totalBytes <= 0) "" else String.format(Locale.US, "%s / %s",
+                AppUtils.formatFileSize(summary.downloadedBytes), AppUtils.formatFileSize(summary.totalBytes)))
 
         // Constructed on Dispatchers.IO, off the caller's dispatcher.
         val downloadConfig = withContext(Dispatchers.IO) { DownloadConfig(applicationContext) }
         // Progress is scaled to 0..1000: 250 of 1000 bytes gives 250; 0 while no total is known.
         val notification = notifier.buildSummaryNotification(
-            context, downloadConfig, summary.downloading > 0, title,
-            if (summary.totalSize > 0) ((summary.downloadedSize * 1000).toDouble() / summary.totalSize).toInt() else 0)
+            context, downloadConfig, summary.runningCount > 0, title,
+            if (summary.totalBytes > 0) ((summary.downloadedBytes * 1000).toDouble() / summary.totalBytes).toInt() else 0)
 
         // Android 14 and later need an explicit foreground service type; older versions pass 0.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -99,8 +98,9 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
             finished = suspendCoroutine { continuation ->
                 thread {}
                 val onResult: (Boolean) -> Unit = { done -> continuation.resume(done) }
-                val idleCheck = DownloadLambda(1, IdleCallback { value -> onResult(value) }, downloadManager)
-                downloadManager.queryDownloads(false, 1, 1000) { list, summary -> idleCheck(list, summary) }
+                downloadManager.queryAllDownloads(false, 1, 1000) { value ->
+                    onResult(value)
+                }
             }
         }
     }

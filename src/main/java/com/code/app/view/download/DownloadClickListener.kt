@@ -1,299 +1,133 @@
 package com.code.app.view.download
 
+import android.os.Environment
 import android.view.View
-import android.widget.EditText
-import android.widget.Toast
+import base.MainHost
 import com.code.app.R
-import com.code.app.downloader.model.FileInfo
+import com.code.app.downloader.DismissCallback
+import com.code.app.safhelper.SafHelper
+import com.code.app.safhelper.SafHelperProvider
 import com.code.app.sheetview.SheetView
-import com.code.domain.app.model.ContentSelector
-import input.DownloadInputHolder
-import java.io.File
-import java.io.Serializable
-import java.util.ArrayList
-import kotlin.jvm.internal.Ref
-import com.code.domain.app.model.MediaFile
-import app.premium.SelectorConfig
-import app.util.AppUtils
+import com.code.app.view.main.MainActivity
+import app.downloader.query.DownloadQueryHandler
+import prefs.DefaultPreferences
+import storage.StorageActivity
+import ui.ToastUtils
 
 /**
- * One listener serves several clicks. The type decides the branch and what target and arg must be:
- * 0 takes a presenter and a Ref holding the URL string, 1 a presenter and a DownloadInputHolder, 2
- * a DownloadListFragment and a path String, any other value a DownloadListFragment and a list of
- * MediaFile. A mismatched pair throws ClassCastException on click.
+ * The type picks the action. Values other than 0 to 6 close the open media viewer.
  */
-class DownloadClickListener private constructor(
-    val type: Int,
-    val target: Any?,
-    val arg: Any?
+class DownloadClickListener(
+    val fragment: DownloadListFragment,
+    val type: Int
 ) : View.OnClickListener {
 
-    /**
-     * Fixes type 1 so the presenter and holder always match that branch.
-     */
-    constructor(holder: DownloadInputHolder, presenter: DownloadPresenter) : this(1, presenter, holder)
-
-    /**
-     * The caller must pass a target and arg that match the given type.
-     */
-    constructor(target: Any?, arg: Serializable?, type: Int) : this(type, target, arg)
-
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         when (type) {
-            0 -> {
-                val presenter = target as DownloadPresenter
-                // The URL is read from the Ref at click time, so a value set after construction is
-                // used.
-                val refUrl = arg as Ref.ObjectRef<*>
-                if (presenter.isSupportedUrl(refUrl.element as String?)) {
-                    presenter.showUnsupportedUrl(refUrl.element as String?)
-                    return
-                }
-                val url = refUrl.element as String?
-                if (url != null) {
-                    presenter.socialInteractor.get().trackUrl(url)
-                }
-                val context = presenter.activity
-                context ?: return
-                val inputView = presenter.inputView ?: return
-                val validFiles = ArrayList<FileInfo>()
-                val count = inputView.adapter.itemCount
-                for (i in 0 until count) {
-                    val fileInfo = inputView.adapter.getItem(i)
-                    if (fileInfo != null && fileInfo.isSelected) {
-                        // For audio or video with a chosen format, the format entry itself is
-                        // downloaded. A negative index falls back to the item. The parent's
-                        // duration and trim values are written into the stored format object so
-                        // the checks below see them.
-                        val downloadInfo = if ((fileInfo.isVideo || fileInfo.isAudio) && fileInfo.formats != null && !fileInfo.formats!!.isEmpty() && fileInfo.selectedFormatIndex >= 0) {
-                            // Use the selected format, carrying over the trim settings
-                            fileInfo.formats!![fileInfo.selectedFormatIndex].apply {
-                                duration = fileInfo.duration
-                                isTrimEnabled = fileInfo.isTrimEnabled
-                                trimStart = fileInfo.trimStart
-                                trimEnd = fileInfo.trimEnd
-                            }
-                        } else {
-                            fileInfo
-                        }
-                        // The download's own file name is kept only when its base is non-empty and
-                        // equals the title. Otherwise the title, or fileName when the title is
-                        // null, is used. Example: title "intro" and fileName "a.mp4" give
-                        // "intro.mp4".
-                        var file = File(AppUtils.sanitizeFileName(downloadInfo.fileName))
-                        val baseName = file.nameWithoutExtension
-                        val originalExt = file.extension
-                        if (baseName.length <= 0 || fileInfo.title != baseName) {
-                            file = File(AppUtils.sanitizeFileName(fileInfo.title ?: fileInfo.fileName))
-                        }
-                        val fileName = file.nameWithoutExtension.trim()
-                        val ext = file.extension
-                        downloadInfo.title = fileName
-                        // The extension comes from the title-based name first, then from the
-                        // original name. With neither, the bare name is kept.
-                        if (ext.length > 0) {
-                            downloadInfo.fileName = "$fileName.$ext"
-                        } else if (originalExt.length > 0) {
-                            downloadInfo.fileName = "$fileName.$originalExt"
-                        } else {
-                            downloadInfo.fileName = fileName
-                        }
-                        if (originalExt.length == 0 && ext.length == 0) {
-                            // No extension anywhere: try one guessed from the URL
-                            if (!downloadInfo.isFolder) {
-                                if (File(downloadInfo.fileName).extension.length == 0) {
-                                    // Only the extension of the guessed name is appended; the base
-                                    // name chosen above stays.
-                                    val guessedName = AppUtils.guessFileName(downloadInfo.url, null, null)
-                                    if (guessedName.length > 0) {
-                                        val guessedExt = File(guessedName).extension
-                                        if (guessedExt.length > 0) {
-                                            downloadInfo.fileName = downloadInfo.fileName + "." + guessedExt
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        validFiles.add(downloadInfo)
-                    }
-                }
-                // Nothing selected: show a toast and start nothing.
-                if (validFiles.isEmpty()) {
-                    presenter.showToast(R.string.msg_download_not_found)
-                    return
-                }
-                // Titles longer than this integer resource fail the check below.
-                val globalMaxDownloadSize = inputView.resources.getInteger(R.integer.max_download_size)
-                val msgEmptyFilename = inputView.resources.getString(R.string.msg_empty_filename)
-                val msgOverwriteFilename = inputView.resources.getString(R.string.msg_overwrite_filename)
-                val msgEntity = inputView.resources.getString(R.string.msg_duplicate_filename)
-                // Holds the first item that fails, for scrolling and focus. The flag is set if any
-                // item fails.
-                var firstHighestSize: FileInfo? = null
-                var nohasHighestSize = false
-                for (fileInfo in validFiles) {
-                    val title = fileInfo.title
-                    // Checks run in this order: empty title, too-long title, bad trim range. Only
-                    // the first failing check sets its message.
-                    val hasError = if (title == null || title.length == 0) {
-                        if (firstHighestSize == null) {
-                            firstHighestSize = fileInfo
-                        }
-                        fileInfo.errorMessage = msgEmptyFilename
-                        true
-                    } else if (fileInfo.title!!.length > globalMaxDownloadSize) {
-                        if (firstHighestSize == null) {
-                            firstHighestSize = fileInfo
-                        }
-                        fileInfo.errorMessage = msgOverwriteFilename
-                        true
-                    } else if (fileInfo.isTrimEnabled && fileInfo.duration > 0L) {
-                        val trimStart = fileInfo.trimStart
-                        val trimEnd = fileInfo.trimEnd
-                        // Trim end must lie after the start and within the duration
-                        if (trimEnd in 1L..trimStart || fileInfo.trimEnd > fileInfo.duration) {
-                            if (firstHighestSize == null) {
-                                firstHighestSize = fileInfo
-                            }
-                            fileInfo.errorMessage = msgEntity
-                            true
-                        } else {
-                            false
-                        }
-                    } else {
-                        false
-                    }
-                    if (hasError) {
-                        nohasHighestSize = true
-                    }
-                }
+            4 -> {
+                val activity = fragment.activity ?: return
+                val helper = SafHelperProvider.create(activity)
+                (activity as StorageActivity).attachHelper(helper)
+                // Both ad flags are set before the folder picker opens and are not reset here.
+                fragment.adManager.get().appOpenManager.get().pauseExternalActivity = true
+                fragment.adManager.get().setAutoShow(false)
+                // The picker starts at the external storage root.
+                val dir = Environment.getExternalStorageDirectory().absolutePath
+                (helper as SafHelper).setInitialDir(activity, dir)
+                helper.requestAccess(
+                    activity,
+                    !"twitch".contains("_kc", false),
+                    DownloadQueryHandler(7, fragment, activity)
+                )
+            }
 
-                if (nohasHighestSize) {
-                    // Rebinds the rows so the error messages set above become visible.
-                    inputView.adapter.notifyDataSetChanged()
-                }
-                if (firstHighestSize != null) {
-                    // When the item is not in the adapter list, indexOf gives -1 and the scroll is
-                    // skipped.
-                    val fileIndex = inputView.adapter.items.indexOf(firstHighestSize)
-
-                    if (fileIndex >= 0) {
-                        if (fileIndex < inputView.adapter.items.size) {
-                            inputView.fileListView.scrollToPosition(fileIndex)
-                            // The row may not be laid out yet right after scrollToPosition. In
-                            // that case no holder is found and focus is not requested.
-                            val holder = inputView.fileListView.findViewHolderForAdapterPosition(fileIndex)
-                            if (holder != null) {
-                                val filenameView = holder.itemView.findViewById<EditText>(R.id.etDownloadFilename)
-                                filenameView?.requestFocus()
-                            }
-                        }
-                    }
-                }
-                // One failing item blocks the whole batch.
-                if (nohasHighestSize) {
-                    presenter.showToast(R.string.msg_confirm_filename)
+            3 -> {
+                // A firstUsedAt of 0 means the reward was never used, so the intro is shown
+                // instead of a request.
+                if (fragment.rewardAdManager.get().getReward().firstUsedAt == 0L) {
+                    // Show reward intro if first use
+                    fragment.activity?.let { fragment.rewardAdManager.get().showRewardIntro(it, DownloadListAction(fragment, 1)) }
                 } else {
-                    // Check for supported URLs
-                    for (fileInfo in validFiles) {
-                        // Cannot download supported url, Show warning && abandon it!
-                        if (fileInfo.isBlocked || presenter.isSupportedUrl(fileInfo.url)) {
-                            // One blocked or matching URL cancels the download of every file.
-                            presenter.showToast(R.string.msg_url_not_supported)
-                            return
-                        }
-                    }
-
-                    for (fileInfo in validFiles) {
-                        if (fileInfo.isInvalid) {
-                            presenter.showToast(R.string.msg_invalid_download_filename)
-                            return
-                        }
-                    }
-
-                    // The sheet is shown unless this preference is true. The default, false,
-                    // asks first.
-                    val skipConfirm = presenter.preferences.get().getBoolean(presenter.context.getString(R.string.pref_skip_confirm), false)
-                    if (!skipConfirm) {
-                        val iSheetView = com.bumptech.glide.e_2.g(context)
-                        iSheetView.setTitle(R.string.title_download_confirm)
-                        val message = context.getString(
-                            R.string.msg_download_confirm,
-                            presenter.savedPath,
-                            presenter.downloadPath
-                        )
-                        iSheetView.setMessage(message)
-                        iSheetView.addItem(
-                            R.string.label_download,
-                            R.drawable.ic_file_download_done,
-                            SheetActionListener(presenter, context, validFiles),
-                        )
-                        // Set up the "Download All" option
-                        iSheetView.addItem(
-                            R.string.action_download_all,
-                            R.drawable.sl_checked,
-                            SheetActionListener(presenter, validFiles, context, 1),
-                        )
-                        iSheetView.addItem(
-                            presenter.uiContext.getString(R.string.label_cancel),
-                            R.drawable.ic_close,
-                            SheetActionListener(presenter, validFiles, context, 2)
-                        )
-                        iSheetView.setSpacing(16.0f)
-                        iSheetView.show(null)
-                    } else {
-                        presenter.requestPermissionsAndDownload(
-                            validFiles,
-                            presenter.savedPath,
-                            context
-                        )
-                    }
-                    // Dismiss dialogs
-                    presenter.dismissDialogs()
+                    // Request reward
+                    fragment.activity?.let { fragment.rewardAdManager.get().requestReward(it, DownloadListAction(fragment, 2)) }
                 }
             }
+
+            // Types 0 and 1 show the same sheet.
+            0 -> {
+                fragment.showInfoSheet()
+            }
+
             1 -> {
-                val holder = arg as DownloadInputHolder
-                val presenter = target as DownloadPresenter
-                val input = ((holder.view as DownloadInputView).etDownloadURL.text.toString())
-                // Empty input does nothing.
-                if (presenter.isSupportedUrl(input)) {
-                    presenter.showUnsupportedUrl(input)
-                } else if (input.length > 0) {
-                    // Clears the old results before the new fetch fills the list.
-                    presenter.inputView?.setFileList(ArrayList())
-                    presenter.fetchUrlInfo(input)
-                    Toast.makeText(presenter.context, R.string.msg_fetching_info, Toast.LENGTH_SHORT).show()
-                }
+                fragment.showInfoSheet()
             }
+
             2 -> {
-                val fragment = target as DownloadListFragment
-                val path = arg as String
-                val context = fragment.requireContext()
-                // A null result falls back to an empty ContentSelector.
-                val contentSelector = com.bumptech.glide.e_2.m(context, SelectorConfig.config, path) ?: ContentSelector()
-                fragment.openRepostApp(contentSelector)
-            }
-            else -> {
-                val fragment = target as DownloadListFragment
-                val items = arg as ArrayList<*>
-                val viewer = fragment.imageViewer
-                if (viewer != null) {
-                    // The position indexes items, so items must match the viewer's list and order.
-                    val currentPosition = viewer.currentPosition()
-                    val host = fragment.activity
-                    if (host != null) {
-                        io.reactivex.rxjava3.internal.operators.observable.h_2.t(
-                            host,
-                            (items[currentPosition] as MediaFile).path,
-                            "android.intent.action.SEND",
-                            null,
-                            null,
-                            null
-                        )
-                    }
+                // If either setting is enabled, play immediately
+                val sharedPrefs = DefaultPreferences.get(fragment.requireContext())
+                // "Complete" defaults to true, so playback starts at once unless both values are
+                // stored as false.
+                val todayComp = sharedPrefs.getBoolean(fragment.getString(R.string.pref_tip_today_complete), true)
+                val todayOverwrite = sharedPrefs.getBoolean(fragment.getString(R.string.pref_tip_today_overwrite), false)
+                // The URL text is captured now and handed to the dismiss callback.
+                val path = fragment.binding.etUrl.text.toString()
+
+                if (todayComp || todayOverwrite) {
+                    fragment.startPlayback(fragment.binding.etUrl.text.toString())
+                } else {
+                    // Show preference sheet
+                    val activity = fragment.requireActivity()
+                    val iSheetView = com.bumptech.glide.e_2.g(activity)
+
+                    // Add title
+                    iSheetView.setTitle(R.string.play_pref_title)
+
+                    // Add download complete option
+                    iSheetView.addItem(
+                        R.string.play_pref_tip_complete,
+                        R.drawable.ic_check_box_checked,
+                        PreferenceToggleListener(sharedPrefs, fragment, 0),
+                    )
+
+                    // Add overwrite option
+                    iSheetView.addItem(
+                        R.string.play_pref_tip_overwrite,
+                        R.drawable.ic_check_box_unchecked,
+                        PreferenceToggleListener(sharedPrefs, fragment, 1),
+                    )
+
+                    iSheetView.setSpacing(16.0f)
+
+                    iSheetView.show(DismissCallback(4, fragment, path))
                 }
+            }
+
+            5 -> {
+                val context = fragment.activity ?: return
+                // Stored bytes become whole megabytes by integer division. The default 104857600
+                // shows 100, 157286400 shows 150, and anything under 1 MB shows 0.
+                val limit = fragment.preferences2.get().getLong(
+                    context.getString(R.string.pref_download_rank),
+                    104857600L
+                ) / 1024 / 1024
+                val message = context.getString(R.string.msg_download_rank, limit)
+                ToastUtils.show(context, message)
+            }
+
+            6 -> {
+                // Does nothing when the fragment is detached or the activity is not a MainHost.
+                val host = fragment.activity as? MainHost
+                if (host != null) {
+                    (host as MainActivity).openMenu()
+                }
+            }
+
+            else -> {
+                // Does nothing when no viewer is open.
+                val viewer = fragment.imageViewer ?: return
+                viewer.close()
             }
         }
     }
+
 }

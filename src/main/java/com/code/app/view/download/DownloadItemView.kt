@@ -14,7 +14,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.code.app.R
 import com.code.app.downloader.model.DownloadStatus
-import app.util.AppUtils
 import formatting.SizeFormat
 import java.io.FileNotFoundException
 import java.util.Locale
@@ -167,7 +166,7 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
                         )
                 else
                     tvDownloaded.text =
-                        AppUtils.formatFileSize(
+                        SizeFormat.formatSize(
                             downloadItem.download.totalBytes
                         )
             // Completed downloads replace the bar tint set above with the completed colour.
@@ -244,7 +243,7 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
                 )
         else
             tvDownloaded.text =
-                AppUtils.formatFileSize(
+                SizeFormat.formatSize(
                     download.download.totalBytes
                 )
     }

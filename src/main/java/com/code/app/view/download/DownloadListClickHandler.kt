@@ -29,7 +29,7 @@ import com.code.app.sheetview.SheetView
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
 import com.code.domain.app.model.ContentSelector
-import app.premium.SelectorConfig
+import config.SelectorConfig
 import dialog.DialogUtils
 import app.util.AppUtils
 import com.bumptech.glide.Glide
@@ -38,30 +38,34 @@ import com.stfalcon.imageviewer.loader.ImageLoader
 import listener.OnItemChildClickListener
 import listener.OnItemClickListener
 import listener.OnItemLongClickListener
-import androidx.activity.result.ActivityResultCallback
-import com.code.domain.app.model.MediaFile
+import media.MediaItem
 import app.bridge.DownloadMenuHandler
 import base.Navigator
-import ui.ToastUtils
+import result.PermissionCallback
+import toast.ToastUtils
 import java.io.File
 import java.io.FileNotFoundException
 
+/** The fragment's name for its click handler. */
+typealias DownloadListCallbacks = DownloadListClickHandler
+
 class DownloadListClickHandler(
     val fragment: DownloadListFragment,
-) : ActivityResultCallback<Boolean>,
-    ImageLoader<MediaFile>,
+) : PermissionCallback<Boolean>,
+    ImageLoader<MediaItem>,
     OnDismissListener,
     Toolbar.OnMenuItemClickListener,
     OnItemClickListener,
     OnItemLongClickListener,
     OnItemChildClickListener {
-    override fun onActivityResult(isGranted: Boolean) {
-        // When the fragment is detached, the result is dropped.
+    override fun onPermissionResult(isGranted: Boolean?) {
+        // When the fragment is detached, the result is dropped. A null result is shown as "null"
+        // in the text.
         val activity = fragment.activity ?: return
-        ToastUtils.show(activity, "Permission granted $isGranted")
+        ToastUtils.showText(activity, "Permission granted $isGranted")
     }
 
-    override fun loadImage(imageView: ImageView, image: MediaFile) = loadThumbnail(imageView, image)
+    override fun loadImage(imageView: ImageView, image: MediaItem) = loadThumbnail(imageView, image)
 
     /** The viewer was closed. */
     override fun onDismiss() {
@@ -69,9 +73,9 @@ class DownloadListClickHandler(
     }
 
     fun loadThumbnail(view: ImageView?, item: Any?) {
-        // The item must be a MediaFile or null, or the cast throws. While attached, a null view or
+        // The item must be a MediaItem or null, or the cast throws. While attached, a null view or
         // item throws at the !! below.
-        val mediaItem = item as MediaFile?
+        val mediaItem = item as MediaItem?
         if (fragment.activity != null) {
             Glide.with(view!!).load(mediaItem!!.uri ?: mediaItem.path).into(view)
         }
@@ -89,12 +93,12 @@ class DownloadListClickHandler(
             return
         }
 
-        val item = adapter.getItem(position) as? DownloadItem
+        val item = adapter.getItem(position) as? DownloadDisplay
         if (item != null) {
             // Only a completed item that has a file opens. A completed item with a missing file
             // posts an error through the view model, and any other status shows a toast.
-            if (item.download.status == DownloadStatus.COMPLETED) {
-                if (item.download.filePath.startsWith("content://") || File(item.download.filePath).exists()) {
+            if (item.update.status == DownloadStatus.COMPLETED) {
+                if (item.update.hasFile()) {
                     fragment.openDownloadItem(position, view)
                 } else {
                     fragment.viewModel.message.postValue(
@@ -105,12 +109,12 @@ class DownloadListClickHandler(
                 }
             } else {
                 fragment.activity?.let { activity ->
-                    ToastUtils.show(activity, R.string.error_local_file_not_found)
+                    ToastUtils.showTextRes(activity, R.string.error_local_file_not_found)
                 }
             }
         }
         // Focus goes back to the list after every tap that reaches here, even when the item is
-        // null or not a DownloadItem.
+        // null or not a DownloadDisplay.
         fragment.binding.recyclerView.requestFocus()
     }
 
@@ -135,16 +139,16 @@ class DownloadListClickHandler(
             R.id.btn_action_more_option -> {
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    // Items here are expected to be DownloadItem or null. Any other type
+                    // Items here are expected to be DownloadDisplay or null. Any other type
                     // throws, unlike the safe cast in onItemClick.
-                    val item = downloadAdapter.getItem(position) as DownloadItem?
+                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
                     if (item != null) {
                         val activity = fragment.activity
                         if (activity != null) {
                             val sheet = e_2.g(activity)
                             val title = fragment.getString(
                                 R.string.text_choose_an_option_for_this_file,
-                                item.download.filePath,
+                                item.update.filePath,
                             )
                             sheet.setTitle(title, false)
                             // Both delete entries use the same handler type and differ only by the
@@ -175,18 +179,18 @@ class DownloadListClickHandler(
             R.id.btn_action_play_pause_resume -> {
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val item = downloadAdapter.getItem(position) as DownloadItem?
+                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
                     if (item != null) {
                         // Active states pause, waiting states resume, cancelled or failed
                         // downloads retry, and completed ones open a sheet. Any other status, such
                         // as UNKNOWN, does nothing.
-                        when (item.download.status) {
+                        when (item.update.status) {
                             DownloadStatus.STARTED,
                             DownloadStatus.CONNECTING,
                             DownloadStatus.DOWNLOADING,
                             -> {
                                 (fragment.viewModel.downloader as Downloader)
-                                    .dispatch(PauseDownload(item.download.id))
+                                    .dispatch(PauseDownload(item.update.id))
                             }
 
                             DownloadStatus.PAUSED,
@@ -195,14 +199,14 @@ class DownloadListClickHandler(
                             DownloadStatus.PROCESSING,
                             -> {
                                 (fragment.viewModel.downloader as Downloader)
-                                    .dispatch(ResumeDownload(item.download.id))
+                                    .dispatch(ResumeDownload(item.update.id))
                             }
 
                             DownloadStatus.CANCELLED,
                             DownloadStatus.ERROR,
                             -> {
                                 (fragment.viewModel.downloader as Downloader)
-                                    .dispatch(RetryDownload(item.download.id))
+                                    .dispatch(RetryDownload(item.update.id))
 
                                 // The negated constant check is always true, so the resume-queued
                                 // message is always posted after a retry.
@@ -214,7 +218,7 @@ class DownloadListClickHandler(
                             }
 
                             DownloadStatus.COMPLETED -> {
-                                val path = item.download.filePath
+                                val path = item.update.filePath
                                 // TextUtils.isEmpty treats null as empty, so path!! is reached
                                 // only for a non-empty path. A null or empty path gets the open
                                 // title. A non-empty path whose file is gone gets the
@@ -252,9 +256,9 @@ class DownloadListClickHandler(
                 val appConfig = SelectorConfig.config
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val item = downloadAdapter.getItem(position) as DownloadItem?
+                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
                     if (item != null) {
-                        val completed = item.download.status == DownloadStatus.COMPLETED
+                        val completed = item.update.status == DownloadStatus.COMPLETED
 
                         val ctxWrapper = ContextThemeWrapper(
                             fragment.context,
@@ -268,7 +272,7 @@ class DownloadListClickHandler(
                         val selector = e_2.m(
                             fragment.requireContext(),
                             SelectorConfig.config,
-                            item.download.pageUrl ?: item.download.url,
+                            item.update.pageUrl ?: item.update.url,
                         )
 
                         // A null selector, or a null or empty repostIntent, hides the metadata,
@@ -285,7 +289,7 @@ class DownloadListClickHandler(
                         // lookup always gets a string. An unknown extension returns null, which
                         // orEmpty turns into "", so the entry is hidden. A type such as video/mp4
                         // hides it, while image/png keeps it.
-                        val extension = AppUtils.getFileExtension(item.download.filePath ?: "")
+                        val extension = AppUtils.getFileExtension(item.update.filePath ?: "")
                         val mimeTypeFromExtension = MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(extension ?: "")
 
@@ -333,14 +337,14 @@ class DownloadListClickHandler(
             }
 
             R.id.btn_action_share -> {
-                fragment.shareDownload(adapter.getItem(position) as DownloadItem)
+                fragment.shareDownload(adapter.getItem(position) as DownloadDisplay)
             }
 
             R.id.btn_sub_detail -> {
                 val downloadAdapter = fragment.downloadAdapter
                 if (downloadAdapter != null) {
-                    val item = downloadAdapter.getItem(position) as DownloadItem?
-                    val error = item?.download?.error
+                    val item = downloadAdapter.getItem(position) as DownloadDisplay?
+                    val error = item?.update?.error
                     // An item with no error, or a null item, does nothing.
                     if (error != null) {
                         val message = error.message
@@ -356,7 +360,7 @@ class DownloadListClickHandler(
                         // dialog at all.
                         if (isFileTooLarge) {
                             fragment.activity?.let { activity ->
-                                DialogUtils.showDialog(
+                                DialogUtils.show(
                                     activity,
                                     null,
                                     ErrorDialogContent(R.string.file_too_large, R.string.error_file_too_large),
@@ -366,7 +370,7 @@ class DownloadListClickHandler(
                             error.cause is FileNotFoundException
                         ) {
                             fragment.activity?.let { activity ->
-                                DialogUtils.showDialog(
+                                DialogUtils.show(
                                     activity,
                                     null,
                                     ErrorDialogContent(
@@ -511,7 +515,7 @@ class DownloadListClickHandler(
 
             // Edit
             R.id.menu_edit -> {
-                fragment.startExp(fragment.binding.etUrl.text.toString())
+                fragment.startPlayback(null)
                 false
             }
 
@@ -536,8 +540,8 @@ class DownloadListClickHandler(
                     val ids = ArrayList<Int>()
                     val count = downloadAdapter.getItemCount()
                     for (index in 0 until count) {
-                        val downloadItem = downloadAdapter.getItem(index) as DownloadItem?
-                        if (downloadItem != null) ids.add(downloadItem.download.id)
+                        val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
+                        if (downloadItem != null) ids.add(downloadItem.update.id)
                     }
                     (fragment.viewModel.downloader as Downloader).dispatch(PauseDownloads(ids))
                 }
@@ -550,8 +554,8 @@ class DownloadListClickHandler(
                     val ids = ArrayList<Int>()
                     val count = downloadAdapter.getItemCount()
                     for (index in 0 until count) {
-                        val downloadItem = downloadAdapter.getItem(index) as DownloadItem?
-                        if (downloadItem != null) ids.add(downloadItem.download.id)
+                        val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
+                        if (downloadItem != null) ids.add(downloadItem.update.id)
                     }
                     (fragment.viewModel.downloader as Downloader).dispatch(ResumeDownloads(ids))
 
@@ -572,8 +576,8 @@ class DownloadListClickHandler(
                     val ids = ArrayList<Int>()
                     val count = downloadAdapter.getItemCount()
                     for (index in 0 until count) {
-                        val downloadItem = downloadAdapter.getItem(index) as DownloadItem?
-                        if (downloadItem != null) ids.add(downloadItem.download.id)
+                        val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
+                        if (downloadItem != null) ids.add(downloadItem.update.id)
                     }
                     (fragment.viewModel.downloader as Downloader).dispatch(RetryDownloads(ids))
 
@@ -673,9 +677,9 @@ class DownloadListClickHandler(
 
             R.id.menu_twitch_spopn -> {
                 // The lookup uses a fixed key. A null result becomes an empty ContentSelector, so
-                // openRepostApp always gets a non-null selector.
+                // launchRepostApp always gets a non-null selector.
                 val selector = e_2.m(fragment.requireContext(), SelectorConfig.config, "twitch.tv")
-                fragment.openRepostApp(selector ?: ContentSelector())
+                fragment.launchRepostApp(selector ?: ContentSelector())
                 false
             }
 

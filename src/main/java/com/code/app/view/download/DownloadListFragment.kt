@@ -37,11 +37,13 @@ import audio.AudioPlayback
 import com.airbnb.lottie.LottieAnimationView
 import com.adsource.lib.AdManager
 import com.code.app.downloader.manager.DownloadManager2
-import com.code.app.downloader.model.SortOrder
 import com.code.app.view.main.reward.RewardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.exceptions.Exceptions
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.DownloadUpdate
@@ -56,15 +58,14 @@ import com.code.domain.app.model.ContentSelector
 import com.google.android.gms.internal.measurement.q1_2
 import com.google.android.gms.internal.play_billing.l0_2
 import com.google.android.material.appbar.AppBarLayout
-import app.premium.SelectorConfig as RemoteConfig
+import config.RemoteConfig
 import databinding.FragmentDownloadListBinding
-import dialog.DialogUtils
+import dialog.ConfirmDialog
 import downloads.DownloadAction
-import formatting.SizeFormat
-import app.util.AppUtils
+import format.SizeFormatter
 import listener.FragmentActionListener
 import mapper.DownloadItemMapper
-import com.code.domain.app.model.MediaFile
+import media.MediaFile
 import com.stfalcon.imageviewer.StfalconImageViewer
 import media.MediaType
 import media.PlaybackTracker
@@ -82,8 +83,8 @@ import player.AudioQueueNavigator
 import scan.MediaScanner
 import storage.StorageHelperHost
 import storage.StoragePaths
-import app.bridge.TaskDispatcher
-import ui.ToastUtils
+import task.ResumeTask
+import toast.Toasts
 import track.AudioTrack
 import ui.IntervalMapper
 import ui.ViewerOverlayBinding
@@ -97,6 +98,10 @@ import java.util.concurrent.TimeUnit
 class DownloadListFragment : BaseFragment() {
 
     lateinit var preferences: dagger.Lazy<SharedPreferences>
+
+    /** The same [preferences]; the list's listeners read them under this name. */
+    val preferences2: dagger.Lazy<SharedPreferences>
+        get() = preferences
 
     lateinit var adManager: dagger.Lazy<AdManager>
 
@@ -120,7 +125,7 @@ class DownloadListFragment : BaseFragment() {
 
     var actionMode: ActionMode? = null
     var guideSession: app.download.GuideSession? = null
-    var playbackController: DownloadPresenter? = null
+    var playbackController: PlaybackController? = null
 
     val playbackTracker = PlaybackTracker()
     val selectedIds = ArrayList<Int>()
@@ -211,7 +216,7 @@ class DownloadListFragment : BaseFragment() {
         androidx.activity.A_2(0, this, DownloadListFragment::class.java, "onViewsReady", "onViewsReady()V", 0, 3).invoke()
         viewModel.message.observe(viewLifecycleOwner) { message ->
             val context = context
-            if (!message.isNullOrEmpty() && context != null) ToastUtils.show(context, message)
+            if (!message.isNullOrEmpty() && context != null) Toasts.show(context, message)
         }
     }
 
@@ -221,8 +226,8 @@ class DownloadListFragment : BaseFragment() {
         val refreshLayout = binding.refreshLayout
         val emptyView = binding.emptyLayout.e as EmptyMessageView
         downloadAdapter = DownloadListAdapter(this, recyclerView, model, refreshLayout, emptyView)
-        binding.toolbar.setNavigationOnClickListener(DownloadFragmentClickListener(this, 6))
-        binding.toolbar.setOnMenuItemClickListener(DownloadListClickHandler(this))
+        binding.toolbar.setNavigationOnClickListener(DownloadClickListener(this, 6))
+        binding.toolbar.setOnMenuItemClickListener(DownloadListCallbacks(this))
 
         val brandItem = binding.toolbar.menu?.findItem(2131361876)
         if (brandItem != null && "twitch.tv".split(",").size > 1) {
@@ -234,15 +239,15 @@ class DownloadListFragment : BaseFragment() {
         (binding.emptyLayout.e as EmptyMessageView).setMessage(getString(2131952112))
         binding.refreshLayout.setRefreshing(true)
 
-        binding.primaryActionText.setOnClickListener(DownloadFragmentClickListener(this, 0))
-        binding.secondaryActionText.setOnClickListener(DownloadFragmentClickListener(this, 1))
-        binding.actionButton.setOnClickListener(DownloadFragmentClickListener(this, 2))
+        binding.primaryActionText.setOnClickListener(DownloadClickListener(this, 0))
+        binding.secondaryActionText.setOnClickListener(DownloadClickListener(this, 1))
+        binding.actionButton.setOnClickListener(DownloadClickListener(this, 2))
 
         val shouldShow = shouldShowAds()
 
         binding.rewardAnimation.visibility = if (shouldShow) View.VISIBLE else View.GONE
         binding.rewardAnimation.repeatCount = 3
-        binding.rewardAnimation.setOnClickListener(DownloadFragmentClickListener(this, 3))
+        binding.rewardAnimation.setOnClickListener(DownloadClickListener(this, 3))
         binding.rewardLabel.visibility = if (shouldShow) View.VISIBLE else View.GONE
 
         // A comma-separated domain list. More than two entries hides both the brand row and the
@@ -285,34 +290,65 @@ class DownloadListFragment : BaseFragment() {
                 }
                 btn.setImageResource(resId)
 
-                val density = resources.displayMetrics.density
-                val params = LinearLayout.LayoutParams((40 * density).toInt(), (40 * density).toInt())
-                params.marginStart = (10 * density).toInt()
+                val params = LinearLayout.LayoutParams(q1_2.j(40), q1_2.j(40))
+                params.marginStart = q1_2.j(10)
                 btn.layoutParams = params
 
-                btn.setOnClickListener(DownloadClickListener(this, base, 2))
+                btn.setOnClickListener(PayloadClickListener(this, base, 2))
             }
         }
 
         l0_2.i(100L) { bindData() }
 
         binding.run { arrayListOf(freeSpaceText, storagePathText) }.forEach {
-            it.setOnClickListener(DownloadFragmentClickListener(this, 4))
+            it.setOnClickListener(DownloadClickListener(this, 4))
         }
-        binding.lowSpaceWarning.setOnClickListener(DownloadFragmentClickListener(this, 5))
+        binding.lowSpaceWarning.setOnClickListener(DownloadClickListener(this, 5))
     }
 
     /** Polls once per second on a background scheduler and delivers the results on the main thread. */
     fun bindData() {
         val context = context ?: return
         val applicationContext = context.applicationContext ?: return
-        // Both the initial delay and the period are 1 second. The free space is read on the io
-        // scheduler and shown on the main thread.
-        val observer = Observable.interval(1L, 1L, TimeUnit.SECONDS, Schedulers.computation())
-            .map(IntervalMapper(17, this, applicationContext))
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(IntervalConsumer(this, 25))
+        val unit = TimeUnit.SECONDS
+        val computationScheduler = Schedulers.computation()
+        Objects.requireNonNull(unit, "unit is null")
+        Objects.requireNonNull(computationScheduler, "scheduler is null")
+        // Both the initial delay and the period are 1 second. Math.max keeps them from going
+        // negative.
+        val interval = io.reactivex.rxjava3.internal.operators.observable.ObservableInterval(
+            Math.max(0L, 1L), Math.max(0L, 1L), unit, computationScheduler
+        )
+        val mapped = io.reactivex.rxjava3.internal.operators.observable.ObservableMap(
+            interval, IntervalMapper(17, this, applicationContext)
+        )
+        val ioScheduler = Schedulers.io()
+        Objects.requireNonNull(ioScheduler, "scheduler is null")
+        val source: Observable<Long> = io.reactivex.rxjava3.internal.operators.observable.ObservableSubscribeOn(mapped, ioScheduler)
+        val mainScheduler = AndroidSchedulers.mainThread()
+        val bufferSize = Observable.bufferSize()
+        io.reactivex.rxjava3.internal.functions.ObjectHelper.verifyPositive(bufferSize, "bufferSize")
+        val observer = io.reactivex.rxjava3.internal.observers.LambdaObserver(
+            IntervalConsumer(this, 25), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer()
+        )
+        // A NullPointerException is rethrown unchanged. Any other failure during subscribe is
+        // wrapped in a NullPointerException with the original as its cause, so callers only ever
+        // see that type.
+        try {
+            if (mainScheduler is io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler) {
+                source.subscribe(observer)
+            } else {
+                io.reactivex.rxjava3.internal.operators.observable.ObservableObserveOn(source, mainScheduler, false, bufferSize).subscribe(observer)
+            }
+        } catch (e: NullPointerException) {
+            throw e
+        } catch (e: Throwable) {
+            Exceptions.throwIfFatal(e)
+            RxJavaPlugins.onError(e)
+            val error = NullPointerException("Actually not, but can't throw other exceptions due to RS")
+            error.initCause(e)
+            throw error
+        }
         // The observer is kept so that onDestroy can dispose it and clear the field. A
         // second call to bindData would overwrite it without that step.
         downloadSubscription = observer
@@ -334,7 +370,7 @@ class DownloadListFragment : BaseFragment() {
             viewModel.summary.completed,
             viewModel.summary.failed,
             viewModel.summary.paused,
-            SizeFormat.formatProgress(viewModel.summary.downloadedSize, viewModel.summary.totalSize)
+            SizeFormatter.formatProgress(viewModel.summary.downloadedSize, viewModel.summary.totalSize)
         )
 
         val loadedCount = adapter.itemCount
@@ -345,6 +381,9 @@ class DownloadListFragment : BaseFragment() {
         val isDone = viewModel.originalList.size >= total || loadedCount >= total
         viewModel.loadMoreEnd.value = isDone
     }
+
+    /** Reads the download folder's free space once the folder exists (the list's set-up, A_2 kind 3). */
+    fun loadFiles() = checkFreeSpace()
 
     fun checkFreeSpace() {
         if (isRemoving || isDetached || activity == null || isStateSaved) return
@@ -383,7 +422,7 @@ class DownloadListFragment : BaseFragment() {
 
         binding.freeSpaceText.text = getString(
             2131952122,
-            AppUtils.formatFileSize(freeSpace)
+            SizeFormatter.formatSize(freeSpace)
         )
 
         binding.freeSpaceText.setTextColor(
@@ -442,7 +481,7 @@ class DownloadListFragment : BaseFragment() {
         } else if (download.status == DownloadStatus.QUEUED) {
             // The row is added at the top, and then the manager is started so the queued item
             // begins downloading.
-            addDownloadToList(DownloadItemMapper.toDownloadItem(download))
+            addDownloadToList(DownloadItemMapper.fromUpdate(download))
             viewModel.downloader.start()
         }
         updateSummaryText()
@@ -474,7 +513,7 @@ class DownloadListFragment : BaseFragment() {
         val file = File(videoFilePath)
         val item_name = file.name
         val item_ext = file.extension
-        DialogUtils.showInputDialog(context, 2131951831, 2131951828, 2131951827, 1, item_name, DownloadFileCallback(item_ext, item_name, file, this, item))
+        ConfirmDialog.show(context, 2131951831, 2131951828, 2131951827, 1, item_name, DownloadFileCallback(item_ext, item_name, file, this, item))
     }
 
     fun openDownloadItem(position: Int, transitionView: View?) {
@@ -561,7 +600,7 @@ class DownloadListFragment : BaseFragment() {
         val adapter = downloadAdapter ?: return
         if (adapter.itemCount > 0) {
             for (i in 0 until adapter.itemCount) {
-                if (adapter.getItem(i)?.download?.itemId == downloadUid) {
+                if (adapter.getItem(i)?.download?.uid == downloadUid) {
                     openDownloadItem(i, null)
                     return
                 }
@@ -602,8 +641,8 @@ class DownloadListFragment : BaseFragment() {
         // Returns before any inflation when no item can be shown.
         if (images.isEmpty()) return
 
-        val imageLoader = DownloadListClickHandler(this)
-        val viewerListener = DownloadListClickHandler(this)
+        val imageLoader = DownloadListCallbacks(this)
+        val viewerListener = DownloadListCallbacks(this)
         val overlayView = layoutInflater.inflate(2131558529, null, false)
         var missingId = 2131362213
         run {
@@ -615,8 +654,8 @@ class DownloadListFragment : BaseFragment() {
 
             val overlayLayout = overlayView as ConstraintLayout
             val viewerBinding = ViewerOverlayBinding(overlayLayout, closeButton, actionButton, titleText)
-            actionButton.setOnClickListener(DownloadClickListener(this, images, 3))
-            closeButton.setOnClickListener(DownloadFragmentClickListener(this, 7))
+            actionButton.setOnClickListener(PayloadClickListener(this, images, 3))
+            closeButton.setOnClickListener(DownloadClickListener(this, 7))
             titleText.text = images[startPosition].name
 
             val themedContext = ContextThemeWrapper(context, 2132017166)
@@ -636,7 +675,9 @@ class DownloadListFragment : BaseFragment() {
             // time. Failures while building or showing the viewer are swallowed.
             try {
                 // Close a viewer that is still open
-                imageViewer?.close()
+                imageViewer?.let { prev ->
+                    prev.close()
+                }
 
                 val viewer = builderViewer.build()
                 if (images.isNotEmpty()) {
@@ -654,7 +695,7 @@ class DownloadListFragment : BaseFragment() {
         throw NullPointerException("Missing required view with ID: $resourceName")
     }
 
-    fun startExp(url: String) {
+    fun startPlayback(url: String?) {
         val activity = activity ?: return
 
         imageViewer?.close()
@@ -663,8 +704,8 @@ class DownloadListFragment : BaseFragment() {
         // Any open viewer and previous controller are released before a new one starts. When the
         // factory is null, no controller is created.
         val factory = q1_2.h(activity)
-        playbackController = factory?.createPresenter()
-        playbackController?.show(activity, url, FragmentActionListener(this, url))
+        playbackController = factory?.createController()
+        playbackController?.start(activity, url, FragmentActionListener(this, url))
     }
 
     fun updateFilterMenuColor() {
@@ -685,7 +726,7 @@ class DownloadListFragment : BaseFragment() {
         // MODIFIED and the order differs from DESC. Changing just one of them keeps the default
         // color.
         val isNonDefault = viewModel.sortBy != SortBy.MODIFIED &&
-                          viewModel.orderBy != SortOrder.DESC
+                          viewModel.orderBy != OrderBy.DESC
         val color = ContextCompat.getColor(
             context,
             if (isNonDefault) 2131099782 else 2131099774
@@ -694,7 +735,7 @@ class DownloadListFragment : BaseFragment() {
         sortMenuItem?.icon?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
     }
 
-    fun openRepostApp(selector: ContentSelector) {
+    fun launchRepostApp(selector: ContentSelector) {
         val activity: Context = activity ?: return
         val repostSite = selector.repostSite
         if (!repostSite.isNullOrEmpty() && selector.repostSitePrefer) {
@@ -744,7 +785,7 @@ class DownloadListFragment : BaseFragment() {
             return
         }
         val repostAppName = selector.repostAppName
-        ToastUtils.show(activity, activity.getString(2131951904, repostAppName ?: ""))
+        Toasts.showText(activity, activity.getString(2131951904, repostAppName ?: ""))
     }
 
     fun openInBrowser(url: String) {
@@ -809,7 +850,7 @@ class DownloadListFragment : BaseFragment() {
             item.download.mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(videoFile.extension)
 
         if (videoUri == null) {
-            ToastUtils.show(activity, 2131951865)
+            Toasts.showResource(activity, 2131951865)
             return
         }
 
@@ -934,7 +975,7 @@ class DownloadListFragment : BaseFragment() {
     fun showSortSheet(l: List<*>, icon: Int?, colorAttribute: Int?, str: Int?, lambda: DownloadAction) {
         // An empty list only shows a toast.
         if (l.isEmpty()) {
-            activity?.let { ToastUtils.show(it, 2131952116) }
+            activity?.let { Toasts.showResource(it, 2131952116) }
             return
         }
 
@@ -955,7 +996,7 @@ class DownloadListFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Activity-result registration has to happen while the fragment is being created, before
         // it reaches STARTED, which is why it sits in onCreate.
-        registerForActivityResult(ActivityResultContracts.RequestPermission(), DownloadListClickHandler(this))
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), DownloadListCallbacks(this))
     }
 
     override fun onDestroy() {
@@ -986,6 +1027,6 @@ class DownloadListFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The task runs 900 ms after resume on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed(TaskDispatcher(this, 28), 900L)
+        Handler(Looper.getMainLooper()).postDelayed(ResumeTask(this, 28), 900L)
     }
 }

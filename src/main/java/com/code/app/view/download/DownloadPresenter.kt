@@ -40,6 +40,9 @@ import media.MediaType
 import storage.StorageAccess
 import storage.StoragePaths
 
+/** The downloads list's name for the sheet. */
+typealias PlaybackController = DownloadPresenter
+
 /**
  * The "download from a link" sheet: shows the link, looks up the files behind it, lists them for
  * the user to pick, name and trim, then queues the chosen ones in the download folder.
@@ -68,6 +71,9 @@ class DownloadPresenter(
     val uiContext: Context
         get() = activity ?: context
 
+    /** The application context (the call form the lookup callbacks use). */
+    fun context(): Context = context
+
     /** The download folder from the settings, the public Download folder by default. */
     val savedPath: String
         get() = preferences.get().getString(context.getString(R.string.key_download_directory), null)
@@ -84,6 +90,9 @@ class DownloadPresenter(
      * Opens the sheet over [activity] and looks [url] up; the reload button looks the field's
      * link up again and the Download button queues the chosen files. [extra] is not read.
      */
+    /** [show] under the downloads list's name; no [url] opens the sheet empty. */
+    fun start(activity: Activity, url: String?, extra: Any?) = show(activity, url.orEmpty(), extra)
+
     fun show(activity: Activity, url: String, extra: Any?) {
         val host = activity as FragmentActivity
         this.activity = host
@@ -94,7 +103,7 @@ class DownloadPresenter(
         view.etDownloadURL.addTextChangedListener(InfoReloadVisibilityWatcher(holder))
         view.etDownloadURL.setText(url)
         view.ibInfoReload.setOnClickListener(DownloadActionListener(holder, urlRef, this, 1))
-        view.btnDownload.setOnClickListener(DownloadClickListener(this, urlRef, 0))
+        view.btnDownload.setOnClickListener(PayloadClickListener(this, urlRef, 0))
 
         dialog = BottomSheetDialog(host).apply {
             setContentView(view)

@@ -23,7 +23,7 @@ class SheetActionListener private constructor(
         when (kind) {
             0 -> presenter.requestPermissionsAndDownload(files, presenter.savedPath, context)
             1 -> {
-                // With this key set, DownloadClickListener queues at once without the sheet.
+                // With this key set, PayloadClickListener queues at once without the sheet.
                 presenter.preferences.get().edit()
                     .putBoolean(context.getString(R.string.pref_skip_confirm), true)
                     .apply()

@@ -6,3 +6,6 @@ enum class SortBy {
     MODIFIED,
     SIZE
 }
+
+/** The list's name for the sort direction, [com.code.app.downloader.model.SortOrder]. */
+typealias OrderBy = com.code.app.downloader.model.SortOrder

@@ -30,7 +30,7 @@ import com.code.domain.logic.model.AppAssets
 import com.google.android.gms.internal.measurement.k1
 import com.google.android.gms.internal.measurement.q1_2
 import com.google.android.gms.internal.play_billing.l0_2
-import app.premium.SelectorConfig as AppConfigManager
+import config.AppConfigManager
 import databinding.ActivityMainBinding
 import dialog.DialogUtils
 import java.util.Date
@@ -38,7 +38,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import list.ListHost
-import prefs.PreferencesProvider
+import prefs.PreferenceUtils
 import promotion.PromotionManager
 import storage.StorageActivity
 import ui.ToastUtils
@@ -395,7 +395,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                     // method returns false.
                     app.logging.CrashReporter.logError()
 
-                    ToastUtils.show(this, 2131951869)
+                    ToastUtils.showToast(this, 2131951869)
                 }
 
                 return false
@@ -446,7 +446,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         (binding.drawerLayout as DrawerLayout).addDrawerListener(
             MainDrawerListener(this)
         )
-        getSharedPreferences(PreferencesProvider.defaultPreferencesName(this), Context.MODE_PRIVATE)
+        getSharedPreferences(PreferenceUtils.getPreferencesName(this), Context.MODE_PRIVATE)
             .also {
                 // The count goes up on every initialize. Because showPromotion needs a count above
                 // 1, the first launch never shows a promotion.
@@ -466,7 +466,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         val manager = promotionManager.get()
         // If the count was never stored, the default 1 blocks the promotion.
         if (!(isDestroyed or isFinishing)
-            && getSharedPreferences(PreferencesProvider.defaultPreferencesName(this), Context.MODE_PRIVATE).getInt("KEY_LAUNCH_COUNT", 1) > 1
+            && getSharedPreferences(PreferenceUtils.getPreferencesName(this), Context.MODE_PRIVATE).getInt("KEY_LAUNCH_COUNT", 1) > 1
             && manager.featureFlag.isEnabled() && !manager.isShowing
         ) {
             val promotion = AppConfigManager.config.promotion

@@ -5,6 +5,7 @@ import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.DownloadUpdate
 import enums.Status
 import java.io.File
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +39,7 @@ class DownloadManager2Test {
         assertTrue(file.readBytes().contentEquals(web.body))
         assertEquals(web.body.size.toLong(), done.downloadedBytes)
         assertTrue("speed and ETA reported: $progress", progress.isNotEmpty() && progress.all { it.second >= 0 })
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.path))
+        web.until("media scan") { ShadowMediaScannerConnection.getSavedPaths().contains(file.path) }
         // The `requests` table keeps the finished download for the next start.
         assertEquals(Status.COMPLETED, manager.getFetch().store.get(done.id)!!.status)
     }
@@ -70,5 +71,42 @@ class DownloadManager2Test {
         assertNull(row())
         assertFalse(renamed.exists())
         assertNull(manager.getFetch().store.get(done.id))
+    }
+
+    @Test
+    fun cancelledDownloadIsRetriedThenRemovedFromHistoryKeepingItsFile() {
+        web.slow = true
+        val target = web.enqueue("/file/c.bin", "c.bin")
+        val row = web.row("/file/c.bin")
+        val id = web.await(DownloadStatus.DOWNLOADING, find = row).id
+        manager.cancelDownload(id)
+        web.await(DownloadStatus.CANCELLED, find = row)
+        assertEquals(Status.CANCELLED, manager.getFetch().store.get(id)!!.status)
+
+        web.slow = false
+        manager.dispatch(action.RetryDownloads(listOf(id)))
+        web.await(DownloadStatus.COMPLETED, find = row)
+        assertTrue(target.readBytes().contentEquals(web.body))
+
+        manager.clearDownload(id)
+        web.until("removed from the list") { row() == null }
+        assertNull(manager.getFetch().store.get(id))
+        assertTrue(target.exists())
+    }
+
+    @Test
+    fun downloadCutOffByTheEndOfTheAppResumesAtTheNextStart() {
+        web.slow = true
+        val target = web.enqueue("/file/d.bin", "d.bin")
+        val id = web.await(DownloadStatus.DOWNLOADING, find = web.row("/file/d.bin")).id
+        web.until("some bytes saved") { manager.getFetch().store.get(id)!!.writtenBytes > 0 }
+        // The process ends: the engine stops mid-download and its row in `requests` still reads DOWNLOADING.
+        manager.getFetch().close()
+        web.slow = false
+        val restarted = DownloadManager2().apply { context = manager.context; okHttpClient = OkHttpClient() }
+        restarted.start()
+        web.await(DownloadStatus.COMPLETED) { restarted.findUpdate(id) }
+        assertTrue(target.readBytes().contentEquals(web.body))
+        assertTrue(web.requested.toString(), web.requested.any { it.startsWith("/file/d.bin bytes=") })
     }
 }

@@ -15,11 +15,32 @@ import app.settings.listeners.DownloaderStateListener
 import app.settings.listeners.SettingsPreferenceListener
 import com.code.app.R
 import com.code.app.downloader.manager.DownloadManager3
+import com.code.app.safhelper.ActivityResultHandler
 import com.google.android.gms.internal.measurement.q1_2
 import java.util.Locale
+import storage.StorageActivity
 
-/** The Settings screen; it runs in the app's language and night mode. */
-class SettingsActivity : AppCompatActivity() {
+/**
+ * The Settings screen; it runs in the app's language and night mode. The folder picker's helper
+ * gets the activity and permission results first.
+ */
+class SettingsActivity : AppCompatActivity(), StorageActivity {
+    private var resultHandler: ActivityResultHandler? = null
+
+    override fun setResultHandler(handler: ActivityResultHandler?) {
+        resultHandler = handler
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultHandler?.handleResult(this, requestCode, resultCode, data) == true) return
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (resultHandler?.handleResult(this, requestCode, Activity.RESULT_OK, null) == true) return
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppHelpers.withAppLocale(newBase))

@@ -1,0 +1,4 @@
+package format
+
+/** The downloads list's name for the size texts of [formatting.SizeFormat]. */
+typealias SizeFormatter = formatting.SizeFormat

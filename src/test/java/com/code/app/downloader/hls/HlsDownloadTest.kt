@@ -1,0 +1,52 @@
+package com.code.app.downloader.hls
+
+import com.code.app.downloader.DownloadTestServer
+import com.code.app.downloader.manager.DownloadManager2
+import com.code.app.downloader.model.DownloadStatus
+import java.io.File
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 6: an HLS stream is joined into one video file and resumes from the `hlsdownload` table. */
+@RunWith(RobolectricTestRunner::class)
+class HlsDownloadTest {
+    private val web = DownloadTestServer()
+
+    @After
+    fun tearDown() = web.close()
+
+    @Test
+    fun pausedStreamResumesAfterRestartFromItsLastSegment() {
+        web.slow = true
+        web.enqueue("/hls/index.m3u8", "v.m3u8")
+        val row = web.row("/hls/index.m3u8")
+        val id = web.await(DownloadStatus.DOWNLOADING, find = row).id
+        // The first batch of three segments is written and its resume point saved, then the user pauses.
+        web.until("first batch saved") { HlsDownloadQueue.instance.store.get(id)?.downloadedSegments == 2 }
+        web.manager.pauseDownload(id)
+        web.await(DownloadStatus.PAUSED, find = row)
+        assertEquals("PAUSED", HlsDownloadQueue.instance.store.get(id)!!.status)
+
+        // A restart: this run's engine and queue go; a new manager restores the download from the tables.
+        web.manager.getFetch().close()
+        HlsDownloadQueue.release()
+        val restarted = DownloadManager2().apply { context = RuntimeEnvironment.getApplication(); okHttpClient = OkHttpClient() }
+        restarted.start()
+        web.await(DownloadStatus.PAUSED) { restarted.findUpdate(id) }
+        web.slow = false
+        restarted.resumeDownload(id)
+        val done = web.await(DownloadStatus.COMPLETED) { restarted.findUpdate(id) }
+
+        val video = File(web.dir, "v.mp4")
+        assertEquals(video.path, done.filePath)
+        assertTrue(video.readBytes().contentEquals(web.segments.reduce { a, b -> a + b }))
+        for (i in 0..2) assertEquals("seg$i", 1, web.requested.count { it == "/hls/seg$i.ts" })
+        assertEquals("COMPLETED", HlsDownloadQueue.instance.store.get(id)!!.status)
+    }
+}

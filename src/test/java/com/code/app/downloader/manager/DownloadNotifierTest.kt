@@ -1,0 +1,66 @@
+package com.code.app.downloader.manager
+
+import android.app.Notification
+import android.app.NotificationManager
+import com.code.app.R
+import com.code.app.downloader.DownloadTestServer
+import com.code.app.downloader.model.DownloadStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 9: the download notifications and their buttons, through the app's manager and receiver. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadNotifierTest {
+    private val web = DownloadTestServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @After
+    fun tearDown() = web.close()
+
+    private fun notification(id: Int, channel: String): Notification {
+        web.until("notification $id in $channel") { notifications.getNotification(id)?.channelId == channel }
+        return notifications.getNotification(id)
+    }
+
+    @Test
+    fun summaryShowsProgressAndItsButtonsPauseAndResumeAll() {
+        web.slow = true
+        val target = web.enqueue("/file/s.bin", "s.bin")
+        val row = web.row("/file/s.bin")
+        web.await(DownloadStatus.DOWNLOADING, find = row)
+        val summary = notification(3495, "download_summary")
+        assertEquals(listOf(app.getString(R.string.title_download_pause_all), app.getString(R.string.title_download_resume_all)),
+            summary.actions.map { it.title.toString() })
+        assertEquals("action_download_list", shadowOf(summary.contentIntent).savedIntent.action)
+
+        summary.actions[0].actionIntent.send()
+        web.await(DownloadStatus.PAUSED, find = row)
+        web.slow = false
+        summary.actions[1].actionIntent.send()
+        web.await(DownloadStatus.COMPLETED, find = row)
+        assertEquals(web.body.size.toLong(), target.length())
+    }
+
+    @Test
+    fun failedDownloadNotifiesAndItsRetryButtonCompletesIt() {
+        web.enqueue("/missing", "m.mp4")
+        val row = web.row("/missing")
+        val failed = web.await(DownloadStatus.ERROR, find = row)
+        val notice = notification(failed.id, "download_fail")
+        assertEquals(app.getString(R.string.title_download_retry), notice.actions.single().title.toString())
+
+        web.missingFound = true
+        notice.actions.single().actionIntent.send()
+        web.await(DownloadStatus.COMPLETED, find = row)
+        val done = notification(failed.id, "download_complete")
+        val tap = shadowOf(done.contentIntent).savedIntent
+        assertEquals("action_download_completed", tap.action)
+        assertEquals(failed.itemId, tap.getStringExtra("data_item_id"))
+    }
+}

@@ -1,0 +1,129 @@
+package com.code.app.view.download
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.code.app.R
+import com.code.app.downloader.DownloadTestServer
+import com.code.app.downloader.model.DownloadStatus
+import com.code.app.view.main.MainActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 3: a link pasted in the Downloads tab is looked up, its file listed and downloaded. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadPresenterTest {
+    private val files = DownloadTestServer()
+
+    @After
+    fun close() = files.close()
+
+    private fun openSheet(url: String): Pair<MainActivity, DownloadPresenter> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val fragment = activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment
+        fragment.binding.etUrl.setText(url)
+        fragment.binding.actionButton.performClick()
+        return activity to fragment.playbackController!!
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun pastedLinkIsListedCopiedAndDownloadedThroughTheConfirmSheet() {
+        val url = files.server.url("/file/clip.mp4").toString()
+        val (activity, presenter) = openSheet(url)
+        val input = presenter.inputView!!
+        files.until("file listed") { input.adapter.itemCount == 1 }
+        val info = input.adapter.getItem(0)!!
+        assertEquals("clip.mp4", info.fileName)
+        assertEquals(300_000L, info.fileSize)
+        assertEquals(activity.getString(R.string.file_count, 1), input.tvFileInfo.text.toString())
+
+        // The row shows the name and the type; its copy button puts the direct link on the clipboard.
+        input.fileListView.measure(0, 0)
+        input.fileListView.layout(0, 0, 1080, 1920)
+        val row = input.fileListView.getChildAt(0)
+        assertTrue(texts(row).toString(), texts(row).contains("clip.mp4"))
+        assertTrue(texts(row).toString(), texts(row).contains("MP4"))
+        row.findViewById<View>(R.id.btnCopyLink).performClick()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(url, clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // Download asks in the confirm sheet first; its Download item queues the file.
+        input.btnDownload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val download = activity.getString(R.string.label_download)
+        val item = findText(sheet.window!!.decorView, download)!!
+        (generateSequence(item) { it.parent as? View }.first { it.hasOnClickListeners() }).performClick()
+        files.await(DownloadStatus.COMPLETED, find = files.row("/file/clip.mp4"))
+        assertEquals(300_000L, java.io.File(presenter.savedPath, "clip.mp4").length())
+    }
+
+    @Test
+    fun emptyNameOrBadTrimBlocksTheDownload() {
+        val (_, presenter) = openSheet(files.server.url("/file/a.mp4").toString())
+        val input = presenter.inputView!!
+        files.until("file listed") { input.adapter.itemCount == 1 }
+        val info = input.adapter.getItem(0)!!
+        info.title = ""
+        info.fileName = ".mp4"
+        input.btnDownload.performClick()
+        assertEquals(input.context.getString(R.string.msg_confirm_filename), ShadowToast.getTextOfLatestToast())
+        assertEquals(input.context.getString(R.string.msg_empty_filename), info.errorMessage)
+
+        info.title = "a"
+        info.fileName = "a.mp4"
+        info.duration = 10_000L
+        info.isTrimEnabled = true
+        info.trimStart = 5_000L
+        info.trimEnd = 2_000L
+        input.btnDownload.performClick()
+        assertEquals(input.context.getString(R.string.msg_duplicate_filename), info.errorMessage)
+        assertTrue(files.manager.downloadQueue.isEmpty())
+    }
+
+    @Test
+    fun textThatIsNoLinkShowsTheUnsupportedMessage() {
+        val (_, presenter) = openSheet("just some words")
+        val input = presenter.inputView!!
+        assertTrue(input.tvErrorMessage.text.startsWith(input.context.getString(R.string.msg_url_not_supported)))
+        assertEquals(View.VISIBLE, input.tvErrorMessage.visibility)
+        assertTrue(files.requested.isEmpty())
+    }
+
+    @Test
+    fun missingFileShowsItsErrorInTheRow() {
+        val (_, presenter) = openSheet(files.server.url("/gone.mp4").toString())
+        val input = presenter.inputView!!
+        files.until("row listed") { input.adapter.itemCount == 1 }
+        assertTrue(input.adapter.getItem(0)!!.errorMessage != null)
+        input.fileListView.measure(0, 0)
+        input.fileListView.layout(0, 0, 1080, 1920)
+        val error = input.fileListView.getChildAt(0).findViewById<TextView>(R.id.tvFileError)
+        assertEquals(View.VISIBLE, error.visibility)
+    }
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+}
