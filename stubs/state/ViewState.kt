@@ -8,7 +8,7 @@ import handler.RewardedAdCallback
 
 class ViewState(loader: AdLoader, val adUnitId: String = "rewarded") {
     val source = Source(loader)
-    val status = Status()
+    @JvmField val status = Status()
 
     inner class Status {
         fun isReady(): Boolean = source.isLoaded()

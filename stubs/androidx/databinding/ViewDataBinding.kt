@@ -7,10 +7,14 @@ import android.view.ViewGroup
 import com.code.app.R
 
 abstract class ViewDataBinding protected constructor(
-    @JvmField protected val mBindingComponent: DataBindingComponent?,
+    private val bindingComponent: DataBindingComponent?,
     val root: View,
     localFieldCount: Int
 ) {
+    /** The runtime's field, read by the bindings without a null check: a null one fails there. */
+    protected val mBindingComponent: DataBindingComponent
+        get() = bindingComponent!!
+
     private var rebindPending = false
     private val rebindRunnable = Runnable {
         synchronized(this) { rebindPending = false }
@@ -42,7 +46,7 @@ abstract class ViewDataBinding protected constructor(
 
     /** ensureBindingComponentIsNotNull: bindings whose adapters are instance methods need a component. */
     protected fun M() {
-        checkNotNull(mBindingComponent) {
+        checkNotNull(bindingComponent) {
             "Required DataBindingComponent is null in class ${javaClass.simpleName}. " +
                 "Set one with DataBindingUtil.setDefaultComponent."
         }

@@ -17,6 +17,14 @@ class AlertBuilder(val context: Context, themeRes: Int = 0) {
     var message: CharSequence? = null
     var customView: View? = null
     var isCancelable = true
+
+    /** The short form some callers use; same as [isCancelable]. */
+    var cancelable: Boolean
+        get() = isCancelable
+        @JvmName("setCancelableShort")
+        set(value) {
+            isCancelable = value
+        }
     var onDismiss: DialogInterface.OnDismissListener? = null
 
     var titleRes: Int = 0

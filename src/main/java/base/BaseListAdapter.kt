@@ -50,7 +50,11 @@ open class BaseListAdapter(
 
     val data: MutableList<Any?> = ArrayList()
 
+    /** The same rows as [data], under the name some callers use. */
+    val items: MutableList<Any?> get() = data
+
     /** The pull-to-refresh view; null when the list has none. */
+    @JvmField
     var refreshController: RefreshLayout? = refreshLayout
     val refreshView: RefreshLayout? get() = refreshController
 

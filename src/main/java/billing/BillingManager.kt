@@ -40,6 +40,14 @@ class BillingManager(val context: Context) {
         actions.forEach { it() }
     }
 
+    /** The More tab's names: [isConnected], the [connector], [isReady] and [purchaseListener]. */
+    val connected: Boolean get() = isConnected
+    val resultMapper: com.limurse.iap.IapConnector? get() = connector
+    val supported: Boolean get() = isReady
+    var callback: PurchaseCallback?
+        get() = purchaseListener
+        set(value) { purchaseListener = value }
+
     fun isPurchased(productId: String): Boolean = purchased.contains(productId)
 
     fun getProduct(productId: String): Product? = products[productId]

@@ -37,4 +37,11 @@ class FragmentDownloadListBinding(
     /** The message view of the empty-list include. */
     @JvmField
     val tvEmptyMessage: TextView = (emptyLayout.e as EmptyMessageView).messageView
+
+    /** [rewardAnimation] under the name DownloadListAction uses. */
+    @JvmField
+    val rewardButton: LottieAnimationView = rewardAnimation
+
+    /** [etUrl] under the name the clipboard check uses. */
+    val urlText: EditText get() = etUrl
 }

@@ -1,9 +1,8 @@
 package moremenu
 
-import app.more.MoreMenuItem
-import recycler.MultiTypeDelegate
+import common.LayoutRegistry
 
 /** View types of the More tab's rows: each MoreMenuItem's type, with the layouts put in for them. */
-class MoreLayoutRegistry : MultiTypeDelegate() {
+class MoreLayoutRegistry(private val kind: Int) : LayoutRegistry() {
     override fun getItemType(item: Any?): Int = (item as? MoreMenuItem)?.itemType ?: 0
 }

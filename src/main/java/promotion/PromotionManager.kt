@@ -1,8 +1,11 @@
 package promotion
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.widget.ImageView
 import app.premium.AdRemovalChecker
 import app.ui.dialog.DialogActionFunction
@@ -12,6 +15,7 @@ import com.code.domain.app.model.Promotion
 import dagger.Lazy
 import dialog.DialogUtils
 import prefs.PreferencesProvider
+import ui.ToastUtils
 
 /**
  * Shows the remote config's promotion popup and keeps its state in the preferences: the id and
@@ -23,6 +27,8 @@ class PromotionManager(val context: Context, private val adRemovalChecker: Lazy<
     var isShowing = false
 
     fun getPreferences(): SharedPreferences = PreferencesProvider.getDefault(context)
+
+    fun preferences(): SharedPreferences = getPreferences()
 
     fun display(activity: Activity, promotion: Promotion) {
         if (isShowing || activity.isFinishing || activity.isDestroyed) return
@@ -48,6 +54,17 @@ class PromotionManager(val context: Context, private val adRemovalChecker: Lazy<
         val preferences = getPreferences()
         preferences.edit().putInt("LAST_PROMOTION_DISMISS_PREF_KEY", preferences.getInt("LAST_PROMOTION_DISMISS_PREF_KEY", 0) + 1).apply()
         isShowing = false
+    }
+
+    companion object {
+        /** Opens the promotion's link in the app that handles it. */
+        fun openLink(context: Context, link: String) {
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (e: ActivityNotFoundException) {
+                ToastUtils.show(context, R.string.no_email_client)
+            }
+        }
     }
 
     /** Whether promotions may show now. */

@@ -37,4 +37,7 @@ object ToastUtils {
 
     @JvmStatic
     fun showText(context: Context, text: CharSequence) = show(context, text)
+
+    @JvmStatic
+    fun showMessage(context: Context, resId: Int) = show(context, resId)
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.lifecycleScope
 import clipboard.ClipboardUtils
 import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.download.DownloadItem
+import com.code.app.view.download.DownloadListItem
 import com.code.app.view.download.ShowItemSheet
 import com.google.android.exoplayer2.Player
 import guard.CriticalSection
@@ -42,7 +42,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
      */
     val subject: Any?
 
-    constructor(index: Int, item: DownloadItem?, fragment: DownloadListFragment?) {
+    constructor(index: Int, item: DownloadListItem?, fragment: DownloadListFragment?) {
         this.owner = fragment
         this.index = index
         this.subject = item
@@ -68,7 +68,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         val fragment = owner as DownloadListFragment
-        val download = subject as DownloadItem
+        val download = subject as DownloadListItem
         val itemId = item.itemId
         // This stays null when there is no context or the clipboard service is not a
         // ClipboardManager. In that case nothing is copied.
@@ -78,7 +78,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
             return true
         }
         if (itemId == 2131361877) {
-            if (fragment.canOpenDownload(download)) {
+            if (fragment.hasFileAccess(download)) {
                 val activity = fragment.activity
                 if (activity != null) {
                     val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
@@ -89,7 +89,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 }
             }
         } else if (itemId == 2131361889) {
-            if (fragment.canOpenDownload(download)) {
+            if (fragment.hasFileAccess(download)) {
                 val activity = fragment.activity
                 if (activity != null) {
                     val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
@@ -108,7 +108,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 return true
             }
             if (itemId == 2131361887) {
-                if (fragment.canOpenDownload(download)) {
+                if (fragment.hasFileAccess(download)) {
                     val activity: Context? = fragment.activity
                     if (activity != null) {
                         val message = fragment.getString(2131952164)
@@ -126,7 +126,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                             }
                             return true
                         }
-                        ToastUtils.show(activity, 2131951889)
+                        ToastUtils.showToast(activity, 2131951889)
                         return true
                     }
                 }
@@ -156,7 +156,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 if (tags.isEmpty()) {
                     val context = fragment.context
                     if (context != null) {
-                        ToastUtils.show(context, 2131951886)
+                        ToastUtils.showToast(context, 2131951886)
                         return true
                     }
                 } else {
@@ -185,7 +185,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                     ClipboardUtils.copyToClipboard(manager, data, fragment.context, 2131952108)
                     return true
                 }
-            } else if (itemId == 2131361884 && fragment.canOpenDownload(download) && fragment.activity != null) {
+            } else if (itemId == 2131361884 && fragment.hasFileAccess(download) && fragment.activity != null) {
                 val path = download.download.filePath
                 MediaScanner.scan(fragment.requireContext(), path)
             }

@@ -1,5 +1,6 @@
 package app.bridge
 
+import actions.PendingAction
 import billing.BillingManager
 import callbacks.ErrorCallback
 import clipboard.ClipboardUtils
@@ -7,19 +8,21 @@ import codec.CodecCallback
 import data.DownloadDatabase
 import data.DownloadInfo
 import app.downloader.query.AppHelpers
+import fetch.FetchAction
 import fetch.FetchClientTask
 import fetch.FetchListener
 import fullscreen.FullscreenRestorer
-import app.logging.CrashReporter as LogTree
+import logging.LogTree
 import media.MediaComponent
 import model.FetchError
 import model.NetworkType
 import network.NetworkUtils
 import playback.PlayerController
 import playback.ProgressListener
-import prefs.PreferencesProvider
+import prefs.PreferenceStore
 import processor.PriorityListProcessor
 import requests.PendingRequest
+import scheduler.SerialExecutor
 import tasks.DeferredTask
 import app.util.AppUtils
 import me.drakeet.support.toast.ToastCompat
@@ -48,7 +51,7 @@ import com.code.app.sheetview.SheetView
 import com.code.app.view.base.BaseActivity
 import com.code.app.view.download.DownloadListAction
 import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.download.DownloadItem
+import com.code.app.view.download.DownloadListItem
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.download.DownloadListViewModel
 import com.code.app.view.more.MoreTabFragment
@@ -144,7 +147,7 @@ class TaskDispatcher(
         val fetch = fetcher.fetch
         synchronized(fetch.lock) {
             // The closed check and the post share the lock, so a close cannot happen between them.
-            fetch.throwExceptionIfClosed()
+            fetch.throwIfClosed()
             fetch.handler.post(FetchClientTask(fetch, 3))
         }
     }
@@ -153,7 +156,7 @@ class TaskDispatcher(
         val holder = target as WorkRunner
         val executor = holder.taskExecutor
         val task = WorkTask(holder, 3)
-        (executor as java.util.concurrent.Executor).execute(task)
+        (executor as SerialExecutor).execute(task)
     }
 
     private fun runPlayerEvent() {
@@ -169,7 +172,7 @@ class TaskDispatcher(
     }
 
     private fun runPendingAction() {
-        val action = target as () -> Any?
+        val action = target as PendingAction
         action.invoke()
     }
 
@@ -380,7 +383,7 @@ class TaskDispatcher(
                     // Makes the mode global and applies it to every live activity's delegate.
                     AppCompatDelegate.setDefaultNightMode(nightMode)
                 }
-                activity.delegate.setLocalNightMode(nightMode)
+                activity.compatDelegate.setLocalNightMode(nightMode)
                 activity.delegate.applyDayNight()
                 activity.recreate()
             }
@@ -396,7 +399,7 @@ class TaskDispatcher(
     }
 
     private fun runFetchAction() {
-        (target as () -> Any?).invoke()
+        (target as FetchAction).invoke()
     }
 
     private fun restoreFullscreen() {
@@ -418,7 +421,7 @@ class TaskDispatcher(
     }
 
     private fun populateMoreTab() {
-        (target as MoreTabFragment).populateMenuItems()
+        (target as MoreTabFragment).populate()
     }
 
     private fun refreshCarousel() {
@@ -477,11 +480,11 @@ class TaskDispatcher(
         if (!fragment.isRemoving && !fragment.isDetached && fragment.activity != null && !fragment.isStateSaved) {
             val context = fragment.context
             if (context != null) {
-                val promptEnabled = PreferencesProvider.getDefault(fragment.requireContext())
+                val promptEnabled = PreferenceStore.getDefault(fragment.requireContext())
                     .getBoolean(fragment.getString(2131952306), true)
                 val url = ClipboardUtils.getClipboardUrl(context)
                 if (url != null) {
-                    fragment.binding.etUrl.setText(url)
+                    fragment.binding.urlText.setText(url)
                     if (promptEnabled && !fragment.isRemoving && !fragment.isDetached && fragment.activity != null &&
                         !fragment.isStateSaved
                     ) {
@@ -494,7 +497,7 @@ class TaskDispatcher(
                             if (!wasCancelled) {
                                 val size = fragment.viewModel.originalList.size
                                 for (i in 0 until size) {
-                                    if ((fragment.viewModel.originalList[i] as DownloadItem).download.url == url) {
+                                    if ((fragment.viewModel.originalList[i] as DownloadListItem).download.url == url) {
                                         alreadyListed = true
                                     }
                                 }

@@ -21,12 +21,15 @@ import com.code.app.view.main.reward.RewardProfileFragment
 import com.code.app.view.more.settings.SettingsActivity
 import common.ViewActionListener
 import databinding.TooltipBinding
+import app.util.DatabaseTask
 import model.GuidePage
 import pager.PagerState
-import androidx.sqlite.db.SupportSQLiteDatabase
+import selection.SelectionObserver
+import sqlsupport.SupportDatabase
 import storage.DatabaseOpener
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
+import task.PendingRequest
+import task.RequestScope
+import text.MatchGroupList
 import tutorial.GuidePageBinder
 
 /**
@@ -43,7 +46,7 @@ class DownloadUiHandler : (Any?) -> Any? {
     @JvmField
     val target: Any?
 
-    constructor(request: CompletableDeferred<Any?>, scope: CoroutineScope) {
+    constructor(request: PendingRequest, scope: RequestScope) {
         // The scope argument is not kept; this constructor always selects kind 5.
         kind = 5
         target = request
@@ -60,7 +63,7 @@ class DownloadUiHandler : (Any?) -> Any? {
             // objects.
             0 -> o === target
             1 -> o == target
-            2 -> (target as MatchGroupCollection).get(o as Int)
+            2 -> (target as MatchGroupList).get(o as Int)
             3 -> {
                 val content = target as View
                 val sheet = o as SheetView
@@ -86,7 +89,7 @@ class DownloadUiHandler : (Any?) -> Any? {
                 Unit
             }
             5 -> {
-                (target as CompletableDeferred<Any?>).complete(null)
+                (target as PendingRequest).complete(null)
                 Unit
             }
             6 -> {
@@ -94,12 +97,12 @@ class DownloadUiHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131952365
                 alert.message = fragment.getString(2131952170, "Twitch")
-                alert.setPositiveButton(2131951691, null)
+                alert.positiveButton(2131951691, null)
                 Unit
             }
-            7 -> (target as java.util.concurrent.Callable<*>).call()
+            7 -> (target as DatabaseTask).call()
             8 -> {
-                (target as DatabaseOpener).database = o as SupportSQLiteDatabase
+                (target as DatabaseOpener).database = o as SupportDatabase
                 Unit
             }
             9 -> (target as androidx.room.v_2).g(o as androidx.room.a_2)
@@ -123,9 +126,9 @@ class DownloadUiHandler : (Any?) -> Any? {
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131952360
                 alert.messageRes = 2131952347
-                alert.isCancelable = false
+                alert.cancelable = false
                 alert.customView = layout.e as ConstraintLayout
-                alert.setPositiveButton(2131951682, null)
+                alert.positiveButton(2131951682, null)
                 Unit
             }
             13 -> {
@@ -133,7 +136,7 @@ class DownloadUiHandler : (Any?) -> Any? {
                 Unit
             }
             14 -> {
-                (target as androidx.lifecycle.Observer<Boolean>).onChanged(o as Boolean)
+                (target as SelectionObserver).onChanged(o as Boolean)
                 Unit
             }
             // Showing a placeholder for the collection itself keeps a collection that contains

@@ -12,7 +12,7 @@ import mapping.ResultMapper
 
 import recovery.ScrapeErrorMapper
 
-import app.premium.SelectorConfig
+import config.SelectorConfig
 
 import source.ContentSource
 
@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.core.Flowable
 
 import app.holder.MultiTypeHolder
 
-import app.data.exception.NetworkException
+import errors.NetworkException
 
 import app.ads.AppMediator
 

@@ -8,9 +8,9 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.widget.Toast
-import app.premium.SelectorConfig as TitleExtractor
+import appconfig.TitleExtractor
 import com.code.app.R
-import app.logging.CrashReporter as Logger
+import logging.Logger
 
 /**
  * Static helpers that launch other apps from the more tab. Each catches its own launch failures

@@ -12,6 +12,8 @@ import com.code.app.R
 import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
 import com.code.app.view.main.listinput.ListInputItem
+import listener.OnItemClickListener
+import recycler.MultiTypeDelegate
 
 /**
  * List adapter of the More tab's menu rows (icon, title, description) and of the settings list
@@ -25,6 +27,27 @@ class MoreMenuAdapter(
     refreshLayout: RefreshLayout?,
     emptyView: EmptyMessageView?
 ) : BaseListAdapter(recyclerView, layoutRes, viewModel, owner, refreshLayout, emptyView) {
+
+    /** The callers' full form: [extra] and [flags] are not used. */
+    constructor(
+        recyclerView: RecyclerView, layoutRes: Int, viewModel: BaseViewModel<*, *, *>?, owner: LifecycleOwner?,
+        refreshLayout: RefreshLayout?, emptyView: EmptyMessageView?, extra: Any?, flags: Int
+    ) : this(recyclerView, layoutRes, viewModel, owner, refreshLayout, emptyView)
+
+    /** The row types (BaseListAdapter.itemTypes). */
+    var layoutMap: MultiTypeDelegate?
+        get() = itemTypes
+        set(value) { itemTypes = value }
+
+    /** The row tap listener (BaseListAdapter.onItemClick). */
+    var itemClickListener: OnItemClickListener?
+        get() = onItemClick
+        set(value) { onItemClick = value }
+
+    /** Without the empty state no empty view is shown. */
+    fun setEmptyStateEnabled(enabled: Boolean) {
+        if (!enabled) emptyView = null
+    }
 
     override fun convert(holder: BaseViewHolder, item: Any?) {
         val context = holder.itemView.context

@@ -9,7 +9,7 @@ import com.code.app.R
 import com.code.app.sheetview.SheetView
 import com.code.app.view.more.MoreTabFragment
 import com.code.domain.app.model.AppConfig
-import app.logging.CrashReporter as Logger
+import logging.Logger
 import permissions.ViewerBinding
 
 /**

@@ -1,6 +1,6 @@
 package app.more
 
-import base.BaseListAdapter
+import app.view.download.FileListAdapter
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -11,21 +11,20 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import app.premium.SelectorConfig as TitleExtractor
+import appconfig.TitleExtractor
 import billing.BillingManager
 import com.code.app.R
 import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
-import android.os.Handler
-import android.os.Looper
+import com.google.android.gms.internal.play_billing.l0_2
 import app.util.AppUtils
 import handlers.ResultHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listener.OnItemClickListener
-import app.logging.CrashReporter as Logger
+import listeners.OnItemClickListener
+import logging.Logger
 import prefs.PreferencesProvider
 
 /**
@@ -65,7 +64,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
         return true
     }
 
-    override fun onItemClick(adapter: BaseListAdapter, view: View, position: Int) {
+    override fun onItemClick(adapter: FileListAdapter, view: View, position: Int) {
         val activity = fragment.activity ?: return
         val menuItem = adapter.getItem(position) as MoreMenuItem
         
@@ -91,14 +90,14 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
             R.string.send_support_feedback -> ActivityActions.sendFeedback(activity)
             R.string.feedback -> ActivityActions.sendFeedback(activity)
             R.string.plus_account -> fragment.refreshMainScreen(true)
-            2131952484 -> fragment.refreshAfterPurchase(true)
+            2131952484 -> fragment.openDetailScreen(true)
             // site!! throws NullPointerException when the config has no site.
             R.string.txt_facebook -> ActivityActions.openUrl(activity, config.site!!)
             R.string.latest_version -> {
                 val mainActivity = fragment.activity as? MainActivity
                 if (mainActivity != null) {
                     mainActivity.toggleDrawer()
-                    Handler(Looper.getMainLooper()).postDelayed(DelayedFragmentAction(fragment, 0), 300L)
+                    l0_2.i(300L, DelayedFragmentAction(fragment, 0))
                 }
             }
             R.string.terms_and_conditions, R.string.remove_ads -> fragment.showPurchaseSheet()
@@ -125,7 +124,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                 iabManager.subscriptionListener = resultHandler
                 val connector = iabManager.connector
                 if (connector != null) {
-                    val service = connector.K()
+                    val service = connector.service()
                     @Suppress("UNCHECKED_CAST")
                     CoroutineScope(Dispatchers.IO).launch(block = com.limurse.iap.e_2(service, null) as suspend CoroutineScope.() -> Unit)
                     return

@@ -1,12 +1,12 @@
 package app.premium
 
 import billing.BillingManager
-import dagger.Lazy
+import di.IabManagerHolder
 import products.ProductIds
 
 class AdRemovalChecker(
-    val iabManager: Lazy<BillingManager>,
-    val rewardAdManager: Lazy<*>
+    val iabManager: IabManagerHolder<BillingManager>,
+    val rewardAdManager: IabManagerHolder<*>
 ) {
 
     var adCount: Int = 0

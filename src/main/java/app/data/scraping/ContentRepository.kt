@@ -2,12 +2,14 @@ package app.data.scraping
 
 import android.content.Context
 import app.callbacks.RepositoryMapFunction
+import app.common.ContentParseFunction
 import app.data.exception.NetworkException
 import app.data.mapper.ContentMapper
 import app.data.mapper.WebViewResultMapper
-import app.thread.PostExecutionThread
+import app.executor.PostExecutionThread
 import app.functions.UrlConvertFunction
-import com.code.app.view.main.report.ErrorReporter
+import app.handlers.RepositoryRecoverFunction
+import com.code.app.view.main.report.ErrorReport
 import com.code.data.model.webview.WebViewResult
 import com.code.data.scrapper.ContentParser
 import com.code.data.scrapper.webview.WebViewScrapper
@@ -34,7 +36,7 @@ class ContentRepository(
     val scheduler: Scheduler,
     val postExecutionThread: PostExecutionThread,
     val dataUtils: DataUtils,
-    val errorReport: ErrorReporter,
+    val errorReport: ErrorReport,
 ) {
     companion object {
         @JvmStatic
@@ -80,7 +82,8 @@ class ContentRepository(
                 conn.disconnect()
                 // An unchanged URL, or one flagged by the host check, counts as a failed redirect.
                 if (location == url || location.contains(
-                        "api.pinterest.com"
+                        "api.pinterest.com",
+                        false
                     )
                 ) {
                     throw Exception("URL redirect was not success $url")
@@ -118,7 +121,7 @@ class ContentRepository(
         isRetry: Boolean,
     ): Flowable<MediaFile> {
         // The ref lets the cleanup reach the scrapper. It stays null if construction throws, and
-        // the error is passed to Flowable.error instead of being thrown.
+        // the error is passed to ja.a_2.d instead of being thrown.
         val scrapperRef = Ref.ObjectRef<WebViewScrapper>()
         val source: Flowable<Pair<String, String>> = try {
             val scrapper = WebViewScrapper(parser.watchResources)
@@ -145,10 +148,10 @@ class ContentRepository(
         val completed = Ref.BooleanRef()
         val scrapSource = WebViewScrapSource(this, scrapperRef, parser, url, completed)
         val created = Flowable.create(scrapSource, BackpressureStrategy.BUFFER)
-        val parsed = created.map(ParsedContentFunction(this, parser))
+        val parsed = created.map(ContentParseFunction(this, parser))
         val released: Flowable<List<WebViewResult>> = parsed.doFinally(ScrapperCleanup(scrapperRef))
         val observed = released.observeOn(AndroidSchedulers.mainThread())
-        val recovered = observed.flatMap(RepositoryMapFunction(this))
+        val recovered = observed.flatMap(RepositoryRecoverFunction(this))
         return recovered.onErrorResumeNext(ContentResultHandler(isRetry, this, url, selector, parser, 1))
     }
 

@@ -87,10 +87,10 @@ object HlsPlaylistParser {
         parser: ContentParser
     ): Pair<Boolean, WebViewResult> {
         val ua = if (parser.useUAPC) {
-            context.getString(R.string.user_agent_string_pc)
+            context.getString(R.string.lay_main_activity_user_agent_pc)
         } else {
             context.getString(
-                R.string.user_agent_string,
+                R.string.lay_main_activity_user_agent,
                 Build.VERSION.RELEASE,
                 Build.MODEL,
                 Build.DISPLAY

@@ -66,6 +66,9 @@ class EventDispatcher(@JvmField val configuration: EngineConfiguration) {
         if (closed) throw EngineException("This fetch instance has been closed. Create a new instance.", 0)
     }
 
+    /** The short name some callers use; same as [throwExceptionIfClosed]. */
+    fun throwIfClosed() = throwExceptionIfClosed()
+
     /** Adds [requests] to the queue; [onResult] gets the (RequestInfo, DownloadError) pairs. */
     fun enqueue(requests: List<Request>, onResult: Action?, onError: FailureCallback?) {
         post(DownloadTask(requests, this, onError, onResult, 0))

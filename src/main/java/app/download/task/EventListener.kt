@@ -13,7 +13,8 @@ import java.io.File
 /**
  * Engine listener. Kind 0 ([owner] a [ListenerCoordinator]) passes each event on to every
  * registered listener; kind 1 ([owner] a [DownloadManager2]) turns the events into
- * [DownloadUpdate]s for the manager's observers and notifications.
+ * [DownloadUpdate]s for the manager's observers and notifications (the summary only while the
+ * settings allow notifications).
  */
 class EventListener(private val owner: Any, private val kind: Int) : FetchListener {
 
@@ -38,7 +39,7 @@ class EventListener(private val owner: Any, private val kind: Int) : FetchListen
             update.eta = -1L
         }
         DownloadManager2.notifyListeners(manager, status, update)
-        manager.startPending()
+        if (manager.config.showNotification) manager.startPending()
         return update
     }
 
@@ -70,7 +71,7 @@ class EventListener(private val owner: Any, private val kind: Int) : FetchListen
         update.eta = etaInMilliSeconds
         update.speed = downloadedBytesPerSecond
         DownloadManager2.notifyListeners(owner as DownloadManager2, DownloadStatus.DOWNLOADING, update)
-        owner.startPending()
+        if (owner.config.showNotification) owner.startPending()
     }
 
     override fun onPaused(download: RequestInfo) {

@@ -12,7 +12,7 @@ import com.code.app.view.download.DownloadInputController
 import com.code.app.view.download.DownloadInputView
 import input.DownloadInputHolder
 import kotlin.jvm.internal.Ref
-import ui.ToastUtils
+import messages.ToastUtils
 
 /**
  * One listener serves two click roles picked by type; target, arg1 and arg2 are cast to different
@@ -32,7 +32,7 @@ class DownloadActionListener(
                 val parent = arg1 as View
                 val it = arg2 as FileInfo
                 val mContext = parent.context
-                val link: String? = if (!it.isGroup) {
+                val link: String? = if (!it.isGroup()) {
                     it.directLink
                 } else {
                     // A group copies the link of the child at its selected index; a missing file
@@ -43,7 +43,7 @@ class DownloadActionListener(
                 }
                 // A null or empty link shows an error toast and leaves linkCopied unchanged.
                 if (link.isNullOrEmpty()) {
-                    ToastUtils.show(mContext, R.string.error_clipboard_empty)
+                    ToastUtils.showMessage(mContext, R.string.error_clipboard_empty)
                 } else {
                     val mClipboardManager = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("Direct Link", link)

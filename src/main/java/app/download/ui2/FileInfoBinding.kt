@@ -19,7 +19,7 @@ import binding.FileListAdapter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.code.app.downloader.model.FileInfo
-import app.logging.CrashReporter as ErrorReporter
+import reporting.ErrorReporter
 
 class FileInfoBinding private constructor(
     bindingComponent: DataBindingComponent?,
@@ -218,8 +218,8 @@ class FileInfoBinding private constructor(
             nameField.inputType = if (!info.isFetched) 0 else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
 
-        mBindingComponent!!.getDataBindingUtils().setVisible(removeButton, qualityControlsVisible)
-        mBindingComponent!!.getDataBindingUtils().setVisible(thumbnailPlay, qualityControlsVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(removeButton, qualityControlsVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(thumbnailPlay, qualityControlsVisible)
 
         // thumbnail icon or remote image
         val thumb = thumbnail
@@ -241,14 +241,14 @@ class FileInfoBinding private constructor(
             ErrorReporter.report()
         }
 
-        mBindingComponent!!.getDataBindingUtils().setVisible(thumbnail, thumbnailVisible)
-        mBindingComponent!!.getDataBindingUtils().setVisible(badge, badgeVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(thumbnail, thumbnailVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(badge, badgeVisible)
 
         TextViewBindingAdapter.setText(widthField, widthString)
         TextViewBindingAdapter.setText(heightField, heightString)
 
-        mBindingComponent!!.getDataBindingUtils().setVisible(container, showDetails)
-        mBindingComponent!!.getDataBindingUtils().setVisible(qualitySpinner, qualityControlsVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(container, showDetails)
+        mBindingComponent.getDataBindingUtils().setVisible(qualitySpinner, qualityControlsVisible)
 
         // qualitySpinner entries: the quality label, or the dimensions label when it is empty
         val spinner = qualitySpinner
@@ -276,18 +276,18 @@ class FileInfoBinding private constructor(
         }
 
         TextViewBindingAdapter.setText(dimensionsText, dimensionsString)
-        mBindingComponent!!.getDataBindingUtils().setVisible(dimensionsText, dimensionsVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(dimensionsText, dimensionsVisible)
 
         TextViewBindingAdapter.setText(sizeText, sizeString)
-        mBindingComponent!!.getDataBindingUtils().setVisible(sizeText, showDetails)
+        mBindingComponent.getDataBindingUtils().setVisible(sizeText, showDetails)
 
         TextViewBindingAdapter.setText(statusText, status)
-        mBindingComponent!!.getDataBindingUtils().setVisible(statusText, statusVisible)
+        mBindingComponent.getDataBindingUtils().setVisible(statusText, statusVisible)
 
         TextViewBindingAdapter.setText(urlText, url)
-        mBindingComponent!!.getDataBindingUtils().setVisible(urlText, url != null)
+        mBindingComponent.getDataBindingUtils().setVisible(urlText, url != null)
 
         TextViewBindingAdapter.setText(pathText, path)
-        mBindingComponent!!.getDataBindingUtils().setVisible(pathText, path != null)
+        mBindingComponent.getDataBindingUtils().setVisible(pathText, path != null)
     }
 }

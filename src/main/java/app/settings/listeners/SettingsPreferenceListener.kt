@@ -23,6 +23,7 @@ import com.code.app.safhelper.SafFileWriter
 import com.code.app.safhelper.SafHelperProvider
 import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.main.listinput.ListInputAddClickListener
+import com.code.app.view.main.listinput.ListInputEditorActionListener
 import com.code.app.view.main.listinput.ListInputItem
 import com.code.app.view.main.listinput.ListInputViewModel
 import com.code.app.view.more.settings.SettingsActivity
@@ -172,19 +173,19 @@ class SettingsPreferenceListener(
                                     emptyView.setMessage(message)
                                     val adapter = MoreMenuAdapter(
                                         recyclerView, 2131558543, viewModel, fragment,
-                                        null, emptyView
+                                        null, emptyView, null, 2
                                     )
                                     // The list shows only the view model's items, with no paging
                                     // and no pull to refresh.
                                     adapter.loadMoreEnabled = false
                                     adapter.refreshView?.setAllowRefresh(false)
-                                    adapter.onItemClick = ItemClickAction(11, callback, adapter)
+                                    adapter.itemClickListener = ItemClickAction(11, callback, adapter)
                                     recyclerView.adapter = adapter
                                     button.setOnClickListener(
                                         ListInputAddClickListener(queryFunction, adapter, actionHandler, callback, binding)
                                     )
                                     text.setOnEditorActionListener(
-                                        ListInputAddClickListener(queryFunction, adapter, actionHandler, callback, binding)
+                                        ListInputEditorActionListener(queryFunction, adapter, actionHandler, callback, binding)
                                     )
                                     // The stored items seed the view model before the dialog is
                                     // shown.

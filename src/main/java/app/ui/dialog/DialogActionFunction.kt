@@ -1,9 +1,6 @@
 package app.ui.dialog
 
 import actions.ButtonAction
-import android.app.Activity
-import app.more.ActivityActions
-import promotion.PromotionManager
 import alert.AlertBuilder
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -26,6 +23,7 @@ import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
 import com.code.domain.app.model.AppConfig
 import com.code.domain.app.model.Promotion
+import com.google.android.gms.internal.measurement.p1_2
 import com.google.android.gms.internal.play_billing.q
 import com.limurse.iap.f_2
 import java.util.ArrayList
@@ -44,16 +42,16 @@ class DialogActionFunction(
     override fun invoke(o: Any?): Any? {
         when (kind) {
             0 -> {
-                val callback = subject as PromotionManager
+                val callback = subject as PromotionDialogHelper
                 val promotion = detail as Promotion
                 val context = extra as Context
 
                 // The interaction flag is saved before the link is checked, so it is recorded even
                 // when the promotion has no link.
-                callback.getPreferences().edit().putBoolean("LAST_PROMOTION_INTERACT_PREF_KEY", true).apply()
+                callback.preferences().edit().putBoolean("LAST_PROMOTION_INTERACT_PREF_KEY", true).apply()
                 val link = promotion.link
                 if (link != null) {
-                    ActivityActions.openUrl(context as Activity, link)
+                    PromotionDialogHelper.openLink(context, link)
                 }
                 // isShowing is cleared on every path, with or without a link.
                 callback.isShowing = false
@@ -138,7 +136,7 @@ class DialogActionFunction(
                 val productDetails = o as ProductDetails?
                 if (productDetails != null) {
                     val productDetailsParamsList = ArrayList<ProductDetailsParams>()
-                    val productDetailsParamsBuilder = ProductDetailsParams.Builder()
+                    val productDetailsParamsBuilder = p1_2()
                     productDetailsParamsBuilder.c = productDetails
 
                     // The one-time offer token is set first. For "subs", the first subscription

@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import android.view.View
 import androidx.core.content.edit
 import androidx.lifecycle.Observer
-import base.BaseListAdapter
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
@@ -19,7 +18,7 @@ class DownloadListObserver(
     override fun onChanged(value: Any?) {
         when (kind) {
             0 -> {
-                val adapter = target as BaseListAdapter
+                val adapter = target as FileListAdapter
                 val isRefreshing = value as Boolean
                 (adapter.refreshView as RefreshLayout?)?.isRefreshing = isRefreshing
                 // Refreshing only ever hides the empty message here; whether it shows again is
@@ -27,7 +26,7 @@ class DownloadListObserver(
                 if (isRefreshing) (adapter.emptyView as EmptyMessageView?)?.visibility = View.GONE
             }
             1 -> {
-                val adapter = target as BaseListAdapter
+                val adapter = target as FileListAdapter
                 // Load-more state is reset only when a load-more view exists; otherwise this
                 // update is ignored.
                 if (adapter.loadMoreViewCount() != 0) {

@@ -1,6 +1,7 @@
 package com.code.app.safhelper
 
 import access.StorageRequest
+import action.ActionCallback
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import document.TreeDocument
 import entry.DocumentFileEntry
 import entry.FileEntry
 import entry.LocalFileEntry
@@ -29,28 +31,29 @@ import java.io.IOException
 import java.io.InputStream
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
-import app.logging.CrashReporter as Logger
+import log.Logger
+import paths.StoragePaths
+import result.AccessResultCallback
 import okio.buffer
 import okio.sink
 import okio.source
 import storage.StorageAccess
-import storage.StoragePaths
 
 class SafFileHelper(val context: Context) : SafHelper {
     var pendingRequest: StorageRequest? = null
     lateinit var requestPath: String
 
-    var successCallback: ((Boolean) -> Any?)? = null
-    var errorCallback: ((String) -> Any?)? = null
+    var successCallback: AccessResultCallback? = null
+    var errorCallback: ActionCallback? = null
 
     /** The folder the picker opens at when the request names none. */
     var initialDir: String? = null
     private var permissionRequester: SafPermissionRequester? = null
 
     /**
-     * Both callbacks fire on every outcome. The result callback gets the granted root path on
-     * success and an empty string on failure. Clearing both afterwards means a second call
-     * invokes nothing.
+     * Both callbacks fire on every outcome. The error callback gets the pending root path, or an
+     * empty string when there is none or on failure. Clearing both afterwards means a second
+     * call invokes nothing.
      */
     private fun notifyAndClear(success: Boolean) {
         successCallback?.invoke(success)
@@ -78,7 +81,8 @@ class SafFileHelper(val context: Context) : SafHelper {
         }
 
         // Returning false when nothing is pending or the code differs lets the caller pass the
-        // result on to other handlers. 3929 is the volume access intent of requestStorageAccess.
+        // result on to other handlers.
+        // 3929 is the volume access intent of requestStorageAccess.
         val activeReq = pendingRequest ?: return false
         val requestContext = activeReq.context as Context
         val pickerCode = activeReq.requestCode
@@ -185,7 +189,7 @@ class SafFileHelper(val context: Context) : SafHelper {
                     ?: StoragePaths.getPathFromTreeUri(context, permission.uri)
                     ?: ""
 
-                var document: DocumentFile? = null
+                var document: TreeDocument? = null
                 if (filePath.startsWith(rootPath)) {
                     // replace drops every occurrence of rootPath, not only the prefix. With root
                     // "/mnt/sd", "/mnt/sd/Music/" becomes "/Music/" and then "/Music". The root
@@ -243,7 +247,7 @@ class SafFileHelper(val context: Context) : SafHelper {
      * The request always uses code 10002 and an empty path, so onActivityResult derives the root
      * from whatever tree the user picks.
      */
-    override fun requestAccess(activity: FragmentActivity, forceRequest: Boolean, onError: (String) -> Any?) {
+    override fun requestAccess(activity: FragmentActivity, forceRequest: Boolean, onError: ActionCallback) {
         errorCallback = onError
         requestPath = ""
 

@@ -5,7 +5,8 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.e_2
 import com.code.app.R
-import dialog.DialogUtils
+import com.code.app.sheetview.SheetView
+import dialog.DialogHelper
 import app.download.DownloadQueryFunction
 
 /**
@@ -18,7 +19,7 @@ class SheetClickListener(val activity: FragmentActivity, val mode: Int) : View.O
                 val sheet = e_2.g(activity)
                 sheet.setTitle(R.string.saf_info)
                 // Back presses and taps outside do not dismiss this sheet.
-                sheet.isCancelable = false
+                sheet.cancelable = false
                 sheet.cancelOnTouchOutside = false
                 // Each section adds a heading, then text, then an image, in display order.
                 sheet.addHeading(R.string.hint_saf_expired_title)
@@ -47,7 +48,7 @@ class SheetClickListener(val activity: FragmentActivity, val mode: Int) : View.O
                 // Wraps the activity in DialogTheme so the dialog takes that style rather than the
                 // activity's theme.
                 val themedContext = ContextThemeWrapper(activity, R.style.DialogTheme)
-                DialogUtils.showDialog(themedContext, null, DownloadQueryFunction(15))
+                DialogHelper.show(themedContext, null, DownloadQueryFunction(15))
             }
         }
     }

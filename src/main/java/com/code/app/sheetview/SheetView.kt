@@ -53,6 +53,14 @@ class SheetView(val context: Context) {
 
     var showCloseButton = true
     var isCancelable = true
+
+    /** The short form some callers use; same as [isCancelable]. */
+    var cancelable: Boolean
+        get() = isCancelable
+        @JvmName("setCancelableShort")
+        set(value) {
+            isCancelable = value
+        }
     var cancelOnTouchOutside = true
     var isDraggable = true
 
@@ -104,6 +112,9 @@ class SheetView(val context: Context) {
 
     fun addItem(titleRes: Int, iconRes: Int? = null, onClick: ((View) -> Any?)? = null) =
         addItem(context.getText(titleRes), iconRes, onClick)
+
+    /** The name some callers use; same as [addItem]. */
+    fun addOption(titleRes: Int, iconRes: Int? = null, onClick: ((View) -> Any?)? = null) = addItem(titleRes, iconRes, onClick)
 
     fun addItem(title: CharSequence, iconRes: Int? = null, onClick: ((View) -> Any?)? = null) {
         contentContainer.addView(text(title).apply {

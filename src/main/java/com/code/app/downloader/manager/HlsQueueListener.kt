@@ -16,7 +16,7 @@ class HlsQueueListener(@JvmField val manager: DownloadManager2) {
         update.speed = -1L
         update.eta = -1L
         DownloadManager2.notifyListeners(manager, status, update)
-        manager.startPending()
+        if (manager.config.showNotification) manager.startPending()
     }
 
     fun onQueued(id: Int) {
@@ -36,7 +36,7 @@ class HlsQueueListener(@JvmField val manager: DownloadManager2) {
         update.speed = speed
         update.eta = if (speed > 0L && totalBytes > downloadedBytes) (totalBytes - downloadedBytes) * 1000 / speed else -1L
         DownloadManager2.notifyListeners(manager, DownloadStatus.DOWNLOADING, update)
-        manager.startPending()
+        if (manager.config.showNotification) manager.startPending()
     }
 
     fun onPaused(id: Int) = report(id, DownloadStatus.PAUSED)
@@ -54,7 +54,7 @@ class HlsQueueListener(@JvmField val manager: DownloadManager2) {
         val update = update(id) ?: return
         update.error = error
         DownloadManager2.notifyListeners(manager, DownloadStatus.ERROR, update)
-        manager.startPending()
+        if (manager.config.showNotification) manager.startPending()
         manager.notifier.showFailedNotification(manager.context, manager.config, update)
     }
 

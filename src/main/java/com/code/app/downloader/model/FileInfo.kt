@@ -65,8 +65,7 @@ class FileInfo {
     val hasQualityOptions: Boolean
         get() = !formats.isNullOrEmpty()
 
-    val isGroup: Boolean
-        get() = !files.isNullOrEmpty()
+    fun isGroup(): Boolean = !files.isNullOrEmpty()
 
     val isMp4: Boolean
         get() = extension.equals("mp4", true) || mimeType == "video/mp4" ||

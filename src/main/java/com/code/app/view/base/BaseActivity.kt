@@ -20,6 +20,9 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The app language this activity was created with; a different one recreates it. */
     var language: String = ""
 
+    /** This activity's AppCompat delegate. */
+    val compatDelegate: AppCompatDelegate get() = delegate
+
     override fun onCreate(savedInstanceState: Bundle?) {
         q1_2.h(this)?.inject(this)
         nightMode = AppCompatDelegate.getDefaultNightMode()

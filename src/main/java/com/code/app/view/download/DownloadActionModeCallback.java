@@ -23,7 +23,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     @Override
     public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         DownloadListFragment downloadListFragment = this.fragment;
-        ArrayList arrayList = downloadListFragment.getSelectedIds();
+        ArrayList arrayList = downloadListFragment.selectedItems;
         Integer valueOf = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
         // Each menu id opens showSortSheet with its action built from the selected download ids,
         // and the title, button text and icon of its confirm sheet.
@@ -32,22 +32,22 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
                 if (valueOf == null || valueOf.intValue() != 2131361878) {
                     if (valueOf == null || valueOf.intValue() != 2131361883) {
                         if (valueOf != null && valueOf.intValue() == 2131361885) {
-                            ArrayList arrayList2 = downloadListFragment.getSelectedIds();
-                            downloadListFragment.showSortSheet(arrayList2, R.string.title_share_selected, R.string.label_share_selected, R.drawable.ic_selection_share, new actions.ShareAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList2)));
+                            ArrayList arrayList2 = downloadListFragment.selectedItems;
+                            downloadListFragment.showSortSheet(arrayList2, R.string.title_share_selected, R.string.label_share_selected, R.drawable.ic_selection_share, new actions.ShareAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList2)));
                         }
                     } else {
-                        ArrayList arrayList3 = downloadListFragment.getSelectedIds();
-                        downloadListFragment.showSortSheet(arrayList3, R.string.title_resume_selected, R.string.label_resume_selected, R.drawable.ic_selection_resume, new actions.ResumeAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList3)));
+                        ArrayList arrayList3 = downloadListFragment.selectedItems;
+                        downloadListFragment.showSortSheet(arrayList3, R.string.title_resume_selected, R.string.label_resume_selected, R.drawable.ic_selection_resume, new actions.ResumeAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList3)));
                     }
                 } else {
-                    ArrayList arrayList4 = downloadListFragment.getSelectedIds();
-                    downloadListFragment.showSortSheet(arrayList4, R.string.title_pause_selected, R.string.label_pause_selected, R.drawable.ic_selection_pause, new actions.PauseAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList4)));
+                    ArrayList arrayList4 = downloadListFragment.selectedItems;
+                    downloadListFragment.showSortSheet(arrayList4, R.string.title_pause_selected, R.string.label_pause_selected, R.drawable.ic_selection_pause, new actions.PauseAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList4)));
                 }
             } else {
-                downloadListFragment.showSortSheet(downloadListFragment.getSelectedIds(), 2131952096, 2131951705, 2131231087, new actions.RemoveAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList)));
+                downloadListFragment.showSortSheet(downloadListFragment.selectedItems, 2131952096, 2131951705, 2131231087, new actions.RemoveAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList)));
             }
         } else {
-            downloadListFragment.showSortSheet(downloadListFragment.getSelectedIds(), 2131952089, 2131951684, 2131231089, new actions.DeleteAction(DownloadListFragment.positionsToIds(downloadListFragment, arrayList)));
+            downloadListFragment.showSortSheet(downloadListFragment.selectedItems, 2131952089, 2131951684, 2131231089, new actions.DeleteAction(DownloadListFragment.collectDownloadIds(downloadListFragment, arrayList)));
         }
         // Returns true even for a null or unrecognized item, which then does nothing.
         return true;
@@ -58,14 +58,14 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         DownloadListFragment downloadListFragment = this.fragment;
         DownloadListAdapter fileListAdapter = downloadListFragment.getDownloadAdapter();
         if (fileListAdapter != null) {
-            widget.RefreshController refreshController = fileListAdapter.getRefreshController();
+            widget.RefreshController refreshController = fileListAdapter.refreshController;
             if (refreshController != null) {
                 // Refresh stays off until onDestroyActionMode turns it back on.
                 refreshController.setAllowRefresh(false);
             }
         }
         // Kept on the fragment until onDestroyActionMode sets it back to null.
-        downloadListFragment.setActionMode(actionMode);
+        downloadListFragment.actionMode = actionMode;
         return true;
     }
 
@@ -73,10 +73,10 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     public final void onDestroyActionMode(ActionMode actionMode) {
         DownloadListFragment downloadListFragment = this.fragment;
         // The selection is emptied on every exit from the mode, whichever way it ends.
-        downloadListFragment.getSelectedIds().clear();
+        downloadListFragment.selectedItems.clear();
         DownloadListAdapter fileListAdapter = downloadListFragment.getDownloadAdapter();
         if (fileListAdapter != null) {
-            widget.RefreshController refreshController = fileListAdapter.getRefreshController();
+            widget.RefreshController refreshController = fileListAdapter.refreshController;
             if (refreshController != null) {
                 refreshController.setAllowRefresh(true);
             }
@@ -85,7 +85,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        downloadListFragment.setActionMode(null);
+        downloadListFragment.actionMode = null;
     }
 
     @Override

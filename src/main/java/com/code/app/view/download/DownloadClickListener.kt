@@ -37,7 +37,7 @@ class DownloadClickListener(
                 helper.requestAccess(
                     activity,
                     !"twitch".contains("_kc", false),
-                    DownloadQueryHandler(7, fragment, activity)
+                    DownloadQueryHandler(7, fragment, activity),
                 )
             }
 
@@ -46,10 +46,10 @@ class DownloadClickListener(
                 // instead of a request.
                 if (fragment.rewardAdManager.get().getReward().firstUsedAt == 0L) {
                     // Show reward intro if first use
-                    fragment.activity?.let { fragment.rewardAdManager.get().showRewardIntro(it, DownloadListAction(fragment, 1)) }
+                    fragment.activity?.let { fragment.rewardAdManager.get().showRewardIntro(it, RewardListener(fragment, 1)) }
                 } else {
                     // Request reward
-                    fragment.activity?.let { fragment.rewardAdManager.get().requestReward(it, DownloadListAction(fragment, 2)) }
+                    fragment.activity?.let { fragment.rewardAdManager.get().requestReward(it, RewardListener(fragment, 2)) }
                 }
             }
 
@@ -86,14 +86,14 @@ class DownloadClickListener(
                     iSheetView.addItem(
                         R.string.play_pref_tip_complete,
                         R.drawable.ic_check_box_checked,
-                        PreferenceToggleListener(sharedPrefs, fragment, 0),
+                        PreferenceClickListener(sharedPrefs, fragment, 0),
                     )
 
                     // Add overwrite option
                     iSheetView.addItem(
                         R.string.play_pref_tip_overwrite,
                         R.drawable.ic_check_box_unchecked,
-                        PreferenceToggleListener(sharedPrefs, fragment, 1),
+                        PreferenceClickListener(sharedPrefs, fragment, 1),
                     )
 
                     iSheetView.setSpacing(16.0f)

@@ -83,7 +83,7 @@ public final class DownloadListAction implements kotlin.jvm.functions.Function0<
                         }
                         // The menu item, button and label all follow the same shouldShowAds value.
                         // 0 is VISIBLE and 8 is GONE.
-                        downloadListFragment.getBinding().rewardAnimation.setVisibility(shouldShowAds ? 0 : 8);
+                        downloadListFragment.getBinding().rewardButton.setVisibility(shouldShowAds ? 0 : 8);
                         downloadListFragment.getBinding().rewardLabel.setVisibility(shouldShowAds ? 0 : 8);
                     }
                     // When isAdFree returns false, the button and label are hidden even if they
@@ -104,7 +104,7 @@ public final class DownloadListAction implements kotlin.jvm.functions.Function0<
                                 Collection rewardedAdSources = config.getRewardedAdSources();
                                 if (((AdRemovalChecker) adManager.getAdRemovalChecker().get()).isAdFree() && !rewardedAdSources.isEmpty()) {
                                     ViewState viewState = (ViewState) adManager.getViewState().get();
-                                    if (viewState.getStatus().isReady()) {
+                                    if (viewState.status.isReady()) {
                                         callback.invoke(Boolean.TRUE);
                                     } else {
                                         viewState.addListener(new ActionRunner(13, callback, viewState));
@@ -115,7 +115,7 @@ public final class DownloadListAction implements kotlin.jvm.functions.Function0<
                             }
                         }
                     } else {
-                        downloadListFragment.getBinding().rewardAnimation.setVisibility(8);
+                        downloadListFragment.getBinding().rewardButton.setVisibility(8);
                         downloadListFragment.getBinding().rewardLabel.setVisibility(8);
                     }
                 }

@@ -38,7 +38,7 @@ class DownloadListEventHandler(
                         val adapter = f.downloadAdapter
                         if (adapter != null) {
                             val item = DownloadItemMapper.toDownloadItem(params)
-                            adapter.data.set(currentPosition, item)
+                            adapter.items.set(currentPosition, item)
                             adapter.notifyItemChanged(currentPosition)
                         }
                     }

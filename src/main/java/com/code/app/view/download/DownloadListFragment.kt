@@ -123,12 +123,17 @@ class DownloadListFragment : BaseFragment() {
     var imageViewer: StfalconImageViewer<MediaFile>? = null
     var pendingDownloadUid: String? = null
 
+    @JvmField
     var actionMode: ActionMode? = null
     var guideSession: app.download.GuideSession? = null
     var playbackController: PlaybackController? = null
 
     val playbackTracker = PlaybackTracker()
     val selectedIds = ArrayList<Int>()
+
+    /** The same list as [selectedIds], under the name the action-mode callback uses. */
+    @JvmField
+    val selectedItems = selectedIds
     val dataObserver = DownloadActionModeCallback(this)
 
     override fun onStarted() {}
@@ -150,6 +155,10 @@ class DownloadListFragment : BaseFragment() {
             }
             return ids
         }
+
+        /** The name the action-mode callback uses; same as [positionsToIds]. */
+        @JvmStatic
+        fun collectDownloadIds(fragment: DownloadListFragment, list: ArrayList<Int>) = positionsToIds(fragment, list)
     }
 
     override fun createContentView(): View {
@@ -596,6 +605,9 @@ class DownloadListFragment : BaseFragment() {
         }
     }
 
+    /** Same as [openDownloadByUid]; a notification tap focuses its download this way. */
+    fun focusItem(downloadUid: String) = openDownloadByUid(downloadUid)
+
     fun openDownloadByUid(downloadUid: String) {
         val adapter = downloadAdapter ?: return
         if (adapter.itemCount > 0) {
@@ -941,6 +953,9 @@ class DownloadListFragment : BaseFragment() {
         viewModel.message.value = getString(2131951866)
         return false
     }
+
+    /** The name the item menu uses; same as [canOpenDownload]. */
+    fun hasFileAccess(item: DownloadItem) = canOpenDownload(item)
 
     /**
      * Linear scan over the adapter. Returns -1 when there is no adapter or no row has the id.

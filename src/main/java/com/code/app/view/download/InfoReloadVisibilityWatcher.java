@@ -18,8 +18,8 @@ public final class InfoReloadVisibilityWatcher implements TextWatcher {
     }
 
     /**
-     * The info-reload button shows only when the text is non-null and not blank, and the flavour
-     * test is false. 8 is View.GONE and 0 is View.VISIBLE.
+     * The info-reload button shows only when the text is non-null and both Oa.j checks return
+     * false. 8 is View.GONE and 0 is View.VISIBLE.
      */
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {

@@ -12,9 +12,9 @@ import com.code.app.downloader.model.DownloadStatus
 import databinding.DownloadItemBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.logging.CrashReporter as ErrorLog
+import logging.ErrorLog
 import media.MediaType
-import app.premium.SelectorConfig
+import selector.SelectorConfig
 
 data class ShowItemSheet(private val fragment: DownloadListFragment, private val position: Int) {
     suspend operator fun invoke() {
@@ -72,7 +72,7 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
             if (config.spopn)
                 item.let { openFile ->
                     if (openFile.download.fileUri.isNotEmpty()) {
-                        builder.addItem(
+                        builder.addOption(
                             R.string.text_open_external,
                             R.drawable.internet,
                             PositionAction(fragment, position)
@@ -81,7 +81,7 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
                 }
             // Sharing is offered only once the download has completed.
             if (it.download.status == DownloadStatus.COMPLETED) {
-                builder.addItem(R.string.label_share, R.drawable.share, TypedAction(3, it, fragment))
+                builder.addOption(R.string.label_share, R.drawable.share, TypedAction(3, it, fragment))
             }
             builder.show(null)
         }

@@ -13,7 +13,7 @@ import androidx.core.view.GravityCompat
 import androidx.databinding.DataBindingUtil
 import androidx.drawerlayout.widget.DrawerLayout
 import android.content.SharedPreferences
-import billing.BillingManager
+import billing.IabManager
 import billing.ProductListProvider
 import com.adsource.lib.AdManager
 import com.adsource.lib.DefaultBannerAdDisplayView
@@ -24,7 +24,7 @@ import com.code.app.view.binding.DefaultDataBindingComponent
 import com.code.app.view.download.AutoDownloadService
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.download.DownloadPresenter
-import com.code.app.view.main.reward.RewardManager
+import com.code.app.view.main.reward.RewardAdManager
 import com.code.data.scrapper.adblock.AdBlocker
 import com.code.domain.logic.model.AppAssets
 import com.google.android.gms.internal.measurement.k1
@@ -53,13 +53,13 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
     lateinit var promotionManager: dagger.Lazy<PromotionManager>
 
 
-    lateinit var iabManager: dagger.Lazy<BillingManager>
+    lateinit var iabManager: dagger.Lazy<IabManager>
 
 
     lateinit var adManager: dagger.Lazy<AdManager>
 
 
-    lateinit var rewardAdManager: dagger.Lazy<RewardManager>
+    lateinit var rewardAdManager: dagger.Lazy<RewardAdManager>
     lateinit var preferences: dagger.Lazy<SharedPreferences>
     lateinit var appAssets: dagger.Lazy<AppAssets>
     lateinit var iabProductsProvider: dagger.Lazy<ProductListProvider>
@@ -406,7 +406,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                 if (!isFinishing && !isDestroyed && !supportFragmentManager.isStateSaved) {
                     val fragment = supportFragmentManager.findFragmentByTag(getString(2131951991)) as? DownloadListFragment
                     if (fragment != null && itemId != null) {
-                        fragment.openDownloadByUid(itemId)
+                        fragment.focusItem(itemId)
                     }
                 }
 

@@ -1,7 +1,7 @@
 package com.code.app.view.more
 
 import actions.BillingErrorAction
-import app.ui.dialog.DialogActionFunction
+import actions.SheetItemAction
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.d0_2
 import androidx.recyclerview.widget.RecyclerView
 
-import billing.BillingManager
+import billing.IabManager
 
 import callbacks.CapturedCallback
 
@@ -32,38 +32,40 @@ import com.code.app.view.base.BaseTabFragment
 import com.code.app.view.main.MainActivity
 import com.code.domain.app.model.App
 import com.google.android.gms.internal.measurement.k1
+import com.google.android.gms.internal.play_billing.l0_2
 import com.google.android.material.appbar.AppBarLayout
 
-import recycler.MultiTypeDelegate
-import prefs.PreferencesProvider
+import common.LayoutRegistry
+import common.PreferenceHelper
 
-import app.premium.SelectorConfig
+import config.SelectorConfig
 
 import app.util.AppUtils
 
-import dagger.Lazy
+import inject.LazyInstance
 
 import javax.inject.Inject
 
+import listbase.NavigationHost
 
 import menumanager.MoreTabMenuManager
 
 import moremenu.MoreLayoutRegistry
 import app.more.MoreMenuAdapter
-import app.more.ActivityActions
-import app.more.MoreMenuItem
+import moremenu.MoreMenuHelper
+import moremenu.MoreMenuItem
 import moremenu.MoreMenuItemType
-import app.more.MoreTabMenuListener
+import moremenu.MoreTabClickListener
 import moremenu.MoreTabTask
 import moremenu.PurchaseSheetClickListener
-import app.more.MoreTabActionHandler
-import app.more.MoreTabClickHandler
+import moremenu.StoreSheetAction
+import moremenu.UpdateSheetAction
 
 import products.ProductIds
 
 import purchase.PurchaseCallback
 
-import app.bridge.TaskDispatcher
+import tasks.DelayedTask
 
 import uithread.UiThreadHelper
 
@@ -73,13 +75,13 @@ class MoreTabFragment : BaseTabFragment() {
     lateinit var menuManager: MoreTabMenuManager
 
     @Inject
-    lateinit var iabManager: Lazy<BillingManager>
+    lateinit var iabManager: LazyInstance<IabManager>
 
     @Inject
-    lateinit var iabManagerAlt: Lazy<*>
+    lateinit var iabManagerAlt: LazyInstance<*>
 
     @Inject
-    lateinit var iabManagerFallback: Lazy<*>
+    lateinit var iabManagerFallback: LazyInstance<*>
 
     lateinit var adapter: MoreMenuAdapter
 
@@ -94,7 +96,7 @@ class MoreTabFragment : BaseTabFragment() {
             // A non-empty url wins and returns here, so the store page is opened only when url is
             // null or empty.
             if (!TextUtils.isEmpty(url)) {
-                ActivityActions.openUrl(activity, url!!)
+                MoreMenuHelper.openLink(activity, url)
                 return
             }
             val uri = Uri.parse("market://details?id=com.videodownloader.twitchvoddownloader.downloadtwitchvideo")
@@ -120,16 +122,16 @@ class MoreTabFragment : BaseTabFragment() {
         // missingId is set before each lookup, so the exception message names the first required
         // view that was absent.
         var missingId = 2131361925
-        val appBarLayout = view.findViewById<View>(2131361925) as AppBarLayout?
+        val appBarLayout = com.bumptech.glide.d_2.j(2131361925, view) as AppBarLayout?
         if (appBarLayout != null) {
             missingId = 2131362273
-            val recyclerView = view.findViewById<View>(2131362273) as RecyclerView?
+            val recyclerView = com.bumptech.glide.d_2.j(2131362273, view) as RecyclerView?
             if (recyclerView != null) {
                 missingId = 2131362629
-                val fragmentContainer = view.findViewById<View>(2131362629) as FrameLayout?
+                val fragmentContainer = com.bumptech.glide.d_2.j(2131362629, view) as FrameLayout?
                 if (fragmentContainer != null) {
                     missingId = 2131362674
-                    val toolbar = view.findViewById<View>(2131362674) as Toolbar?
+                    val toolbar = com.bumptech.glide.d_2.j(2131362674, view) as Toolbar?
                     if (toolbar != null) {
                         // The layout root must be a ConstraintLayout, or this cast throws.
                         val root = view as ConstraintLayout
@@ -150,13 +152,13 @@ class MoreTabFragment : BaseTabFragment() {
     override fun loadData() {
         // This task runs on the main thread two seconds later, whether or not billing is
         // connected.
-        Handler(Looper.getMainLooper()).postDelayed(TaskDispatcher(this, 17), 2000L)
+        Handler(Looper.getMainLooper()).postDelayed(DelayedTask(this, 17), 2000L)
 
         val iabManager = iabManager.get()
         val action = MoreTabTask(this, 2)
         val pendingActions = iabManager.pendingActions
         // Run now when billing is connected, otherwise queue it once
-        if (!iabManager.isConnected) {
+        if (!iabManager.connected) {
             // Each call builds a new MoreTabTask, so this check stops a repeat only when the new
             // task compares equal to the queued one.
             if (!pendingActions.contains(action)) {
@@ -169,7 +171,7 @@ class MoreTabFragment : BaseTabFragment() {
     }
 
     override fun setupViews() {
-        (binding.F_3 as Toolbar).setOnMenuItemClickListener(MoreTabMenuListener(this))
+        (binding.F_3 as Toolbar).setOnMenuItemClickListener(MoreTabClickListener(this))
         if ("twitch".contains("_kc", false)) {
             (binding.F_3 as Toolbar).setTitle(getString(2131951664))
         }
@@ -178,16 +180,16 @@ class MoreTabFragment : BaseTabFragment() {
         viewModel = viewModelProvider
 
         val recyclerView = binding.e as RecyclerView
-        val adapter = MoreMenuAdapter(recyclerView, 2131558544, viewModelProvider, this, null, null)
+        val adapter = MoreMenuAdapter(recyclerView, 2131558544, viewModelProvider, this, null, null, null, 0)
         this.adapter = adapter
 
-        val layoutMap: MultiTypeDelegate = MoreLayoutRegistry()
-        layoutMap.addItemType(0, 2131558544)
-        layoutMap.addItemType(1, 2131558545)
+        val layoutMap: LayoutRegistry = MoreLayoutRegistry(0)
+        layoutMap.put(0, 2131558544)
+        layoutMap.put(1, 2131558545)
 
-        adapter.itemTypes = layoutMap
-        this.adapter.emptyView = null
-        this.adapter.onItemClick = MoreTabMenuListener(this)
+        adapter.layoutMap = layoutMap
+        this.adapter.setEmptyStateEnabled(false)
+        this.adapter.itemClickListener = MoreTabClickListener(this)
     }
 
     fun purchaseProduct(productId: String) {
@@ -206,14 +208,14 @@ class MoreTabFragment : BaseTabFragment() {
 
         // Any failed check reports the error through UiThreadHelper and returns before the
         // callback is bound.
-        if (!isGooglePlayInstalled || iab.connector == null || !iab.isReady) {
+        if (!isGooglePlayInstalled || iab.resultMapper == null || !iab.supported) {
             val error = Exception("Billing is not supported")
             UiThreadHelper.dispatch(activity, null, CapturedCallback(error, 4))
             return
         }
 
         //bind billing callback
-        iab.purchaseListener = callback
+        iab.callback = callback
 
         // productListProvider must be initialised before a purchase
         iab.productListProvider
@@ -223,26 +225,26 @@ class MoreTabFragment : BaseTabFragment() {
 
         //for subscription
         if (isSubscription) {
-            val billingWrapper = iab.connector
+            val billingWrapper = iab.resultMapper
             if (billingWrapper != null) {
                 val iapHelper = billingWrapper.K()
                 // For a product iapHelper does not accept, a BillingErrorAction is posted and the
                 // purchase flow is not started.
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
-                    Handler(Looper.getMainLooper()).post(BillingErrorAction("subs", iapHelper, error, 11))
+                    com.bumptech.glide.c_2.u().post(BillingErrorAction("subs", iapHelper, error, 11))
                     return
                 }
                 iapHelper.e(activity, productId, "subs")
             }
         } else {
-            val billingWrapper = iab.connector
+            val billingWrapper = iab.resultMapper
             if (billingWrapper != null) {
                 val iapHelper = billingWrapper.K()
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
                     // Same as the subscription branch, except that the product type is "inapp".
-                    Handler(Looper.getMainLooper()).post(BillingErrorAction("inapp", iapHelper, error, 11))
+                    com.bumptech.glide.c_2.u().post(BillingErrorAction("inapp", iapHelper, error, 11))
                     return
                 }
                 iapHelper.e(activity, productId, "inapp")
@@ -259,7 +261,7 @@ class MoreTabFragment : BaseTabFragment() {
 
         (binding.F_3 as Toolbar).menu?.findItem(2131361892)?.let { item ->
             val isSystemDark = AppUtils.isNightModeEnabled(context)
-            val sp = context.getSharedPreferences(PreferencesProvider.defaultPreferencesName(context), 0)
+            val sp = context.getSharedPreferences(PreferenceHelper.defaultPreferencesName(context), 0)
             val userEnabled = sp.getBoolean(context.getString(2131952338), false)
             val isInQuiet = AppUtils.isInQuietHours(context)
 
@@ -299,8 +301,14 @@ class MoreTabFragment : BaseTabFragment() {
             activity.toggleDrawer()
         }
         // This differs from refreshAfterPurchase only in the MoreTabTask code, 1 here and 3 there.
-        Handler(Looper.getMainLooper()).postDelayed(MoreTabTask(this, 1), 300L)
+        l0_2.i(300L, MoreTabTask(this, 1))
     }
+
+    /** Fills the menu (TaskDispatcher kind 17). */
+    fun populate() = populateMenuItems()
+
+    /** The reward profile entry: closes the drawer, then opens the profile. */
+    fun openDetailScreen(resetClosedFlag: Boolean) = refreshAfterPurchase(resetClosedFlag)
 
     fun refreshAfterPurchase(resetClosedFlag: Boolean) {
         val a = getActivity()
@@ -308,14 +316,14 @@ class MoreTabFragment : BaseTabFragment() {
         if (resetClosedFlag && !"twitch".contains("_kc", false)) {
             activity.toggleDrawer()
         }
-        Handler(Looper.getMainLooper()).postDelayed(MoreTabTask(this, 3), 300L)
+        l0_2.i(300L, MoreTabTask(this, 3))
     }
 
     fun showPurchaseSheet() {
         // With ibsub off no sheet is shown and PREMIUM is bought straight away.
         if (SelectorConfig.appConfig.ibsub) {
             val a = getActivity()
-            val host = if (a is MainActivity) a else null
+            val host = if (a is NavigationHost) a else null
             var sheetView: SheetView? = null
             if (host != null) {
                 //hide drawer
@@ -382,10 +390,10 @@ class MoreTabFragment : BaseTabFragment() {
         if (!TextUtils.isEmpty(config.updateUrl)) {
             val sheetView = com.bumptech.glide.e_2.g(instance)
             sheetView.setTitle(2131952076)
-            sheetView.addItem(2131951685, 2131231093, onClick = MoreTabClickHandler(instance, config, 0))
-            sheetView.addItem(2131951683, 2131231140, onClick = DialogActionFunction(instance, config, this, 1))
+            sheetView.addItem(2131951685, 2131231093, onClick = UpdateSheetAction(instance, config, 0))
+            sheetView.addItem(2131951683, 2131231140, onClick = SheetItemAction(instance, config, this, 1))
             if (!TextUtils.isEmpty(config.appStoreUrl)) {
-                sheetView.addItem(2131951722, 2131231308, onClick = MoreTabClickHandler(this, instance, config, 1))
+                sheetView.addItem(2131951722, 2131231308, onClick = UpdateSheetAction(this, instance, config, 1))
             }
             sheetView.addItem(2131951692, 2131231083)
             sheetView.show(null)
@@ -399,14 +407,14 @@ class MoreTabFragment : BaseTabFragment() {
         if (!TextUtils.isEmpty(config.appStoreUrl)) {
             // TextUtils.isEmpty is true for null, so this branch never sees a null appStoreUrl.
             appStoreUrl = config.appStoreUrl!!
-            sheetView.addItem(2131951722, 2131231308, onClick = MoreTabClickHandler(this, instance, config, 2))
+            sheetView.addItem(2131951722, 2131231308, onClick = UpdateSheetAction(this, instance, config, 2))
         } else {
-            sheetView.addItem(2131951722, 2131231308, onClick = MoreTabActionHandler(this, instance))
+            sheetView.addItem(2131951722, 2131231308, onClick = StoreSheetAction(this, instance))
             // With no configured store url, the share item falls back to the public store page.
             appStoreUrl = "https://play.google.com/store/apps/details?id=com.videodownloader.twitchvoddownloader.downloadtwitchvideo"
         }
 
-        sheetView.addItem(2131951683, 2131231140, onClick = DialogActionFunction(instance, appStoreUrl, this, 2))
+        sheetView.addItem(2131951683, 2131231140, onClick = SheetItemAction(instance, appStoreUrl, this, 2))
         sheetView.addItem(2131951692, 2131231083)
         sheetView.show(null)
     }
@@ -460,18 +468,18 @@ class MoreTabFragment : BaseTabFragment() {
             items.add(MoreMenuItem(null, null, 2131952401, 2131231068))
         }
 
-        items.add(ActivityActions.createSpec(2131952396, 2131231296))
-        items.add(ActivityActions.createSpec(2131952389, 2131231095))
-        items.add(ActivityActions.createSpec(2131952466, 2131231066))
-        items.add(ActivityActions.createSpec(2131952484, 2131230844))
+        items.add(MoreMenuHelper.item(2131952396, 2131231296))
+        items.add(MoreMenuHelper.item(2131952389, 2131231095))
+        items.add(MoreMenuHelper.item(2131952466, 2131231066))
+        items.add(MoreMenuHelper.item(2131952484, 2131230844))
 
         // Social Section
         if (!TextUtils.isEmpty(config.site))
-            items.add(ActivityActions.createSpec(2131952399, 2131231138))
+            items.add(MoreMenuHelper.item(2131952399, 2131231138))
         if (!TextUtils.isEmpty(config.facebookUrl))
-            items.add(ActivityActions.createSpec(2131952390, 2131231096))
+            items.add(MoreMenuHelper.item(2131952390, 2131231096))
         if (!TextUtils.isEmpty(config.twitterUrl))
-            items.add(ActivityActions.createSpec(2131952400, 2131231311))
+            items.add(MoreMenuHelper.item(2131952400, 2131231311))
 
         if (checker.isAdFree) {
             val myApps = config.apps
@@ -499,7 +507,7 @@ class MoreTabFragment : BaseTabFragment() {
                 }
             }
         } else
-            items.add(ActivityActions.createSpec(2131952393, 2131231072))
+            items.add(MoreMenuHelper.item(2131952393, 2131231072))
 
         // The list is handed on only once it is fully built.
         reset.value = items

@@ -44,7 +44,7 @@ import okhttp3.Request
 import okio.buffer
 import okio.sink
 import okio.source
-import app.logging.CrashReporter
+import pb.CrashReporter
 
 class WebViewScrapper(
     private val watchResourcePatterns: MutableList<String> = mutableListOf(),

@@ -1,5 +1,8 @@
 package com.code.app.downloader.manager
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.preference.PreferenceManager
@@ -19,7 +22,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import tasks.DownloadConfigLoadTask
 
-/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only). */
+/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only, user agent, notifications). */
 @RunWith(RobolectricTestRunner::class)
 class DownloadConfigTest {
     private val web = DownloadTestServer()
@@ -33,22 +36,28 @@ class DownloadConfigTest {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
     )
 
+    /** Saves [edit] to the settings and applies them as the Settings screen does on a change. */
+    private fun applySettings(edit: (SharedPreferences.Editor) -> Unit) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().also(edit).commit()
+        DownloadConfigLoadTask().apply { owner = RegexMatch(app.resources, prefs, app, web.manager, 4) }
+            .execute(File(app.filesDir, "download_config.json"))
+    }
+
     @Test
     fun settingsLimitDownloadsToOneAtATimeOnWifiOnly() {
         network(ConnectivityManager.TYPE_MOBILE)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        prefs.edit().putString(app.getString(R.string.pref_key_thread_count), "1")
-            .putBoolean(app.getString(R.string.pref_key_only_wifi), true).commit()
-        // As the Settings screen does on a change: read the stored config, copy the settings, save, apply.
-        DownloadConfigLoadTask().apply { owner = RegexMatch(app.resources, prefs, app, web.manager, 4) }
-            .execute(File(app.filesDir, "download_config.json"))
+        applySettings {
+            it.putString(app.getString(R.string.pref_key_thread_count), "1").putBoolean(app.getString(R.string.pref_key_only_wifi), true)
+        }
         web.until("limit applied") { web.manager.getFetch().downloadManager.concurrentLimit == 1 && web.manager.config.onlyWifi }
 
         web.slow = true
-        web.enqueue("/file/1.bin", "1.bin")
-        web.enqueue("/file/2.bin", "2.bin")
         val first = web.row("/file/1.bin")
         val second = web.row("/file/2.bin")
+        web.enqueue("/file/1.bin", "1.bin")
+        web.await(DownloadStatus.QUEUED, find = first)
+        web.enqueue("/file/2.bin", "2.bin")
         web.await(DownloadStatus.QUEUED, find = second)
         Thread.sleep(1500)
         assertEquals("nothing starts on a metered network", listOf<String>(), web.requested.filter { it.startsWith("/file/") })
@@ -60,5 +69,22 @@ class DownloadConfigTest {
         web.slow = false
         web.await(DownloadStatus.COMPLETED, find = first)
         web.await(DownloadStatus.COMPLETED, find = second)
+    }
+
+    @Test
+    fun userAgentIsSentAndNotificationsCanBeTurnedOff() {
+        applySettings {
+            it.putString(app.getString(R.string.pref_key_user_agent), "TestAgent/1").putBoolean(app.getString(R.string.pref_key_show_notification), false)
+        }
+        web.until("settings applied") { web.manager.config.userAgent == "TestAgent/1" && !web.manager.config.showNotification }
+        web.slow = true
+        web.enqueue("/file/u.bin", "u.bin")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        web.await(DownloadStatus.DOWNLOADING, find = web.row("/file/u.bin"))
+        assertEquals(listOf<Notification>(), notifications.allNotifications)
+        web.slow = false
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/u.bin"))
+        assertEquals("TestAgent/1", web.server.takeRequest().getHeader("User-Agent"))
+        assertEquals(listOf<Notification>(), notifications.allNotifications)
     }
 }

@@ -72,7 +72,7 @@ class DownloadPresenterTest {
         val sheet = ShadowDialog.getLatestDialog()
         val download = activity.getString(R.string.label_download)
         val item = findText(sheet.window!!.decorView, download)!!
-        (generateSequence(item) { it.parent as? View }.first { it.hasOnClickListeners() }).performClick()
+        item.performClick()
         files.await(DownloadStatus.COMPLETED, find = files.row("/file/clip.mp4"))
         assertEquals(300_000L, java.io.File(presenter.savedPath, "clip.mp4").length())
     }
@@ -121,8 +121,44 @@ class DownloadPresenterTest {
         assertEquals(View.VISIBLE, error.visibility)
     }
 
+    @Test
+    fun lookupErrorsAreNamedInTheSheet() {
+        val (activity, presenter) = openSheet("")
+        val input = presenter.inputView!!
+        val cases = mapOf(
+            app.data.exception.NetworkException("offline") to R.string.title_failed_get_link,
+            RuntimeException("x", fetch.ServiceException("no site")) to R.string.title_services_not_supported,
+            parse.ParserException("bad json") to R.string.title_parser_error,
+            parse.ExtractionException("no media") to R.string.title_get_link_failed,
+            IllegalStateException("?") to R.string.title_fail,
+        )
+        for ((error, title) in cases) {
+            com.code.app.downloader.DownloadLambda(3, presenter, "https://site/x").invoke(null, error)
+            val text = input.tvErrorMessage.text.toString()
+            assertTrue(text, text.startsWith(activity.getString(R.string.link_invalid)))
+            assertTrue(text, text.contains(activity.getString(title)))
+        }
+        assertEquals(View.VISIBLE, input.tvErrorMessage.visibility)
+    }
+
+    @Test
+    fun loginRequiredPromptInTheSheetOrAsDialog() {
+        val (activity, presenter) = openSheet("")
+        val site = com.code.domain.app.model.ContentSelector().apply {
+            rlgnInfo = com.code.domain.app.model.ContentSelector.LoginInfo().apply { rqLgnCSgdIPat = "^vid" }
+        }
+        app.download.task.DownloadTask(site, "video", presenter, activity, 4).invoke()
+        assertEquals(activity.getString(R.string.msg_login_required, "video"), presenter.inputView!!.tvErrorMessage.text.toString())
+
+        app.download.task.DownloadTask(site, "story", presenter, activity, 4).invoke()
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.getString(R.string.msg_login_required, "story"),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
     private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
+        view is TextView && view.text.toString() == text && view.hasOnClickListeners() -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
         else -> null
     }

@@ -4,7 +4,7 @@ import com.code.app.R
 
 class ListInputLoadTask(private val viewModel: ListInputViewModel) {
     operator fun invoke() {
-        val str = viewModel.prefs.getString(viewModel.context.getString(R.string.pref_key_limit_host_list), null)
+        val str = viewModel.prefs.getString(viewModel.context.getString(R.string.preference_download_list), null)
         // A missing preference gives an empty list, and empty pieces are dropped, so "a,,b,"
         // yields two items.
         val items: List<ListInputItem> = if (str != null) {

@@ -25,6 +25,6 @@ class ListInputViewModel : BaseViewModel<Unit, Unit, List<ListInputItem>>() {
 
     fun saveChanged(items: List<ListInputItem>) {
         // Items must not contain commas, because the loader splits the stored string on them.
-        prefs.edit().putString(context.getString(R.string.pref_key_limit_host_list), items.joinToString(",")).apply()
+        prefs.edit().putString(context.getString(R.string.preference_download_list), items.joinToString(",")).apply()
     }
 }

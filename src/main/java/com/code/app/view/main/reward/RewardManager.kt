@@ -18,9 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 import com.adsource.lib.AdManager
 import com.google.gson.Gson
-import base.Navigator
+import base.NavigatorHolder
 import app.ads.AppMediator
-import dialog.DialogUtils
+import common.DialogUtils
+import loading.showLoadingDialog
 import app.task.ActionRunner
 import actions.LoadingCancelAction
 import app.downloader.query.DownloadQueryHandler
@@ -38,7 +39,7 @@ class RewardManager(
     val adManager: AdManager,
     val gson: Gson,
     val assets: AppAssets,
-    val navigator: Navigator
+    val navigator: NavigatorHolder
 ) {
     @JvmField
     var reward: Reward? = null
@@ -165,7 +166,7 @@ class RewardManager(
         // RewardLimitTask.
         if (getReward().firstUsedAt == 0L) {
             getReward().firstUsedAt = System.currentTimeMillis()
-            activity.lifecycleScope.launch { RewardProfileTask(this@RewardManager)() }
+            activity.lifecycleScope.launch { RewardLimitTask(this@RewardManager)() }
         }
 
         val adUnit = adManager.rewardedAdUnit().get()
@@ -179,8 +180,7 @@ class RewardManager(
 
             val message = activity.getString(R.string.ad_loading_rewarded)
             val cancelText = activity.getString(2131951692)
-            DialogUtils.showMessageDialog(
-                activity,
+            activity.showLoadingDialog(
                 2131886088,
                 message,
                 true,

@@ -1,0 +1,4 @@
+package action
+
+/** The callback the storage helper gives the chosen root path (empty when none was granted). */
+typealias ActionCallback = (String) -> Any?

@@ -1,0 +1,4 @@
+package base
+
+/** The reward screens' name for the [Navigator]. */
+typealias NavigatorHolder = Navigator

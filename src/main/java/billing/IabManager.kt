@@ -1,0 +1,4 @@
+package billing
+
+/** The main screen's name for [BillingManager]. */
+typealias IabManager = BillingManager

@@ -1,0 +1,4 @@
+package common
+
+/** The reward screens' name for the app's dialogs. */
+typealias DialogUtils = dialog.DialogUtils

@@ -1,0 +1,4 @@
+package document
+
+/** The name the storage helper gives a document of a granted tree. */
+typealias TreeDocument = androidx.documentfile.provider.DocumentFile

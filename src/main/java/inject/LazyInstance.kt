@@ -1,0 +1,4 @@
+package inject
+
+/** The More tab's name for an injected lazy value. */
+typealias LazyInstance<T> = dagger.Lazy<T>

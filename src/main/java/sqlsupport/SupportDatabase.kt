@@ -1,0 +1,4 @@
+package sqlsupport
+
+/** The database handle a DatabaseOpener holds. */
+typealias SupportDatabase = androidx.sqlite.db.SupportSQLiteDatabase

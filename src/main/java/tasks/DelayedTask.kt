@@ -1,0 +1,4 @@
+package tasks
+
+/** The More tab's name for the posted task runner (kind 17 fills the menu). */
+typealias DelayedTask = app.bridge.TaskDispatcher

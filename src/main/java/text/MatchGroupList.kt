@@ -1,0 +1,4 @@
+package text
+
+/** The groups of a regex match. */
+typealias MatchGroupList = MatchGroupCollection

@@ -1,0 +1,103 @@
+package com.code.app.view.download
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.code.app.R
+import com.code.app.downloader.DownloadTestServer
+import com.code.app.downloader.model.DownloadStatus
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 7 as the list does it: a long press starts the selection, whose actions run on every selected download. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadSelectionTest {
+    private val web = DownloadTestServer()
+
+    @After
+    fun close() = web.close()
+
+    private fun select(fragment: DownloadListFragment, vararg names: String) {
+        for (name in names) {
+            val row = rows(fragment).getValue(name)
+            if (fragment.actionMode == null) row.performLongClick() else row.performClick()
+        }
+        assertEquals(fragment.getString(R.string.format_selected_count, names.size), fragment.actionMode!!.title)
+    }
+
+    /** Taps [item] of the selection bar, then [label] in its confirm sheet; the selection ends. */
+    private fun act(fragment: DownloadListFragment, item: Int, label: Int) {
+        val mode = fragment.actionMode!!
+        fragment.dataObserver.onActionItemClicked(mode, mode.menu.findItem(item))
+        shadowOf(Looper.getMainLooper()).idle()
+        find(ShadowDialog.getLatestDialog().window!!.decorView, fragment.getString(label))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(fragment.actionMode)
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun selectedDownloadsAreSharedRemovedAndDeletedTogether() {
+        val fragment = openDownloadsTab()
+        for (name in listOf("a.mp4", "b.mp4", "c.mp4")) {
+            web.enqueue("/file/$name", name)
+            web.await(DownloadStatus.COMPLETED, find = web.row("/file/$name"))
+        }
+        web.until("rows shown") { rows(fragment).size == 3 }
+
+        select(fragment, "a.mp4", "c.mp4")
+        act(fragment, R.id.menu_selection_share, R.string.label_share_selected)
+        val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals(2, send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+
+        select(fragment, "a.mp4", "b.mp4")
+        act(fragment, R.id.menu_selection_remove, R.string.label_remove_selected)
+        web.until("removed rows") { rows(fragment).keys == setOf("c.mp4") }
+        assertTrue(File(web.dir, "a.mp4").exists() && File(web.dir, "b.mp4").exists())
+
+        select(fragment, "c.mp4")
+        act(fragment, R.id.menu_selection_delete, R.string.label_delete_selected)
+        web.until("deleted row") { rows(fragment).isEmpty() }
+        assertFalse(File(web.dir, "c.mp4").exists())
+    }
+
+    @Test
+    fun selectedDownloadsArePausedAndResumedTogether() {
+        val fragment = openDownloadsTab()
+        web.slow = true
+        web.enqueue("/file/p.bin", "p.bin")
+        web.enqueue("/file/q.bin", "q.bin")
+        web.await(DownloadStatus.DOWNLOADING, find = web.row("/file/p.bin"))
+        web.until("rows shown") { rows(fragment).size == 2 }
+
+        select(fragment, "p.bin", "q.bin")
+        act(fragment, R.id.menu_selection_pause, R.string.label_pause_selected)
+        web.await(DownloadStatus.PAUSED, find = web.row("/file/p.bin"))
+        web.await(DownloadStatus.PAUSED, find = web.row("/file/q.bin"))
+
+        web.slow = false
+        select(fragment, "p.bin", "q.bin")
+        act(fragment, R.id.menu_selection_resume, R.string.label_resume_selected)
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/p.bin"))
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/q.bin"))
+    }
+}
