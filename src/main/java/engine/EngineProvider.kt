@@ -12,9 +12,11 @@ object EngineProvider {
     @JvmStatic
     fun getInstance(configuration: EngineConfiguration): EventDispatcher = synchronized(lock) {
         val current = instances[configuration.namespace]
-        if (current != null && !current.closed) {
+        if (current != null && !current.closed && current.configuration.context === configuration.context) {
             current
         } else {
+            // The engine of an earlier Application (a new run in the same process) stops first.
+            current?.close()
             EventDispatcher(configuration).also { instances[configuration.namespace] = it }
         }
     }

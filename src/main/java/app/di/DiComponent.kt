@@ -104,7 +104,7 @@ class DiComponent(val application: MainApplication) {
     )
 
     /** The ad manager: ads show only while the checker finds no ad-free purchase. */
-    val adManager: Lazy<AdManager> = LazyValue { AdManager(application, adRemovalChecker) { !adRemovalChecker.get().isAdFree } }
+    val adManager: Lazy<AdManager> = LazyValue { AdManager(application, adRemovalChecker) { adRemovalChecker.get().isAdFree } }
 
     private val downloadManagerProvider = LazyValue { DownloadManagerProvider.getInstance(application, okHttpClient) }
     private val socialInteractor = LazyValue { SocialInteractor(application) }

@@ -5,38 +5,37 @@ import com.code.domain.app.model.MediaFile
 import com.google.android.gms.internal.measurement.q1_2
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
 
 /** Job 4: the site registry sends each link to its site's lookup; Instagram posts through its API. */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class SheetActionListenerTest {
     private val registry by lazy { q1_2.h(RuntimeEnvironment.getApplication())!!.siteRegistry.get() }
 
-    /** Instagram's API base is read when the app starts: the setting points it at the local server. */
-    companion object {
-        private val server = MockWebServer()
+    private val server = MockWebServer()
 
-        @JvmStatic
-        @BeforeClass
-        fun start() {
-            server.start()
-            }
+    /** Instagram's API base is read when the app starts (lazily here): the setting points it at the local server. */
+    @Before
+    fun start() {
+        server.start()
+        System.setProperty("app.instagram.url", server.url("/").toString())
+    }
 
-        @JvmStatic
-        @AfterClass
-        fun close() {
-            System.clearProperty("app.instagram.url")
-            server.shutdown()
-        }
+    @After
+    fun close() {
+        System.clearProperty("app.instagram.url")
+        server.shutdown()
     }
 
     private fun lookup(url: String): Any {
@@ -72,7 +71,7 @@ class SheetActionListenerTest {
             {"node":{"id":"2","shortcode":"c1","is_video":true,"video_url":"https://cdn/v.mp4","display_url":"https://cdn/v.jpg","video_duration":3.5}},
             {"node":{"id":"3","shortcode":"c2","is_video":false,"display_url":"https://cdn/p.jpg"}}]}}}}"""
         ))
-        val media = lookup("https://www.instagram.com/p/ABC/?igsh=1").also { (it as? Throwable)?.printStackTrace(System.out) } as MediaFile
+        val media = lookup("https://www.instagram.com/p/ABC/?igsh=1") as MediaFile
         val request = server.takeRequest()
         assertEquals("/p/ABC/?__a=1", request.path)
         val children = media.children!!

@@ -98,10 +98,10 @@ class DownloadListObserver(
                 }
 
                 // A selection requested before the list was loaded is applied once.
-                if (!fragment.pendingDownloadUid.isNullOrEmpty()) {
-                    fragment.openDownloadByUid(fragment.pendingDownloadUid!!)
+                if (!fragment.pendingSelection.isNullOrEmpty()) {
+                    fragment.selectItem(fragment.pendingSelection!!)
                     // Cleared after use so later list updates do not select the item again.
-                    fragment.pendingDownloadUid = null
+                    fragment.pendingSelection = null
                 }
             }
         }

@@ -90,6 +90,11 @@ class ContentRepositoryTest {
 
         val site = GenericRepository("booyah", repository).fetchMedia("https://booyah.live/x")
         assertTrue(errorOf(site) is ServiceException)
+
+        // A page that cannot be fetched ends the site's lookup with the network error.
+        val closed = MockWebServer().apply { start(); shutdown() }
+        val page = GenericRepository("pinterest", repository).fetchMedia("http://127.0.0.1:${closed.port}/pin/1/")
+        assertTrue(errorOf(page) is java.io.IOException)
     }
 
     private fun errorOf(publisher: org.reactivestreams.Publisher<*>): Throwable? {

@@ -123,6 +123,13 @@ class DownloadListFragment : BaseFragment() {
     var imageViewer: StfalconImageViewer<MediaFile>? = null
     var pendingDownloadUid: String? = null
 
+    /** The same [pendingDownloadUid], under the name the list observer uses. */
+    var pendingSelection: String?
+        get() = pendingDownloadUid
+        set(value) {
+            pendingDownloadUid = value
+        }
+
     @JvmField
     var actionMode: ActionMode? = null
     var guideSession: app.download.GuideSession? = null
@@ -485,6 +492,8 @@ class DownloadListFragment : BaseFragment() {
                 } else {
                     item.download = download
                     downloadAdapter?.notifyItemChanged(position)
+                    // A new status changes the counts of the summary line.
+                    viewModel.loadSummary()
                 }
             }
         } else if (download.status == DownloadStatus.QUEUED) {
@@ -607,6 +616,9 @@ class DownloadListFragment : BaseFragment() {
 
     /** Same as [openDownloadByUid]; a notification tap focuses its download this way. */
     fun focusItem(downloadUid: String) = openDownloadByUid(downloadUid)
+
+    /** Same as [openDownloadByUid]; the list observer applies a pending selection this way. */
+    fun selectItem(downloadUid: String) = openDownloadByUid(downloadUid)
 
     fun openDownloadByUid(downloadUid: String) {
         val adapter = downloadAdapter ?: return

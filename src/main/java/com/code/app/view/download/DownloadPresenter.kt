@@ -285,6 +285,11 @@ class DownloadPresenter(
             .setTitle(R.string.title_login_required)
             .setMessage(activity.getString(R.string.msg_login_required, contentType))
             .setPositiveButton(android.R.string.ok, null)
+            // Sign in opens the link's page in WebSignInFragment, so its cookies serve the retry.
+            .setNeutralButton(R.string.title_sign_in) { _, _ ->
+                val page = WebSignInFragment().apply { arguments = android.os.Bundle().apply { putString(WebSignInFragment.ARG_URL, urlRef.element) } }
+                activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).addToBackStack(null).commit()
+            }
             .show()
     }
 

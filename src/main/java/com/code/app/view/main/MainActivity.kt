@@ -455,7 +455,11 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
                     .putInt("KEY_LAUNCH_COUNT", launchCount + 1)
                     .putLong("KEY_LAST_LAUNCH_DATE", System.currentTimeMillis())
                     .apply()
+                // The rate prompt keeps the promotion's rule: never on the first launch.
+                if (launchCount > 0) app.ui.dialog.RateDialog.showIfDue(this, AppConfigManager.config)
             }
+        // First open: the default download settings (download_config.json) reach the manager.
+        MainStartupAction(this, 2)()
 
         l0_2.i(200L) {
             setupBilling()

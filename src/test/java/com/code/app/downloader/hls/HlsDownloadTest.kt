@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 6: an HLS stream is joined into one video file and resumes from the `hlsdownload` table. */
+/** Jobs 6, 7: an HLS stream is joined into one video file, resumes from the `hlsdownload` table, is renamed and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class HlsDownloadTest {
     private val web = DownloadTestServer()
@@ -48,5 +48,13 @@ class HlsDownloadTest {
         assertTrue(video.readBytes().contentEquals(web.segments.reduce { a, b -> a + b }))
         for (i in 0..2) assertEquals("seg$i", 1, web.requested.count { it == "/hls/seg$i.ts" })
         assertEquals("COMPLETED", HlsDownloadQueue.instance.store.get(id)!!.status)
+
+        // The finished stream is renamed, then deleted with its row.
+        val renamed = File(web.dir, "w.mp4")
+        restarted.renameDownload(id, renamed.path, callbacks.CallbackAdapter({ _: Any?, _: Any? -> }, 0))
+        web.until("renamed") { restarted.findUpdate(id)?.filePath == renamed.path && renamed.exists() && !video.exists() }
+        restarted.deleteDownload(id)
+        web.until("deleted") { restarted.findUpdate(id) == null && !renamed.exists() }
+        assertEquals(null, HlsDownloadQueue.instance.store.get(id))
     }
 }

@@ -2,6 +2,11 @@ package com.code.app.downloader.manager
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
+import com.code.app.view.download.DownloadListFragment
+import com.code.app.view.main.MainActivity
+import java.time.Duration
+import org.robolectric.Robolectric
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
@@ -13,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the download notifications and their buttons, through the app's manager and receiver. */
+/** Job 9: the download notifications, their buttons and taps, through the app's manager, receiver and screen. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadNotifierTest {
     private val web = DownloadTestServer()
@@ -62,5 +67,18 @@ class DownloadNotifierTest {
         val tap = shadowOf(done.contentIntent).savedIntent
         assertEquals("action_download_completed", tap.action)
         assertEquals(failed.itemId, tap.getStringExtra("data_item_id"))
+    }
+
+    @Test
+    fun tappingTheCompletedNotificationOpensTheFinishedVideo() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = screen.get().supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment
+        web.enqueue("/file/t.mp4", "t.mp4")
+        val done = web.await(DownloadStatus.COMPLETED, find = web.row("/file/t.mp4"))
+        web.until("listed") { list.downloadAdapter?.itemCount == 1 }
+
+        screen.newIntent(shadowOf(notification(done.id, "download_complete").contentIntent).savedIntent)
+        web.until("viewer shown") { list.imageViewer?.isShowing() == true }
     }
 }

@@ -24,7 +24,10 @@ class DownloadWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = web.close()
+    fun tearDown() {
+        web.close()
+        WorkManagerImpl.setDelegate(null)
+    }
 
     @Test
     fun workerRunsInForegroundWhileDownloadsRunAndEndsAfter() {

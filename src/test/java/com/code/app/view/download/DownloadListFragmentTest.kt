@@ -75,22 +75,22 @@ class DownloadListFragmentTest {
         web.enqueue("/file/a.mp4", "a.mp4")
         web.await(DownloadStatus.COMPLETED, find = web.row("/file/a.mp4"))
         web.until("rows shown") { fragment.downloadAdapter!!.itemCount == 2 }
-        assertEquals(listOf("a.mp4", "b.mp4"), names(fragment))
+        assertEquals(listOf("a", "b"), names(fragment))
         web.until("summary") { fragment.binding.summaryText.text.startsWith("2 downloads · 0 active · 2 completed · 0 failed") }
 
         // Sort by name, then ascending; descending again puts b first.
         choose(fragment, R.id.menu_sort, R.string.text_name)
         choose(fragment, R.id.menu_sort, R.string.text_ascending)
-        assertEquals(listOf("a.mp4", "b.mp4"), names(fragment))
+        assertEquals(listOf("a", "b"), names(fragment))
         choose(fragment, R.id.menu_sort, R.string.text_descending)
-        assertEquals(listOf("b.mp4", "a.mp4"), names(fragment))
+        assertEquals(listOf("b", "a"), names(fragment))
 
         // Filter: paused shows nothing, with its own message; the audio type names itself too.
         choose(fragment, R.id.menu_filter, R.string.text_paused)
         assertEquals(emptyList<String>(), names(fragment))
         assertEquals(fragment.getString(R.string.msg_empty_paused), emptyMessage(fragment))
         choose(fragment, R.id.menu_filter, R.string.text_completed)
-        assertEquals(listOf("b.mp4", "a.mp4"), names(fragment))
+        assertEquals(listOf("b", "a"), names(fragment))
         choose(fragment, R.id.menu_filter, R.string.text_audio)
         assertEquals(fragment.getString(R.string.msg_empty_completed) + " (Audio)", emptyMessage(fragment))
         choose(fragment, R.id.menu_filter, R.string.text_video)

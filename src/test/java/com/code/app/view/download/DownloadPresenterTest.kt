@@ -78,6 +78,35 @@ class DownloadPresenterTest {
     }
 
     @Test
+    fun chosenHlsQualityIsTheOneDownloaded() {
+        val master = okhttp3.mockwebserver.MockWebServer()
+        val variant = files.server.url("/hls/index.m3u8").toString()
+        master.enqueue(okhttp3.mockwebserver.MockResponse().setBody(
+            "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=1280x720\n$variant?q=720\n" +
+                "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=640x360\n$variant?q=360\n"
+        ))
+        master.start()
+        val (activity, presenter) = openSheet(master.url("/show.m3u8").toString())
+        val input = presenter.inputView!!
+        files.until("playlist listed") { input.adapter.itemCount == 1 }
+        val info = input.adapter.getItem(0)!!
+        assertEquals(listOf("1280x720", "640x360"), info.formats!!.map { it.qualityLabel })
+        input.fileListView.measure(0, 0)
+        input.fileListView.layout(0, 0, 1080, 1920)
+        input.fileListView.getChildAt(0).findViewById<android.widget.Spinner>(R.id.spQuality).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, info.selectedQuality)
+
+        input.btnDownload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        findText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.action_download_all))!!.performClick()
+        files.until("variant queued") { files.manager.downloadQueue.any { it.url == "$variant?q=360" } }
+        assertTrue(files.manager.downloadQueue.none { it.url.endsWith("q=720") })
+        assertTrue(presenter.preferences.get().getBoolean(activity.getString(R.string.pref_skip_confirm), false))
+        master.shutdown()
+    }
+
+    @Test
     fun emptyNameOrBadTrimBlocksTheDownload() {
         val (_, presenter) = openSheet(files.server.url("/file/a.mp4").toString())
         val input = presenter.inputView!!

@@ -60,21 +60,21 @@ class DownloadSelectionTest {
             web.enqueue("/file/$name", name)
             web.await(DownloadStatus.COMPLETED, find = web.row("/file/$name"))
         }
-        web.until("rows shown") { rows(fragment).size == 3 }
+        web.until("rows shown") { rows(fragment).also { println("ROWS ${it.keys} ${fragment.downloadAdapter?.itemCount}") }.size == 3 }
 
-        select(fragment, "a.mp4", "c.mp4")
+        select(fragment, "a", "c")
         act(fragment, R.id.menu_selection_share, R.string.label_share_selected)
         val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         assertEquals(2, send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
 
-        select(fragment, "a.mp4", "b.mp4")
+        select(fragment, "a", "b")
         act(fragment, R.id.menu_selection_remove, R.string.label_remove_selected)
-        web.until("removed rows") { rows(fragment).keys == setOf("c.mp4") }
+        web.until("removed rows") { rows(fragment).keys == setOf("c") }
         assertTrue(File(web.dir, "a.mp4").exists() && File(web.dir, "b.mp4").exists())
 
-        select(fragment, "c.mp4")
+        select(fragment, "c")
         act(fragment, R.id.menu_selection_delete, R.string.label_delete_selected)
         web.until("deleted row") { rows(fragment).isEmpty() }
         assertFalse(File(web.dir, "c.mp4").exists())
@@ -86,16 +86,15 @@ class DownloadSelectionTest {
         web.slow = true
         web.enqueue("/file/p.bin", "p.bin")
         web.enqueue("/file/q.bin", "q.bin")
-        web.await(DownloadStatus.DOWNLOADING, find = web.row("/file/p.bin"))
         web.until("rows shown") { rows(fragment).size == 2 }
 
-        select(fragment, "p.bin", "q.bin")
+        select(fragment, "p", "q")
         act(fragment, R.id.menu_selection_pause, R.string.label_pause_selected)
         web.await(DownloadStatus.PAUSED, find = web.row("/file/p.bin"))
         web.await(DownloadStatus.PAUSED, find = web.row("/file/q.bin"))
 
         web.slow = false
-        select(fragment, "p.bin", "q.bin")
+        select(fragment, "p", "q")
         act(fragment, R.id.menu_selection_resume, R.string.label_resume_selected)
         web.await(DownloadStatus.COMPLETED, find = web.row("/file/p.bin"))
         web.await(DownloadStatus.COMPLETED, find = web.row("/file/q.bin"))

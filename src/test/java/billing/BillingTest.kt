@@ -1,0 +1,81 @@
+package billing
+
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Looper
+import app.more.MoreMenuItem
+import app.premium.AdRemovalChecker
+import com.android.billingclient.api.Purchase
+import com.code.app.R
+import com.code.app.view.main.MainActivity
+import com.code.app.view.more.MoreTabFragment
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import products.ProductIds
+
+/** Job 16: purchases and restore through the billing stand-in; ads and upsells only when not ad-free. */
+@RunWith(RobolectricTestRunner::class)
+class BillingTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun playStore() {
+        val bind = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        shadowOf(app.packageManager).addResolveInfoForIntent(bind, ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" }
+        })
+    }
+
+    @After
+    fun clear() = F1.b_2.clearTestPurchases()
+
+    private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(10) }
+    private fun buy(sku: String) = F1.b_2.addTestPurchase("inapp", Purchase("""{"productId":"$sku","purchaseToken":"t-$sku"}"""))
+
+    private fun launch(): Pair<MainActivity, MoreTabFragment> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        return activity to activity.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun rows(more: MoreTabFragment) = (more.viewModel.reset.value as List<MoreMenuItem>).map { it.titleRes }
+    private fun feed(activity: MainActivity) = activity.adManager.get().feedAdConfig().get() as AdRemovalChecker
+
+    @Test
+    fun boughtRemoveAdsHidesUpsellsAndFeedAds() {
+        buy(ProductIds.REMOVE_ADS)
+        val (activity, more) = launch()
+        assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
+        assertFalse(rows(more).contains(R.string.remove_ads))
+        assertFalse(activity.adManager.get().isAdFree(false))
+        assertEquals(0, feed(activity).adCount)
+    }
+
+    @Test
+    fun unpaidShowsUpsellsAndFeedAdsAndRestoreFindsALaterPurchase() {
+        val (activity, more) = launch()
+        assertFalse(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
+        assertTrue(rows(more).contains(R.string.remove_ads))
+        assertEquals(3, feed(activity).adCount)
+
+        buy(ProductIds.REMOVE_ADS)
+        val pos = rows(more).indexOf(R.string.chromecast_support)
+        more.adapter.itemClickListener!!.onItemClick(more.adapter, more.requireView(), pos)
+        repeat(20) { if (!activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS)) settle() }
+        assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
+        assertEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast())
+    }
+}

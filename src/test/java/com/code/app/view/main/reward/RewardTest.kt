@@ -1,0 +1,83 @@
+package com.code.app.view.main.reward
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.code.app.view.main.MainActivity
+import com.code.app.view.more.MoreTabFragment
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 18: a rewarded ad gives gems, gems buy ad-free days, the daily and hourly limits hold. */
+@RunWith(RobolectricTestRunner::class)
+class RewardTest {
+    private lateinit var activity: MainActivity
+    private lateinit var manager: RewardManager
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        manager = activity.rewardAdManager.get()
+    }
+
+    private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(10) }
+    private fun adReady() = activity.adManager.get().getRewardedAd().get().loader.makeAvailable(Any())
+    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun more() = activity.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
+
+    @Test
+    fun watchingAnAdGivesGemsAndGemsBuyAdFreeDays() {
+        adReady()
+        more().refreshMainScreen(true)
+        settle()
+        positive()
+        settle()
+        assertEquals(manager.config.gemsPerReward, manager.getReward().gems)
+        assertTrue(manager.getReward().firstUsedAt > 0)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is CongratulationFragment })
+        // The saved file reads back the same gems.
+        assertEquals(manager.config.gemsPerReward, manager.loadReward().gems)
+
+        manager.getReward().gems = 1000
+        more().openDetailScreen(true)
+        settle()
+        val profile = activity.supportFragmentManager.fragments.first { it is RewardProfileFragment }
+        val buy = (profile.requireView() as LinearLayout).getChildAt(3) as Button
+        buy.performClick()
+        positive()
+        settle()
+        val item = manager.config.buyItems.first()
+        assertEquals(1000 - item.value.toInt(), manager.getReward().gems)
+        assertTrue(manager.getReward().getRemainTime() > (item.days - 1) * 86400000L)
+    }
+
+    @Test
+    fun dailyAndHourlyLimitsStopTheAd() {
+        adReady()
+        val now = System.currentTimeMillis()
+        manager.getReward().firstUsedAt = now
+        manager.getReward().todayRewards = ArrayList(List(manager.config.maxPerHour) { now })
+        println("TDDBG hourly=" + manager.isHourlyLimitReached() + " today=" + RewardManager.filterTodayRewards(manager.getReward()).size + " cfg=" + manager.config.maxPerHour + " dlg=" + ShadowDialog.getLatestDialog())
+        manager.requestReward(activity) {}
+        settle()
+        println("TDDBG dlg=" + ShadowDialog.getLatestDialog() + " gems=" + manager.getReward().gems)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        manager.getReward().todayRewards = ArrayList(List(manager.config.maxPerDay) { now - 1 })
+        manager.config.maxPerHour = Int.MAX_VALUE
+        manager.requestReward(activity) {}
+        settle()
+        assertEquals(0, manager.getReward().gems)
+        assertTrue(activity.adManager.get().getRewardedAd().get().loader.isLoaded())
+    }
+}

@@ -1,0 +1,53 @@
+package com.code.app.view.more.settings
+
+import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.ListPreference
+import androidx.preference.TwoStatePreference
+import com.code.app.R
+import java.time.Duration
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 17: the Settings screen; a change reaches the download manager at once. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+
+    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+
+    @Test
+    fun wifiOnlyAndThreadsReachTheDownloadManager() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
+        val wifi = fragment.findPreference<TwoStatePreference>(activity.getString(R.string.pref_key_only_wifi))!!
+        wifi.performClick()
+        fragment.findPreference<ListPreference>(activity.getString(R.string.pref_key_thread_count))!!.value = "1"
+        val manager = fragment.downloadManager!!
+        repeat(30) { if (!manager.config.onlyWifi || manager.getFetch().downloadManager.concurrentLimit != 1) settle() }
+        assertTrue(wifi.isChecked)
+        assertTrue(manager.config.onlyWifi)
+        assertEquals(1, manager.getFetch().downloadManager.concurrentLimit)
+    }
+
+    @Test
+    fun darkModeAndLanguageApplyToTheScreen() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
+        fragment.findPreference<TwoStatePreference>(activity.getString(R.string.pref_key_night_mode_enabled))!!.performClick()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, activity.delegate.localNightMode)
+        val language = fragment.findPreference<ListPreference>(activity.getString(R.string.pref_key_language))!!
+        val before = Locale.getDefault()
+        try {
+            assertTrue(language.callChangeListener("fr"))
+            assertEquals(Locale.FRENCH.language, Locale.getDefault().language)
+        } finally {
+            Locale.setDefault(before)
+        }
+    }
+}
