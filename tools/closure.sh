@@ -7,7 +7,8 @@ PINS="--pin org.jetbrains.kotlin:kotlin-stdlib:$KV --pin org.jetbrains.kotlin:ko
  --pin org.jetbrains.kotlin:kotlin-stdlib-jdk8:$KV --pin org.jetbrains.kotlin:kotlin-stdlib-common:$KV
  --pin androidx.activity:activity-ktx:1.7.2 --pin androidx.lifecycle:lifecycle-viewmodel-savedstate:2.6.2
  --pin androidx.lifecycle:lifecycle-service:2.6.2 --pin androidx.annotation:annotation:1.8.1
- --pin org.jetbrains.kotlinx:kotlinx-coroutines-core:1.7.3"
+  --pin org.jetbrains.kotlinx:kotlinx-coroutines-core:1.7.3
+ --pin com.google.guava:guava:33.4.8-jre --pin com.google.guava:failureaccess:1.0.3"
 ROOTS="androidx.appcompat:appcompat:1.6.1 androidx.core:core-ktx:1.10.1 androidx.fragment:fragment-ktx:1.6.1
  androidx.recyclerview:recyclerview:1.3.2 com.google.android.material:material:1.9.0
  androidx.constraintlayout:constraintlayout:2.1.4 androidx.coordinatorlayout:coordinatorlayout:1.2.0

@@ -34,10 +34,15 @@ open class b_2(val pendingParams: Any?, val context: Context, private val listen
     var isReady = false
         private set
 
-    /** startConnection: there is no Play service to wait for, so setup succeeds at once. */
+    /**
+     * startConnection: there is no Play service to wait for, so setup succeeds; the answer is
+     * posted, as the real service answers later, so the caller attaches its listeners first.
+     */
     fun e(listener: BillingClientStateListener) {
-        isReady = true
-        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            isReady = true
+            listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+        }
     }
 
     fun endConnection() { isReady = false }
@@ -52,7 +57,8 @@ open class b_2(val pendingParams: Any?, val context: Context, private val listen
     /** The owned purchases of [productType] ("inapp" or "subs"): only those a test added. */
     fun queryPurchasesAsync(productType: String, listener: PurchasesResponseListener) {
         val owned = synchronized(testPurchases) { testPurchases.filter { it.first == productType }.map { it.second } }
-        listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned)
+        // The real client answers on the main thread.
+        android.os.Handler(android.os.Looper.getMainLooper()).post { listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned) }
     }
 
     /** No product details are offered. */

@@ -16,13 +16,20 @@ class UrlInfo(
 )
 
 /** Plain-file http access of the engine over OkHttp. */
-class HttpClientDownloader(val client: OkHttpClient, val mode: DownloaderMode) {
+class HttpClientDownloader(val client: OkHttpClient, @Volatile var mode: DownloaderMode) {
 
     /** Builds the GET call for [url]; with [from] > 0 only the bytes from there on are asked for. */
-    fun newCall(url: String, headers: Map<String, String>, from: Long): Call {
+    fun newCall(url: String, headers: Map<String, String>, from: Long): Call =
+        call(url, headers, if (from > 0L) "bytes=$from-" else null)
+
+    /** Builds the GET call for bytes [start] to [end] (both included) of [url]. */
+    fun rangeCall(url: String, headers: Map<String, String>, start: Long, end: Long): Call =
+        call(url, headers, "bytes=$start-$end")
+
+    private fun call(url: String, headers: Map<String, String>, range: String?): Call {
         val builder = Request.Builder().url(url)
         for ((key, value) in headers) builder.header(key, value)
-        if (from > 0L) builder.header("Range", "bytes=$from-")
+        if (range != null) builder.header("Range", range)
         return client.newCall(builder.get().build())
     }
 

@@ -129,6 +129,9 @@ class DownloadConfigLoadTask private constructor(
                     val onlyWifi = preferences.getBoolean(resources.getString(2131952315), false)
                     current.setOnlyWifi(onlyWifi)
 
+                    val parallel = preferences.getBoolean(resources.getString(2131952312), false)
+                    current.setParallelDownload(parallel)
+
                     val whitelist = preferences.getString(resources.getString(2131952318), null)
                     // Empty entries are filtered out; with no saved value the host list stays
                     // null.

@@ -12,10 +12,10 @@ import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,16 +30,14 @@ import products.ProductIds
 class BillingTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun playStore() {
-        val bind = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        shadowOf(app.packageManager).addResolveInfoForIntent(bind, ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" }
-        })
-    }
-
     @After
     fun clear() = F1.b_2.clearTestPurchases()
+
+    /** The Play Store's billing service answers the bind intent. */
+    @Before
+    fun playStore() = shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+        ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" } })
 
     private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(10) }
     private fun buy(sku: String) = F1.b_2.addTestPurchase("inapp", Purchase("""{"productId":"$sku","purchaseToken":"t-$sku"}"""))
@@ -60,8 +58,8 @@ class BillingTest {
         val (activity, more) = launch()
         assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
         assertFalse(rows(more).contains(R.string.remove_ads))
-        assertFalse(activity.adManager.get().isAdFree(false))
-        assertEquals(0, feed(activity).adCount)
+        val ads = activity.adManager.get().apply { adConfig.bannerUnits.add("banner") }
+        assertFalse(ads.getBannerAd().get().policy.isEnabled())
     }
 
     @Test
@@ -70,12 +68,15 @@ class BillingTest {
         assertFalse(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
         assertTrue(rows(more).contains(R.string.remove_ads))
         assertEquals(3, feed(activity).adCount)
+        val ads = activity.adManager.get().apply { adConfig.bannerUnits.add("banner") }
+        assertTrue(ads.getBannerAd().get().policy.isEnabled())
 
         buy(ProductIds.REMOVE_ADS)
         val pos = rows(more).indexOf(R.string.chromecast_support)
         more.adapter.itemClickListener!!.onItemClick(more.adapter, more.requireView(), pos)
         repeat(20) { if (!activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS)) settle() }
         assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
+        assertFalse(rows(more).contains(R.string.remove_ads))
         assertEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -116,7 +116,8 @@ class AdManagerConfig {
 class AdUnit(val policy: AdPolicy, val loader: AdLoader)
 
 class AdPolicy(private val units: List<String>, private val manager: AdManager) {
-    fun isEnabled(): Boolean = manager.isEnabled && units.isNotEmpty()
+    /** A format loads only while the host's check lets ads show ([AdManager.isAdFree]). */
+    fun isEnabled(): Boolean = manager.isEnabled && units.isNotEmpty() && manager.isAdFree(false)
 }
 
 /**

@@ -6,7 +6,6 @@ import app.instagram.GenericRepository
 import app.premium.SelectorConfig
 import app.thread.PostExecutionThread
 import com.code.app.view.main.report.ErrorReporter
-import com.code.data.model.webview.WebViewResult
 import com.code.data.scrapper.ContentParser
 import com.code.data.utils.DataUtils
 import com.code.domain.app.model.ContentSelector

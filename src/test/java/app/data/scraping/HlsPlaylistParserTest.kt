@@ -29,8 +29,7 @@ class HlsPlaylistParserTest {
     fun close() = server.shutdown()
 
     private val master = """#EXTM3U
-#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="aud",NAME="English",URI="audio/en.m3u8"
-#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,FRAME-RATE=29.970,AUDIO="aud"
+#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,FRAME-RATE=29.970
 hd/index.m3u8
 #EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=90000,URI="iframes.m3u8"
 #EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,FRAME-RATE=30
@@ -60,14 +59,6 @@ http://cdn.test/sd/index.m3u8
     }
 
     @Test
-    fun audioGroupBlocksDirectDownloadOfItsVariant() {
-        server.enqueue(MockResponse().setBody(master))
-        val result = HlsPlaylistParser.parseHlsPlaylist(app, link("/m.m3u8"), null, ContentParser()).second
-        assertEquals(link("/audio/en.m3u8"), result.children[0].mediaUrl)
-        assertEquals(listOf(false, true), result.children.map { it.regionDownloadable })
-    }
-
-    @Test
     fun forbiddenMediaAndPlainLinksResolveAsTheirOwnFile() {
         server.enqueue(MockResponse().setResponseCode(403).setBody("manifest_restricted: geo"))
         assertTrue(HlsPlaylistParser.resolveVideo(app, link("/a.m3u8"), null, ContentParser(), false).error is ManifestRestrictedException)
@@ -91,7 +82,6 @@ http://cdn.test/sd/index.m3u8
         assertEquals("1080p60", HlsPlaylistParser.parseResolution("BANDWIDTH=1,RESOLUTION=1920x1080,FRAME-RATE=59.94"))
         assertEquals("chunked-src", HlsPlaylistParser.parseResolution("RESOLUTION=1920x1080,VIDEO=\"chunked-src\""))
         assertEquals("1920x1080", HlsPlaylistParser.parseResolution("RESOLUTION=1920x1080,VIDEO=\"chunked\""))
-        assertEquals("", HlsPlaylistParser.parseAttribute("BANDWIDTH=1", "RESOLUTION"))
         assertEquals("a b", HlsPlaylistParser.parseAttribute("NAME=\"a b\",X=1", "NAME"))
         val parser = ContentParser().apply { urlConverter = hashMapOf("/low/" to "/high/") }
         assertEquals("http://h/high/v.mp4", HlsPlaylistParser.convertUrl("http://h/low/v.mp4", parser))

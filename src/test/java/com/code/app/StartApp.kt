@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start (README): the host's part only. Robolectric creates MainApplication, then MainActivity
@@ -35,9 +36,14 @@ class StartApp {
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)) }
-        val root = activity.window.decorView
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen of ${activity.javaClass.simpleName}")
-        printTexts(root)
+        printTexts(activity.window.decorView)
+        if (dialog != null) {
+            println("== dialog on top")
+            printTexts(root)
+        }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File("target/start.png").apply { parentFile.mkdirs() }

@@ -19,8 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
- * while [slow]), /named answers with a Content-Disposition name, [requested] lists the paths (with any Range), /missing answers 404 until
- * [missingFound], /hls/ serves a 5-segment stream. Also the app's own manager and waiting helpers.
+ * while [slow]), /named answers with a Content-Disposition name, /missing answers 404 until
+ * [missingFound], /hls/ serves a 5-segment stream; [requested] lists the paths asked for (with any
+ * Range). Also the app's own manager and waiting helpers.
  */
 class DownloadTestServer : Dispatcher() {
     val body = ByteArray(300_000) { (it % 251).toByte() }
@@ -41,9 +42,12 @@ class DownloadTestServer : Dispatcher() {
         requested.add(path + (request.getHeader("Range")?.let { " $it" } ?: ""))
         return when {
             path.startsWith("/file/") || path == "/named" || (path == "/missing" && missingFound) -> {
-                val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-                val response = MockResponse().setResponseCode(if (from > 0) 206 else 200)
-                    .setHeader("Content-Type", "video/mp4").setBody(Buffer().write(body, from, body.size - from))
+                val range = request.getHeader("Range")?.removePrefix("bytes=")?.split("-")
+                val from = range?.get(0)?.toInt() ?: 0
+                val to = range?.get(1)?.toIntOrNull()?.plus(1) ?: body.size
+                val response = MockResponse().setResponseCode(if (range != null) 206 else 200)
+                    .setHeader("Content-Type", "video/mp4").setHeader("Accept-Ranges", "bytes")
+                    .setBody(Buffer().write(body, from, to - from))
                 if (path == "/named") response.setHeader("Content-Disposition", "attachment; filename=\"clip.mp4\"")
                 if (slow) response.throttleBody(20_000, 100, TimeUnit.MILLISECONDS) else response
             }

@@ -562,6 +562,7 @@ class DownloadManager2 : Downloader() {
                 }
                 dispatcher.handlerWrapper.post(ConcurrentLimitRunnable(dispatcher, concurrentLimit))
             }
+            dispatcher.configuration.downloader.mode = if (config.parallelDownload) DownloaderMode.PARALLEL else DownloaderMode.SEQUENTIAL
             val hlsQueue = getHlsManager()
             hlsQueue.maxConcurrent = 3
             hlsQueue.startPendingTasks()

@@ -59,6 +59,7 @@ class DownloadConfig() {
     fun setDownloadLocation(path: String) { downloadLocation = path }
     fun setThreadCount(count: Int) { concurrentLimit = count }
     fun setOnlyWifi(value: Boolean) { onlyWifi = value }
+    fun setParallelDownload(value: Boolean) { parallelDownload = value }
     fun setLimitHostList(hosts: ArrayList<String>?) { limitHostList = hosts }
     fun setClipboardMonitor(value: Boolean) { clipboardMonitor = value }
     fun setShowNotification(value: Boolean) { showNotification = value }

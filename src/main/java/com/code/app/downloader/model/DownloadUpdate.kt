@@ -102,6 +102,18 @@ class DownloadUpdate {
     /** True when the file is there; a content uri is taken as present. */
     fun hasFile(): Boolean = filePath.startsWith("content://") || File(filePath).exists()
 
+    /** A snapshot of this state; the list compares it with the next update to see what changed. */
+    fun copy(): DownloadUpdate = DownloadUpdate().also {
+        it.id = id; it.url = url; it.title = title; it.thumbnailUrl = thumbnailUrl; it.pageUrl = pageUrl
+        it.fileSize = fileSize; it.duration = duration; it.folderPath = folderPath; it.format = format
+        it.displayName = displayName; it.headers = headers; it.userAgent = userAgent; it.referer = referer
+        it.quality = quality; it.resolution = resolution; it.source = source; it.bitrate = bitrate
+        it.groupId = groupId; it.extension = extension; it.isNew = isNew; it.error = error; it.fileName = fileName
+        it.mimeType = mimeType; it.filePath = filePath; it.status = status; it.totalBytes = totalBytes
+        it.downloadedBytes = downloadedBytes; it.speed = speed; it.eta = eta; it.statusMessage = statusMessage
+        it.coverPath = coverPath; it.createdAt = createdAt
+    }
+
     fun markFailed(throwable: Throwable) {
         error = throwable
         status = DownloadStatus.ERROR

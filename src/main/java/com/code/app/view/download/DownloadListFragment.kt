@@ -368,8 +368,8 @@ class DownloadListFragment : BaseFragment() {
         // The observer is kept so that onDestroy can dispose it and clear the field. A
         // second call to bindData would overwrite it without that step.
         downloadSubscription = observer
-        // Every update of the download manager reaches the list on the main thread.
-        updatesSubscription = viewModel.downloader.updates
+        // Every update of the download manager reaches the list on the main thread, as a snapshot.
+        updatesSubscription = viewModel.downloader.updates.map { it.copy() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { update -> DownloadListEventHandler(this, 2).invoke(update, null) }
     }

@@ -11,7 +11,9 @@ import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
 import holders.RegexMatch
 import java.io.File
+import downloadmode.DownloaderMode
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import tasks.DownloadConfigLoadTask
 
-/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only, user agent, notifications). */
+/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only, parallel ranges, user agent, notifications). */
 @RunWith(RobolectricTestRunner::class)
 class DownloadConfigTest {
     private val web = DownloadTestServer()
@@ -48,7 +50,8 @@ class DownloadConfigTest {
     fun settingsLimitDownloadsToOneAtATimeOnWifiOnly() {
         network(ConnectivityManager.TYPE_MOBILE)
         applySettings {
-            it.putString(app.getString(R.string.pref_key_thread_count), "1").putBoolean(app.getString(R.string.pref_key_only_wifi), true)
+            it.putString(app.getString(R.string.pref_key_thread_count), "1")
+            it.putBoolean(app.getString(R.string.pref_key_only_wifi), true)
         }
         web.until("limit applied") { web.manager.getFetch().downloadManager.concurrentLimit == 1 && web.manager.config.onlyWifi }
 
@@ -72,9 +75,23 @@ class DownloadConfigTest {
     }
 
     @Test
+    fun parallelSettingFetchesTheFileInRanges() {
+        applySettings { it.putBoolean(app.getString(R.string.pref_key_parallel_download), true) }
+        web.until("parallel applied") { web.manager.getFetch().configuration.downloader.mode == DownloaderMode.PARALLEL }
+        val file = web.enqueue("/file/p.bin", "p.bin")
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/p.bin"))
+        assertArrayEquals(web.body, file.readBytes())
+        assertEquals(
+            listOf("bytes=0-74999", "bytes=150000-224999", "bytes=225000-299999", "bytes=75000-149999"),
+            web.requested.filter { it.startsWith("/file/p.bin ") }.map { it.substringAfter(" ") }.sorted()
+        )
+    }
+
+    @Test
     fun userAgentIsSentAndNotificationsCanBeTurnedOff() {
         applySettings {
-            it.putString(app.getString(R.string.pref_key_user_agent), "TestAgent/1").putBoolean(app.getString(R.string.pref_key_show_notification), false)
+            it.putString(app.getString(R.string.pref_key_user_agent), "TestAgent/1")
+            it.putBoolean(app.getString(R.string.pref_key_show_notification), false)
         }
         web.until("settings applied") { web.manager.config.userAgent == "TestAgent/1" && !web.manager.config.showNotification }
         web.slow = true

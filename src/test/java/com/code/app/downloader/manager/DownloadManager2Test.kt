@@ -2,7 +2,6 @@ package com.code.app.downloader.manager
 
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
-import com.code.app.downloader.model.DownloadUpdate
 import enums.Status
 import java.io.File
 import okhttp3.OkHttpClient
@@ -27,9 +26,8 @@ class DownloadManager2Test {
 
     @Test
     fun plainDownloadIsNamedFromHeadersReportsProgressCompletesAndIsScanned() {
-        val seen = ArrayList<DownloadUpdate>()
         val progress = ArrayList<Pair<Long, Long>>()
-        manager.updates.subscribe { synchronized(seen) { seen.add(it); if (it.speed > 0) progress.add(it.speed to it.eta) } }
+        manager.updates.filter { it.speed > 0 }.subscribe { synchronized(progress) { progress.add(it.speed to it.eta) } }
         web.slow = true
         web.enqueue("/named", "named")
         val done = web.await(DownloadStatus.COMPLETED, find = web.row("/named"))

@@ -39,6 +39,12 @@ class DownloadPresenterTest {
         return activity to fragment.playbackController!!
     }
 
+    private fun firstRow(input: DownloadInputView): View {
+        input.fileListView.measure(0, 0)
+        input.fileListView.layout(0, 0, 1080, 1920)
+        return input.fileListView.getChildAt(0)
+    }
+
     private fun texts(view: View): List<String> = when {
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -57,11 +63,10 @@ class DownloadPresenterTest {
         assertEquals(activity.getString(R.string.file_count, 1), input.tvFileInfo.text.toString())
 
         // The row shows the name and the type; its copy button puts the direct link on the clipboard.
-        input.fileListView.measure(0, 0)
-        input.fileListView.layout(0, 0, 1080, 1920)
-        val row = input.fileListView.getChildAt(0)
+        val row = firstRow(input)
         assertTrue(texts(row).toString(), texts(row).contains("clip.mp4"))
         assertTrue(texts(row).toString(), texts(row).contains("MP4"))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ivThumbnail).visibility)
         row.findViewById<View>(R.id.btnCopyLink).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(url, clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -91,9 +96,7 @@ class DownloadPresenterTest {
         files.until("playlist listed") { input.adapter.itemCount == 1 }
         val info = input.adapter.getItem(0)!!
         assertEquals(listOf("1280x720", "640x360"), info.formats!!.map { it.qualityLabel })
-        input.fileListView.measure(0, 0)
-        input.fileListView.layout(0, 0, 1080, 1920)
-        input.fileListView.getChildAt(0).findViewById<android.widget.Spinner>(R.id.spQuality).setSelection(1)
+        firstRow(input).findViewById<android.widget.Spinner>(R.id.spQuality).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, info.selectedQuality)
 
@@ -144,10 +147,7 @@ class DownloadPresenterTest {
         val input = presenter.inputView!!
         files.until("row listed") { input.adapter.itemCount == 1 }
         assertTrue(input.adapter.getItem(0)!!.errorMessage != null)
-        input.fileListView.measure(0, 0)
-        input.fileListView.layout(0, 0, 1080, 1920)
-        val error = input.fileListView.getChildAt(0).findViewById<TextView>(R.id.tvFileError)
-        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(View.VISIBLE, firstRow(input).findViewById<TextView>(R.id.tvFileError).visibility)
     }
 
     @Test

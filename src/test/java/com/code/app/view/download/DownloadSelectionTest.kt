@@ -60,7 +60,7 @@ class DownloadSelectionTest {
             web.enqueue("/file/$name", name)
             web.await(DownloadStatus.COMPLETED, find = web.row("/file/$name"))
         }
-        web.until("rows shown") { rows(fragment).also { println("ROWS ${it.keys} ${fragment.downloadAdapter?.itemCount}") }.size == 3 }
+        web.until("rows shown") { rows(fragment).size == 3 }
 
         select(fragment, "a", "c")
         act(fragment, R.id.menu_selection_share, R.string.label_share_selected)

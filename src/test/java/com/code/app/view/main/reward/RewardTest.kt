@@ -2,6 +2,7 @@ package com.code.app.view.main.reward
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -65,13 +66,13 @@ class RewardTest {
     @Test
     fun dailyAndHourlyLimitsStopTheAd() {
         adReady()
+        // Android's clock (DateUtils.isToday) is set to the wall clock the app stamps rewards with.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val now = System.currentTimeMillis()
         manager.getReward().firstUsedAt = now
         manager.getReward().todayRewards = ArrayList(List(manager.config.maxPerHour) { now })
-        println("TDDBG hourly=" + manager.isHourlyLimitReached() + " today=" + RewardManager.filterTodayRewards(manager.getReward()).size + " cfg=" + manager.config.maxPerHour + " dlg=" + ShadowDialog.getLatestDialog())
         manager.requestReward(activity) {}
         settle()
-        println("TDDBG dlg=" + ShadowDialog.getLatestDialog() + " gems=" + manager.getReward().gems)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         manager.getReward().todayRewards = ArrayList(List(manager.config.maxPerDay) { now - 1 })
         manager.config.maxPerHour = Int.MAX_VALUE
