@@ -144,7 +144,7 @@ open class BaseListAdapter(
     }
 
     override fun getItemViewType(position: Int): Int =
-        itemTypes?.getItemType(getItem(position)) ?: layoutRes
+        itemTypes?.getItemType(data.getOrNull(position)) ?: layoutRes // the raw row (a subclass may hide the ad row)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val layout = itemTypes?.getLayoutId(viewType)?.takeIf { it != 0 } ?: layoutRes
@@ -168,7 +168,7 @@ open class BaseListAdapter(
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-        val item = getItem(position)
+        val item = data.getOrNull(position)
         if (item === NativeAdRow) {
             (holder.itemView as? NativeAdDisplay)?.let { adHelper?.bind(it) }
             return

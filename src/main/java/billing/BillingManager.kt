@@ -48,6 +48,11 @@ class BillingManager(val context: Context) {
         get() = purchaseListener
         set(value) { purchaseListener = value }
 
+    /** The More tab's name for [subscriptionListener]. */
+    var listener: ResultHandler?
+        get() = subscriptionListener
+        set(value) { subscriptionListener = value }
+
     fun isPurchased(productId: String): Boolean = purchased.contains(productId)
 
     fun getProduct(productId: String): Product? = products[productId]

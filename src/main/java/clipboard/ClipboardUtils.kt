@@ -15,6 +15,11 @@ object ClipboardUtils {
         if (context != null) ToastUtils.show(context, messageRes)
     }
 
+    /** The dialogs' name for [copyToClipboard]. */
+    @JvmStatic
+    fun copy(manager: ClipboardManager, data: ClipData, context: Context?, messageRes: Int) =
+        copyToClipboard(manager, data, context, messageRes)
+
     /** The first web link in the clipboard's text, or null. */
     @JvmStatic
     fun getClipboardUrl(context: Context): String? {

@@ -18,6 +18,10 @@ object PreferencesProvider {
     @JvmStatic
     fun getPreferencesName(context: Context): String = defaultPreferencesName(context)
 
+    /** Same as [defaultPreferencesName]. */
+    @JvmStatic
+    fun preferencesName(context: Context): String = defaultPreferencesName(context)
+
     @JvmStatic
     fun getDefault(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
@@ -25,6 +29,10 @@ object PreferencesProvider {
     /** Same as [getDefault]. */
     @JvmStatic
     fun get(context: Context): SharedPreferences = getDefault(context)
+
+    /** Same as [getDefault]. */
+    @JvmStatic
+    fun defaultPreferences(context: Context): SharedPreferences = getDefault(context)
 
     /** Same as [getDefault]. */
     @JvmStatic

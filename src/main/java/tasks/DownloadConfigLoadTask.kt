@@ -15,7 +15,7 @@ import com.google.android.gms.internal.ads.M4_2
 import com.google.android.gms.internal.ads.S7_2
 import holders.RegexMatch
 import listeners.ConfigAppliedListener
-import adlogging.AdLog
+import logging.AdLog
 import app.downloader.query.AppHelpers
 
 import java.io.File
@@ -37,6 +37,11 @@ class DownloadConfigLoadTask private constructor(
     constructor() : this(1, null)
 
     constructor(presenter: DownloadPresenter) : this(0, presenter)
+
+    /** The settings screen's name for the [owner] of mode 1 (its RegexMatch). */
+    var callback: Any?
+        get() = owner
+        set(value) { owner = value }
 
     override fun doInBackground(vararg params: Any?): Any? = when (mode) {
         0 -> {
@@ -137,7 +142,7 @@ class DownloadConfigLoadTask private constructor(
                     // null.
                     val hostList = if (whitelist != null) {
                         whitelist.split(",").filter {
-                            it.isNotEmpty()
+                            (it as String).isNotEmpty()
                         }
                     } else null
                     current.setLimitHostList(hostList as ArrayList<String>?)

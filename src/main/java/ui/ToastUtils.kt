@@ -16,6 +16,10 @@ object ToastUtils {
     fun isAlive(activity: Activity?): Boolean =
         activity != null && !activity.isFinishing && !activity.isDestroyed
 
+    /** The rate dialog's name for [isAlive]. */
+    @JvmStatic
+    fun canShowToast(activity: Activity?): Boolean = isAlive(activity)
+
     @JvmStatic
     fun show(context: Context, resId: Int) = show(context, context.getText(resId))
 

@@ -20,7 +20,7 @@ import app.selector.SelectorDataProvider
 import app.selector.data.SelectorData
 import app.sites.SiteDownloader
 import app.thread.PostExecutionThread
-import prefs.PreferencesProvider
+import app.util.PreferencesProvider
 import com.code.app.MainApplication
 import com.code.app.R
 import billing.BillingManager

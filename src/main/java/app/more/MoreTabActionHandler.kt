@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import callbacks.ActionCallback
 import com.code.app.R
 import com.code.app.view.more.MoreTabFragment
+import state.EmptyState
 import ui.ToastUtils
 
 /**
@@ -33,7 +34,7 @@ class MoreTabActionHandler : ActionCallback {
         if (kind == 0) {
             val view = value as View
             MoreTabFragment.openAppStore(activity, null)
-            return Unit
+            return EmptyState.instance
         } else {
             val text = value as String
             // Empty input shows a toast and returns false. Any other text returns true, including

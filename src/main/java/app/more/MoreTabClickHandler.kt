@@ -11,6 +11,7 @@ import com.code.app.view.more.MoreTabFragment
 import com.code.domain.app.model.AppConfig
 import logging.Logger
 import permissions.ViewerBinding
+import state.EmptyState
 
 /**
  * Click actions of the more tab; [kind] selects which action runs.
@@ -62,6 +63,6 @@ class MoreTabClickHandler(val activity: FragmentActivity, val config: AppConfig,
             }
         }
         // Every branch returns the same shared empty value.
-        return Unit
+        return EmptyState.instance
     }
 }

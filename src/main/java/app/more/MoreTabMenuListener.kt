@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listeners.OnItemClickListener
+import app.downloader.query.AppHelpers
 import logging.Logger
 import prefs.PreferencesProvider
 
@@ -51,8 +52,8 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                 // Inverts the current night-mode state. The new value is stored before recreate()
                 // so the recreated activity picks it up.
                 val isDark = !AppUtils.isNightModeEnabled(appActivity)
-                val prefs = appActivity.getSharedPreferences(PreferencesProvider.defaultPreferencesName(appActivity), 0)
-                prefs.edit().putBoolean(appActivity.getString(R.string.pref_key_night_mode_enabled), isDark).apply()
+                val prefs = appActivity.getSharedPreferences(PreferencesProvider.preferencesName(appActivity), 0)
+                prefs.edit().putBoolean(appActivity.getString(R.string.prefs_nightmode_enabled), isDark).apply()
                 // 2 = night mode on, 1 = off, as in the settings screen's switch.
                 appActivity.delegate.localNightMode = if (isDark) 2 else 1
                 appActivity.recreate()
@@ -121,7 +122,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                 }
                 // The listener is set before the launch, so results from the coroutine reach this
                 // result handler.
-                iabManager.subscriptionListener = resultHandler
+                iabManager.listener = resultHandler
                 val connector = iabManager.connector
                 if (connector != null) {
                     val service = connector.service()

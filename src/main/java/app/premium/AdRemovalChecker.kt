@@ -2,7 +2,7 @@ package app.premium
 
 import billing.BillingManager
 import di.IabManagerHolder
-import products.ProductIds
+import products.Skus
 
 class AdRemovalChecker(
     val iabManager: IabManagerHolder<BillingManager>,
@@ -22,6 +22,6 @@ class AdRemovalChecker(
             // The manager is fetched on every read, so the result follows the current purchase
             // state.
             val manager = iabManager.get()
-            return !manager.isPurchased(ProductIds.REMOVE_ADS) && !manager.isPurchased(ProductIds.PREMIUM) && !manager.isPurchased(ProductIds.BASIC)
+            return !manager.isPurchased("com.videodownloader.twitchvoddownloader.downloadtwitchvideo.remove_ads") && !manager.isPurchased(Skus.premiumSubscription) && !manager.isPurchased(Skus.premiumLifetime)
         }
 }

@@ -2,6 +2,7 @@ package app.settings.listeners
 
 import android.content.SharedPreferences
 import tasks.DownloadConfigLoadTask
+import app.task.ConfigFileTask
 import holders.RegexMatch
 import com.code.app.view.more.settings.SettingsActivity.SettingsFragment
 import java.io.File
@@ -45,8 +46,12 @@ class DownloadConfigListener(
         val applicationContext = actContext.applicationContext
         // The config is read from download_config.json in the app's private files directory.
         val file = File(actContext.filesDir, "download_config.json")
-        val loader = DownloadConfigLoadTask()
-        loader.owner = RegexMatch(actContext.resources, preferences, applicationContext, downloader, 4)
+        val task = RegexMatch(
+            actContext.resources, preferences, applicationContext,
+            downloader, 4
+        )
+        val loader = ConfigFileTask()
+        loader.callback = task
         loader.execute(file)
 
         app.logging.CrashReporter.logDebug()

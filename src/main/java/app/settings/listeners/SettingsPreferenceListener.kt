@@ -11,14 +11,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.ItemClickAction
-import storage.StorageActivity
+import app.base.StorageActivity
 import app.download.DownloadQueryFunction
 import app.download.DownloadUiHandler
 import app.more.MoreMenuAdapter
 import app.more.MoreTabActionHandler
 import app.request.ConfigRequest
 import app.ui.dialog.DialogActionFunction
-import dialog.DialogUtils
+import app.ui.dialog.DialogUtils
 import com.code.app.safhelper.SafFileWriter
 import com.code.app.safhelper.SafHelperProvider
 import com.code.app.view.custom.EmptyMessageView
@@ -103,7 +103,7 @@ class SettingsPreferenceListener(
                 // is requested.
                 storageActivity.attachHelper(writer)
                 val defaultDirectory = Environment.getExternalStorageDirectory().absolutePath
-                (writer as SafFileWriter).setInitialDir(activity, defaultDirectory)
+                (writer as SafFileWriter).setDefaultPath(activity, defaultDirectory)
                 writer.requestAccess(
                     activity,
                     false,

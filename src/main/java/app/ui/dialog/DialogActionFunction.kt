@@ -9,9 +9,9 @@ import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import app.download.ui2.ButtonBinding
-import clipboard.ClipboardUtils
-import prefs.PreferencesProvider
-import ui.ToastUtils
+import app.util.ClipboardUtils
+import app.util.PreferencesProvider
+import app.util.ToastUtils
 import billing.BillingFlowParams
 import billing.ProductDetails
 import billing.ProductDetailsParams
@@ -66,7 +66,7 @@ class DialogActionFunction(
                 val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // The clip label is empty; only the text is used.
                 val clip = ClipData.newPlainText("", config.updateUrl)
-                ClipboardUtils.copyToClipboard(clipboard, clip, callback.context, 2131952108)
+                ClipboardUtils.copy(clipboard, clip, callback.context, 2131952108)
             }
 
             // Copy the given text to the clipboard.
@@ -77,7 +77,7 @@ class DialogActionFunction(
                 val callback = extra as MoreTabFragment
                 val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("", token)
-                ClipboardUtils.copyToClipboard(clipboard, clip, callback.context, 2131952108)
+                ClipboardUtils.copy(clipboard, clip, callback.context, 2131952108)
             }
 
             3 -> {
@@ -91,7 +91,7 @@ class DialogActionFunction(
                 if (!result.isNullOrEmpty()) {
                     preference.summary = result
                     PreferencesProvider
-                        .getDefault(activity)
+                        .defaultPreferences(activity)
                         .edit()
                         .putString(fragment.getString(2131952310), result)
                         .apply()
@@ -107,7 +107,7 @@ class DialogActionFunction(
                 // Emptiness is checked first, so an empty string never reaches isFolderAccessible.
                 // Either failure shows a toast, and onUriReceived is not called.
                 if (uriString.isEmpty() || !safHelper.isFolderAccessible(activity, uriString)) {
-                    ToastUtils.show(activity, 2131951909)
+                    ToastUtils.showToast(activity, 2131951909)
                 } else {
                     onUriReceived.invoke(uriString)
                 }
@@ -121,7 +121,7 @@ class DialogActionFunction(
                 val builder = o as AlertBuilder
                 builder.customView = buttons.root
                 builder.messageRes = 2131951681
-                builder.setPositiveButton(
+                builder.positiveButton(
                     2131952468,
                     ButtonAction(16, profileFragment, buyItem)
                 )

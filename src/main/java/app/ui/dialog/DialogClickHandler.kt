@@ -9,8 +9,8 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.Toast
 import app.downloader.query.RateResultCallback
-import prefs.PreferencesProvider
-import ui.ToastUtils
+import app.util.PreferencesProvider
+import app.util.ToastUtils
 import com.onesignal.notifications.internal.registration.impl.a_2
 import com.onesignal.notifications.internal.registration.impl.`a_2$b`
 import me.drakeet.support.toast.ToastCompat
@@ -39,7 +39,7 @@ class DialogClickHandler(
             0 -> {
                 val activity = target as Activity
                 val onResult = data as RateResultCallback
-                if (ToastUtils.isAlive(activity)) {
+                if (ToastUtils.canShowToast(activity)) {
                     val toast = ToastCompat.makeText(
                         activity,
                         activity.resources.getText(2131952381),

@@ -8,8 +8,8 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.downloader.query.RateResultCallback
 import app.more.ActivityActions
-import prefs.PreferencesProvider
-import ui.ToastUtils
+import app.util.PreferencesProvider
+import app.util.ToastUtils
 import com.code.domain.app.model.AppConfig
 import me.drakeet.support.toast.ToastCompat
 
@@ -23,7 +23,7 @@ class RateDialogListener(
     val activity: Activity = activity
 
     override fun onClick(di: DialogInterface, i: Int) {
-        if (ToastUtils.isAlive(this.activity)) {
+        if (ToastUtils.canShowToast(this.activity)) {
             val toast = ToastCompat.makeText(
                 this.activity,
                 this.activity.resources.getText(2131952381),

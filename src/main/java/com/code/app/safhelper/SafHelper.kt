@@ -47,6 +47,9 @@ interface SafHelper : ActivityResultHandler {
     /** The folder the picker opens at. */
     fun setInitialDir(activity: Activity, path: String)
 
+    /** The settings screen's name for [setInitialDir]. */
+    fun setDefaultPath(activity: Activity, path: String) = setInitialDir(activity, path)
+
     /** True when the folder can be written, directly or through a granted tree. */
     fun isFolderAccessible(activity: Activity, path: String): Boolean
 

@@ -1,7 +1,7 @@
 package com.code.app.downloader.model
 
 /** What the user asked to download: the source and where it goes. */
-class DownloadData {
+open class DownloadData {
     var url: String = ""
     var title: String? = null
     var thumbnailUrl: String? = null

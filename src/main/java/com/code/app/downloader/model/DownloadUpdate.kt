@@ -7,31 +7,10 @@ import java.io.File
  * The live state of one download (plain file or HLS) as the manager hands it to its observers:
  * what was asked for, where it is written, its status, progress, speed and ETA.
  */
-class DownloadUpdate {
+class DownloadUpdate : DownloadData() {
     var id: Int = 0
-    var url: String = ""
-    var title: String? = null
-    var thumbnailUrl: String? = null
-    var pageUrl: String? = null
-    var fileSize: Long = 0L
-    var duration: Long = 0L
-    var folderPath: String? = null
-    var format: String? = null
-    var displayName: String? = null
-    var headers: Map<String, String>? = null
-    var userAgent: String? = null
-    var referer: String? = null
-    var quality: String? = null
-    var resolution: String? = null
-    var source: String? = null
-    var bitrate: Long = 0L
-    var groupId: String? = null
-    var extension: String? = null
     var isNew: Boolean = false
     var error: Throwable? = null
-    var fileName: String? = null
-    var mimeType: String? = null
-    var filePath: String = ""
     var status: DownloadStatus = DownloadStatus.UNKNOWN
     var totalBytes: Long = -1L
     var downloadedBytes: Long = 0L

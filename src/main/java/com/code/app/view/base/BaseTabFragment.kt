@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.internal.measurement.q1_2
 
 /**
@@ -37,4 +39,7 @@ abstract class BaseTabFragment : Fragment() {
     abstract fun onInitEmpty()
 
     abstract fun loadData()
+
+    /** The fragment's own view model of class [cls]. */
+    fun <T : ViewModel> obtainViewModel(cls: Class<T>): T = ViewModelProvider(this)[cls]
 }

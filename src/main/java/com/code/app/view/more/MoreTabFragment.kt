@@ -176,7 +176,7 @@ class MoreTabFragment : BaseTabFragment() {
             (binding.F_3 as Toolbar).setTitle(getString(2131951664))
         }
 
-        val viewModelProvider = androidx.lifecycle.ViewModelProvider(this)[MoreMenuViewModel::class.java]
+        val viewModelProvider = obtainViewModel(MoreMenuViewModel::class.java) as MoreMenuViewModel
         viewModel = viewModelProvider
 
         val recyclerView = binding.e as RecyclerView
@@ -227,7 +227,7 @@ class MoreTabFragment : BaseTabFragment() {
         if (isSubscription) {
             val billingWrapper = iab.resultMapper
             if (billingWrapper != null) {
-                val iapHelper = billingWrapper.K()
+                val iapHelper = billingWrapper.iapHelper()
                 // For a product iapHelper does not accept, a BillingErrorAction is posted and the
                 // purchase flow is not started.
                 if (!iapHelper.d(productId)) {
@@ -240,7 +240,7 @@ class MoreTabFragment : BaseTabFragment() {
         } else {
             val billingWrapper = iab.resultMapper
             if (billingWrapper != null) {
-                val iapHelper = billingWrapper.K()
+                val iapHelper = billingWrapper.iapHelper()
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
                     // Same as the subscription branch, except that the product type is "inapp".

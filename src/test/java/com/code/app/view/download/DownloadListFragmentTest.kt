@@ -31,10 +31,11 @@ fun openDownloadsTab(): DownloadListFragment {
 /** The rows the list shows, top to bottom, by the name they show. */
 fun rows(fragment: DownloadListFragment): Map<String, View> {
     val list = fragment.binding.recyclerView
+    list.itemAnimator = null // Robolectric runs no animations: changed rows would linger as extra children.
     list.measure(0, 0)
     list.layout(0, 0, 1080, 5000)
     return (0 until list.childCount).map { list.getChildAt(it) }
-        .filter { it.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
+        .filter { it.findViewById<TextView>(R.id.tv_name) != null }
         .associateBy { it.findViewById<TextView>(R.id.tv_name).text.toString() }
 }
 
@@ -76,7 +77,7 @@ class DownloadListFragmentTest {
         web.await(DownloadStatus.COMPLETED, find = web.row("/file/a.mp4"))
         web.until("rows shown") { fragment.downloadAdapter!!.itemCount == 2 }
         assertEquals(listOf("a", "b"), names(fragment))
-        web.until("summary") { println("SUM " + fragment.binding.summaryText.text); fragment.binding.summaryText.text.startsWith("2 downloads · 0 active · 2 completed · 0 failed") }
+        web.until("summary") { fragment.binding.summaryText.text.startsWith("2 downloads · 0 active · 2 completed · 0 failed") }
 
         // Sort by name, then ascending; descending again puts b first.
         choose(fragment, R.id.menu_sort, R.string.text_name)

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
+import com.code.app.downloader.model.DownloadData
 import com.code.app.downloader.model.DownloadStatus
 import java.io.File
 import org.junit.After
@@ -56,8 +57,12 @@ class DownloadSelectionTest {
     @Test
     fun selectedDownloadsAreSharedRemovedAndDeletedTogether() {
         val fragment = openDownloadsTab()
+        // In the app's own folder, so the files have uris to share without folder access.
+        val folder = fragment.requireContext().getExternalFilesDir(null)!!
         for (name in listOf("a.mp4", "b.mp4", "c.mp4")) {
-            web.enqueue("/file/$name", name)
+            web.manager.enqueueDownload(DownloadData().apply {
+                url = web.server.url("/file/$name").toString(); folderPath = folder.path; filePath = File(folder, name).path; fileName = name
+            })
             web.await(DownloadStatus.COMPLETED, find = web.row("/file/$name"))
         }
         web.until("rows shown") { rows(fragment).size == 3 }
@@ -72,12 +77,12 @@ class DownloadSelectionTest {
         select(fragment, "a", "b")
         act(fragment, R.id.menu_selection_remove, R.string.label_remove_selected)
         web.until("removed rows") { rows(fragment).keys == setOf("c") }
-        assertTrue(File(web.dir, "a.mp4").exists() && File(web.dir, "b.mp4").exists())
+        assertTrue(File(folder, "a.mp4").exists() && File(folder, "b.mp4").exists())
 
         select(fragment, "c")
         act(fragment, R.id.menu_selection_delete, R.string.label_delete_selected)
         web.until("deleted row") { rows(fragment).isEmpty() }
-        assertFalse(File(web.dir, "c.mp4").exists())
+        assertFalse(File(folder, "c.mp4").exists())
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.code.app.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Date
 import ui.ToastUtils
+import base.NavigatorHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,7 +27,7 @@ class RewardGrantedTask(private val activity: FragmentActivity, private val mana
             // The fragment is created by class name through the fragment factory, with an empty
             // arguments bundle.
             navigator.showFragment(fragmentManager, fragmentManager.fragmentFactory.instantiate(Fragment::class.java.classLoader!!, name).apply { arguments = Bundle() })
-        } else { ToastUtils.show(manager.context, R.string.error_occurred) }
+        } else { ToastUtils.showToast(manager.context, R.string.error_occurred) }
         val firebaseAnalytics = FirebaseAnalytics.getInstance(manager.context); val bundle = Bundle(); bundle.putString("installation_id", manager.installationId)
         bundle.putString("rewarded_name", rewardedName); bundle.putInt("rewarded_value", reward)
         // hh is a 12-hour hour and the pattern has no AM/PM marker, so 13:05 is written as 01:05.

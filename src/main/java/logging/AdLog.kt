@@ -1,0 +1,4 @@
+package logging
+
+/** The config loader's name for [adlogging.AdLog]. */
+typealias AdLog = adlogging.AdLog

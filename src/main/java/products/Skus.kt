@@ -1,0 +1,4 @@
+package products
+
+/** AdRemovalChecker's name for [ProductIds]. */
+typealias Skus = ProductIds
