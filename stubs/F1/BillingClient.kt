@@ -7,7 +7,6 @@ package F1
 import android.app.Activity
 import android.content.Context
 import billing.BillingFlowParams
-import billing.ProductDetails
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResponseCode
 import com.android.billingclient.api.BillingResult
@@ -49,7 +48,7 @@ open class b_2(val pendingParams: Any?, val context: Context, private val listen
 
     /** No product exists here, so a flow cannot start. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        val result = BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "no billing here")
+        val result = BillingResult(BillingResponseCode.ITEM_UNAVAILABLE)
         listener?.onPurchasesUpdated(result, null)
         return result
     }
@@ -59,20 +58,6 @@ open class b_2(val pendingParams: Any?, val context: Context, private val listen
         val owned = synchronized(testPurchases) { testPurchases.filter { it.first == productType }.map { it.second } }
         // The real client answers on the main thread.
         android.os.Handler(android.os.Looper.getMainLooper()).post { listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned) }
-    }
-
-    /** No product details are offered. */
-    fun queryProductDetailsAsync(productIds: List<String>, productType: String, listener: (BillingResult, List<ProductDetails>) -> Unit) {
-        listener(BillingResult(BillingResponseCode.OK), emptyList())
-    }
-
-    fun acknowledgePurchase(purchaseToken: String, listener: (BillingResult) -> Unit) {
-        listener(BillingResult(BillingResponseCode.OK))
-    }
-
-    fun consumeAsync(purchaseToken: String, listener: (BillingResult, String) -> Unit) {
-        synchronized(testPurchases) { testPurchases.removeAll { it.second.purchaseToken == purchaseToken } }
-        listener(BillingResult(BillingResponseCode.OK), purchaseToken)
     }
 
     companion object {
@@ -95,6 +80,4 @@ class A_2 : b_2 {
 }
 
 /** PendingPurchasesParams (obfuscated g): pending one-time purchases are supported. */
-class g_2 {
-    val enableOneTimeProducts = true
-}
+class g_2

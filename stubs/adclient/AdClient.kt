@@ -17,36 +17,30 @@ class ClientRegistry private constructor() {
     }
 }
 
-class AdLoaderBuilderCall(val factory: Any, val context: Context, val adUnitId: String, val adapter: Ca_2) {
-    fun execute(context: Context, remote: Boolean): Any = AdLoaderBuilderDelegate(adUnitId)
+class AdLoaderBuilderCall(factory: Any, context: Context, adUnitId: String, adapter: Ca_2) {
+    fun execute(context: Context, remote: Boolean): Any = AdLoaderBuilderDelegate()
 }
 
-class AdLoaderBuilderDelegate(val adUnitId: String) {
-    var nativeAdListener: h9_2? = null
-        private set
-    var adListener: AdListenerWrapper? = null
-        private set
-
-    fun setNativeAdListener(listener: h9_2) { nativeAdListener = listener }
-    fun setAdListener(listener: AdListenerWrapper) { adListener = listener }
+/** No ad ever loads, so the listeners it is given are never called. */
+class AdLoaderBuilderDelegate {
+    fun setNativeAdListener(listener: h9_2) {}
+    fun setAdListener(listener: AdListenerWrapper) {}
     fun buildLoader(): AdLoaderDelegate = EmptyAdLoaderDelegate(EmptyAdLoaderBuilder())
 }
 
-class AdListenerWrapper(val listener: AdListener)
+class AdListenerWrapper(listener: AdListener)
 
 class EmptyAdLoaderBuilder
 
 /** A loader that is never loading and finds no ads. */
-class EmptyAdLoaderDelegate(val builder: EmptyAdLoaderBuilder) : AdLoaderDelegate {
+class EmptyAdLoaderDelegate(builder: EmptyAdLoaderBuilder) : AdLoaderDelegate {
     override fun isLoading(): Boolean = false
     override fun loadAds(request: Any, count: Int) {}
 }
 
-class AdRequestDataBuilder {
-    val extras = HashMap<String, String>()
-}
+class AdRequestDataBuilder
 
-class AdRequestData(val builder: AdRequestDataBuilder)
+class AdRequestData(builder: AdRequestDataBuilder)
 
 object RequestParcels {
     @JvmStatic

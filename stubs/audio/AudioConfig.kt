@@ -1,4 +1,4 @@
 // Stand-in for ExoPlayer's AudioAttributes as the merged listener event passes it.
 package audio
 
-class AudioConfig(val usage: Int, val contentType: Int)
+class AudioConfig

@@ -7,7 +7,6 @@ import org.json.JSONObject
 class ProductDetails(jsonText: String) {
     val json = JSONObject(jsonText)
     val productId: String get() = json.optString("productId")
-    val productType: String get() = json.optString("type")
     val title: String get() = json.optString("title")
     val name: String get() = json.optString("name")
     val description: String get() = json.optString("description")

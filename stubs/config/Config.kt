@@ -11,10 +11,10 @@ interface ConfigFactory {
 }
 
 class RequestConfig(
-    val expiresAtMillis: Long,
-    val retryPolicy: RetryPolicy,
-    val consentOptions: ConsentOptions,
-    val onDemandUploadRatePerMinute: Double,
-    val onDemandBackoffBase: Double,
-    val onDemandBackoffStepDurationSeconds: Int
+    expiresAtMillis: Long,
+    retryPolicy: RetryPolicy,
+    consentOptions: ConsentOptions,
+    onDemandUploadRatePerMinute: Double,
+    onDemandBackoffBase: Double,
+    onDemandBackoffStepDurationSeconds: Int
 )

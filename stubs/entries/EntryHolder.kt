@@ -1,6 +1,4 @@
 // Stand-in for the entry that reset.Resettable makes.
 package entries
 
-class EntryHolder {
-    val values = HashMap<String, Any?>()
-}
+class EntryHolder

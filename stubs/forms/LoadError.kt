@@ -1,4 +1,4 @@
 // Stand-in for UMP's FormError.
 package forms
 
-class LoadError(val code: Int, val message: String)
+class LoadError(val code: Int, message: String)

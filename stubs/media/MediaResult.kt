@@ -1,10 +1,9 @@
 // Stand-in for play-services-cast's RemoteMediaClient results and logger (not served).
 package media
 
-import android.util.Log
 import com.google.android.gms.common.api.Status
 
-class MediaResult(val status: Status, val kind: Int)
+class MediaResult(status: Status, kind: Int)
 
 /** A result that can be set once; a second set throws IllegalStateException. */
 class PendingMediaResult {
@@ -23,6 +22,5 @@ object MediaClient {
 
     class Logger(val tag: String) {
         fun format(message: String): String = message
-        fun d(message: String) { Log.d(tag, message) }
     }
 }

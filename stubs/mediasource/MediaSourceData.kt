@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer's MediaSource.MediaPeriodId and LoadEventInfo as the merged events pass them.
 package mediasource
 
-class PeriodId(val periodUid: Any?)
+class PeriodId
 
-class LoadData(val dataSpecUri: String?, val bytesLoaded: Long)
+class LoadData

@@ -1,4 +1,4 @@
 // Stand-in for ExoPlayer's Metadata as the merged listener event passes it.
 package meta
 
-class MetadataBundle(val entries: List<Any>)
+class MetadataBundle

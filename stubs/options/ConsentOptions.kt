@@ -1,4 +1,4 @@
 // Stand-in for Crashlytics' Settings.FeatureFlagData (collect reports, ANRs, build ids).
 package options
 
-class ConsentOptions(val collectReports: Boolean, val collectAnrs: Boolean, val collectBuildIds: Boolean)
+class ConsentOptions(collectReports: Boolean, collectAnrs: Boolean, collectBuildIds: Boolean)

@@ -1,4 +1,4 @@
 // Stand-in for Crashlytics' Settings.SessionData (max custom keys, max complete sessions).
 package retry
 
-class RetryPolicy(val maxCustomExceptionEvents: Int, val maxCompleteSessionsCount: Int)
+class RetryPolicy(maxCustomExceptionEvents: Int, maxCompleteSessionsCount: Int)

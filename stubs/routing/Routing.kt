@@ -34,7 +34,7 @@ class RouteDescriptorBuilder(id: String, name: String) {
     }
 }
 
-class MediaRoute(val provider: Any?, val descriptorId: String, val uniqueId: String) {
+class MediaRoute(val provider: Any?, descriptorId: String, uniqueId: String) {
     var descriptor: RouteDescriptor? = null
         private set
     val members: MutableList<Any?> = ArrayList()

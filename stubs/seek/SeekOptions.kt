@@ -1,4 +1,4 @@
 // Stand-in for play-services-cast's MediaSeekOptions.
 package seek
 
-class SeekOptions(val position: Long, val isSeekToInfinite: Boolean)
+class SeekOptions(position: Long, isSeekToInfinite: Boolean)

@@ -1,4 +1,4 @@
 // Stand-in for ExoPlayer's CueGroup as the merged listener event passes it.
 package subtitles
 
-class SubtitleCues(val cues: List<Any>, val presentationTimeUs: Long)
+class SubtitleCues

@@ -17,6 +17,6 @@ fun interface TransportScheduleCallback {
 
 class Encoding(val name: String)
 
-class Event(val code: Int?, val payload: Any, val priority: Priority)
+class Event(code: Int?, val payload: Any, priority: Priority)
 
 enum class Priority { DEFAULT, VERY_LOW, HIGHEST }

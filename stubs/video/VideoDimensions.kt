@@ -1,4 +1,4 @@
 // Stand-in for ExoPlayer's VideoSize as the merged listener event passes it.
 package video
 
-class VideoDimensions(val width: Int, val height: Int)
+class VideoDimensions

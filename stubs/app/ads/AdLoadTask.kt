@@ -7,9 +7,6 @@ open class OverlayController {
     var overlayTag: String? = null
     var overlayInfo: Any? = null
     var overlayShown = false
-    val events = ArrayList<Pair<String, Map<String, String>>>()
-
-    open fun dispatch(name: String, args: HashMap<String, String>) {
-        events.add(name to args)
-    }
+    /** Sends an overlay event to the ad's web view: there is none here. */
+    open fun dispatch(name: String, args: HashMap<String, String>) {}
 }

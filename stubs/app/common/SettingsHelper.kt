@@ -7,5 +7,5 @@ import org.json.JSONObject
 
 class SettingsHelper(val kind: Int) : SettingsTransform {
     override fun parse(helper: SettingsHelper, json: JSONObject): Settings =
-        Settings(json.optInt("settings_version", 0), json.optInt("cache_duration", 3600), json)
+        Settings(json.optInt("settings_version", 0), json)
 }

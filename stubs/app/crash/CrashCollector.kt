@@ -14,8 +14,6 @@ class CrashCollector {
 
     fun log(message: String) { Log.d(TAG, message) }
 
-    fun recordException(error: Throwable) { Log.w(TAG, "recorded", error) }
-
     companion object {
         private const val TAG = "CrashCollector"
     }

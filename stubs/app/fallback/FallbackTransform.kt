@@ -7,5 +7,5 @@ import app.settings.SettingsTransform
 import org.json.JSONObject
 
 class FallbackTransform(val kind: Int) : SettingsTransform {
-    override fun parse(helper: SettingsHelper, json: JSONObject): Settings = Settings(0, 3600, JSONObject())
+    override fun parse(helper: SettingsHelper, json: JSONObject): Settings = Settings(0, JSONObject())
 }

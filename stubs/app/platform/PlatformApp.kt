@@ -8,7 +8,7 @@ import app.ids.IdProvider
 import app.ids.IdProviderApi
 import app.remoteconfig.RemoteSettingsComponent
 
-class PlatformApp private constructor(val context: Context, val name: String, val options: PlatformOptions) {
+class PlatformApp private constructor(val context: Context, name: String, options: PlatformOptions) {
     private val components = HashMap<Class<*>, Any>()
 
     /** The component registered for [type], created on first use. */

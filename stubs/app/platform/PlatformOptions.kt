@@ -3,10 +3,10 @@ package app.platform
 
 import android.content.Context
 
-class PlatformOptions(val applicationId: String, val projectId: String?) {
+class PlatformOptions {
     companion object {
-        /** Options for the app: its package name stands for the application id (no google-services here). */
+        /** Options for the app (no google-services file here). */
         @JvmStatic
-        fun fromResource(context: Context): PlatformOptions? = PlatformOptions(context.packageName, null)
+        fun fromResource(context: Context): PlatformOptions? = PlatformOptions()
     }
 }

@@ -45,7 +45,6 @@ class RemoteSettings(val context: Context) {
 
     fun getBoolean(key: String): Boolean = getString(key).lowercase() in setOf("1", "true", "t", "yes", "y", "on")
     fun getLong(key: String): Long = getString(key).toLongOrNull() ?: 0L
-    fun getDouble(key: String): Double = getString(key).toDoubleOrNull() ?: 0.0
 
     fun getAll(): Map<String, String> {
         val all = HashMap<String, String>()

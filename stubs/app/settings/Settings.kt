@@ -4,7 +4,7 @@ package app.settings
 import app.common.SettingsHelper
 import org.json.JSONObject
 
-class Settings(val version: Int, val cacheDurationSeconds: Int, val json: JSONObject)
+class Settings(val version: Int, val json: JSONObject)
 
 interface SettingsTransform {
     fun parse(helper: SettingsHelper, json: JSONObject): Settings

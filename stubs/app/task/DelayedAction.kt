@@ -7,12 +7,12 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.g_2
 
 class DelayedAction(
-    val holder: Any?,
-    val next: g_2?,
+    holder: Any?,
+    next: g_2?,
     val item: MenuItem,
     val menu: MenuBuilder,
     val flags: Int,
-    val closeOthers: Boolean
+    closeOthers: Boolean
 ) : Runnable {
     override fun run() {
         if (item.isEnabled && item.hasSubMenu()) menu.performItemAction(item, flags)

@@ -6,14 +6,7 @@ import android.content.Context
 import android.util.Log
 
 class a_2 {
-    var appId: String? = null
-        private set
-    var isInitialized = false
-        private set
-
     fun initWithContext(context: Context, appId: String): Boolean {
-        this.appId = appId
-        isInitialized = true
         Log.i("OneSignal", "initWithContext(${context.packageName}, $appId): no push service here")
         return true
     }

@@ -14,24 +14,14 @@ import scan.MediaScanner
  * Kind 0 runs when the user confirmed: the file goes (through the storage helper, so files in a
  * granted folder go too), then the download's record.
  */
-class DownloadFileCallback private constructor(
-    private val kind: Int,
+class DownloadFileCallback(
     private val helper: SafFileHelper?,
     private val activity: Activity?,
     private val path: String,
     private val fragment: DownloadListFragment,
     private val item: DownloadItem,
+    private val kind: Int,
 ) : (Any?) -> Any? {
-    /** After folder access: continue the delete of [item] whose file is [path]. */
-    constructor(
-        helper: SafFileHelper,
-        activity: Activity,
-        path: String,
-        fragment: DownloadListFragment,
-        item: DownloadItem,
-        kind: Int,
-    ) : this(kind, helper, activity, path, fragment, item)
-
     /** Delete confirmed: the file [file] (named [name], extension [extension]) and its record. */
     constructor(
         extension: String,
@@ -39,7 +29,7 @@ class DownloadFileCallback private constructor(
         file: File,
         fragment: DownloadListFragment,
         item: DownloadItem,
-    ) : this(0, null, null, file.absolutePath, fragment, item)
+    ) : this(null, null, file.absolutePath, fragment, item, 0)
 
     override fun invoke(result: Any?): Any? {
         when (kind) {

@@ -19,12 +19,8 @@ class AlertBuilder(val context: Context, themeRes: Int = 0) {
     var isCancelable = true
 
     /** The short form some callers use; same as [isCancelable]. */
-    var cancelable: Boolean
-        get() = isCancelable
-        @JvmName("setCancelableShort")
-        set(value) {
-            isCancelable = value
-        }
+    @set:JvmName("setCancelableShort")
+    var cancelable: Boolean by this::isCancelable
     var onDismiss: DialogInterface.OnDismissListener? = null
 
     var titleRes: Int = 0

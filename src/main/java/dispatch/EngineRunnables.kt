@@ -9,7 +9,8 @@ import enums.DownloadError
 
 // Engine operations posted on the engine thread by the manager; results go to the main thread.
 
-private fun EventDispatcher.deliver(callback: Any?, error: Any?, block: () -> Any?) {
+/** Runs [block]; its result goes to [callback], a failure to [error], both on the main thread. */
+fun EventDispatcher.deliver(callback: Any?, error: Any?, block: () -> Any?) {
     try {
         handler.post(CallbackRunnable(18, callback, block()))
     } catch (e: Exception) {

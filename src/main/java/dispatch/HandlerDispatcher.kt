@@ -23,10 +23,6 @@ class HandlerDispatcher(name: String) {
         if (Thread.currentThread() === thread) runnable.run() else handler.post(runnable)
     }
 
-    fun removeCallbacks(runnable: Runnable) {
-        handler.removeCallbacks(runnable)
-    }
-
     fun close() {
         thread.quitSafely()
     }

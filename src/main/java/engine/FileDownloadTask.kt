@@ -137,19 +137,24 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
             info.writtenBytes += read
             val now = System.currentTimeMillis()
             if (now - lastReport >= interval) {
-                val speed = (info.writtenBytes - bytesAtLastReport) * 1000 / (now - lastReport)
-                val eta = if (info.totalBytes > 0L && speed > 0L) (info.totalBytes - info.writtenBytes) * 1000 / speed else -1L
-                synchronized(this) {
-                    if (interrupted) return
-                    dispatcher.store.update(info)
-                    listener.onProgress(info, eta, speed)
-                }
+                reportProgress(now - lastReport, info.writtenBytes - bytesAtLastReport)
                 lastReport = now
                 bytesAtLastReport = info.writtenBytes
             }
         }
         output.flush()
         if (interrupted) throw IOException("interrupted")
+    }
+
+    /** Saves the state and reports the speed and ETA of the [bytes] written in the last [millis]. */
+    private fun reportProgress(millis: Long, bytes: Long) {
+        val speed = bytes * 1000 / millis
+        val eta = if (info.totalBytes > 0L && speed > 0L) (info.totalBytes - info.writtenBytes) * 1000 / speed else -1L
+        synchronized(this) {
+            if (interrupted) return
+            dispatcher.store.update(info)
+            listener.onProgress(info, eta, speed)
+        }
     }
 
     /**
@@ -196,14 +201,7 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
             val now = System.currentTimeMillis()
             if (now - lastReport < interval) continue
             saveProgress(done)
-            val speed = (info.writtenBytes - bytesAtLastReport) * 1000 / (now - lastReport)
-            val eta = if (speed > 0L) (total - info.writtenBytes) * 1000 / speed else -1L
-            synchronized(this) {
-                if (!interrupted) {
-                    dispatcher.store.update(info)
-                    listener.onProgress(info, eta, speed)
-                }
-            }
+            reportProgress(now - lastReport, info.writtenBytes - bytesAtLastReport)
             lastReport = now
             bytesAtLastReport = info.writtenBytes
         }

@@ -12,7 +12,4 @@ object DownloadItemMapper {
     /** Same as [toDownloadItem]. */
     @JvmStatic
     fun fromUpdate(update: DownloadUpdate): DownloadItem = toDownloadItem(update)
-
-    @JvmStatic
-    fun toDownloadItems(updates: List<DownloadUpdate>): List<DownloadItem> = updates.map(::toDownloadItem)
 }

@@ -25,13 +25,4 @@ object ChannelFactory {
         channel.setShowBadge(false)
         return channel
     }
-
-    /** A channel of the failed or completed notifications (they play a sound). */
-    @JvmStatic
-    fun createAlertChannel(id: String, name: String): NotificationChannel {
-        val channel = NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH)
-        channel.enableLights(true)
-        channel.enableVibration(true)
-        return channel
-    }
 }

@@ -3,25 +3,15 @@ package notifications
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.content.Context
-import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import timber.log.Timber
 
-/** Posts notifications; a missing download channel is created first. */
+/** Posts notifications (their channels are created at app start, AppHelpers.createNotificationChannels). */
 class NotificationSender(context: Context) {
     private val manager = NotificationManagerCompat.from(context)
 
     @SuppressLint("MissingPermission")
     fun notify(id: Int, notification: Notification) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelId = notification.channelId
-            if (channelId != null && manager.getNotificationChannel(channelId) == null) {
-                manager.createNotificationChannel(
-                    if (channelId == ChannelFactory.CHANNEL_SUMMARY) ChannelFactory.createDefaultChannel()
-                    else ChannelFactory.createAlertChannel(channelId, "Downloads")
-                )
-            }
-        }
         try {
             manager.notify(id, notification)
         } catch (e: SecurityException) {

@@ -1,12 +1,10 @@
 package promotion
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
-import android.net.Uri
 import android.widget.ImageView
+import app.more.ActivityActions
 import app.premium.AdRemovalChecker
 import app.ui.dialog.DialogActionFunction
 import com.bumptech.glide.Glide
@@ -15,7 +13,6 @@ import com.code.domain.app.model.Promotion
 import dagger.Lazy
 import dialog.DialogUtils
 import prefs.PreferencesProvider
-import ui.ToastUtils
 
 /**
  * Shows the remote config's promotion popup and keeps its state in the preferences: the id and
@@ -58,13 +55,7 @@ class PromotionManager(val context: Context, private val adRemovalChecker: Lazy<
 
     companion object {
         /** Opens the promotion's link in the app that handles it. */
-        fun openLink(context: Context, link: String) {
-            try {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            } catch (e: ActivityNotFoundException) {
-                ToastUtils.show(context, R.string.no_email_client)
-            }
-        }
+        fun openLink(context: Context, link: String) = ActivityActions.openUrl(context as Activity, link)
     }
 
     /** Whether promotions may show now. */

@@ -16,7 +16,6 @@ object MediaScanner {
     /** The media-store uri of a scanned file, or null when the store does not hold it yet. */
     @JvmStatic
     fun contentUri(context: Context, path: String): Uri? {
-        if (path.startsWith("content://")) return Uri.parse(path)
         val files = MediaStore.Files.getContentUri("external")
         return runCatching {
             context.contentResolver.query(

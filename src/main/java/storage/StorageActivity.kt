@@ -7,9 +7,9 @@ interface StorageActivity {
     fun setResultHandler(handler: ActivityResultHandler?)
 
     /** Registers the helper as this activity's result handler. */
-    fun attachHelper(helper: Any?) = setResultHandler(helper as ActivityResultHandler?)
+    fun attachHelper(helper: ActivityResultHandler?) = setResultHandler(helper)
 
-    fun registerStorageHelper(helper: Any?) = attachHelper(helper)
+    fun registerStorageHelper(helper: ActivityResultHandler?) = setResultHandler(helper)
 }
 
 typealias StorageHelperHost = StorageActivity

@@ -15,7 +15,7 @@ object DownloadUtils {
         if (json.isNullOrEmpty()) ExtrasBundle.EMPTY else AppMediator.jsonToExtras(json)
 
     @JvmStatic
-    fun headersToString(headers: Map<String, String>): String = org.json.JSONObject(headers).toString()
+    fun headersToString(headers: Map<String, String>): String = AppMediator.mapToJson(headers)
 
     @JvmStatic
     fun extrasToString(extras: ExtrasBundle): String = AppMediator.extrasToJson(extras)

@@ -10,12 +10,10 @@ class ConfigContainer(
     date: Date?,
     entries: JSONArray?,
     metadata: JSONObject?,
-    val version: Long
+    version: Long
 ) {
     val configs: JSONObject = values ?: JSONObject()
     val fetchTime: Date = date ?: Date(0L)
-    val abtExperiments: JSONArray = entries ?: JSONArray()
-    val personalizationMetadata: JSONObject = metadata ?: JSONObject()
 
     fun getString(key: String): String? = if (configs.has(key)) configs.optString(key) else null
 

@@ -37,7 +37,7 @@ class FetchMetadata(context: Context) {
     }
 }
 
-class FetchResponse(val fetchedConfigs: ConfigContainer?)
+class FetchResponse
 
 class FetchHandler(context: Context, val cache: ConfigCacheClient, val executor: Executor) {
     val metadata = FetchMetadata(context)
@@ -53,7 +53,7 @@ class FetchHandler(context: Context, val cache: ConfigCacheClient, val executor:
         headers: Map<String, String>
     ): Task<FetchResponse> {
         Log.d("FirebaseRemoteConfig", "fetch skipped: no remote config here (${headers["X-Firebase-RC-Fetch-Type"]})")
-        return Tasks.forResult(FetchResponse(null))
+        return Tasks.forResult(FetchResponse())
     }
 
     companion object {

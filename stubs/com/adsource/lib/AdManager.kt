@@ -139,7 +139,6 @@ class AdLoader {
         if (ad != null) listener() else readyListeners.add(listener)
     }
 
-    fun getAd(): Any? = ad
     fun show(): Boolean = (ad != null).also { ad = null }
     fun destroy() { ad = null; readyListeners.clear() }
 

@@ -7,13 +7,13 @@ class AdsManager(val adManager: AdManager) {
     val sources: MutableList<AdSource> = ArrayList()
 
     /** Renders into [display] from the first ready source; with no fill the row stays empty. */
-    fun render(display: NativeAdDisplay, options: AdRenderOptions = AdRenderOptions(display.isCompact)) {
+    fun render(display: NativeAdDisplay) {
         val source = sources.firstOrNull { it.isReady() }
         if (source == null) {
             sources.forEach { it.loadAds() }
             display.setLoaded(false)
             return
         }
-        source.renderAd(display, options, HashMap())
+        source.renderAd(display, AdRenderOptions(), HashMap())
     }
 }

@@ -22,24 +22,9 @@ fun interface BillingClientConnectionListener {
 }
 
 object DataWrappers {
-    class PurchaseInfo(
-        val sku: String,
-        val purchaseState: Int,
-        val purchaseToken: String,
-        val orderId: String?,
-        val purchaseTime: Long,
-        val isAcknowledged: Boolean,
-        val isAutoRenewing: Boolean,
-        val originalJson: String
-    )
+    class PurchaseInfo(val sku: String, val purchaseState: Int)
 
-    class ProductDetails(
-        val title: String?,
-        val description: String?,
-        val price: String?,
-        val priceAmount: Double?,
-        val priceCurrencyCode: String?
-    )
+    class ProductDetails(val price: String?)
 }
 
 /** The connector; [e] is its billing service (K() and service() hand it out). */

@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 
-class f_2(context: Context?, val nonConsumableKeys: List<String>, val consumableKeys: List<String>) : PurchasesUpdatedListener {
+class f_2(context: Context?, nonConsumableKeys: List<String>, consumableKeys: List<String>) : PurchasesUpdatedListener {
     @JvmField
     var j: String? = null
     @JvmField
@@ -63,7 +63,6 @@ class f_2(context: Context?, val nonConsumableKeys: List<String>, val consumable
     }
 
     private fun info(p: Purchase) = p.products.map {
-        DataWrappers.PurchaseInfo(it, p.purchaseState, p.purchaseToken, p.orderId, p.purchaseTime,
-            p.isAcknowledged, p.isAutoRenewing, p.originalJson)
+        DataWrappers.PurchaseInfo(it, p.purchaseState)
     }
 }

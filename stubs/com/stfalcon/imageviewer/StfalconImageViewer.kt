@@ -7,7 +7,6 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
@@ -18,21 +17,20 @@ import com.stfalcon.imageviewer.listeners.OnImageChangeListener
 import com.stfalcon.imageviewer.loader.ImageLoader
 
 class StfalconImageViewer<T> private constructor(context: Context, private val builder: Builder<T>) {
-    private var images: List<T> = builder.images
+    private val images: List<T> = builder.images
     private val pager = MultiTouchViewPager(context)
     private val adapter = ImagesAdapter()
     private val dialog: Dialog
 
     init {
         pager.adapter = adapter
-        pager.pageMargin = builder.imageMarginPixels
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 builder.imageChangeListener?.onImageChange(position)
             }
         })
         val root = FrameLayout(context)
-        root.setBackgroundColor(builder.backgroundColor)
+        root.setBackgroundColor(Color.BLACK)
         root.addView(pager, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         builder.overlayView?.let {
             (it.parent as? ViewGroup)?.removeView(it)
@@ -42,21 +40,14 @@ class StfalconImageViewer<T> private constructor(context: Context, private val b
         dialog.setContentView(root)
         dialog.setCancelable(true)
         dialog.setOnDismissListener { builder.dismissListener?.onDismiss() }
-        if (!builder.shouldStatusBarHide) {
-            dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        }
         pager.currentItem = builder.startPosition
     }
-
-    fun show() = show(true)
 
     fun show(animate: Boolean) {
         if (images.isNotEmpty()) dialog.show()
     }
 
-    fun close() = dismiss()
-
-    fun dismiss() {
+    fun close() {
         if (dialog.isShowing) dialog.dismiss()
     }
 
@@ -64,22 +55,10 @@ class StfalconImageViewer<T> private constructor(context: Context, private val b
 
     fun currentPosition(): Int = pager.currentItem
 
-    fun setCurrentPosition(position: Int): Int {
-        pager.currentItem = position
-        return pager.currentItem
-    }
-
-    fun updateImages(images: List<T>) {
-        this.images = images
-        adapter.notifyDataSetChanged()
-    }
-
     private inner class ImagesAdapter : PagerAdapter() {
         override fun getCount(): Int = images.size
 
         override fun isViewFromObject(view: View, item: Any): Boolean = view === item
-
-        override fun getItemPosition(item: Any): Int = POSITION_NONE
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val imageView = ImageView(container.context)
@@ -97,42 +76,20 @@ class StfalconImageViewer<T> private constructor(context: Context, private val b
     class Builder<T>(private val context: Context, val images: List<T>, val imageLoader: ImageLoader<T>) {
         var startPosition = 0
             private set
-        var backgroundColor = Color.BLACK
-            private set
         var overlayView: View? = null
-            private set
-        var imageMarginPixels = 0
-            private set
-        var shouldStatusBarHide = true
-            private set
-        var isZoomingAllowed = true
-            private set
-        var isSwipeToDismissAllowed = true
-            private set
-        var transitionView: ImageView? = null
             private set
         var imageChangeListener: OnImageChangeListener? = null
             private set
         var dismissListener: OnDismissListener? = null
             private set
 
-        constructor(context: Context, images: Array<T>, imageLoader: ImageLoader<T>) : this(context, images.toList(), imageLoader)
-
         fun withStartPosition(position: Int) = apply { startPosition = position }
-        fun withBackgroundColor(color: Int) = apply { backgroundColor = color }
         fun withOverlayView(view: View?) = apply { overlayView = view }
-        fun withImagesMargin(pixels: Int) = apply { imageMarginPixels = pixels }
-        fun withHiddenStatusBar(hide: Boolean) = apply { shouldStatusBarHide = hide }
-        fun allowZooming(allow: Boolean) = apply { isZoomingAllowed = allow }
-        fun allowSwipeToDismiss(allow: Boolean) = apply { isSwipeToDismissAllowed = allow }
-        fun withTransitionFrom(imageView: ImageView?) = apply { transitionView = imageView }
+        /** The open animation from [imageView] is not played here. */
+        fun withTransitionFrom(imageView: ImageView?) = this
         fun withImageChangeListener(listener: OnImageChangeListener?) = apply { imageChangeListener = listener }
         fun withDismissListener(listener: OnDismissListener?) = apply { dismissListener = listener }
 
         fun build(): StfalconImageViewer<T> = StfalconImageViewer(context, this)
-
-        fun show(): StfalconImageViewer<T> = show(true)
-
-        fun show(animate: Boolean): StfalconImageViewer<T> = build().also { it.show(animate) }
     }
 }

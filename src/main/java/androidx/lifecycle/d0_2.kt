@@ -15,27 +15,16 @@ import com.google.android.gms.internal.consent_sdk.e_2
  * the list-input dialog (root, text box, add button, empty include, list): [e] is the root.
  */
 class d0_2 private constructor(
-    @JvmField val root: View,
     @JvmField val e: View,
     @JvmField val F_3: View?,
 ) {
-    @JvmField var recyclerView: RecyclerView? = null
-    @JvmField var fragmentContainer: FrameLayout? = null
     @JvmField var input: EditText? = null
-    @JvmField var addButton: ImageButton? = null
-    @JvmField var emptyLayout: e_2? = null
 
     constructor(root: ConstraintLayout, recyclerView: RecyclerView, fragmentContainer: FrameLayout, toolbar: Toolbar) :
-        this(root, recyclerView, toolbar) {
-        this.recyclerView = recyclerView
-        this.fragmentContainer = fragmentContainer
-    }
+        this(recyclerView, toolbar)
 
     constructor(root: ConstraintLayout, input: EditText, addButton: ImageButton, emptyLayout: e_2, recyclerView: RecyclerView) :
-        this(root, root, null) {
+        this(root, null) {
         this.input = input
-        this.addButton = addButton
-        this.emptyLayout = emptyLayout
-        this.recyclerView = recyclerView
     }
 }

@@ -98,6 +98,7 @@ class DiComponent(val application: MainApplication) {
     )
 
     val billingManager = BillingManager(application)
+    private val billingProvider = LazyValue { billingManager }
     val rewardManager: Lazy<RewardManager> = LazyValue { RewardManager(application, adManager.get(), gson, AppAssetsManager, Navigator(application)) }
     val adRemovalChecker = ModelHolder.lazy<AdRemovalChecker>(
         ComponentProvider(ComponentHolder(billingManager), ValueProvider { rewardManager.get() }, 2)
@@ -130,7 +131,7 @@ class DiComponent(val application: MainApplication) {
         if (activity is MainActivity) {
             activity.appConfigManager = selectorConfigProvider
             activity.promotionManager = promotionManager
-            activity.iabManager = LazyValue { billingManager }
+            activity.iabManager = billingProvider
             activity.adManager = adManager
             activity.rewardAdManager = rewardManager
             activity.preferences = preferences
@@ -147,11 +148,11 @@ class DiComponent(val application: MainApplication) {
             fragment.rewardAdManager = rewardManager
             fragment.errorReport = LazyValue { errorReporter }
             fragment.sharedAdsProvider = adsManager
-            fragment.billingProvider = LazyValue { billingManager }
+            fragment.billingProvider = billingProvider
             fragment.downloader = downloadManagerProvider
         } else if (fragment is MoreTabFragment) {
             fragment.menuManager = MoreTabMenuManager(application, adRemovalChecker.get())
-            fragment.iabManager = LazyValue { billingManager }
+            fragment.iabManager = billingProvider
         }
     }
 

@@ -17,7 +17,7 @@ import recycler.MultiTypeDelegate
 
 /**
  * List adapter of the More tab's menu rows (icon, title, description) and of the settings list
- * editor's rows (one value each).
+ * editor's rows (one value each). [extra] and [flags] are not used.
  */
 class MoreMenuAdapter(
     recyclerView: RecyclerView,
@@ -25,14 +25,10 @@ class MoreMenuAdapter(
     viewModel: BaseViewModel<*, *, *>?,
     owner: LifecycleOwner?,
     refreshLayout: RefreshLayout?,
-    emptyView: EmptyMessageView?
+    emptyView: EmptyMessageView?,
+    extra: Any?,
+    flags: Int
 ) : BaseListAdapter(recyclerView, layoutRes, viewModel, owner, refreshLayout, emptyView) {
-
-    /** The callers' full form: [extra] and [flags] are not used. */
-    constructor(
-        recyclerView: RecyclerView, layoutRes: Int, viewModel: BaseViewModel<*, *, *>?, owner: LifecycleOwner?,
-        refreshLayout: RefreshLayout?, emptyView: EmptyMessageView?, extra: Any?, flags: Int
-    ) : this(recyclerView, layoutRes, viewModel, owner, refreshLayout, emptyView)
 
     /** The row types (BaseListAdapter.itemTypes). */
     var layoutMap: MultiTypeDelegate?

@@ -5,16 +5,15 @@ import android.os.Looper
 import app.downloader.query.Request
 import app.downloader.query.RequestStore
 import app.util.Action
-import app.util.CallbackRunnable
 import com.code.app.downloader.manager.FailureCallback
 import com.code.app.downloader.manager.FetchController
 import dispatch.HandlerDispatcher
+import dispatch.deliver
 import engine.DownloadExecutor
 import engine.EngineConfiguration
 import engine.EngineHandler
 import engine.ListenerCoordinator
 import engineerrors.EngineException
-import enums.DownloadError
 import processor.PriorityListProcessor
 
 /**
@@ -94,16 +93,7 @@ class EventDispatcher(@JvmField val configuration: EngineConfiguration) {
         }
     }
 
-    private fun run(callback: Action?, block: () -> Any?) {
-        post {
-            try {
-                handler.post(CallbackRunnable(18, callback, block()))
-            } catch (e: Exception) {
-                logger.error("Fetch with namespace $namespace error", e)
-                DownloadError.fromMessage(e.message).attachThrowable(e)
-            }
-        }
-    }
+    private fun run(callback: Action?, block: () -> Any?) = post { deliver(callback, null, block) }
 
     /** Stops every download and the engine thread. */
     fun close() {

@@ -7,7 +7,7 @@ import com.code.app.view.main.reward.model.BuyItem
 import com.code.app.view.main.reward.model.Reward
 
 /** The body of the "buy with gems" confirmation: the gems it costs and the new ad-free end. */
-class ButtonBinding(val root: LinearLayout, val gems: TextView, val end: TextView) {
+class ButtonBinding(val root: LinearLayout) {
     companion object {
         fun inflate(context: Context, item: BuyItem, reward: Reward): ButtonBinding {
             val pad = (24 * context.resources.displayMetrics.density).toInt()
@@ -19,7 +19,7 @@ class ButtonBinding(val root: LinearLayout, val gems: TextView, val end: TextVie
                 addView(gems)
                 addView(end)
             }
-            return ButtonBinding(root, gems, end)
+            return ButtonBinding(root)
         }
     }
 }

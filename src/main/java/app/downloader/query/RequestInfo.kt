@@ -35,10 +35,6 @@ class RequestInfo : helpers.DownloadInfo {
     var autoRetryMaxAttempts: Int = 0
     var autoRetryAttempts: Int = 0
 
-    /** Done percentage 0..100, -1 while the total is unknown. */
-    val progress: Int
-        get() = if (totalBytes > 0L) (writtenBytes * 100 / totalBytes).toInt() else -1
-
     override fun file(): String = file ?: ""
 
     override fun fileUri(): Uri {

@@ -7,7 +7,6 @@ import androidx.sqlite.execSQL
 import app.download.DownloadQueryFunction
 import app.util.SqlCursor
 import enums.PrioritySort
-import enums.Status
 
 /**
  * The `requests` table: every plain-file download with its state, so downloads survive a restart.
@@ -62,14 +61,10 @@ class RequestStore(context: Context, name: String) {
         }
     }
 
-    fun getByFile(file: String): RequestInfo? = getAll().firstOrNull { it.file == file }
-
     @Suppress("UNCHECKED_CAST")
     fun getAll(): List<RequestInfo> = synchronized(lock) {
         DownloadQueryFunction(this, 4).invoke(connection) as List<RequestInfo>
     }
-
-    fun getByStatus(status: Status): List<RequestInfo> = getAll().filter { it.status == status }
 
     /** QUEUED rows, highest priority first, then by creation time in [sort] order. */
     @Suppress("UNCHECKED_CAST")

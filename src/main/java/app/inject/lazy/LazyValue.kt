@@ -4,21 +4,8 @@ import dagger.Lazy
 import javax.inject.Provider
 
 /** A [Lazy] that asks its provider once, on the first [get], and keeps the value. */
-class LazyValue<T>(private val provider: Provider<T>) : Lazy<T> {
-    @Volatile
-    private var value: Any? = UNSET
+class LazyValue<T>(provider: Provider<T>) : Lazy<T> {
+    private val value by lazy { provider.get() }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun get(): T {
-        if (value === UNSET) {
-            synchronized(this) {
-                if (value === UNSET) value = provider.get()
-            }
-        }
-        return value as T
-    }
-
-    private companion object {
-        val UNSET = Any()
-    }
+    override fun get(): T = value
 }

@@ -4,5 +4,4 @@ package com.google.android.gms.ads
 abstract class AdListener {
     open fun onAdLoaded() {}
     open fun onAdFailedToLoad(adError: LoadAdError) {}
-    open fun onAdClosed() {}
 }

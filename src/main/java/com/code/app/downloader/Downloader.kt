@@ -9,17 +9,14 @@ import action.RetryDownload
 import action.RetryDownloads
 import com.code.app.downloader.manager.DownloadManager2
 import com.code.app.downloader.model.DownloadConfig
-import com.code.app.downloader.model.DownloadSummary
 import com.code.app.downloader.model.DownloadUpdate
 import com.code.app.downloader.model.FileInfo
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import query.DownloadCountQuery
 import request.DownloadBatch
 import results.DownloadMapper
 
@@ -28,7 +25,7 @@ class FileLookup(val url: String, val fileInfo: FileInfo?, val error: Throwable?
 
 /**
  * What the screens use of the download manager ([DownloadManager2] is the one implementation):
- * its live [updates], the user's actions, count queries, batch removal and link lookups.
+ * its live [updates], the user's actions, batch removal and link lookup results.
  */
 abstract class Downloader : UpdateOwner {
     abstract override val scope: CoroutineScope
@@ -38,7 +35,6 @@ abstract class Downloader : UpdateOwner {
         get() = this as DownloadManager2
 
     private val updateSubject: Subject<DownloadUpdate> = PublishSubject.create<DownloadUpdate>().toSerialized()
-    private val summarySubject: BehaviorSubject<DownloadSummary> = BehaviorSubject.createDefault(DownloadSummary())
     private val lookupFlow = MutableSharedFlow<FileLookup>(extraBufferCapacity = 16)
 
     @Volatile
@@ -48,11 +44,7 @@ abstract class Downloader : UpdateOwner {
     val updates: Observable<DownloadUpdate>
         get() = updateSubject
 
-    /** The latest summary of all downloads (refreshed by [runQuery]). */
-    val summaries: Observable<DownloadSummary>
-        get() = summarySubject
-
-    /** Results of [lookup]. */
+    /** Results of link lookups (see [fileInfoUpdate]). */
     val lookups: SharedFlow<FileLookup>
         get() = lookupFlow
 
@@ -94,23 +86,9 @@ abstract class Downloader : UpdateOwner {
         ids.forEach { hls.resume(it) }
     }
 
-    /** Runs the count [query]; the summary goes to [summaries] and to the query's callback. */
-    fun runQuery(query: DownloadCountQuery) {
-        manager.queryDownloads(false, 0, 0, lambda = { _, summary ->
-            val counts = summary as DownloadSummary
-            summarySubject.onNext(counts)
-            query.callback?.invoke(counts)
-        })
-    }
-
     /** Deletes (with their files) or removes (keeping the files) the downloads of [batch]. */
     fun remove(batch: DownloadBatch) {
         if (batch.deleteFiles) manager.deleteDownloads(batch.ids) else manager.clearDownloads(batch.ids)
-    }
-
-    /** Looks up the file behind [url] (HLS variants or the file's headers); the result goes to [lookups]. */
-    fun lookup(url: String) {
-        manager.downloadFile(url, url, DownloadLambda(0, this, url))
     }
 
     suspend fun fileInfoUpdate(fileInfo: FileInfo?, url: String, error: Throwable?) {

@@ -55,12 +55,8 @@ class SheetView(val context: Context) {
     var isCancelable = true
 
     /** The short form some callers use; same as [isCancelable]. */
-    var cancelable: Boolean
-        get() = isCancelable
-        @JvmName("setCancelableShort")
-        set(value) {
-            isCancelable = value
-        }
+    @set:JvmName("setCancelableShort")
+    var cancelable: Boolean by this::isCancelable
     var cancelOnTouchOutside = true
     var isDraggable = true
 

@@ -7,16 +7,13 @@ import android.view.View
 import android.widget.FrameLayout
 
 class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    val assets = HashMap<String, View>()
-    var nativeAd: NativeAd? = null
-        private set
-
-    fun setMediaView(view: MediaView) { assets["media"] = view }
-    fun setHeadlineView(view: View) { assets["headline"] = view }
-    fun setBodyView(view: View) { assets["body"] = view }
-    fun setIconView(view: View) { assets["icon"] = view }
-    fun setCallToActionView(view: View) { assets["call_to_action"] = view }
-    fun setAdChoicesView(view: AdChoicesView) { assets["ad_choices"] = view }
-    fun setStarRatingView(view: View) { assets["star_rating"] = view }
-    fun setNativeAd(ad: NativeAd) { nativeAd = ad }
+    // The real view registers the ad and its asset views for click and impression tracking; none here.
+    fun setMediaView(view: MediaView) {}
+    fun setHeadlineView(view: View) {}
+    fun setBodyView(view: View) {}
+    fun setIconView(view: View) {}
+    fun setCallToActionView(view: View) {}
+    fun setAdChoicesView(view: AdChoicesView) {}
+    fun setStarRatingView(view: View) {}
+    fun setNativeAd(ad: NativeAd) {}
 }

@@ -20,7 +20,7 @@ class Qi : DC()
 
 class zx(val message: String?, val code: Int)
 
-class bo(val signal: r_2, val code: Int)
+class bo(signal: r_2, code: Int)
 
 class Ut(@JvmField val a: Int, @JvmField val b: String?)
 

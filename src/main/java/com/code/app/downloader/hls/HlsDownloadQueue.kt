@@ -53,7 +53,7 @@ class HlsDownloadQueue private constructor() {
     }
 
     /** Adds the download of [record] (replacing an earlier one with its id) and starts what may run. */
-    fun add(record: DownloadInfo, startOffset: Long = -1L, endOffset: Long = -1L): HlsDownloadTask {
+    fun add(record: DownloadInfo): HlsDownloadTask {
         tasks.firstOrNull { it.id == record.uid }?.let { old ->
             old.status = DownloadStatus.REMOVED
             old.job?.cancel()
@@ -61,8 +61,6 @@ class HlsDownloadQueue private constructor() {
         }
         record.status = DownloadStatus.QUEUED.name
         val task = newTask(record)
-        task.startOffset = startOffset
-        task.endOffset = endOffset
         tasks.add(task)
         store.save(record)
         for (listener in listeners) listener.onQueued(record.uid)

@@ -86,13 +86,13 @@ class DownloadPresenter(
             return if (savedPath.startsWith(root)) savedPath.replaceFirst(root, context.getString(R.string.label_internal_storage)) else savedPath
         }
 
+    /** [show] under the downloads list's name; no [url] opens the sheet empty. */
+    fun start(activity: Activity, url: String?, extra: Any?) = show(activity, url.orEmpty(), extra)
+
     /**
      * Opens the sheet over [activity] and looks [url] up; the reload button looks the field's
      * link up again and the Download button queues the chosen files. [extra] is not read.
      */
-    /** [show] under the downloads list's name; no [url] opens the sheet empty. */
-    fun start(activity: Activity, url: String?, extra: Any?) = show(activity, url.orEmpty(), extra)
-
     fun show(activity: Activity, url: String, extra: Any?) {
         val host = activity as FragmentActivity
         this.activity = host

@@ -1,7 +1,7 @@
 package com.code.app.view.download
 
 /** Runs after the free-space line is refreshed: shows the download folder beside it. */
-data class FreeSpaceUpdateTask(private val fragment: DownloadListFragment) {
+class FreeSpaceUpdateTask(private val fragment: DownloadListFragment) {
     suspend operator fun invoke() {
         val context = fragment.context ?: return
         val folder = fragment.viewModel.preferences.getString(context.getString(2131952310), null)

@@ -2,12 +2,10 @@ package com.code.app.view.download
 
 import android.view.View
 import android.widget.EditText
-import android.widget.Toast
 import com.code.app.R
 import com.code.app.downloader.model.FileInfo
 import com.code.app.sheetview.SheetView
 import com.code.domain.app.model.ContentSelector
-import input.DownloadInputHolder
 import java.io.File
 import java.io.Serializable
 import java.util.ArrayList
@@ -19,25 +17,15 @@ import app.util.AppUtils
 
 /**
  * One listener serves several clicks. The type decides the branch and what target and arg must be:
- * 0 takes a presenter and a Ref holding the URL string, 1 a presenter and a DownloadInputHolder, 2
- * a DownloadListFragment and a path String, any other value a DownloadListFragment and a list of
- * MediaItem. A mismatched pair throws ClassCastException on click.
+ * 0 takes a presenter and a Ref holding the URL string, 2 a DownloadListFragment and a path String,
+ * any other value a DownloadListFragment and a list of MediaItem. A mismatched pair throws
+ * ClassCastException on click.
  */
-class PayloadClickListener private constructor(
-    val type: Int,
+class PayloadClickListener(
     val target: Any?,
-    val arg: Any?
+    val arg: Serializable?,
+    val type: Int
 ) : View.OnClickListener {
-
-    /**
-     * Fixes type 1 so the presenter and holder always match that branch.
-     */
-    constructor(holder: DownloadInputHolder, presenter: DownloadPresenter) : this(1, presenter, holder)
-
-    /**
-     * The caller must pass a target and arg that match the given type.
-     */
-    constructor(target: Any?, arg: Serializable?, type: Int) : this(type, target, arg)
 
     override fun onClick(v: View) {
         when (type) {
@@ -251,20 +239,6 @@ class PayloadClickListener private constructor(
                     }
                     // Dismiss dialogs
                     presenter.dismissDialogs()
-                }
-            }
-            1 -> {
-                val holder = arg as DownloadInputHolder
-                val presenter = target as DownloadPresenter
-                val input = ((holder.view as DownloadInputView).etDownloadURL.text.toString())
-                // Empty input does nothing.
-                if (presenter.isSupportedUrl(input)) {
-                    presenter.showUnsupportedUrl(input)
-                } else if (input.length > 0) {
-                    // Clears the old results before the new fetch fills the list.
-                    presenter.inputView?.setFileList(ArrayList())
-                    presenter.fetchUrlInfo(input)
-                    Toast.makeText(presenter.context, R.string.msg_fetching_info, Toast.LENGTH_SHORT).show()
                 }
             }
             2 -> {

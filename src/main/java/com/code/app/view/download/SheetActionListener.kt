@@ -9,15 +9,13 @@ import com.code.app.downloader.model.FileInfo
  * The choices of the download confirm sheet: 0 "Download", 1 "Download all" (downloads and stops
  * asking for confirmation), 2 "Cancel" (queues nothing).
  */
-class SheetActionListener private constructor(
+class SheetActionListener(
     private val presenter: DownloadPresenter,
-    private val context: Context,
     private val files: List<FileInfo>,
+    private val context: Context,
     private val kind: Int,
 ) : (View) -> Unit {
-    constructor(presenter: DownloadPresenter, context: Context, files: List<FileInfo>) : this(presenter, context, files, 0)
-
-    constructor(presenter: DownloadPresenter, files: List<FileInfo>, context: Context, kind: Int) : this(presenter, context, files, kind)
+    constructor(presenter: DownloadPresenter, context: Context, files: List<FileInfo>) : this(presenter, files, context, 0)
 
     override fun invoke(view: View) {
         when (kind) {

@@ -7,16 +7,6 @@ class TwitchVideoResponse {
     @SerializedName("data")
     var data: List<Desc> = ArrayList()
 
-    class Desc {
-        @SerializedName("id")
-        var id: String? = null
-        @SerializedName("title")
-        var title: String? = null
-        @SerializedName("url")
-        var url: String? = null
-        @SerializedName("thumbnail_url")
-        var thumbnailUrl: String? = null
-        @SerializedName("duration")
-        var duration: String? = null
-    }
+    /** One video's description; no lookup reads its fields. */
+    class Desc
 }

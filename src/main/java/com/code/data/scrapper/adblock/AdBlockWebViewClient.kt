@@ -1,6 +1,5 @@
 package com.code.data.scrapper.adblock
 
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -13,9 +12,4 @@ open class AdBlockWebViewClient : WebViewClient() {
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
         if (!isAllowAds() && AdBlocker.isAd(request.url.host)) AdBlocker.createEmptyResource()
         else super.shouldInterceptRequest(view, request)
-
-    @Deprecated("Deprecated in Java")
-    override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? =
-        if (!isAllowAds() && AdBlocker.isAd(url?.let { Uri.parse(it).host })) AdBlocker.createEmptyResource()
-        else super.shouldInterceptRequest(view, url)
 }

@@ -32,8 +32,4 @@ class MediaFile {
     var children: List<MediaFile>? = null
     @Transient
     var error: Throwable? = null
-
-    /** What the viewer loads: the content Uri when there is one, else the path. */
-    val source: String?
-        get() = uri ?: path
 }
