@@ -37,7 +37,7 @@ class LoadMoreView {
  * RecyclerView adapter over the list a [BaseViewModel] publishes in `reset`. It follows the view
  * model's refresh state on [refreshView] (pull-to-refresh calls `reload`), shows [emptyView] when
  * the list is empty, asks for more rows (`fetch`) when the end is reached, can mix native ad rows
- * in, and passes taps, long presses and child taps to its listeners.
+ * in, and passes taps, long presses and child taps to its listeners. It is [recyclerView]'s adapter.
  */
 open class BaseListAdapter(
     val recyclerView: RecyclerView,
@@ -92,6 +92,7 @@ open class BaseListAdapter(
             viewModel.loadMoreComplete.observe(owner, DownloadListObserver(this, 1))
             viewModel.loadMoreEnd.observe(owner) { end -> if (end == true) loadMoreEnd() }
         }
+        recyclerView.adapter = this
     }
 
     /** Replaces the rows; ad rows are put back in when ads are on. */

@@ -20,7 +20,8 @@ import kotlinx.coroutines.launch
 class SelectorConfig(val context: Context, val data: SelectorData) {
 
     /** The config loads still running; the main screen cancels them when it closes. */
-    val tasks = SupervisorJob()
+    var tasks = SupervisorJob()
+        private set
 
     /** Runs the follow-up of a load on the main thread. */
     val dispatcher: Executor = Executor { Handler(Looper.getMainLooper()).post(it) }
@@ -31,6 +32,7 @@ class SelectorConfig(val context: Context, val data: SelectorData) {
      */
     fun setUp(callback: BiCallback? = null) {
         val done = DownloadLambda(this, callback, null)
+        if (tasks.isCancelled) tasks = SupervisorJob()
         CoroutineScope(Dispatchers.IO + tasks).launch {
             val result = runCatching { data.load() }
             dispatcher.execute { done(result.getOrNull(), result.exceptionOrNull()) }

@@ -1,20 +1,24 @@
 package com.code.app.view.base
 
+import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import app.bridge.TaskDispatcher
 import app.downloader.query.AppHelpers
+import app.util.AppUtils
 import com.google.android.gms.internal.measurement.q1_2
 import databinding.ActivityMainBinding
 
 /**
  * Base of the app's screens. onCreate injects the dependencies, inflates and binds
  * [ActivityMainBinding] and then asks for the remote app config, whose callback
- * ([configCallback]) finishes the screen's set-up.
+ * ([configCallback]) finishes the screen's set-up. It runs in the app's language and night mode;
+ * on resume a changed one recreates it (TaskDispatcher kind 14).
  */
 abstract class BaseActivity : AppCompatActivity() {
 
-    /** The night mode this activity was created with; a different default recreates it. */
+    /** The night mode chosen in Settings when this activity was created; a different one recreates it. */
     var nightMode: Int = AppCompatDelegate.MODE_NIGHT_UNSPECIFIED
 
     /** The app language this activity was created with; a different one recreates it. */
@@ -23,15 +27,24 @@ abstract class BaseActivity : AppCompatActivity() {
     /** This activity's AppCompat delegate. */
     val compatDelegate: AppCompatDelegate get() = delegate
 
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppHelpers.withAppLocale(newBase))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         q1_2.h(this)?.inject(this)
-        nightMode = AppCompatDelegate.getDefaultNightMode()
+        nightMode = AppUtils.getDarkModeStatus(this)
         language = AppHelpers.getPreferredLanguage(this)
         super.onCreate(savedInstanceState)
         val binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         onBindingCreated(binding)
         loadConfig(configCallback())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        TaskDispatcher(this, 14).run()
     }
 
     /** Keeps the inflated views. */

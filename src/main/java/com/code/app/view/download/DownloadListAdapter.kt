@@ -30,7 +30,6 @@ class DownloadListAdapter(
                 R.id.btn_action_share, R.id.btn_sub_detail,
             )
         )
-        recyclerView.adapter = this
     }
 
     override fun getItem(position: Int): DownloadItem? = super.getItem(position) as? DownloadItem

@@ -1,16 +1,29 @@
 package com.code.app.view.main
 
+import android.content.Context
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
+import androidx.core.view.children
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.TwoStatePreference
 import com.code.app.MainApplication
 import com.code.app.R
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.more.MoreTabFragment
+import com.code.app.view.more.settings.SettingsActivity
 import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,28 +31,83 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import prefs.PreferenceUtils
 
-/** Job 1: the app starts, MainActivity shows the Downloads tab and the drawer holds the More tab. */
+/**
+ * Job 1: the app starts, MainActivity shows the Downloads tab and the drawer holds the More tab; it
+ * starts up again after Back, and takes the dark mode chosen in Settings on return.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    /** The default night mode is global: later tests start without one. */
+    @After
+    fun reset() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+
+    private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
 
     @Test
     fun startShowsDownloadsTabAndDrawerWithMoreTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle()
 
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
-        val fragments = activity.supportFragmentManager.fragments
-        assertTrue(fragments.any { it is DownloadListFragment })
-        assertTrue(fragments.any { it is MoreTabFragment })
+        assertNull(activity.supportActionBar)
         val texts = texts(activity.window.decorView)
         assertTrue(texts.toString(), texts.any { it.startsWith("Free space") })
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.app_name)))
 
+        // The Downloads toolbar's menu button opens the drawer, which shows the More tab's rows.
+        val downloads = activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment
+        val toolbar = downloads.binding.toolbar
+        toolbar.children.first { it is ImageButton }.performClick()
+        val drawer = activity.binding.drawerLayout as DrawerLayout
+        // Robolectric draws no frames: the drawer slides in as its draw pass (computeScroll) moves it.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); drawer.computeScroll() }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         val more = activity.supportFragmentManager.fragments.first { it is MoreTabFragment }
-        val drawerChild = more.requireView().parent as View
-        assertTrue(drawerChild.parent is DrawerLayout)
-        assertTrue((drawerChild.layoutParams as DrawerLayout.LayoutParams).gravity == GravityCompat.START)
+        assertTrue((more.requireView().parent as View).parent === drawer)
+        assertTrue(texts(more.requireView()).any { it.startsWith(activity.getString(R.string.more_releases)) })
+    }
+
+    @Test
+    fun reopenedAppRunsItsStartUpAgain() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        first.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(first.get().isFinishing)
+        first.pause().stop().destroy()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val prefs = activity.getSharedPreferences(PreferenceUtils.getPreferencesName(activity), Context.MODE_PRIVATE)
+        assertEquals(2, prefs.getInt("KEY_LAUNCH_COUNT", 0))
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+    }
+
+    @Test
+    fun darkModeFromSettingsRecreatesTheMainScreen() {
+        // The default night mode reaches every open activity: those that earlier tests left open
+        // (never destroyed) are dropped from AppCompat's list, as Robolectric cannot recreate them.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val before = main.get()
+        val more = before.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
+        (more.binding.F_3 as Toolbar).menu.performIdentifierAction(R.id.action_settings, 0)
+        main.pause().stop()
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(before).nextStartedActivity).setup()
+        val fragment = settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
+        fragment.findPreference<TwoStatePreference>(before.getString(R.string.pref_key_night_mode_enabled))!!.performClick()
+        idle()
+        settings.get().onBackPressedDispatcher.onBackPressed()
+        main.restart().resume()
+        idle()
+
+        assertNotSame(before, main.get())
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, main.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 
     private fun texts(view: View): List<String> = when {

@@ -3,11 +3,18 @@ package com.code.app.view.more
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import app.more.MoreMenuItem
+import androidx.core.view.GravityCompat
+import androidx.core.view.children
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import app.premium.SelectorConfig
 import com.code.app.R
+import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.main.MainActivity
+import com.code.app.view.main.reward.RewardProfileFragment
 import com.code.app.view.more.apps.MoreAppListActivity
 import com.code.app.view.more.settings.SettingsActivity
 import com.code.domain.app.model.App
@@ -22,9 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
-/** Job 14: the More tab's rows and toolbar, tapped as the user does. */
+/** Job 14: the More tab's rows and toolbar, tapped on screen as the user does. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTabFragmentTest {
     private lateinit var activity: MainActivity
@@ -44,13 +52,32 @@ class MoreTabFragmentTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(): List<MoreMenuItem> = more.viewModel.reset.value as List<MoreMenuItem>
+    /** Opens the drawer with the Downloads toolbar's menu button; Robolectric draws no frames, so computeScroll slides it. */
+    private fun openDrawer() {
+        val toolbar = (activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment).binding.toolbar
+        toolbar.children.first { it is ImageButton }.performClick()
+        val drawer = activity.binding.drawerLayout as DrawerLayout
+        repeat(10) { idle(50); drawer.computeScroll() }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+    }
 
-    private fun click(titleRes: Int): Intent? {
-        val pos = rows().indexOfFirst { it.titleRes == titleRes }
-        assertTrue("row $titleRes missing", pos >= 0)
-        more.adapter.itemClickListener!!.onItemClick(more.adapter, more.requireView(), pos)
+    /** The titles of the rows on screen, the list scrolled from top to bottom. */
+    private fun titles(): List<String> {
+        val list = more.binding.e as RecyclerView
+        return (0 until list.adapter!!.itemCount).map { pos -> row(list, pos).findViewById<TextView>(R.id.more_item_title).text.toString() }
+    }
+
+    private fun row(list: RecyclerView, pos: Int): View {
+        list.scrollToPosition(pos)
+        idle(50)
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** Taps the row titled [titleRes] on screen; the activity it started, if any. */
+    private fun tap(titleRes: Int): Intent? {
+        val pos = titles().indexOfFirst { it.startsWith(activity.getString(titleRes)) }
+        assertTrue("row ${activity.getString(titleRes)} missing from ${titles()}", pos >= 0)
+        row(more.binding.e as RecyclerView, pos).performClick()
         idle(500)
         return shadowOf(activity).nextStartedActivity
     }
@@ -63,9 +90,20 @@ class MoreTabFragmentTest {
 
     @Test
     fun rowsAndToolbarStartTheirScreens() {
-        assertTrue(rows().first().title!!.contains("26.1.6"))
-        assertEquals("market://details?id=" + activity.packageName, click(R.string.rate_5_star)!!.dataString)
-        assertTrue(click(R.string.send_support_feedback) != null)
+        openDrawer()
+        val titles = titles()
+        assertTrue(titles.toString(), titles.first().startsWith(activity.getString(R.string.more_releases) + " 26.1.6"))
+        for (row in listOf(R.string.rate_5_star, R.string.remove_ads, R.string.send_support_feedback, R.string.chromecast_support,
+                R.string.txt_whats_new, R.string.reward_my_gems)) assertTrue(titles.toString(), activity.getString(row) in titles)
+
+        val storePage = "market://details?id=com.videodownloader.twitchvoddownloader.downloadtwitchvideo"
+        assertEquals(storePage, tap(R.string.rate_5_star)!!.dataString)
+        assertEquals(storePage, tap(R.string.txt_whats_new)!!.dataString)
+        assertTrue(tap(R.string.send_support_feedback) != null)
+        tap(R.string.chromecast_support)
+        assertEquals(activity.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast())
+        tap(R.string.reward_my_gems)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is RewardProfileFragment })
         assertEquals(SettingsActivity::class.java.name, menu(R.id.action_settings)!!.component!!.className)
         assertTrue(menu(R.id.action_share) != null)
 
@@ -74,15 +112,15 @@ class MoreTabFragmentTest {
         SelectorConfig.appConfig.apps = arrayListOf(App().apply { name = "Other"; packageName = "org.example.other" })
         more.populateMenuItems()
         idle(100)
-        assertEquals("https://example.org/", click(R.string.txt_facebook)!!.dataString)
-        assertEquals(MoreAppListActivity::class.java.name, click(R.string.latest_version)!!.component!!.className)
+        assertEquals("https://example.org/", tap(R.string.txt_facebook)!!.dataString)
+        assertEquals(MoreAppListActivity::class.java.name, tap(R.string.latest_version)!!.component!!.className)
 
         // The version row opens the update sheet; remove ads opens the premium sheet when ibsub is on.
-        click(R.string.more_releases)
+        tap(R.string.more_releases)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
         SelectorConfig.appConfig.ibsub = true
-        click(R.string.remove_ads)
+        tap(R.string.remove_ads)
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing && sheet.findViewById<View>(2131361969) != null)
     }

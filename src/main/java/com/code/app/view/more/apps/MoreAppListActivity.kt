@@ -1,5 +1,6 @@
 package com.code.app.view.more.apps
 
+import android.content.Context
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -7,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.bridge.TaskRouter
+import app.downloader.query.AppHelpers
 import base.BaseListAdapter
 import base.BaseViewHolder
 import com.bumptech.glide.Glide
@@ -16,6 +18,10 @@ import app.premium.SelectorConfig
 
 /** The "more apps" list from the remote config; a tap opens the app's store page. */
 class MoreAppListActivity : AppCompatActivity() {
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppHelpers.withAppLocale(newBase))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +40,6 @@ class MoreAppListActivity : AppCompatActivity() {
         }
         adapter.loadMoreEnabled = false
         adapter.onItemClick = TaskRouter(this, 0)
-        list.adapter = adapter
         viewModel.fetch()
     }
 
