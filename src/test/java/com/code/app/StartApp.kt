@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The start (README): the host's part only. Robolectric creates MainApplication, then MainActivity
+ * The start (README): the host's part only. Robolectric creates MainApplication, the manifest's
+ * app-startup provider (as a device does; WorkManager runs the download worker), then MainActivity
  * (with `-Dstart.link=...` handed in as an ACTION_SEND intent), the main looper runs, and the visible
  * screen's texts are printed and drawn to target/start.png. Not a test: surefire runs it by name only.
  */
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 class StartApp {
     @Test
     fun start() {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.code.app.androidx-startup")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("start.link")?.takeIf { it.isNotBlank() }?.let {
             intent.action = Intent.ACTION_SEND

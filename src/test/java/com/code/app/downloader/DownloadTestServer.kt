@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -21,7 +22,8 @@ import org.robolectric.Shadows.shadowOf
  * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
  * while [slow]), /named answers with a Content-Disposition name, /missing answers 404 until
  * [missingFound], /hls/ serves a 5-segment stream; [requested] lists the paths asked for (with any
- * Range). Also the app's own manager and waiting helpers.
+ * Range). Also the app's own manager and waiting helpers. It creates the manifest's app-startup
+ * provider as a device does (WorkManager for the download worker), see [startProvider].
  */
 class DownloadTestServer : Dispatcher() {
     val body = ByteArray(300_000) { (it % 251).toByte() }
@@ -30,7 +32,7 @@ class DownloadTestServer : Dispatcher() {
     @Volatile var slow = false
     @Volatile var missingFound = false
     val requested: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
-    val server = MockWebServer().also { it.dispatcher = this; it.start() }
+    val server = MockWebServer().also { it.dispatcher = this; it.start(); startProvider() }
 
     /** The app's download manager, as MainApplication got it from its DI component. */
     val manager: DownloadManager2
@@ -96,4 +98,18 @@ class DownloadTestServer : Dispatcher() {
     fun row(path: String): () -> DownloadUpdate? = { manager.downloadQueue.firstOrNull { it.url.endsWith(path) } }
 
     fun close() = server.shutdown()
+
+    /**
+     * Creates the manifest's androidx-startup provider, which a device creates at the app's start
+     * and Robolectric does not. The host keeps static state between tests: the initializers of an
+     * earlier test (bound to its application) are dropped first.
+     */
+    private fun startProvider() {
+        for ((type, field) in listOf(androidx.startup.AppInitializer::class.java to "sInstance",
+            androidx.work.impl.WorkManagerImpl::class.java to "sDefaultInstance",
+            androidx.work.impl.WorkManagerImpl::class.java to "sDelegatedInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.code.app.androidx-startup")
+    }
 }

@@ -55,6 +55,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.ads.AppMediator
 import app.util.AppUtils
@@ -534,10 +535,13 @@ class DownloadManager2 : Downloader() {
         hlsQueue.scope.launch(block = HlsQueryTask(hlsQueue, task))
     }
 
-    /** Queries every download; [callback] learns whether the manager is idle (see DownloadLambda kind 1). */
-    fun queryAllDownloads(notify: Boolean, offset: Int, limit: Int, callback: IdleCallback) {
+    /** After [delayMillis], queries the first [limit] downloads; [callback] learns whether the manager is idle (see DownloadLambda kind 1). */
+    fun queryAllDownloads(notify: Boolean, limit: Int, delayMillis: Long, callback: IdleCallback) {
         val idleCheck = DownloadLambda(1, callback, this)
-        queryDownloads(notify, offset, limit, lambda = { list, summary -> idleCheck(list, summary) })
+        scope.launch {
+            delay(delayMillis)
+            queryDownloads(notify, 0, limit, lambda = { list, summary -> idleCheck(list, summary) })
+        }
     }
 
     /**

@@ -1,14 +1,15 @@
 package com.code.app.downloader.workder
 
 import android.app.Notification
-import androidx.work.Configuration
+import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.jobs.JobHooks
+import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
+import com.code.app.view.download.findText
+import com.code.app.view.download.openDownloadsTab
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,33 +17,37 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: a running download starts the foreground DownloadWorker (JobHooks), which ends when all are done. */
+/** Job 9: a download started in the Downloads tab starts the foreground DownloadWorker (JobHooks), which ends when it is done. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadWorkerTest {
     private val web = DownloadTestServer()
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() {
-        web.close()
-        WorkManagerImpl.setDelegate(null)
-    }
+    fun tearDown() = web.close()
 
     @Test
     fun workerRunsInForegroundWhileDownloadsRunAndEndsAfter() {
-        // The host runs no app-startup initializers: WorkManager is set up here as its initializer would.
-        val config = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(JobHooks.WORK_NAME).get().singleOrNull()?.state }
-
+        val fragment = openDownloadsTab()
+        fragment.binding.etUrl.setText(web.server.url("/file/w.mp4").toString())
+        fragment.binding.actionButton.performClick()
+        val input = fragment.playbackController!!.inputView!!
+        web.until("file listed") { input.adapter.itemCount == 1 }
         web.slow = true
-        web.enqueue("/file/w.bin", "w.bin")
-        val row = web.row("/file/w.bin")
+        input.btnDownload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
+
+        val row = web.row("/file/w.mp4")
         web.await(DownloadStatus.DOWNLOADING, find = row)
         web.until("worker running") { work() == WorkInfo.State.RUNNING }
-        web.until("foreground service started") { shadowOf(app).peekNextStartedService() != null }
-        val start = shadowOf(app).nextStartedService
+        // The tab starts its own services too: the worker's is the one told which notification to show.
+        val foreground = { shadowOf(app).allStartedServices.firstOrNull { it.hasExtra("KEY_NOTIFICATION_ID") } }
+        web.until("foreground service started") { foreground() != null }
+        val start = foreground()!!
         assertEquals(DownloadWorker.NOTIFICATION_ID, start.getIntExtra("KEY_NOTIFICATION_ID", 0))
         @Suppress("DEPRECATION")
         assertEquals("download_summary", start.getParcelableExtra<Notification>("KEY_NOTIFICATION")!!.channelId)

@@ -185,10 +185,11 @@ class DownloadPresenterTest {
         assertEquals(activity.getString(R.string.msg_login_required, "story"),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
+}
 
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text && view.hasOnClickListeners() -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
+/** The clickable view under [view] that shows [text] (an item of a sheet). */
+fun findText(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text && view.hasOnClickListeners() -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+    else -> null
 }
