@@ -135,6 +135,7 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
             if (read < 0) break
             output.write(buffer, 0, read)
             info.writtenBytes += read
+            dispatcher.configuration.downloader.throttle(read)
             val now = System.currentTimeMillis()
             if (now - lastReport >= interval) {
                 reportProgress(now - lastReport, info.writtenBytes - bytesAtLastReport)
@@ -230,6 +231,7 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
                     if (read <= 0) break
                     output.write(buffer, 0, read)
                     done.addAndGet(part, read.toLong())
+                    dispatcher.configuration.downloader.throttle(read)
                 }
             }
         }

@@ -17,6 +17,22 @@ class UrlInfo(
 
 /** Plain-file http access of the engine over OkHttp. */
 class HttpClientDownloader(val client: OkHttpClient, @Volatile var mode: DownloaderMode) {
+    /** "Limit download speed": the engine's downloads together read at most [SPEED_LIMIT] bytes a second. */
+    @Volatile var speedLimit = false
+
+    /** The time by which the bytes read so far fit the limit. */
+    private var readUntil = 0L
+
+    /** Waits after [bytes] were read until they fit the speed limit (when it is on). */
+    fun throttle(bytes: Int) {
+        if (!speedLimit) return
+        val wait = synchronized(this) {
+            val now = System.currentTimeMillis()
+            readUntil = maxOf(readUntil, now) + bytes * 1000L / SPEED_LIMIT
+            readUntil - now
+        }
+        if (wait > 0L) Thread.sleep(wait)
+    }
 
     /** Builds the GET call for [url]; with [from] > 0 only the bytes from there on are asked for. */
     fun newCall(url: String, headers: Map<String, String>, from: Long): Call =
@@ -46,5 +62,10 @@ class HttpClientDownloader(val client: OkHttpClient, @Volatile var mode: Downloa
                 it.headers.toMultimap()
             )
         }
+    }
+
+    companion object {
+        /** Bytes a second while the speed limit is on. */
+        const val SPEED_LIMIT = 512L * 1024
     }
 }

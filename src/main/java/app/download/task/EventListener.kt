@@ -67,6 +67,10 @@ class EventListener(private val owner: Any, private val kind: Int) : FetchListen
 
     override fun onProgress(download: RequestInfo, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
         if (kind == 0) return each { it.onProgress(download, etaInMilliSeconds, downloadedBytesPerSecond) }
+        val known = (owner as DownloadManager2).findUpdate(download.id)
+        // "Show progress only when needed": a tick that leaves the whole percent of a known size as it was is not passed on.
+        if (owner.config.essentialProgress && known?.status == DownloadStatus.DOWNLOADING && download.totalBytes > 0L &&
+            known.downloadedBytes * 100 / download.totalBytes == download.writtenBytes * 100 / download.totalBytes) return
         val update = update(download)
         update.eta = etaInMilliSeconds
         update.speed = downloadedBytesPerSecond

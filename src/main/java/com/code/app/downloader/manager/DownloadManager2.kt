@@ -360,6 +360,7 @@ class DownloadManager2 : Downloader() {
             okHttpClient,
             if (config.parallelDownload) DownloaderMode.PARALLEL else DownloaderMode.SEQUENTIAL
         )
+        downloader.speedLimit = config.speedLimit
         val concurrentLimit = config.concurrentLimit
         // A negative limit throws before any engine is built. Zero is accepted.
         if (concurrentLimit < 0) {
@@ -567,6 +568,7 @@ class DownloadManager2 : Downloader() {
                 dispatcher.handlerWrapper.post(ConcurrentLimitRunnable(dispatcher, concurrentLimit))
             }
             dispatcher.configuration.downloader.mode = if (config.parallelDownload) DownloaderMode.PARALLEL else DownloaderMode.SEQUENTIAL
+            dispatcher.configuration.downloader.speedLimit = config.speedLimit
             val hlsQueue = getHlsManager()
             hlsQueue.maxConcurrent = 3
             hlsQueue.startPendingTasks()

@@ -81,7 +81,14 @@ class PrepareDownloadTask(
         data.userAgent?.let { request.headers["User-Agent"] = it }
         data.referer?.let { request.headers["Referer"] = it }
         manager.config.userAgent?.let { request.headers.putIfAbsent("User-Agent", it) }
-        request.networkType = if (manager.config.onlyWifi) NetworkType.WIFI_ONLY else NetworkType.ALL
+        // Under "Wi-Fi only", images and videos wait for Wi-Fi while their own switch is on; other files always do.
+        val config = manager.config
+        val wifiOnly = when {
+            mime.startsWith("image/") -> config.wifiImages
+            mime.startsWith("video/") -> config.wifiVideos
+            else -> true
+        }
+        request.networkType = if (config.onlyWifi && wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
         request.extras = ExtrasBundle(
             listOfNotNull(
                 "data_file_folder_path" to folder,

@@ -157,6 +157,8 @@ class DownloadPresenter(
     fun buildFileInfo(media: MediaFile, url: String): FileInfo {
         val info = FileInfo()
         info.url = media.url ?: url
+        // With "Allowed hosts" set in Settings, a file on another host is refused by Download.
+        info.isBlocked = downloadManager.config.limitHostList.let { !it.isNullOrEmpty() && android.net.Uri.parse(info.url).host?.lowercase() !in it }
         info.source = media.pageUrl ?: url
         info.title = media.title ?: media.name?.substringBeforeLast('.')
         info.fileName = media.name ?: File(android.net.Uri.parse(info.url).path ?: "").name

@@ -5,26 +5,40 @@ import android.app.NotificationManager
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.preference.Preference
+import androidx.preference.TwoStatePreference
 import androidx.preference.PreferenceManager
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
+import com.code.app.view.download.DownloadPresenter
+import com.code.app.view.download.findText
+import com.code.app.view.download.openDownloadsTab
+import com.code.app.view.more.settings.SettingsActivity
+import httpdownload.HttpClientDownloader
 import holders.RegexMatch
 import java.io.File
 import downloadmode.DownloaderMode
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import tasks.DownloadConfigLoadTask
 
-/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only, parallel ranges, user agent, notifications). */
+/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only, parallel ranges, speed limit, allowed hosts, user agent, notifications). */
 @RunWith(RobolectricTestRunner::class)
 class DownloadConfigTest {
     private val web = DownloadTestServer()
@@ -85,6 +99,50 @@ class DownloadConfigTest {
             listOf("bytes=0-74999", "bytes=150000-224999", "bytes=225000-299999", "bytes=75000-149999"),
             web.requested.filter { it.startsWith("/file/p.bin ") }.map { it.substringAfter(" ") }.sorted()
         )
+    }
+
+    @Test
+    fun speedLimitAndAllowedHostsSetInSettingsApplyToTheDownloadsTab() {
+        val link = web.server.url("/file/s.mp4")
+        val allowed = link.newBuilder().host("127.0.0.1").build().toString()
+        val other = link.newBuilder().host("localhost").build().toString()
+        // Settings: "Limit download speed" on, and the allowed hosts editor takes a link's host.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val screen = settings.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
+        screen.findPreference<TwoStatePreference>(app.getString(R.string.pref_key_speed_limit))!!.performClick()
+        screen.findPreference<Preference>(app.getString(R.string.pref_key_limit_host_list))!!.performClick()
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<EditText>(R.id.et_url).setText(allowed)
+        editor.findViewById<View>(R.id.btn_add).performClick()
+        web.until("settings applied") {
+            web.manager.config.limitHostList == listOf("127.0.0.1") && web.manager.getFetch().configuration.downloader.speedLimit
+        }
+
+        // A link on another host is listed, but Download refuses it.
+        val fragment = openDownloadsTab()
+        fun download(url: String): DownloadPresenter {
+            fragment.binding.etUrl.setText(url)
+            fragment.binding.actionButton.performClick()
+            val presenter = fragment.playbackController!!
+            web.until("file listed") { presenter.inputView!!.adapter.itemCount == 1 }
+            presenter.inputView!!.btnDownload.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            return presenter
+        }
+        download(other)
+        assertEquals(app.getString(R.string.msg_url_not_supported), ShadowToast.getTextOfLatestToast())
+        assertTrue(web.manager.downloadQueue.isEmpty())
+
+        // The allowed host's file downloads, written no faster than the limit allows.
+        val presenter = download(allowed)
+        val asked = web.requested.size
+        findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
+        web.until("download asked for") { web.requested.size > asked }
+        val started = System.currentTimeMillis()
+        web.until("file written") { File(presenter.savedPath, "s.mp4").length() == web.body.size.toLong() }
+        val elapsed = System.currentTimeMillis() - started
+        assertTrue("$elapsed ms", elapsed >= web.body.size * 1000L / HttpClientDownloader.SPEED_LIMIT - 150)
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/s.mp4"))
     }
 
     @Test
