@@ -55,6 +55,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.ads.AppMediator
 import app.util.AppUtils
@@ -359,6 +360,7 @@ class DownloadManager2 : Downloader() {
             okHttpClient,
             if (config.parallelDownload) DownloaderMode.PARALLEL else DownloaderMode.SEQUENTIAL
         )
+        downloader.speedLimit = config.speedLimit
         val concurrentLimit = config.concurrentLimit
         // A negative limit throws before any engine is built. Zero is accepted.
         if (concurrentLimit < 0) {
@@ -534,10 +536,13 @@ class DownloadManager2 : Downloader() {
         hlsQueue.scope.launch(block = HlsQueryTask(hlsQueue, task))
     }
 
-    /** Queries every download; [callback] learns whether the manager is idle (see DownloadLambda kind 1). */
-    fun queryAllDownloads(notify: Boolean, offset: Int, limit: Int, callback: IdleCallback) {
+    /** After [delayMillis], queries the first [limit] downloads; [callback] learns whether the manager is idle (see DownloadLambda kind 1). */
+    fun queryAllDownloads(notify: Boolean, limit: Int, delayMillis: Long, callback: IdleCallback) {
         val idleCheck = DownloadLambda(1, callback, this)
-        queryDownloads(notify, offset, limit, lambda = { list, summary -> idleCheck(list, summary) })
+        scope.launch {
+            delay(delayMillis)
+            queryDownloads(notify, 0, limit, lambda = { list, summary -> idleCheck(list, summary) })
+        }
     }
 
     /**
@@ -563,6 +568,7 @@ class DownloadManager2 : Downloader() {
                 dispatcher.handlerWrapper.post(ConcurrentLimitRunnable(dispatcher, concurrentLimit))
             }
             dispatcher.configuration.downloader.mode = if (config.parallelDownload) DownloaderMode.PARALLEL else DownloaderMode.SEQUENTIAL
+            dispatcher.configuration.downloader.speedLimit = config.speedLimit
             val hlsQueue = getHlsManager()
             hlsQueue.maxConcurrent = 3
             hlsQueue.startPendingTasks()
