@@ -20,8 +20,9 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
  * while [slow]), /named answers with a Content-Disposition name, /missing answers 404 until
- * [missingFound], /hls/ serves a 5-segment stream; [requested] lists the paths asked for (with any
- * Range). Also the app's own manager and waiting helpers.
+ * [missingFound], /hls/index… serves a 5-segment stream typed as a playlist (with "?gap" its last
+ * segment is /missing); [requested] lists the paths asked for (with any Range). Also the app's own
+ * manager and waiting helpers.
  */
 class DownloadTestServer : Dispatcher() {
     val body = ByteArray(300_000) { (it % 251).toByte() }
@@ -48,12 +49,13 @@ class DownloadTestServer : Dispatcher() {
                 val response = MockResponse().setResponseCode(if (range != null) 206 else 200)
                     .setHeader("Content-Type", "video/mp4").setHeader("Accept-Ranges", "bytes")
                     .setBody(Buffer().write(body, from, to - from))
-                if (path == "/named") response.setHeader("Content-Disposition", "attachment; filename=\"clip.mp4\"")
+                if (path == "/named") response.setHeader("Content-Disposition", "attachment; filename=\"Night Walk.mp4\"")
                 if (slow) response.throttleBody(20_000, 100, TimeUnit.MILLISECONDS) else response
             }
-            path == "/hls/index.m3u8" -> MockResponse().setBody(
-                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n" +
-                    segments.indices.joinToString("") { "#EXTINF:2.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n"
+            path.startsWith("/hls/index") -> MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(
+                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n" + segments.indices.joinToString("") {
+                    "#EXTINF:2.0,\n" + (if (it == 4 && path.endsWith("?gap")) "/missing" else "seg$it.ts") + "\n"
+                } + "#EXT-X-ENDLIST\n"
             )
             path.startsWith("/hls/seg") -> {
                 val response = MockResponse().setBody(Buffer().write(segments[path.substring(8, 9).toInt()]))

@@ -1,6 +1,7 @@
 package com.code.app.downloader.hls
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.DocumentsContract
 import app.download.hls.DownloadInfo
@@ -28,6 +29,11 @@ class HlsDownloadQueue private constructor() {
 
     @Volatile
     var maxConcurrent = 3
+
+    /** "Download over Wi-Fi only": streams then start only on a connected Wi-Fi network. */
+    @Volatile
+    var onlyWifi = false
+
     var client: OkHttpClient = OkHttpClient()
 
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -79,10 +85,14 @@ class HlsDownloadQueue private constructor() {
         return task
     }
 
-    /** Starts queued tasks while fewer than [maxConcurrent] run. */
+    private val networkAllowed: Boolean
+        get() = !onlyWifi || (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            .activeNetworkInfo.let { it != null && it.isConnected && it.type == ConnectivityManager.TYPE_WIFI }
+
+    /** Starts queued tasks while fewer than [maxConcurrent] run and the network is allowed. */
     @Synchronized
     fun startPendingTasks() {
-        if (!initialized) return
+        if (!initialized || !networkAllowed) return
         var running = tasks.count { it.isRunning && it.status in ACTIVE }
         for (task in tasks) {
             if (running >= maxConcurrent) break

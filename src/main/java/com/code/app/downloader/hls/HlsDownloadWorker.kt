@@ -2,6 +2,7 @@ package com.code.app.downloader.hls
 
 import callbacks.CallbackAdapter
 import com.code.app.downloader.model.DownloadStatus
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import java.net.URL
 import kotlin.coroutines.cancellation.CancellationException
@@ -37,7 +38,9 @@ class HlsDownloadWorker(
                 task.queue?.onProgress(task, fraction, speed, bytes, total)
             }
             try {
-                val result = HlsDownloadCoroutine(downloader, progress, outfile, url, task.tmpFolderName).run(this)
+                // The segment batches run in a scope of their own: a segment that still fails after
+                // its retries ends the run with its error instead of cancelling the task's job.
+                val result = coroutineScope { HlsDownloadCoroutine(downloader, progress, outfile, url, task.tmpFolderName).run(this) }
                 callback(result, null)
             } catch (e: CancellationException) {
                 // Paused, cancelled or removed: the queue already set the state.

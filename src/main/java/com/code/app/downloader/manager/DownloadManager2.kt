@@ -3,9 +3,9 @@ package com.code.app.downloader.manager
 import android.content.ContentResolver
 import android.content.Context
 import android.media.MediaScannerConnection
+import android.net.Uri
 import android.os.Environment
 import android.text.TextUtils
-import android.webkit.URLUtil
 import callbacks.CallbackAdapter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -424,6 +424,7 @@ class DownloadManager2 : Downloader() {
 
             // HLS downloads always run three at a time
             queue.maxConcurrent = 3
+            queue.onlyWifi = config.onlyWifi
             queue.startPendingTasks()
             val listener = hlsListener
             // The contains check keeps the listener from being registered twice, which would
@@ -565,6 +566,7 @@ class DownloadManager2 : Downloader() {
             dispatcher.configuration.downloader.mode = if (config.parallelDownload) DownloaderMode.PARALLEL else DownloaderMode.SEQUENTIAL
             val hlsQueue = getHlsManager()
             hlsQueue.maxConcurrent = 3
+            hlsQueue.onlyWifi = config.onlyWifi
             hlsQueue.startPendingTasks()
         }
         // With no engine built yet, the download list is not refreshed.
@@ -980,18 +982,18 @@ class DownloadManager2 : Downloader() {
             mimeType: String
         ): Boolean {
             var certainExt: String? = null
-            val guessedName = URLUtil.guessFileName(fileUrl, null, null)
+            val guessedName = Uri.parse(fileUrl).lastPathSegment
             if (guessedName != null) {
                 certainExt = File(guessedName).extension
             }
             val officialExt =
                 if (certainExt == null || certainExt.length == 0) File(filePath).extension else certainExt
 
-            // Both the extension and the MIME types are compared case-sensitively, so "M3U8" is
+            // The MIME types are compared ignoring case, the extension as written: "M3U8" is
             // not matched.
             return officialExt == "m3u8" ||
-                    mimeType == "vnd.apple.mpegURL" ||
-                    mimeType == "application/x-mpegURL"
+                    mimeType.equals("application/vnd.apple.mpegurl", true) ||
+                    mimeType.equals("application/x-mpegurl", true)
         }
 
         // Sets the status on the update and passes it to all the listeners,

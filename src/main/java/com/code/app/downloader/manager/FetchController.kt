@@ -7,10 +7,12 @@ import android.os.Handler
 import android.os.Looper
 import app.bridge.TaskDispatcher
 import app.download.task.EventDispatcher
+import com.code.app.downloader.hls.HlsDownloadQueue
 
 /**
  * Watches the network for the engine: when a network comes up, the queue is woken (TaskDispatcher
- * kind 27), so downloads waiting for a network (or for Wi-Fi) start without the backoff wait.
+ * kind 27), so downloads waiting for a network (or for Wi-Fi) start without the backoff wait; the
+ * HLS queue starts its waiting streams too.
  */
 class FetchController(context: Context, @JvmField val fetch: EventDispatcher) {
     private val handler = Handler(Looper.getMainLooper())
@@ -19,6 +21,7 @@ class FetchController(context: Context, @JvmField val fetch: EventDispatcher) {
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             handler.post(TaskDispatcher(this@FetchController, 27))
+            HlsDownloadQueue.instance.startPendingTasks()
         }
     }
 

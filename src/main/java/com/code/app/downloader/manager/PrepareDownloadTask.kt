@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap
 import app.download.hls.DownloadInfo
 import app.downloader.query.DownloadQueryHandler
 import app.downloader.query.Request
+import app.util.AppUtils
 import com.code.app.downloader.model.DownloadData
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.DownloadUpdate
@@ -46,10 +47,15 @@ class PrepareDownloadTask(
         val mime = mimeType.ifEmpty {
             data.mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(name).extension) ?: ""
         }
-        val path = when {
+        var path = when {
             folder.startsWith("content://") -> createDocument(folder, name, mime)
             File(data.filePath).extension.isNotEmpty() && !isHls -> data.filePath
             else -> File(folder, name).absolutePath
+        }
+        // A path that a file or another download already holds gives the next free name: "index(1).mp4".
+        while (!path.startsWith("content://") && (File(path).exists() || manager.downloadQueue.any { it.filePath == path })) {
+            path = AppUtils.getUniqueFilePath(path)
+            name = File(path).name
         }
         update.filePath = path
         update.fileName = if (path.startsWith("content://")) name else File(path).name

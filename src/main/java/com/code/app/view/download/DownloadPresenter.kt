@@ -199,8 +199,13 @@ class DownloadPresenter(
                 info.error = error as Throwable
             } else {
                 val mime = DownloadManager2.getContentType(responseHeaders).substringBefore(';').trim()
-                if (info.fileName.isEmpty() || File(info.fileName).extension.isEmpty()) {
+                // The server's Content-Disposition name wins over the one the lookup took from the link.
+                val named = responseHeaders.entries.any { (key, values) ->
+                    key.equals("Content-Disposition", true) && values.any { it.contains("filename", true) }
+                }
+                if (named || info.fileName.isEmpty() || File(info.fileName).extension.isEmpty()) {
                     info.fileName = DownloadManager2.resolveFileName(info.url, responseHeaders)
+                    if (named) info.title = File(info.fileName).nameWithoutExtension
                 }
                 if (info.title == null) info.title = File(info.fileName).nameWithoutExtension
                 info.extension = File(info.fileName).extension

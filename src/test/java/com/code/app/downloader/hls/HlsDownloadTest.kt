@@ -13,7 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 6, 7: an HLS stream is joined into one video file, resumes from the `hlsdownload` table, is renamed and deleted. */
+/**
+ * Jobs 6, 7: an HLS stream is joined into one video file, resumes from the `hlsdownload` table, is renamed and
+ * deleted; a playlist is known by its type, and a second stream of the same name gets a free one.
+ */
 @RunWith(RobolectricTestRunner::class)
 class HlsDownloadTest {
     private val web = DownloadTestServer()
@@ -56,5 +59,18 @@ class HlsDownloadTest {
         restarted.deleteDownload(id)
         web.until("deleted") { restarted.findUpdate(id) == null && !renamed.exists() }
         assertEquals(null, HlsDownloadQueue.instance.store.get(id))
+    }
+
+    @Test
+    fun playlistKnownByItsTypeIsAStreamAndTakesTheNextFreeName() {
+        web.enqueue("/hls/index.m3u8", "index.m3u8")
+        web.await(DownloadStatus.COMPLETED, find = web.row("/hls/index.m3u8"))
+        // The same stream behind a link without ".m3u8": the server's type makes it a stream, and index.mp4 is taken.
+        web.enqueue("/hls/index", "index")
+        val second = web.await(DownloadStatus.COMPLETED, find = web.row("/hls/index"))
+        assertEquals(File(web.dir, "index(1).mp4").path, second.filePath)
+        val video = web.segments.reduce { a, b -> a + b }
+        assertTrue(File(web.dir, "index.mp4").readBytes().contentEquals(video))
+        assertTrue(File(second.filePath).readBytes().contentEquals(video))
     }
 }

@@ -62,8 +62,12 @@ class DownloadConfigTest {
         web.await(DownloadStatus.QUEUED, find = first)
         web.enqueue("/file/2.bin", "2.bin")
         web.await(DownloadStatus.QUEUED, find = second)
+        // A stream waits for Wi-Fi too; its own limit of three is apart from the engine's.
+        val stream = web.row("/hls/index.m3u8")
+        web.enqueue("/hls/index.m3u8", "h.m3u8")
+        web.await(DownloadStatus.QUEUED, find = stream)
         Thread.sleep(1500)
-        assertEquals("nothing starts on a metered network", listOf<String>(), web.requested.filter { it.startsWith("/file/") })
+        assertEquals("nothing starts on a metered network", listOf<String>(), web.requested.filter { it.startsWith("/file/") || it.startsWith("/hls/") })
 
         network(ConnectivityManager.TYPE_WIFI)
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
@@ -72,6 +76,7 @@ class DownloadConfigTest {
         web.slow = false
         web.await(DownloadStatus.COMPLETED, find = first)
         web.await(DownloadStatus.COMPLETED, find = second)
+        web.await(DownloadStatus.COMPLETED, find = stream)
     }
 
     @Test

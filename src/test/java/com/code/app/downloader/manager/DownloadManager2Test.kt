@@ -32,7 +32,7 @@ class DownloadManager2Test {
         web.enqueue("/named", "named")
         val done = web.await(DownloadStatus.COMPLETED, find = web.row("/named"))
 
-        val file = File(web.dir, "clip.mp4")
+        val file = File(web.dir, "Night Walk.mp4")
         assertEquals(file.path, done.filePath)
         assertTrue(file.readBytes().contentEquals(web.body))
         assertEquals(web.body.size.toLong(), done.downloadedBytes)

@@ -11,6 +11,7 @@ import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,20 +54,29 @@ class DownloadNotifierTest {
     }
 
     @Test
-    fun failedDownloadNotifiesAndItsRetryButtonCompletesIt() {
+    fun failedDownloadOrStreamNotifiesAndItsRetryButtonCompletesIt() {
         web.enqueue("/missing", "m.mp4")
-        val row = web.row("/missing")
-        val failed = web.await(DownloadStatus.ERROR, find = row)
-        val notice = notification(failed.id, "download_fail")
-        assertEquals(app.getString(R.string.title_download_retry), notice.actions.single().title.toString())
+        // A stream fails the same way when its last segment is still missing after the retries,
+        // here while the segment before it is still coming in.
+        web.slow = true
+        web.enqueue("/hls/index.m3u8?gap", "g.m3u8")
+        val rows = listOf(web.row("/missing"), web.row("?gap"))
+        val failed = rows.map { web.await(DownloadStatus.ERROR, find = it) }
+        val notices = failed.map { notification(it.id, "download_fail") }
+        for (notice in notices) assertEquals(app.getString(R.string.title_download_retry), notice.actions.single().title.toString())
 
         web.missingFound = true
-        notice.actions.single().actionIntent.send()
-        web.await(DownloadStatus.COMPLETED, find = row)
-        val done = notification(failed.id, "download_complete")
-        val tap = shadowOf(done.contentIntent).savedIntent
-        assertEquals("action_download_completed", tap.action)
-        assertEquals(failed.itemId, tap.getStringExtra("data_item_id"))
+        web.slow = false
+        for (notice in notices) notice.actions.single().actionIntent.send()
+        for ((row, item) in rows.zip(failed)) {
+            web.await(DownloadStatus.COMPLETED, find = row)
+            val tap = shadowOf(notification(item.id, "download_complete").contentIntent).savedIntent
+            assertEquals("action_download_completed", tap.action)
+            assertEquals(item.itemId, tap.getStringExtra("data_item_id"))
+        }
+        // The stream went on from its last saved segment: the found one takes the missing one's place.
+        val segments = web.segments
+        assertArrayEquals(segments.take(4).reduce { a, b -> a + b } + web.body, java.io.File(rows[1]()!!.filePath).readBytes())
     }
 
     @Test

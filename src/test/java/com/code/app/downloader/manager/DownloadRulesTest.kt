@@ -32,6 +32,9 @@ class DownloadRulesTest {
     fun streamsAreKnownByExtensionOrType() {
         assertTrue(DownloadManager2.isHlsUrl("http://h/live/index.m3u8?token=1", "", ""))
         assertTrue(DownloadManager2.isHlsUrl("http://h/play", "", "application/x-mpegURL"))
+        assertTrue(DownloadManager2.isHlsUrl("http://h/play", "", "Application/VND.Apple.MpegURL"))
+        // A link without an extension takes the one of the file it is saved to.
+        assertTrue(DownloadManager2.isHlsUrl("http://h/play", "/d/play.m3u8", ""))
         assertFalse(DownloadManager2.isHlsUrl("http://h/v.mp4", "", "video/mp4"))
     }
 

@@ -52,19 +52,20 @@ class DownloadPresenterTest {
     }
 
     @Test
-    fun pastedLinkIsListedCopiedAndDownloadedThroughTheConfirmSheet() {
-        val url = files.server.url("/file/clip.mp4").toString()
+    fun pastedLinkIsListedUnderTheServersNameCopiedAndDownloadedThroughTheConfirmSheet() {
+        // The link has no name of its own; the server names the file in its Content-Disposition header.
+        val url = files.server.url("/named").toString()
         val (activity, presenter) = openSheet(url)
         val input = presenter.inputView!!
         files.until("file listed") { input.adapter.itemCount == 1 }
         val info = input.adapter.getItem(0)!!
-        assertEquals("clip.mp4", info.fileName)
+        assertEquals("Night Walk.mp4", info.fileName)
         assertEquals(300_000L, info.fileSize)
         assertEquals(activity.getString(R.string.file_count, 1), input.tvFileInfo.text.toString())
 
         // The row shows the name and the type; its copy button puts the direct link on the clipboard.
         val row = firstRow(input)
-        assertTrue(texts(row).toString(), texts(row).contains("clip.mp4"))
+        assertTrue(texts(row).toString(), texts(row).contains("Night Walk.mp4"))
         assertTrue(texts(row).toString(), texts(row).contains("MP4"))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ivThumbnail).visibility)
         row.findViewById<View>(R.id.btnCopyLink).performClick()
@@ -78,8 +79,8 @@ class DownloadPresenterTest {
         val download = activity.getString(R.string.label_download)
         val item = findText(sheet.window!!.decorView, download)!!
         item.performClick()
-        files.await(DownloadStatus.COMPLETED, find = files.row("/file/clip.mp4"))
-        assertEquals(300_000L, java.io.File(presenter.savedPath, "clip.mp4").length())
+        files.await(DownloadStatus.COMPLETED, find = files.row("/named"))
+        assertEquals(300_000L, java.io.File(presenter.savedPath, "Night Walk.mp4").length())
     }
 
     @Test
