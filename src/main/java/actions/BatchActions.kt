@@ -3,9 +3,9 @@ package actions
 import android.content.Intent
 import android.net.Uri
 import com.code.app.downloader.manager.DownloadManager2
-import com.code.app.safhelper.StorageHelperProvider
 import com.code.app.view.download.DownloadListFragment
 import downloads.DownloadAction
+import io.reactivex.rxjava3.internal.operators.observable.h_2
 import scan.MediaScanner
 import java.io.File
 
@@ -39,7 +39,7 @@ class ShareAction(ids: ArrayList<Int>) : DownloadAction(ids) {
             if (download.id !in ids || !download.isCompleted || download.filePath.isEmpty()) continue
             val path = File(download.filePath).absolutePath
             MediaScanner.scan(activity, path)
-            StorageHelperProvider.get(activity).getContentUri(activity, path, true)?.let { uris.add(it) }
+            uris.add(h_2.toUri(activity, download.fileUri.ifEmpty { path }))
         }
         if (uris.isEmpty()) return
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)

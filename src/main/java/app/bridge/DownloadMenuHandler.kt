@@ -10,6 +10,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.lifecycleScope
 import clipboard.ClipboardUtils
+import com.code.app.R
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.download.DownloadListItem
 import com.code.app.view.download.ShowItemSheet
@@ -75,6 +76,11 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
         var manager: ClipboardManager? = null
         if (itemId == 2131361869) {
             fragment.lifecycleScope.launch { ShowItemSheet(fragment, index).invoke() }
+            return true
+        }
+        if (itemId == R.id.menu_media_repost) {
+            // The repost intent is the one shareDownload builds from the site's repost settings.
+            fragment.shareDownload(download)
             return true
         }
         if (itemId == 2131361877) {

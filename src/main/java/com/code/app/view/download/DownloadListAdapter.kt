@@ -10,6 +10,7 @@ import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * Rows of the Downloads tab: each [DownloadItem] is drawn by a [DownloadItemView] with its title,
@@ -49,7 +50,11 @@ class DownloadListAdapter(
         }
         holder.findView(R.id.btn_action_share)?.visibility =
             if (download.status == DownloadStatus.COMPLETED) View.VISIBLE else View.GONE
+        // The "?" shows only for the errors its handler explains: a file too large or a missing file.
+        val error = download.error.takeIf { download.status == DownloadStatus.ERROR }
         holder.findView(R.id.btn_sub_detail)?.visibility =
-            if (download.status == DownloadStatus.ERROR && download.error != null) View.VISIBLE else View.GONE
+            if ((error?.message ?: error?.cause?.message)?.contains("File too large") == true ||
+                error is FileNotFoundException || error?.cause is FileNotFoundException
+            ) View.VISIBLE else View.GONE
     }
 }

@@ -746,10 +746,10 @@ class DownloadListFragment : BaseFragment() {
 
     fun updateSortMenuColor() {
         val context = context ?: return
-        // The icon turns to the highlight color only when both the sort field differs from
-        // MODIFIED and the order differs from DESC. Changing just one of them keeps the default
+        // The icon turns to the highlight color when the sort field differs from MODIFIED or
+        // the order differs from DESC, as the filter icon does on any change; else the default
         // color.
-        val isNonDefault = viewModel.sortBy != SortBy.MODIFIED &&
+        val isNonDefault = viewModel.sortBy != SortBy.MODIFIED ||
                           viewModel.orderBy != OrderBy.DESC
         val color = ContextCompat.getColor(
             context,
@@ -869,7 +869,7 @@ class DownloadListFragment : BaseFragment() {
         // The file is scanned before its URI is looked up. When no URI is found the user gets a
         // toast and nothing is shared.
         MediaScanner.scan(activity, videoFile.absolutePath)
-        val videoUri = fileStorageHelper.getContentUri(activity, videoFile.absolutePath, true)
+        val videoUri = io.reactivex.rxjava3.internal.operators.observable.h_2.toUri(activity, item.download.fileUri.ifEmpty { videoFile.absolutePath })
         val mimeType =
             item.download.mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(videoFile.extension)
 

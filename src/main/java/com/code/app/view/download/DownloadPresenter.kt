@@ -232,8 +232,9 @@ class DownloadPresenter(
             val helper = SafHelperProvider.create(host)
             (host as? storage.StorageActivity)?.attachHelper(helper)
             helper.setInitialDir(host, folder)
-            helper.requestAccess(host, true) { granted ->
-                if (granted.isNotEmpty()) enqueue(files, folder) else showToast(R.string.error_folder_access)
+            // A grant counts only when it covers the target folder.
+            helper.requestAccess(host, true) {
+                if (StorageAccess.forPath(host, folder).hasAccess()) enqueue(files, folder) else showToast(R.string.error_folder_access)
             }
             return
         }

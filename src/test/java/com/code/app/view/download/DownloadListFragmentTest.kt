@@ -1,5 +1,7 @@
 package com.code.app.view.download
 
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -79,8 +81,10 @@ class DownloadListFragmentTest {
         assertEquals(listOf("a", "b"), names(fragment))
         web.until("summary") { fragment.binding.summaryText.text.startsWith("2 downloads · 0 active · 2 completed · 0 failed") }
 
-        // Sort by name, then ascending; descending again puts b first.
+        // Sort by name, then ascending; descending again puts b first. Name alone marks the sort icon.
         choose(fragment, R.id.menu_sort, R.string.text_name)
+        val active = PorterDuffColorFilter(fragment.requireContext().getColor(R.color.menu_icon_active), PorterDuff.Mode.SRC_ATOP)
+        assertEquals(active, fragment.binding.toolbar.menu.findItem(R.id.menu_sort).icon!!.colorFilter)
         choose(fragment, R.id.menu_sort, R.string.text_ascending)
         assertEquals(listOf("a", "b"), names(fragment))
         choose(fragment, R.id.menu_sort, R.string.text_descending)

@@ -1,15 +1,20 @@
 package com.code.app.view.download
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.main.MainActivity
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,8 +115,8 @@ class DownloadPresenterTest {
     }
 
     @Test
-    fun emptyNameOrBadTrimBlocksTheDownload() {
-        val (_, presenter) = openSheet(files.server.url("/file/a.mp4").toString())
+    fun emptyNameBadTrimOrUnwritableFolderBlocksTheDownload() {
+        val (activity, presenter) = openSheet(files.server.url("/file/a.mp4").toString())
         val input = presenter.inputView!!
         files.until("file listed") { input.adapter.itemCount == 1 }
         val info = input.adapter.getItem(0)!!
@@ -129,6 +134,21 @@ class DownloadPresenterTest {
         info.trimEnd = 2_000L
         input.btnDownload.performClick()
         assertEquals(input.context.getString(R.string.msg_duplicate_filename), info.errorMessage)
+
+        // A folder that cannot be written, with access granted only to another folder.
+        info.isTrimEnabled = false
+        val blocked = File(files.dir, "blocked").apply { writeText("") }
+        presenter.preferences.get().edit().putString(activity.getString(R.string.key_download_directory), File(blocked, "sub").path).apply()
+        input.btnDownload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        findText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.label_download))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val other = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMovies")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(other))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.error_folder_access), ShadowToast.getTextOfLatestToast())
         assertTrue(files.manager.downloadQueue.isEmpty())
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
-import com.code.app.downloader.model.DownloadData
 import com.code.app.downloader.model.DownloadStatus
 import java.io.File
 import org.junit.After
@@ -57,12 +56,10 @@ class DownloadSelectionTest {
     @Test
     fun selectedDownloadsAreSharedRemovedAndDeletedTogether() {
         val fragment = openDownloadsTab()
-        // In the app's own folder, so the files have uris to share without folder access.
-        val folder = fragment.requireContext().getExternalFilesDir(null)!!
+        // In the public Downloads folder, with no folder access granted.
+        val folder = web.dir
         for (name in listOf("a.mp4", "b.mp4", "c.mp4")) {
-            web.manager.enqueueDownload(DownloadData().apply {
-                url = web.server.url("/file/$name").toString(); folderPath = folder.path; filePath = File(folder, name).path; fileName = name
-            })
+            web.enqueue("/file/$name", name)
             web.await(DownloadStatus.COMPLETED, find = web.row("/file/$name"))
         }
         web.until("rows shown") { rows(fragment).size == 3 }

@@ -49,7 +49,7 @@ object h_2 {
     }
 
     /** A content uri as is; a file (path or file uri) by its media-store uri when it has one. */
-    private fun toUri(activity: Activity, file: String): Uri {
+    fun toUri(activity: Activity, file: String): Uri {
         if (file.startsWith("content://")) return Uri.parse(file)
         val path = if (file.startsWith("file://")) Uri.parse(file).path ?: file else file
         return MediaScanner.contentUri(activity, path) ?: Uri.fromFile(File(path))
