@@ -4,17 +4,23 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.view.main.MainActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
 /** Job 13: with the clipboard monitor on, a copied link is handed to MainActivity (once) and looked up. */
@@ -41,6 +47,10 @@ class AutoDownloadServiceTest {
         assertEquals(link, started.getStringExtra(Intent.EXTRA_TEXT))
         Robolectric.buildActivity(MainActivity::class.java, started).setup()
         files.until("lookup of the copied link") { files.requested.contains("/file/clip.mp4") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // The hand-over counts as handled: the Downloads tab does not ask about the same link.
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<TextView>(android.R.id.message)?.text == link })
+        assertNull(ShadowToast.getLatestToast())
         files.close()
         copy(link)
         assertNull(shadowOf(app).nextStartedActivity)
