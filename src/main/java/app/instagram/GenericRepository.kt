@@ -39,6 +39,7 @@ class GenericRepository(private val site: String?, private val repository: Conte
         fun parserOf(selector: ContentSelector): ContentParser = ContentParser().apply {
             script = AppMediator.decryptAes(selector.parser, null, null)
             webviewScript = AppMediator.decryptAes(selector.ws, null, null)
+            webViewScriptJson = AppMediator.decryptAes(selector.wsjn, null, null)
             watchResources = DataUtils.deserialize(
                 AppMediator.decryptAes(selector.wr, null, null), WatchResourceListType2().type
             ) as ArrayList<String>? ?: ArrayList()
@@ -52,6 +53,9 @@ class GenericRepository(private val site: String?, private val repository: Conte
             wsDelay = selector.wsDla
             wsjnDelay = selector.wsjnDla
             vidato = selector.vidato
+            useWSPageEvent = selector.useWSPageEvent
+            useWSJNPageEvent = selector.useWSJNPageEvent
+            useWSJNPageEvents = selector.useWSJNPageEvents
         }
     }
 }

@@ -4,9 +4,11 @@ import app.data.mapper.ContentMapper
 import app.data.mapper.WebViewResultMapper
 import app.instagram.GenericRepository
 import app.premium.SelectorConfig
+import android.webkit.WebView
 import app.thread.PostExecutionThread
 import com.code.app.view.main.report.ErrorReporter
 import com.code.data.scrapper.ContentParser
+import com.code.data.scrapper.webview.WebViewScrapper
 import com.code.data.utils.DataUtils
 import com.code.domain.app.model.ContentSelector
 import com.google.gson.Gson
@@ -24,11 +26,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import parse.ParserException
 
 /**
- * Job 4, web-page sites: what runs around the WebView scrape (which runs no script here): the
- * parser's report read into media, the post id and redirect rules, the site config lookup.
+ * Job 4, web-page sites: what runs around the WebView scrape (which runs no script here): the page
+ * events of the site config, the parser's report read into media, the post id and redirect rules,
+ * the site config lookup.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRepositoryTest {
@@ -94,6 +98,31 @@ class ContentRepositoryTest {
         val closed = MockWebServer().apply { start(); shutdown() }
         val page = GenericRepository("pinterest", repository).fetchMedia("http://127.0.0.1:${closed.port}/pin/1/")
         assertTrue(errorOf(page) is java.io.IOException)
+    }
+
+    @Test
+    fun pageEventsOfTheSiteConfigRunTheScriptAndEndTheScrape() {
+        val url = "http://127.0.0.1:${server.port}/pin/1/"
+        fun scrape(selector: String, count: Int): Pair<Set<String?>, Boolean> {
+            val events = java.util.concurrent.CopyOnWriteArraySet<String?>()
+            var finished = false
+            val scrapper = WebViewScrapper()
+            val parser = GenericRepository.parserOf(gson.fromJson(selector, ContentSelector::class.java))
+            scrapper.scrap(app, url, parser) { _, _, event, done -> finished = finished || done; events += event }
+            val web = WebViewScrapper::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(scrapper) as WebView
+            val client = shadowOf(web).webViewClient
+            client.onPageStarted(web, url, null)
+            client.onPageCommitVisible(web, url)
+            client.onPageFinished(web, url)
+            val end = System.currentTimeMillis() + 5_000
+            while (events.size < count && System.currentTimeMillis() < end) Thread.sleep(20)
+            return events to finished
+        }
+        // Without the site's page events only the bare page end arrives, and the scrape never ends.
+        assertEquals(setOf("FINISHED_LOAD") to false, scrape("{}", 1))
+        // The site's script (none here) runs on the events it names, and the page end then ends the scrape.
+        val events = setOf("STARTED", "COMMIT_VISIBLE", "COMMIT_VISIBLE_JNPE", "FINISHED_LOAD")
+        assertEquals(events to true, scrape("""{"useWSPageEvent":true,"useWSJNPageEvent":true,"useWSJNPageEvents":"cv"}""", 4))
     }
 
     private fun errorOf(publisher: org.reactivestreams.Publisher<*>): Throwable? {

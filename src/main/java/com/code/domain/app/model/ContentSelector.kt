@@ -2,7 +2,8 @@ package com.code.domain.app.model
 
 /**
  * The remote config of one site: which links it takes ([domains]), how its pages are scraped
- * (the encrypted scripts [parser], [ws], [wr], [cv] and the web view options), the login rules
+ * (the encrypted scripts [parser], [ws], [wsjn], [wr], [cv], the page events that run them and the
+ * web view options), the login rules
  * and how a finished file is reposted to the site's app.
  */
 class ContentSelector {
@@ -11,6 +12,7 @@ class ContentSelector {
 
     var parser: String = ""
     var ws: String = ""
+    var wsjn: String = ""
     var wr: String = ""
     var cv: String = ""
     var allowAds: Boolean = false
@@ -20,6 +22,9 @@ class ContentSelector {
     var wsDla: Long? = null
     var wsjnDla: Long? = null
     var vidato: Boolean? = null
+    var useWSPageEvent: Boolean = false
+    var useWSJNPageEvent: Boolean = false
+    var useWSJNPageEvents: String? = null
 
     var pat: PostPattern? = null
     var patlv2: Boolean? = null
