@@ -6,19 +6,22 @@ import app.data.scraping.ContentRepository
 import app.data.scraping.UrlConverterMapType2
 import app.data.scraping.WatchResourceListType2
 import app.premium.SelectorConfig
+import com.code.app.R
 import com.code.data.scrapper.ContentParser
 import com.code.data.utils.DataUtils
 import com.code.domain.app.model.ContentSelector
 import com.code.domain.app.model.MediaFile
 import fetch.ServiceException
 import io.reactivex.rxjava3.core.Flowable
+import prefs.PreferencesProvider
 import source.ContentSource
 
 /**
  * The lookup of a site whose pages are scraped: the site's selector in the app config (by [site]
  * name, or by the link's domain when [site] is null) gives the parser, and [repository] scrapes
- * the page. A site that needs the signed-in session (rlgnInfo.rqLgnDtaWw) has the link loaded in
- * the WebView itself, with its cookies; any other gets the page downloaded first.
+ * the page. A site that needs the signed-in session (rlgnInfo.rqLgnDtaWw), or any site while the
+ * signed-in lookups are on (pref_use_sign_in), has the link loaded in the WebView itself, with its
+ * cookies; any other gets the page downloaded first.
  */
 class GenericRepository(private val site: String?, private val repository: ContentRepository) : ContentSource {
 
@@ -28,7 +31,9 @@ class GenericRepository(private val site: String?, private val repository: Conte
             if (site != null) it.name == site else it.domains.any { domain -> host.endsWith(domain) }
         } ?: return Flowable.error(ServiceException("No site config for $input"))
         val parser = parserOf(selector)
-        return if (selector.rlgnInfo?.rqLgnDtaWw == true) repository.scrapByRequest(input, selector, parser, false)
+        val context = repository.context
+        val signedIn = PreferencesProvider.getDefault(context).getBoolean(context.getString(R.string.pref_key_use_sign_in), false)
+        return if (selector.rlgnInfo?.rqLgnDtaWw == true || signedIn) repository.scrapByRequest(input, selector, parser, false)
         else repository.scrapByWebView(input, selector, parser, false)
     }
 

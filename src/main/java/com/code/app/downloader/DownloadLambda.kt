@@ -1,6 +1,7 @@
 package com.code.app.downloader
 
 import actions.ActionTask
+import app.download.task.DownloadTask
 import android.content.DialogInterface
 import android.view.View
 import app.premium.SelectorConfig
@@ -155,6 +156,9 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                         }
                     }
                     c.errorReport.report(Exception(reportMessage, reportCause))
+                    // A site that wants its users signed in gets the login prompt (DownloadTask kind 4).
+                    val site = com.bumptech.glide.e_2.m(c.uiContext, SelectorConfig.config, url)
+                    if (site?.rlgnInfo != null && c.activity != null) DownloadTask(site, url, c, c.activity, 4).invoke()
 
                 } else {
                     // Results are applied only while the input view exists. With no view, nothing
