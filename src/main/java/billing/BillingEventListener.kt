@@ -47,7 +47,6 @@ class BillingEventListener(private val manager: BillingManager) :
     private fun restored(info: DataWrappers.PurchaseInfo) {
         if (info.purchaseState != PURCHASED) return
         manager.purchased.add(info.sku)
-        manager.subscriptionListener?.onResult(manager.purchased.size)
     }
 
     private companion object {

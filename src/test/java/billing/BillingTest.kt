@@ -4,6 +4,9 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import app.more.MoreMenuItem
 import app.premium.AdRemovalChecker
 import com.android.billingclient.api.Purchase
@@ -78,5 +81,18 @@ class BillingTest {
         assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
         assertFalse(rows(more).contains(R.string.remove_ads))
         assertEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun restoreWithNothingOwnedSaysSo() {
+        val (activity, more) = launch()
+        val list = more.binding.e as RecyclerView
+        // Attached here until the More tab attaches its adapter itself (issue 14).
+        list.adapter = more.adapter
+        activity.toggleDrawer()
+        settle()
+        list.children.first { it.findViewById<TextView>(R.id.more_item_title).text == app.getString(R.string.chromecast_support) }.performClick()
+        settle()
+        assertEquals(app.getString(R.string.restore_nothing), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -30,15 +30,17 @@ class f_2(context: Context?, nonConsumableKeys: List<String>, consumableKeys: Li
         if (ok) restore()
     }
 
-    /** Queries owned in-app products and subscriptions and reports each as restored. */
-    fun restore() {
-        if (!::i.isInitialized) return
+    /** Queries owned in-app products and subscriptions, reports each as restored, then runs [done]. */
+    fun restore(done: () -> Unit = {}) {
+        if (!::i.isInitialized) return done()
         val client = i
         client.queryPurchasesAsync("inapp") { _, purchases ->
             purchases.forEach { p -> info(p).forEach { info -> d.toList().forEach { it.onProductRestored(info) } } }
         }
+        // The client answers in order, so the subscriptions come last.
         client.queryPurchasesAsync("subs") { _, purchases ->
             purchases.forEach { p -> info(p).forEach { info -> a_4.toList().forEach { it.onSubscriptionRestored(info) } } }
+            done()
         }
     }
 

@@ -128,6 +128,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                     val service = connector.service()
                     @Suppress("UNCHECKED_CAST")
                     CoroutineScope(Dispatchers.IO).launch(block = com.limurse.iap.e_2(service, null) as suspend CoroutineScope.() -> Unit)
+                        .invokeOnCompletion { l0_2.i(0L) { iabManager.listener?.onResult(iabManager.purchased.size) } }
                     return
                 }
             }
