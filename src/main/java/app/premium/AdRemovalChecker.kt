@@ -1,6 +1,7 @@
 package app.premium
 
 import billing.BillingManager
+import com.code.app.view.main.reward.RewardManager
 import di.IabManagerHolder
 import products.Skus
 
@@ -22,6 +23,8 @@ class AdRemovalChecker(
             // The manager is fetched on every read, so the result follows the current purchase
             // state.
             val manager = iabManager.get()
-            return !manager.isPurchased("com.videodownloader.twitchvoddownloader.downloadtwitchvideo.remove_ads") && !manager.isPurchased(Skus.premiumSubscription) && !manager.isPurchased(Skus.premiumLifetime)
+            return !manager.isPurchased("com.videodownloader.twitchvoddownloader.downloadtwitchvideo.remove_ads") && !manager.isPurchased(Skus.premiumSubscription) && !manager.isPurchased(Skus.premiumLifetime) &&
+                // nor while ad-free days bought with gems run
+                !(rewardAdManager.get() as RewardManager).getReward().isValidRedeemed
         }
 }

@@ -10,6 +10,7 @@ import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** Job 18: a rewarded ad gives gems, gems buy ad-free days, the daily and hourly limits hold. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,10 +49,15 @@ class RewardTest {
         assertEquals(manager.config.gemsPerReward, manager.getReward().gems)
         assertTrue(manager.getReward().firstUsedAt > 0)
         assertTrue(activity.supportFragmentManager.fragments.any { it is CongratulationFragment })
+        // The reward event carries the installation id fetched at start.
+        val id = activity.getSharedPreferences("platform_installation", 0).getString("fid", null)
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").last().msg.contains("installation_id=$id"))
         // The saved file reads back the same gems.
         assertEquals(manager.config.gemsPerReward, manager.loadReward().gems)
 
         manager.getReward().gems = 1000
+        val banner = activity.adManager.get().apply { adConfig.bannerUnits.add("banner") }.getBannerAd().get()
+        assertTrue(banner.policy.isEnabled())
         more().openDetailScreen(true)
         settle()
         val profile = activity.supportFragmentManager.fragments.first { it is RewardProfileFragment }
@@ -61,6 +68,8 @@ class RewardTest {
         val item = manager.config.buyItems.first()
         assertEquals(1000 - item.value.toInt(), manager.getReward().gems)
         assertTrue(manager.getReward().getRemainTime() > (item.days - 1) * 86400000L)
+        // While the bought days run, ads are off.
+        assertFalse(banner.policy.isEnabled())
     }
 
     @Test
