@@ -120,7 +120,7 @@ class DialogActionFunction(
 
                 val builder = o as AlertBuilder
                 builder.customView = buttons.root
-                builder.messageRes = 2131951681
+                builder.negativeButton(2131951681)
                 builder.positiveButton(
                     2131952468,
                     ButtonAction(16, profileFragment, buyItem)

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
 /** Job 20: the login-required prompt opens the web sign-in page; its toolbar toggles the option and reloads. */
@@ -44,6 +45,7 @@ class WebSignInTest {
         menu.performIdentifierAction(2131361867, 0)
         assertTrue(PreferencesProvider.getDefault(activity).getBoolean(activity.getString(R.string.pref_key_use_sign_in), false))
         assertEquals(activity.getString(2131951660), menu.findItem(2131361867).title)
+        assertEquals(activity.getString(R.string.sign_in_option_changed), ShadowToast.getTextOfLatestToast())
         menu.performIdentifierAction(2131361879, 0)
         assertEquals(1, shadowOf(web).reloadInvocations)
     }
