@@ -87,8 +87,6 @@ class BillingTest {
     fun restoreWithNothingOwnedSaysSo() {
         val (activity, more) = launch()
         val list = more.binding.e as RecyclerView
-        // Attached here until the More tab attaches its adapter itself (issue 14).
-        list.adapter = more.adapter
         activity.toggleDrawer()
         settle()
         list.children.first { it.findViewById<TextView>(R.id.more_item_title).text == app.getString(R.string.chromecast_support) }.performClick()
