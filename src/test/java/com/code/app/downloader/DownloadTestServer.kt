@@ -1,5 +1,7 @@
 package com.code.app.downloader
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import com.code.app.MainApplication
 import com.code.app.downloader.manager.DownloadManager2
@@ -17,6 +19,7 @@ import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
@@ -24,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
  * [missingFound], /hls/index… serves a 5-segment stream typed as a playlist (with "?gap" its last
  * segment is /missing); [requested] lists the paths asked for (with any Range). Also the app's own
  * manager and waiting helpers. It creates the manifest's app-startup provider as a device does
- * (WorkManager for the download worker), see [startProvider].
+ * (WorkManager for the download worker), see [startProvider], and puts the device on Wi-Fi (videos
+ * wait for Wi-Fi by default).
  */
 class DownloadTestServer : Dispatcher() {
     val body = ByteArray(300_000) { (it % 251).toByte() }
@@ -33,7 +37,7 @@ class DownloadTestServer : Dispatcher() {
     @Volatile var slow = false
     @Volatile var missingFound = false
     val requested: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
-    val server = MockWebServer().also { it.dispatcher = this; it.start(); startProvider() }
+    val server = MockWebServer().also { it.dispatcher = this; it.start(); startProvider(); network(ConnectivityManager.TYPE_WIFI) }
 
     /** The app's download manager, as MainApplication got it from its DI component. */
     val manager: DownloadManager2
@@ -100,6 +104,9 @@ class DownloadTestServer : Dispatcher() {
     fun row(path: String): () -> DownloadUpdate? = { manager.downloadQueue.firstOrNull { it.url.endsWith(path) } }
 
     fun close() = server.shutdown()
+
+    fun network(type: Int) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
 
     /**
      * Creates the manifest's androidx-startup provider, which a device creates at the app's start

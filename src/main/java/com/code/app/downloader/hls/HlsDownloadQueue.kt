@@ -30,7 +30,7 @@ class HlsDownloadQueue private constructor() {
     @Volatile
     var maxConcurrent = 3
 
-    /** "Download over Wi-Fi only": streams then start only on a connected Wi-Fi network. */
+    /** "Download over Wi-Fi only" or "Download videos on Wi-Fi": streams then start only on a connected Wi-Fi network. */
     @Volatile
     var onlyWifi = false
 

@@ -87,14 +87,11 @@ class PrepareDownloadTask(
         data.userAgent?.let { request.headers["User-Agent"] = it }
         data.referer?.let { request.headers["Referer"] = it }
         manager.config.userAgent?.let { request.headers.putIfAbsent("User-Agent", it) }
-        // Under "Wi-Fi only", images and videos wait for Wi-Fi while their own switch is on; other files always do.
+        // Every file waits for Wi-Fi under "Wi-Fi only"; images and videos also while their own switch is on.
         val config = manager.config
-        val wifiOnly = when {
-            mime.startsWith("image/") -> config.wifiImages
-            mime.startsWith("video/") -> config.wifiVideos
-            else -> true
-        }
-        request.networkType = if (config.onlyWifi && wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
+        val wifiOnly = config.onlyWifi || (mime.startsWith("image/") && config.wifiImages) ||
+            (mime.startsWith("video/") && config.wifiVideos)
+        request.networkType = if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
         request.extras = ExtrasBundle(
             listOfNotNull(
                 "data_file_folder_path" to folder,

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import tasks.DownloadConfigLoadTask
 
@@ -48,10 +46,6 @@ class DownloadConfigTest {
     @After
     fun tearDown() = web.close()
 
-    private fun network(type: Int) = connectivity.setActiveNetworkInfo(
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
-    )
-
     /** Saves [edit] to the settings and applies them as the Settings screen does on a change. */
     private fun applySettings(edit: (SharedPreferences.Editor) -> Unit) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -62,7 +56,7 @@ class DownloadConfigTest {
 
     @Test
     fun settingsLimitDownloadsToOneAtATimeOnWifiOnly() {
-        network(ConnectivityManager.TYPE_MOBILE)
+        web.network(ConnectivityManager.TYPE_MOBILE)
         applySettings {
             it.putString(app.getString(R.string.pref_key_thread_count), "1")
             it.putBoolean(app.getString(R.string.pref_key_only_wifi), true)
@@ -83,7 +77,7 @@ class DownloadConfigTest {
         Thread.sleep(1500)
         assertEquals("nothing starts on a metered network", listOf<String>(), web.requested.filter { it.startsWith("/file/") || it.startsWith("/hls/") })
 
-        network(ConnectivityManager.TYPE_WIFI)
+        web.network(ConnectivityManager.TYPE_WIFI)
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         web.await(DownloadStatus.DOWNLOADING, find = first)
         assertEquals(DownloadStatus.QUEUED, second()!!.status)
@@ -91,6 +85,24 @@ class DownloadConfigTest {
         web.await(DownloadStatus.COMPLETED, find = first)
         web.await(DownloadStatus.COMPLETED, find = second)
         web.await(DownloadStatus.COMPLETED, find = stream)
+    }
+
+    @Test
+    fun videosWaitForWifiWhileTheirSwitchIsOn() {
+        web.network(ConnectivityManager.TYPE_MOBILE)
+        val video = web.row("/file/v.mp4")
+        web.enqueue("/file/v.mp4", "v.mp4")
+        web.enqueue("/file/a.bin", "a.bin")
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/a.bin"))
+        assertEquals(DownloadStatus.QUEUED, video()!!.status)
+
+        applySettings { it.putBoolean(app.getString(R.string.pref_key_wifi_videos), false) }
+        web.until("switch applied") { !web.manager.config.wifiVideos }
+        web.enqueue("/file/w.mp4", "w.mp4")
+        web.await(DownloadStatus.COMPLETED, find = web.row("/file/w.mp4"))
+        web.network(ConnectivityManager.TYPE_WIFI)
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        web.await(DownloadStatus.COMPLETED, find = video)
     }
 
     @Test
