@@ -4,15 +4,14 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
-import android.widget.TextView
-import androidx.core.view.children
-import androidx.recyclerview.widget.RecyclerView
-import app.more.MoreMenuItem
 import app.premium.AdRemovalChecker
 import com.android.billingclient.api.Purchase
 import com.code.app.R
 import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
+import com.code.app.view.more.openDrawer
+import com.code.app.view.more.tap
+import com.code.app.view.more.titles
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -48,11 +47,10 @@ class BillingTest {
     private fun launch(): Pair<MainActivity, MoreTabFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
+        openDrawer(activity)
         return activity to activity.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(more: MoreTabFragment) = (more.viewModel.reset.value as List<MoreMenuItem>).map { it.titleRes }
     private fun feed(activity: MainActivity) = activity.adManager.get().feedAdConfig().get() as AdRemovalChecker
 
     @Test
@@ -60,7 +58,8 @@ class BillingTest {
         buy(ProductIds.REMOVE_ADS)
         val (activity, more) = launch()
         assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
-        assertFalse(rows(more).contains(R.string.remove_ads))
+        val shown = titles(more)
+        assertTrue(shown.toString(), app.getString(R.string.chromecast_support) in shown && app.getString(R.string.remove_ads) !in shown)
         val ads = activity.adManager.get().apply { adConfig.bannerUnits.add("banner") }
         assertFalse(ads.getBannerAd().get().policy.isEnabled())
     }
@@ -69,27 +68,23 @@ class BillingTest {
     fun unpaidShowsUpsellsAndFeedAdsAndRestoreFindsALaterPurchase() {
         val (activity, more) = launch()
         assertFalse(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
-        assertTrue(rows(more).contains(R.string.remove_ads))
+        assertTrue(titles(more).contains(app.getString(R.string.remove_ads)))
         assertEquals(3, feed(activity).adCount)
         val ads = activity.adManager.get().apply { adConfig.bannerUnits.add("banner") }
         assertTrue(ads.getBannerAd().get().policy.isEnabled())
 
         buy(ProductIds.REMOVE_ADS)
-        val pos = rows(more).indexOf(R.string.chromecast_support)
-        more.adapter.itemClickListener!!.onItemClick(more.adapter, more.requireView(), pos)
+        tap(more, R.string.chromecast_support)
         repeat(20) { if (!activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS)) settle() }
         assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
-        assertFalse(rows(more).contains(R.string.remove_ads))
+        assertFalse(titles(more).contains(app.getString(R.string.remove_ads)))
         assertEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun restoreWithNothingOwnedSaysSo() {
-        val (activity, more) = launch()
-        val list = more.binding.e as RecyclerView
-        activity.toggleDrawer()
-        settle()
-        list.children.first { it.findViewById<TextView>(R.id.more_item_title).text == app.getString(R.string.chromecast_support) }.performClick()
+        val (_, more) = launch()
+        tap(more, R.string.chromecast_support)
         settle()
         assertEquals(app.getString(R.string.restore_nothing), ShadowToast.getTextOfLatestToast())
     }

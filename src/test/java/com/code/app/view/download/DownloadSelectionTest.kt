@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.ActionBarContextView
+import androidx.appcompat.widget.ActionMenuView
+import androidx.core.view.children
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
@@ -37,10 +40,11 @@ class DownloadSelectionTest {
         assertEquals(fragment.getString(R.string.format_selected_count, names.size), fragment.actionMode!!.title)
     }
 
-    /** Taps [item] of the selection bar, then [label] in its confirm sheet; the selection ends. */
+    /** Taps [item] in the selection bar's overflow menu, then [label] in its confirm sheet; the selection ends. */
     private fun act(fragment: DownloadListFragment, item: Int, label: Int) {
-        val mode = fragment.actionMode!!
-        fragment.dataObserver.onActionItemClicked(mode, mode.menu.findItem(item))
+        shadowOf(Looper.getMainLooper()).idle()
+        val bar = (fragment.requireActivity().findViewById<View>(android.R.id.content).parent as ViewGroup).children.first { it is ActionBarContextView } as ViewGroup
+        tapPopupEntry(fragment, (bar.children.first { it is ActionMenuView } as ViewGroup).children.last(), item)
         shadowOf(Looper.getMainLooper()).idle()
         find(ShadowDialog.getLatestDialog().window!!.decorView, fragment.getString(label))!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -32,6 +32,39 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
+/** Opens MainActivity's drawer with the Downloads toolbar's menu button; Robolectric draws no frames, so computeScroll slides it. */
+fun openDrawer(activity: MainActivity) {
+    val toolbar = (activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment).binding.toolbar
+    val drawer = activity.binding.drawerLayout as DrawerLayout
+    val slide = { repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); drawer.computeScroll() } }
+    slide() // a drawer that a tap closed ends its slide first
+    toolbar.children.first { it is ImageButton }.performClick()
+    slide()
+    assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+}
+
+/** The titles of the More tab's rows on screen, the list scrolled from top to bottom. */
+fun titles(more: MoreTabFragment): List<String> {
+    val list = more.binding.e as RecyclerView
+    return (0 until list.adapter!!.itemCount).map { pos -> row(list, pos).findViewById<TextView>(R.id.more_item_title).text.toString() }
+}
+
+private fun row(list: RecyclerView, pos: Int): View {
+    list.scrollToPosition(pos)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    return list.findViewHolderForAdapterPosition(pos)!!.itemView
+}
+
+/** Taps the More tab's row titled [titleRes] on screen; the activity it started, if any. */
+fun tap(more: MoreTabFragment, titleRes: Int): Intent? {
+    val activity = more.requireActivity()
+    val pos = titles(more).indexOfFirst { it.startsWith(activity.getString(titleRes)) }
+    assertTrue("row ${activity.getString(titleRes)} missing from ${titles(more)}", pos >= 0)
+    row(more.binding.e as RecyclerView, pos).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return shadowOf(activity).nextStartedActivity
+}
+
 /** Job 14: the More tab's rows and toolbar, tapped on screen as the user does. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTabFragmentTest {
@@ -52,36 +85,6 @@ class MoreTabFragmentTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Opens the drawer with the Downloads toolbar's menu button; Robolectric draws no frames, so computeScroll slides it. */
-    private fun openDrawer() {
-        val toolbar = (activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment).binding.toolbar
-        toolbar.children.first { it is ImageButton }.performClick()
-        val drawer = activity.binding.drawerLayout as DrawerLayout
-        repeat(10) { idle(50); drawer.computeScroll() }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
-    }
-
-    /** The titles of the rows on screen, the list scrolled from top to bottom. */
-    private fun titles(): List<String> {
-        val list = more.binding.e as RecyclerView
-        return (0 until list.adapter!!.itemCount).map { pos -> row(list, pos).findViewById<TextView>(R.id.more_item_title).text.toString() }
-    }
-
-    private fun row(list: RecyclerView, pos: Int): View {
-        list.scrollToPosition(pos)
-        idle(50)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
-    /** Taps the row titled [titleRes] on screen; the activity it started, if any. */
-    private fun tap(titleRes: Int): Intent? {
-        val pos = titles().indexOfFirst { it.startsWith(activity.getString(titleRes)) }
-        assertTrue("row ${activity.getString(titleRes)} missing from ${titles()}", pos >= 0)
-        row(more.binding.e as RecyclerView, pos).performClick()
-        idle(500)
-        return shadowOf(activity).nextStartedActivity
-    }
-
     private fun menu(id: Int): Intent? {
         (more.binding.F_3 as Toolbar).menu.performIdentifierAction(id, 0)
         idle(100)
@@ -90,19 +93,19 @@ class MoreTabFragmentTest {
 
     @Test
     fun rowsAndToolbarStartTheirScreens() {
-        openDrawer()
-        val titles = titles()
+        openDrawer(activity)
+        val titles = titles(more)
         assertTrue(titles.toString(), titles.first().startsWith(activity.getString(R.string.more_releases) + " 26.1.6"))
         for (row in listOf(R.string.rate_5_star, R.string.remove_ads, R.string.send_support_feedback, R.string.chromecast_support,
                 R.string.txt_whats_new, R.string.reward_my_gems)) assertTrue(titles.toString(), activity.getString(row) in titles)
 
         val storePage = "market://details?id=com.videodownloader.twitchvoddownloader.downloadtwitchvideo"
-        assertEquals(storePage, tap(R.string.rate_5_star)!!.dataString)
-        assertEquals(storePage, tap(R.string.txt_whats_new)!!.dataString)
-        assertTrue(tap(R.string.send_support_feedback) != null)
-        tap(R.string.chromecast_support)
+        assertEquals(storePage, tap(more, R.string.rate_5_star)!!.dataString)
+        assertEquals(storePage, tap(more, R.string.txt_whats_new)!!.dataString)
+        assertTrue(tap(more, R.string.send_support_feedback) != null)
+        tap(more, R.string.chromecast_support)
         assertEquals(activity.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast())
-        tap(R.string.reward_my_gems)
+        tap(more, R.string.reward_my_gems)
         assertTrue(activity.supportFragmentManager.fragments.any { it is RewardProfileFragment })
         assertEquals(SettingsActivity::class.java.name, menu(R.id.action_settings)!!.component!!.className)
         assertTrue(menu(R.id.action_share) != null)
@@ -112,15 +115,15 @@ class MoreTabFragmentTest {
         SelectorConfig.appConfig.apps = arrayListOf(App().apply { name = "Other"; packageName = "org.example.other" })
         more.populateMenuItems()
         idle(100)
-        assertEquals("https://example.org/", tap(R.string.txt_facebook)!!.dataString)
-        assertEquals(MoreAppListActivity::class.java.name, tap(R.string.latest_version)!!.component!!.className)
+        assertEquals("https://example.org/", tap(more, R.string.txt_facebook)!!.dataString)
+        assertEquals(MoreAppListActivity::class.java.name, tap(more, R.string.latest_version)!!.component!!.className)
 
         // The version row opens the update sheet; remove ads opens the premium sheet when ibsub is on.
-        tap(R.string.more_releases)
+        tap(more, R.string.more_releases)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
         SelectorConfig.appConfig.ibsub = true
-        tap(R.string.remove_ads)
+        tap(more, R.string.remove_ads)
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing && sheet.findViewById<View>(2131361969) != null)
     }

@@ -6,9 +6,16 @@ import android.os.SystemClock
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import app.platform.PlatformApp
+import app.premium.SelectorConfig
+import app.remoteconfig.RemoteSettingsComponent
+import com.code.app.R
 import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
+import com.code.app.view.more.openDrawer
+import com.code.app.view.more.tap
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,8 +34,17 @@ class RewardTest {
     private lateinit var activity: MainActivity
     private lateinit var manager: RewardManager
 
+    @After
+    fun reset() {
+        SelectorConfig.cachedConfig = null
+    }
+
     @Before
     fun start() {
+        // The remote config offers rewarded ads: the More tab shows its "Watch an ad" row.
+        (PlatformApp.getInstance().get(RemoteSettingsComponent::class.java) as RemoteSettingsComponent).getDefault().apply {
+            setFetchedValues(mapOf("app_config" to """{"rwdBis":"rwd","rewardedAdSources":["admob"]}""")); activate()
+        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         manager = activity.rewardAdManager.get()
@@ -42,7 +58,8 @@ class RewardTest {
     @Test
     fun watchingAnAdGivesGemsAndGemsBuyAdFreeDays() {
         adReady()
-        more().refreshMainScreen(true)
+        openDrawer(activity)
+        tap(more(), R.string.plus_account)
         settle()
         positive()
         settle()
@@ -58,7 +75,8 @@ class RewardTest {
         manager.getReward().gems = 1000
         val banner = activity.adManager.get().apply { adConfig.bannerUnits.add("banner") }.getBannerAd().get()
         assertTrue(banner.policy.isEnabled())
-        more().openDetailScreen(true)
+        openDrawer(activity)
+        tap(more(), R.string.reward_my_gems)
         settle()
         val profile = activity.supportFragmentManager.fragments.first { it is RewardProfileFragment }
         val buy = (profile.requireView() as LinearLayout).getChildAt(3) as Button
@@ -80,12 +98,14 @@ class RewardTest {
         val now = System.currentTimeMillis()
         manager.getReward().firstUsedAt = now
         manager.getReward().todayRewards = ArrayList(List(manager.config.maxPerHour) { now })
-        manager.requestReward(activity) {}
+        openDrawer(activity)
+        tap(more(), R.string.plus_account)
         settle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         manager.getReward().todayRewards = ArrayList(List(manager.config.maxPerDay) { now - 1 })
         manager.config.maxPerHour = Int.MAX_VALUE
-        manager.requestReward(activity) {}
+        openDrawer(activity)
+        tap(more(), R.string.plus_account)
         settle()
         assertEquals(0, manager.getReward().gems)
         assertTrue(activity.adManager.get().getRewardedAd().get().loader.isLoaded())

@@ -1,6 +1,7 @@
 package com.code.app.view.more.settings
 
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.ListPreference
 import androidx.preference.TwoStatePreference
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 17: the Settings screen; a change reaches the download manager at once. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +29,10 @@ class SettingsActivityTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
         val wifi = fragment.findPreference<TwoStatePreference>(activity.getString(R.string.pref_key_only_wifi))!!
         wifi.performClick()
-        fragment.findPreference<ListPreference>(activity.getString(R.string.pref_key_thread_count))!!.value = "1"
+        val threads = fragment.findPreference<ListPreference>(activity.getString(R.string.pref_key_thread_count))!!
+        threads.performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, threads.findIndexOfValue("1"), 0)
         val manager = fragment.downloadManager!!
         repeat(30) { if (!manager.config.onlyWifi || manager.getFetch().downloadManager.concurrentLimit != 1) settle() }
         assertTrue(wifi.isChecked)
@@ -37,14 +42,21 @@ class SettingsActivityTest {
 
     @Test
     fun darkModeAndLanguageApplyToTheScreen() {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
         fragment.findPreference<TwoStatePreference>(activity.getString(R.string.pref_key_night_mode_enabled))!!.performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, activity.delegate.localNightMode)
-        val language = fragment.findPreference<ListPreference>(activity.getString(R.string.pref_key_language))!!
+        settle() // the screen comes back in dark mode
+        val language = (controller.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment)
+            .findPreference<ListPreference>(activity.getString(R.string.pref_key_language))!!
         val before = Locale.getDefault()
         try {
-            assertTrue(language.callChangeListener("fr"))
+            language.performClick()
+            settle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, language.findIndexOfValue("fr"), 0)
+            settle()
+            assertEquals("fr", language.value)
             assertEquals(Locale.FRENCH.language, Locale.getDefault().language)
         } finally {
             Locale.setDefault(before)
