@@ -14,7 +14,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 
-class a_2(val context: Context?) {
+class a_2(context: Context?) {
     /** The pending-purchases settings. */
     @JvmField
     var a: Any? = null
@@ -27,24 +27,18 @@ class a_2(val context: Context?) {
     fun a(): Boolean = alternativeBilling
 }
 
-open class b_2(val pendingParams: Any?, val context: Context, private val listener: PurchasesUpdatedListener?, val builder: a_2) {
+open class b_2(pendingParams: Any?, context: Context, private val listener: PurchasesUpdatedListener?, builder: a_2) {
     constructor(pendingParams: Any?, context: Context, builder: a_2) : this(pendingParams, context, null, builder)
-
-    var isReady = false
-        private set
 
     /**
      * startConnection: there is no Play service to wait for, so setup succeeds; the answer is
      * posted, as the real service answers later, so the caller attaches its listeners first.
      */
     fun e(listener: BillingClientStateListener) {
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
-            isReady = true
-            listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
-        }
+        android.os.Handler(android.os.Looper.getMainLooper()).post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
-    fun endConnection() { isReady = false }
+    fun endConnection() {}
 
     /** No product exists here, so a flow cannot start. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
@@ -64,12 +58,10 @@ open class b_2(val pendingParams: Any?, val context: Context, private val listen
         private val testPurchases = ArrayList<Pair<String, Purchase>>()
 
         /** For tests only: makes [purchase] owned under [productType]. */
-        @JvmStatic
         fun addTestPurchase(productType: String, purchase: Purchase) {
             synchronized(testPurchases) { testPurchases.add(productType to purchase) }
         }
 
-        @JvmStatic
         fun clearTestPurchases() = synchronized(testPurchases) { testPurchases.clear() }
     }
 }

@@ -4,7 +4,7 @@ package adloader
 import com.google.android.gms.internal.ads.xb
 
 class NativeAdRequest(val placement: Placement) {
-    var isDestroyed = false
+    val isDestroyed = false
     val loadedAds: MutableList<xb> = ArrayList()
 
     class Placement(val id: String)

@@ -3,6 +3,6 @@ package adrequest
 
 import adclient.AdRequestDataBuilder
 
-class AdRequestBuilder(val kind: Int) {
+class AdRequestBuilder(kind: Int) {
     val dataBuilder: Any = AdRequestDataBuilder()
 }

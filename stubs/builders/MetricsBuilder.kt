@@ -1,7 +1,7 @@
 // Stand-in for datatransport's ClientMetrics.Builder.
 package builders
 
-class MetricsBuilder(val kind: Int) {
+class MetricsBuilder(kind: Int) {
     var window: Any? = null
     var logSources: List<Any?> = ArrayList()
     var globalState: Any? = null

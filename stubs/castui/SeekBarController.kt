@@ -7,7 +7,7 @@ import seek.SeekOptions
 class SeekBarController {
     val listeners: MutableList<Any> = ArrayList()
     val timeline = Timeline()
-    var mediaClient: MediaClient? = null
+    val mediaClient: MediaClient? = null
 
     class Timeline {
         fun startPosition(): Int = 0

@@ -4,7 +4,7 @@ package codec
 
 open class CodecCallback {
     val lock = Any()
-    var shutDown = false
+    val shutDown = false
     var pendingFlushCount = 0L
     var internalException: IllegalStateException? = null
 

@@ -8,14 +8,12 @@ class ConsentRequest {
     var deviceInfo: String? = null
 }
 
-class ConsentForm(val context: Context, val request: ConsentRequest? = null) {
+class ConsentForm(context: Context, request: ConsentRequest? = null) {
     var callback: Any? = null
-    /** Nothing loads: a form is never available. */
-    val isAvailable: Boolean get() = false
 }
 
 /** The cache of loaded forms (F_3 = current form, e and E = its cached parts). */
-class ConsentFormCache(val listener: Any?) {
+class ConsentFormCache(listener: Any?) {
     @JvmField
     var F_3: Any? = null
     @JvmField

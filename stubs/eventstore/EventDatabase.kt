@@ -34,13 +34,12 @@ abstract class EventDatabase(val wallClock: Clock, val config: Config) {
 
     companion object {
         /** Reads [cursor] with [reader] and closes it. */
-        @JvmStatic
         fun readCursor(cursor: Cursor, reader: CursorReaders): Any? = cursor.use { reader.read(it) }
     }
 }
 
 /** Reads the dropped-event rows (log_source, reason, count) into the builder's metrics (kind 2). */
-class CursorReaders(val store: EventDatabase, val map: HashMap<Any?, Any?>, val builder: MetricsBuilder, val kind: Int) {
+class CursorReaders(store: EventDatabase, val map: HashMap<Any?, Any?>, val builder: MetricsBuilder, kind: Int) {
     fun read(cursor: Cursor): Any? {
         while (cursor.moveToNext()) {
             val source = cursor.getString(0)
@@ -54,7 +53,7 @@ class CursorReaders(val store: EventDatabase, val map: HashMap<Any?, Any?>, val 
 }
 
 /** Blocks run in a store transaction: kind 0 loads every stored event context. */
-class TransactionBlocks(val kind: Int) {
+class TransactionBlocks(kind: Int) {
     fun run(database: SQLiteDatabase): Any? {
         val contexts = ArrayList<transportctx.EventContext>()
         database.rawQuery("SELECT backend_name, priority FROM transport_contexts", arrayOf()).use { c ->

@@ -6,7 +6,7 @@ import android.view.View
 import playback.PlayerController
 
 class FullscreenRestorer(val decorView: View, val rootView: View) {
-    var restoreLayout = false
+    val restoreLayout = false
     var playerController: PlayerController? = null
-    var playerListener: Any? = null
+    val playerListener: Any? = null
 }

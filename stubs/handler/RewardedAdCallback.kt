@@ -1,7 +1,7 @@
 // Stand-in for the ad library's rewarded-ad callback: passes the earned reward to the app.
 package handler
 
-class RewardedAdCallback(val listener: OnUserEarnedRewardListener, val unitId: String)
+class RewardedAdCallback(val listener: OnUserEarnedRewardListener, unitId: String)
 
 interface OnUserEarnedRewardListener {
     fun onUserEarnedReward()

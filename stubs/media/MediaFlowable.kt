@@ -3,4 +3,4 @@ package media
 
 import io.reactivex.rxjava3.core.Flowable
 
-class MediaFlowable(val flowable: Flowable<Any>)
+class MediaFlowable(flowable: Flowable<Any>)

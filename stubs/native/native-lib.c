@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native library "native-lib" (libnative-lib.so), which ships only as a binary.
- * Exports the JNI functions that com.code.app.view.main.utils.AppAssetsManager declares:
- * a small key store. It holds no secret of the product: every value below is a fixed
- * PLACEHOLDER, given only where the code needs a value to run (the billing "license" read
- * with !!, the reward file keys "rwp"/"rws"). Any other key is absent (null).
+ * Exports getVal, the JNI function of com.code.app.view.main.utils.AppAssetsManager that the
+ * app calls (nothing calls its getAll): a small key store. It holds no secret of the product:
+ * every value below is a fixed PLACEHOLDER, given only where the code needs a value to run (the
+ * billing "license" read with !!, the reward file keys "rwp"/"rws"). Any other key is absent (null).
  */
 #include <jni.h>
 #include <string.h>
@@ -35,28 +35,4 @@ Java_com_code_app_view_main_utils_AppAssetsManager_getVal(JNIEnv *env, jobject t
     const char *value = lookup(k);
     (*env)->ReleaseStringUTFChars(env, key, k);
     return value == NULL ? NULL : (*env)->NewStringUTF(env, value);
-}
-
-/* private external fun getAll(store: String, pretty: Boolean): Any?  -> java.util.HashMap */
-JNIEXPORT jobject JNICALL
-Java_com_code_app_view_main_utils_AppAssetsManager_getAll(JNIEnv *env, jobject thiz,
-        jstring store, jboolean pretty)
-{
-    (void) thiz; (void) store; (void) pretty;
-    jclass mapClass = (*env)->FindClass(env, "java/util/HashMap");
-    if (mapClass == NULL) return NULL;
-    jmethodID init = (*env)->GetMethodID(env, mapClass, "<init>", "()V");
-    jmethodID put = (*env)->GetMethodID(env, mapClass, "put",
-            "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-    jobject map = (*env)->NewObject(env, mapClass, init);
-    if (map == NULL) return NULL;
-    for (size_t i = 0; i < KEY_COUNT; i++) {
-        jstring k = (*env)->NewStringUTF(env, KEYS[i][0]);
-        jstring v = (*env)->NewStringUTF(env, KEYS[i][1]);
-        jobject old = (*env)->CallObjectMethod(env, map, put, k, v);
-        if (old != NULL) (*env)->DeleteLocalRef(env, old);
-        (*env)->DeleteLocalRef(env, k);
-        (*env)->DeleteLocalRef(env, v);
-    }
-    return map;
 }

@@ -16,7 +16,7 @@ import com.code.app.R
 class NativeAdDisplay @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     var manager: AdManager? = null
     var removeCallback: RemoveListener? = null
-    var isCompact = false
+    val isCompact = false
     val holders: MutableMap<Int, NativeAdHolder> = HashMap()
     var currentHolder: NativeAdHolder? = null
     val adContainer: ViewGroup get() = this

@@ -5,4 +5,4 @@ fun interface Repository {
     fun items(): List<Any>
 }
 
-class RepoFlowable(val repository: Repository, val kind: Int)
+class RepoFlowable(val repository: Repository, kind: Int)

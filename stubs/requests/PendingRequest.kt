@@ -3,7 +3,7 @@ package requests
 
 class PendingRequest(val owner: Owner, val listener: Listener?) {
     var completed = false
-    var result: Any? = null
+    val result: Any? = null
 
     fun interface Listener {
         fun onComplete(result: Any?)

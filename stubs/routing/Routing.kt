@@ -10,41 +10,25 @@ interface RouteController
 /** MediaRouteDescriptor: a route's settings in a bundle. */
 class RouteDescriptor(val bundle: Bundle) {
     val id: String get() = bundle.getString("id").orEmpty()
-    val name: String get() = bundle.getString("name").orEmpty()
-    val controlFilters: List<IntentFilter>
-        get() = bundle.getParcelableArrayList<IntentFilter>("controlFilters").orEmpty()
 }
 
-/** MediaRouteDescriptor.Builder. */
+/** MediaRouteDescriptor.Builder (nothing here reads a route's control filters). */
 class RouteDescriptorBuilder(id: String, name: String) {
     val bundle = Bundle().apply {
         putString("id", id)
         putString("name", name)
     }
-    private val filters = ArrayList<IntentFilter>()
 
-    fun addControlFilters(controlFilters: Collection<IntentFilter>): RouteDescriptorBuilder {
-        controlFilters.forEach { if (it !in filters) filters.add(it) }
-        return this
-    }
+    fun addControlFilters(controlFilters: Collection<IntentFilter>) = this
 
-    fun build(): RouteDescriptor {
-        bundle.putParcelableArrayList("controlFilters", ArrayList(filters))
-        return RouteDescriptor(bundle)
-    }
+    fun build() = RouteDescriptor(bundle)
 }
 
-class MediaRoute(val provider: Any?, descriptorId: String, uniqueId: String) {
-    var descriptor: RouteDescriptor? = null
-        private set
-    val members: MutableList<Any?> = ArrayList()
+/** A route; nothing here reads its descriptor or group members, so they are not kept. */
+class MediaRoute(provider: Any?, descriptorId: String, uniqueId: String) {
+    fun applyDescriptor(descriptor: RouteDescriptor) {}
 
-    fun applyDescriptor(descriptor: RouteDescriptor) { this.descriptor = descriptor }
-
-    fun updateGroupMembers(routes: Collection<*>) {
-        members.clear()
-        members.addAll(routes)
-    }
+    fun updateGroupMembers(routes: Collection<*>) {}
 }
 
 class PendingRoute(val provider: Any?)

@@ -5,7 +5,6 @@ package tasks
 import android.content.Context
 import android.webkit.WebView
 import com.google.android.gms.internal.ads.L4_2
-import java.util.TreeMap
 import java.util.concurrent.Future
 
 class DownloadPresenter(
@@ -18,17 +17,13 @@ class DownloadPresenter(
     var signalSource: L4_2? = null
 
     /** The search page's scheme and host; the task appends "#" and the query. */
-    fun urlPrefix(): String = "https://$HOST/"
+    fun urlPrefix(): String = "https://www.google.com/"
 
     /** The search request: query, publisher id, app version and extra query parameters. */
     class RequestParams(
         val query: Any?,
         val pubId: Any?,
         val appVersion: Any?,
-        val extraParams: Any? = TreeMap<String, String>()
+        val extraParams: Any?
     )
-
-    companion object {
-        const val HOST = "www.google.com"
-    }
 }

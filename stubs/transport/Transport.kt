@@ -19,4 +19,4 @@ class Encoding(val name: String)
 
 class Event(code: Int?, val payload: Any, priority: Priority)
 
-enum class Priority { DEFAULT, VERY_LOW, HIGHEST }
+enum class Priority { DEFAULT }

@@ -1,4 +1,4 @@
 // Stand-in for datatransport's TransportContext.
 package transportctx
 
-class EventContext(val backendName: String, val priority: Int)
+class EventContext(backendName: String, priority: Int)

@@ -9,8 +9,7 @@ import android.view.ViewGroup
 object DataBindingUtil {
     private val factories = HashMap<Int, (DataBindingComponent?, View) -> ViewDataBinding>()
 
-    /** The component the bindings get (Java: get/setDefaultComponent). */
-    @JvmStatic
+    /** The component the bindings get. */
     var defaultComponent: DataBindingComponent? = null
 
     /** Registers how the binding of [layoutId] is built from its inflated root. */

@@ -86,9 +86,5 @@ abstract class ViewDataBinding protected constructor(
                 for (i in 0 until view.childCount) collect(view.getChildAt(i), bindings)
             }
         }
-
-        /** The binding set on [view] by [setRootTag], if any. */
-        @JvmStatic
-        fun getBinding(view: View): ViewDataBinding? = view.getTag(R.id.data_binding_tag) as? ViewDataBinding
     }
 }

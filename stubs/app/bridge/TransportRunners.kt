@@ -3,7 +3,7 @@ package app.bridge
 
 import transportctx.EventContext
 
-class UploadRunner(val metricsStore: Any?, val workScheduler: SchedulerBootstrap.Scheduler = SchedulerBootstrap.Scheduler { _, _, _ -> })
+class UploadRunner(val metricsStore: Any?, val workScheduler: SchedulerBootstrap.Scheduler)
 
 class SchedulerBootstrap(val eventStore: Any?, val scheduler: Scheduler) {
     fun interface Scheduler {

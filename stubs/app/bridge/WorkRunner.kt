@@ -6,6 +6,6 @@ import java.util.concurrent.Executor
 
 class WorkRunner(val taskExecutor: Executor)
 
-class WorkTask(val runner: WorkRunner, val kind: Int) : Runnable {
+class WorkTask(runner: WorkRunner, kind: Int) : Runnable {
     override fun run() {}
 }

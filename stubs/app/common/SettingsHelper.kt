@@ -5,7 +5,7 @@ import app.settings.Settings
 import app.settings.SettingsTransform
 import org.json.JSONObject
 
-class SettingsHelper(val kind: Int) : SettingsTransform {
+class SettingsHelper(kind: Int) : SettingsTransform {
     override fun parse(helper: SettingsHelper, json: JSONObject): Settings =
         Settings(json.optInt("settings_version", 0), json)
 }

@@ -14,7 +14,7 @@ enum class FileExtension(val extension: String) {
     fun tempExtension(): String = ".temp$extension"
 }
 
-class LoadResult(val value: LottieComposition?, val exception: Throwable?)
+class LoadResult(val value: LottieComposition?, exception: Throwable?)
 
 object CompositionLoader {
     @JvmStatic

@@ -3,5 +3,5 @@ package app.config
 
 class FetchSettings {
     var intervalSeconds: Long = 43200L
-    var fetchTimeoutSeconds: Long = 60L
+    val fetchTimeoutSeconds: Long = 60L
 }

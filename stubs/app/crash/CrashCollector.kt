@@ -1,20 +1,10 @@
-// Stand-in for Firebase Crashlytics (under the name the app uses): accepts reports and logs them.
+// Stand-in for Firebase Crashlytics (under the name the app uses): its start only logs; nothing is sent.
 package app.crash
 
 import android.util.Log
 
 class CrashCollector {
-    var isStarted = false
-        private set
-
     fun start() {
-        isStarted = true
-        Log.i(TAG, "crash collection started (stand-in, nothing is sent)")
-    }
-
-    fun log(message: String) { Log.d(TAG, message) }
-
-    companion object {
-        private const val TAG = "CrashCollector"
+        Log.i("CrashCollector", "crash collection started (stand-in, nothing is sent)")
     }
 }

@@ -6,6 +6,6 @@ import app.settings.Settings
 import app.settings.SettingsTransform
 import org.json.JSONObject
 
-class FallbackTransform(val kind: Int) : SettingsTransform {
+class FallbackTransform(kind: Int) : SettingsTransform {
     override fun parse(helper: SettingsHelper, json: JSONObject): Settings = Settings(0, JSONObject())
 }

@@ -16,7 +16,6 @@ class AnimationCache(private val folder: File) {
     }
 
     companion object {
-        @JvmStatic
         fun fileNameFor(url: String, extension: FileExtension, temp: Boolean): String =
             "lottie_cache_" + url.replace("\\W+".toRegex(), "") + if (temp) extension.tempExtension() else extension.extension
     }

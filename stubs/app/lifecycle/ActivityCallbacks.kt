@@ -6,7 +6,7 @@ import android.app.Application
 import android.os.Bundle
 import app.tracking.ActivityTracker
 
-class ActivityCallbacks(private val tracker: ActivityTracker, val kind: Int) : Application.ActivityLifecycleCallbacks {
+class ActivityCallbacks(private val tracker: ActivityTracker, kind: Int) : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) = tracker.onActivityActive(activity)
     override fun onActivityResumed(activity: Activity) = tracker.onActivityActive(activity)

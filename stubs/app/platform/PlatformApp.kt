@@ -15,7 +15,7 @@ class PlatformApp private constructor(val context: Context, name: String, option
     @Synchronized
     fun get(type: Class<*>): Any? = components.getOrPut(type) {
         when (type) {
-            IdProviderApi::class.java, IdProvider::class.java -> IdProvider(context)
+            IdProviderApi::class.java -> IdProvider(context)
             CrashCollector::class.java -> CrashCollector()
             RemoteSettingsComponent::class.java -> RemoteSettingsComponent(context)
             else -> return null
@@ -26,12 +26,10 @@ class PlatformApp private constructor(val context: Context, name: String, option
         private val apps = HashMap<String, PlatformApp>()
 
         /** Starts the app [name]; a new start (a new process or test) replaces the earlier one. */
-        @JvmStatic
         @Synchronized
         fun initialize(context: Context, name: String, options: PlatformOptions): PlatformApp =
             PlatformApp(context.applicationContext ?: context, name, options).also { apps[name] = it }
 
-        @JvmStatic
         @Synchronized
         fun getInstance(): PlatformApp = apps["[DEFAULT]"]
             ?: throw IllegalStateException("Default PlatformApp is not initialized in this process.")

@@ -6,7 +6,6 @@ import android.content.Context
 class PlatformOptions {
     companion object {
         /** Options for the app (no google-services file here). */
-        @JvmStatic
         fun fromResource(context: Context): PlatformOptions? = PlatformOptions()
     }
 }

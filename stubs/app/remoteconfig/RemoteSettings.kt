@@ -43,16 +43,6 @@ class RemoteSettings(val context: Context) {
     fun getString(key: String): String =
         activatedStore.current?.getString(key) ?: defaultsStore.current?.getString(key) ?: ""
 
-    fun getBoolean(key: String): Boolean = getString(key).lowercase() in setOf("1", "true", "t", "yes", "y", "on")
-    fun getLong(key: String): Long = getString(key).toLongOrNull() ?: 0L
-
-    fun getAll(): Map<String, String> {
-        val all = HashMap<String, String>()
-        defaultsStore.current?.let { all.putAll(it.toMap()) }
-        activatedStore.current?.let { all.putAll(it.toMap()) }
-        return all
-    }
-
     /** For tests: stores [values] as the fetched config, made active by the next [activate]. */
     fun setFetchedValues(values: Map<String, String>) {
         val builder = ConfigContainer.newBuilder()

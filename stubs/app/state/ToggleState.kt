@@ -1,4 +1,4 @@
 // Stand-in for the on/off state read by app.lifecycle.LifecycleToggle.
 package app.state
 
-class ToggleState(var enabled: Boolean)
+class ToggleState(val enabled: Boolean)

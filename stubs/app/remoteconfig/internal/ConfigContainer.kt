@@ -17,24 +17,17 @@ class ConfigContainer(
 
     fun getString(key: String): String? = if (configs.has(key)) configs.optString(key) else null
 
-    fun toMap(): Map<String, String> {
-        val map = HashMap<String, String>()
-        configs.keys().forEach { map[it] = configs.optString(it) }
-        return map
-    }
-
     class Builder {
         var values: JSONObject? = JSONObject()
-        var date: Date? = Date(0L)
-        var entries: JSONArray? = JSONArray()
-        var metadata: JSONObject? = JSONObject()
-        var version: Long = 0L
+        val date: Date? = Date(0L)
+        val entries: JSONArray? = JSONArray()
+        val metadata: JSONObject? = JSONObject()
+        val version: Long = 0L
 
         fun build() = ConfigContainer(values, date, entries, metadata, version)
     }
 
     companion object {
-        @JvmStatic
         fun newBuilder(): Builder = Builder()
     }
 }

@@ -62,20 +62,15 @@ class FetchHandler(context: Context, val cache: ConfigCacheClient, val executor:
 }
 
 enum class FetchType(private val value: String) {
-    BASE("BASE"), REALTIME("REALTIME");
+    BASE("BASE");
 
     fun value(): String = value
 }
 
-/** Realtime updates: [e] holds the update listeners; [c] starts listening (no stream here). */
+/** Realtime updates: [e] holds the update listeners; [c] starts listening (no stream here: nothing happens). */
 class RealtimeHandler {
     @JvmField
     val e: LinkedHashSet<Any> = LinkedHashSet()
-    var isStarted = false
-        private set
 
-    @Synchronized
-    fun c() {
-        isStarted = e.isNotEmpty()
-    }
+    fun c() {}
 }

@@ -2,7 +2,7 @@
 package com.adsource.lib
 
 class AdConfig(
-    var adUnitId: String? = null,
-    var maxAds: Int = 1,
-    var type: AdType = AdType.Native
+    val adUnitId: String? = null,
+    val maxAds: Int = 1,
+    val type: AdType = AdType.Native
 )

@@ -12,9 +12,6 @@ import app.tracking.ActivityTracker
 import dagger.Lazy
 import state.ViewState
 
-/** The obfuscated name some callers use for [AdManager]. */
-typealias c_2 = AdManager
-
 /**
  * The host gives the application context, its ad-removal checker (handed back by
  * [getAdRemovalChecker] and [feedAdConfig]) and the check behind [isAdFree].

@@ -3,7 +3,7 @@ package com.adsource.lib
 
 import nativedisplay.NativeAdDisplay
 
-class AdsManager(val adManager: AdManager) {
+class AdsManager(adManager: AdManager) {
     val sources: MutableList<AdSource> = ArrayList()
 
     /** Renders into [display] from the first ready source; with no fill the row stays empty. */

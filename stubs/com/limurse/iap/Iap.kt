@@ -35,8 +35,4 @@ class IapConnector {
     fun K(): f_2 = e!!
     fun service(): f_2 = K()
     fun iapHelper(): f_2 = K()
-
-    fun destroy() {
-        e?.disconnect()
-    }
 }

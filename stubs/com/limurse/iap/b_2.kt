@@ -3,13 +3,8 @@
 package com.limurse.iap
 
 import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 
-class b_2(private val service: f_2, val kind: Int) : BillingClientStateListener {
+class b_2(private val service: f_2, kind: Int) : BillingClientStateListener {
     override fun onBillingSetupFinished(result: BillingResult) = service.onConnected(result)
-
-    override fun onBillingServiceDisconnected() {
-        service.b.toList().forEach { it.onConnected(false, BillingResponseCode.SERVICE_UNAVAILABLE) }
-    }
 }

@@ -52,10 +52,6 @@ class f_2(context: Context?, nonConsumableKeys: List<String>, consumableKeys: Li
         i.launchBillingFlow(activity, billing.BillingFlowParams())
     }
 
-    fun disconnect() {
-        if (::i.isInitialized) i.endConnection()
-    }
-
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
         if (result.responseCode == BillingResponseCode.OK && purchases != null) {
             purchases.forEach { p -> info(p).forEach { info -> d.toList().forEach { it.onProductPurchased(info) } } }

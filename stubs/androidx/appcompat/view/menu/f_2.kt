@@ -5,7 +5,7 @@ package androidx.appcompat.view.menu
 import android.view.View
 import com.google.android.gms.ads.nativead.NativeAd
 
-class f_2(val kind: Int) : View.OnAttachStateChangeListener {
+class f_2(kind: Int) : View.OnAttachStateChangeListener {
     @JvmField
     var e: NativeAd? = null
 

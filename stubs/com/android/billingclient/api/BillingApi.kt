@@ -10,7 +10,6 @@ class BillingResult(val responseCode: Int)
 
 object BillingResponseCode {
     const val OK = 0
-    const val SERVICE_UNAVAILABLE = 2
     const val ITEM_UNAVAILABLE = 4
 }
 
@@ -26,7 +25,6 @@ class Purchase(originalJson: String) {
 
 fun interface BillingClientStateListener {
     fun onBillingSetupFinished(result: BillingResult)
-    fun onBillingServiceDisconnected() {}
 }
 
 fun interface PurchasesUpdatedListener {

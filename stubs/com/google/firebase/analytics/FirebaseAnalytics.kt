@@ -13,7 +13,6 @@ class FirebaseAnalytics private constructor() {
     companion object {
         private val instance = FirebaseAnalytics()
 
-        @JvmStatic
         fun getInstance(context: Context): FirebaseAnalytics = instance
     }
 }

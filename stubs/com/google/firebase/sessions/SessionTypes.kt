@@ -4,12 +4,10 @@ package com.google.firebase.sessions
 
 import org.json.JSONObject
 
-enum class DataCollectionState {
-    COLLECTION_UNKNOWN, COLLECTION_SDK_NOT_INSTALLED, COLLECTION_ENABLED,
-    COLLECTION_DISABLED, COLLECTION_DISABLED_REMOTE, COLLECTION_SAMPLED
-}
+/** No data-collection status is made here, so none of its states is named. */
+enum class DataCollectionState
 
-enum class LogEnvironment { LOG_ENVIRONMENT_UNKNOWN, LOG_ENVIRONMENT_AUTOPUSH, LOG_ENVIRONMENT_STAGING, LOG_ENVIRONMENT_PROD }
+enum class LogEnvironment { LOG_ENVIRONMENT_PROD }
 
 /** One session event: its type, the session id and when the session started. */
 class SessionEvent(val eventType: String, val sessionId: String, val timestampUs: Long)

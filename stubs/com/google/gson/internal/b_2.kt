@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import transport.TransportScheduleCallback
 
-class b_2(val kind: Int) : SuccessContinuation<Any?, Void?>, TransportScheduleCallback {
+class b_2(kind: Int) : SuccessContinuation<Any?, Void?>, TransportScheduleCallback {
     override fun then(result: Any?): Task<Void?> = Tasks.forResult(null)
 
     override fun onSchedule(error: Exception?) {}

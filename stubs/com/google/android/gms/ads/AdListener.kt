@@ -2,6 +2,5 @@
 package com.google.android.gms.ads
 
 abstract class AdListener {
-    open fun onAdLoaded() {}
     open fun onAdFailedToLoad(adError: LoadAdError) {}
 }

@@ -1,4 +1,4 @@
 // Stand-in for play-services-ads LoadAdError.
 package com.google.android.gms.ads
 
-class LoadAdError(val code: Int, val message: String)
+class LoadAdError(code: Int, val message: String)

@@ -13,7 +13,6 @@ class L4_2(@JvmField val b: Source) {
 
     companion object {
         /** [url] with the signal string added as "ms"; unchanged when there is none. */
-        @JvmStatic
         fun d(url: Uri, signals: String?): Uri =
             if (signals.isNullOrEmpty()) url else url.buildUpon().appendQueryParameter("ms", signals).build()
     }
@@ -25,7 +24,7 @@ object S7_2 {
     @JvmField
     val d = Flag("gads:afs:search_path", "search/ads")
 
-    class Flag(val name: String, private val defaultValue: Any) {
+    class Flag(name: String, private val defaultValue: Any) {
         fun n(): Any = defaultValue
     }
 }

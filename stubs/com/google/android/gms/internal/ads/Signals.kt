@@ -10,22 +10,20 @@ interface Kw {
 }
 
 open class DC {
-    var value: Any? = null
-        private set
-
-    fun n1(result: Any?) { value = result }
+    /** Sets the result: nothing here reads it. */
+    fun n1(result: Any?) {}
 }
 
 class Qi : DC()
 
-class zx(val message: String?, val code: Int)
+class zx(message: String?, code: Int)
 
 class bo(signal: r_2, code: Int)
 
 class Ut(@JvmField val a: Int, @JvmField val b: String?)
 
 object D7_2 {
-    class Flag(val name: String, val defaultValue: Any)
+    class Flag(name: String, val defaultValue: Any)
 
     @JvmField
     val Jb = Flag("gads:block_consent_overlay", false)

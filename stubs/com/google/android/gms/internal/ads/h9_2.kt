@@ -3,4 +3,4 @@ package com.google.android.gms.internal.ads
 
 import com.google.android.gms.ads.nativead.NativeAd
 
-class h9_2(val listener: NativeAd.OnNativeAdLoadedListener, val kind: Int)
+class h9_2(listener: NativeAd.OnNativeAdLoadedListener, kind: Int)

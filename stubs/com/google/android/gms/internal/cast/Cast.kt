@@ -11,13 +11,12 @@ interface zzcq {
     fun zzb(position: Int)
 }
 
-class zzf private constructor(val context: Context) {
+class zzf private constructor(context: Context) {
     fun zzc(config: Bundle?) {
         Log.d("CastContext", "analytics config ${config?.keySet() ?: "none"} (no cast here)")
     }
 
     companion object {
-        @JvmStatic
         fun zza(context: Context, options: Any?, router: Any?, logger: Any?, tracker: Any?): zzf = zzf(context)
     }
 }

@@ -1,4 +1,4 @@
 // Stand-in for play-services-ads' generated signal (obfuscated r).
 package com.google.android.gms.ads.nonagon.signalgeneration
 
-class r_2(val signal: String)
+class r_2(signal: String)

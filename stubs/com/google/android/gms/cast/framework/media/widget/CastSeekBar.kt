@@ -6,5 +6,5 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 
 class CastSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    var progress = 0
+    val progress = 0
 }
