@@ -5,19 +5,16 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.GravityCompat
-import androidx.core.view.children
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.TwoStatePreference
 import com.code.app.MainApplication
 import com.code.app.R
-import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.more.MoreTabFragment
+import com.code.app.view.more.openDrawer
 import com.code.app.view.more.settings.SettingsActivity
 import java.time.Duration
 import org.junit.After
@@ -59,13 +56,8 @@ class MainActivityTest {
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.app_name)))
 
         // The Downloads toolbar's menu button opens the drawer, which shows the More tab's rows.
-        val downloads = activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment
-        val toolbar = downloads.binding.toolbar
-        toolbar.children.first { it is ImageButton }.performClick()
+        openDrawer(activity)
         val drawer = activity.binding.drawerLayout as DrawerLayout
-        // Robolectric draws no frames: the drawer slides in as its draw pass (computeScroll) moves it.
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); drawer.computeScroll() }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         val more = activity.supportFragmentManager.fragments.first { it is MoreTabFragment }
         assertTrue((more.requireView().parent as View).parent === drawer)
         assertTrue(texts(more.requireView()).any { it.startsWith(activity.getString(R.string.more_releases)) })
