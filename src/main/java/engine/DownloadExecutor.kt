@@ -3,6 +3,7 @@ package engine
 import app.download.task.EventDispatcher
 import app.downloader.query.RequestInfo
 import engineerrors.EngineException
+import enums.Status
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -56,11 +57,14 @@ class DownloadExecutor(private val dispatcher: EventDispatcher) {
 
     fun contains(id: Int): Boolean = synchronized(lock) { currentDownloads.containsKey(id) }
 
-    /** Runs [download] on the calling (pool) thread and frees its slot at the end. */
+    /**
+     * Runs [download] on the calling (pool) thread and frees its slot at the end. A download that
+     * is no longer queued (a pass that read the queue before it ran and ended) does not run again.
+     */
     fun runDownload(download: RequestInfo) {
         val task = FileDownloadTask(download, dispatcher)
         synchronized(lock) {
-            if (stoppedEarly.remove(download.id) || closed) {
+            if (stoppedEarly.remove(download.id) || closed || dispatcher.store.get(download.id)?.status != Status.QUEUED) {
                 release(download.id)
                 return
             }

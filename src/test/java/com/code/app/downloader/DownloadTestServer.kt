@@ -22,13 +22,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (ranges honoured, slow
+ * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (as a video, a .jpg as an image; ranges honoured, slow
  * while [slow]), /named answers with a Content-Disposition name, /missing answers 404 until
  * [missingFound], /hls/index… serves a 5-segment stream typed as a playlist (with "?gap" its last
  * segment is /missing); [requested] lists the paths asked for (with any Range). Also the app's own
  * manager and waiting helpers. It creates the manifest's app-startup provider as a device does
- * (WorkManager for the download worker), see [startProvider], and puts the device on Wi-Fi (videos
- * wait for Wi-Fi by default).
+ * (WorkManager for the download worker), see [startProvider].
  */
 class DownloadTestServer : Dispatcher() {
     val body = ByteArray(300_000) { (it % 251).toByte() }
@@ -36,8 +35,10 @@ class DownloadTestServer : Dispatcher() {
 
     @Volatile var slow = false
     @Volatile var missingFound = false
+    /** Stream segments from this index on are held back until it is raised (a later batch waits). */
+    @Volatile var holdFrom = Int.MAX_VALUE
     val requested: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
-    val server = MockWebServer().also { it.dispatcher = this; it.start(); startProvider(); network(ConnectivityManager.TYPE_WIFI) }
+    val server = MockWebServer().also { it.dispatcher = this; it.start(); startProvider() }
 
     /** The app's download manager, as MainApplication got it from its DI component. */
     val manager: DownloadManager2
@@ -53,7 +54,7 @@ class DownloadTestServer : Dispatcher() {
                 val from = range?.get(0)?.toInt() ?: 0
                 val to = range?.get(1)?.toIntOrNull()?.plus(1) ?: body.size
                 val response = MockResponse().setResponseCode(if (range != null) 206 else 200)
-                    .setHeader("Content-Type", "video/mp4").setHeader("Accept-Ranges", "bytes")
+                    .setHeader("Content-Type", if (path.endsWith(".jpg")) "image/jpeg" else "video/mp4").setHeader("Accept-Ranges", "bytes")
                     .setBody(Buffer().write(body, from, to - from))
                 if (path == "/named") response.setHeader("Content-Disposition", "attachment; filename=\"Night Walk.mp4\"")
                 if (slow) response.throttleBody(20_000, 100, TimeUnit.MILLISECONDS) else response
@@ -64,7 +65,9 @@ class DownloadTestServer : Dispatcher() {
                 } + "#EXT-X-ENDLIST\n"
             )
             path.startsWith("/hls/seg") -> {
-                val response = MockResponse().setBody(Buffer().write(segments[path.substring(8, 9).toInt()]))
+                val index = path.substring(8, 9).toInt()
+                while (index >= holdFrom) Thread.sleep(20)
+                val response = MockResponse().setBody(Buffer().write(segments[index]))
                 if (slow) response.throttleBody(5_000, 200, TimeUnit.MILLISECONDS) else response
             }
             else -> MockResponse().setResponseCode(404)
@@ -72,10 +75,10 @@ class DownloadTestServer : Dispatcher() {
     }
 
     /** Queues [path] of this server into [fileName] of the download folder, as the download sheet does. */
-    fun enqueue(path: String, fileName: String): File {
+    fun enqueue(path: String, fileName: String, mime: String? = null): File {
         val target = File(dir, fileName)
         manager.enqueueDownload(DownloadData().apply {
-            url = server.url(path).toString(); folderPath = dir.path; filePath = target.path; this.fileName = fileName
+            url = server.url(path).toString(); folderPath = dir.path; filePath = target.path; this.fileName = fileName; mimeType = mime
         })
         return target
     }
@@ -103,7 +106,11 @@ class DownloadTestServer : Dispatcher() {
 
     fun row(path: String): () -> DownloadUpdate? = { manager.downloadQueue.firstOrNull { it.url.endsWith(path) } }
 
-    fun close() = server.shutdown()
+    /** Also ends Glide's loads (the completed notification's thumbnail), whose results would reach the next test. */
+    fun close() {
+        server.shutdown()
+        com.bumptech.glide.Glide.tearDown()
+    }
 
     fun network(type: Int) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))

@@ -30,7 +30,7 @@ class HlsDownloadQueue private constructor() {
     @Volatile
     var maxConcurrent = 3
 
-    /** "Download over Wi-Fi only" or "Download videos on Wi-Fi": streams then start only on a connected Wi-Fi network. */
+    /** "Download over Wi-Fi only": streams then start only on a connected Wi-Fi network. */
     @Volatile
     var onlyWifi = false
 
@@ -105,11 +105,13 @@ class HlsDownloadQueue private constructor() {
 
     fun pause(id: Int) {
         val task = tasks.firstOrNull { it.id == id } ?: return
-        if (task.status == DownloadStatus.COMPLETED) return
-        task.status = DownloadStatus.PAUSED
-        task.job?.cancel()
-        save(task)
-        for (listener in listeners) listener.onPaused(id)
+        synchronized(task) {
+            if (task.status == DownloadStatus.COMPLETED) return
+            task.status = DownloadStatus.PAUSED
+            task.job?.cancel()
+            save(task)
+            for (listener in listeners) listener.onPaused(id)
+        }
         startPendingTasks()
     }
 

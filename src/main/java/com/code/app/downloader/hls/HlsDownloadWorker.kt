@@ -3,6 +3,7 @@ package com.code.app.downloader.hls
 import callbacks.CallbackAdapter
 import com.code.app.downloader.model.DownloadStatus
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.net.URL
 import kotlin.coroutines.cancellation.CancellationException
@@ -34,8 +35,12 @@ class HlsDownloadWorker(
             }
             val downloader = HlsDownloader(task)
             val progress = ProgressCallback { fraction, speed, bytes, total, current, count, offset ->
-                task.status = DownloadStatus.DOWNLOADING
-                task.queue?.onProgress(task, fraction, speed, bytes, total)
+                // A pause or removal that came first keeps its state: a batch that ends after it reports nothing.
+                synchronized(task) {
+                    if (!isActive) return@ProgressCallback
+                    task.status = DownloadStatus.DOWNLOADING
+                    task.queue?.onProgress(task, fraction, speed, bytes, total)
+                }
             }
             try {
                 // The segment batches run in a scope of their own: a segment that still fails after

@@ -426,7 +426,7 @@ class DownloadManager2 : Downloader() {
 
             // HLS downloads always run three at a time
             queue.maxConcurrent = 3
-            queue.onlyWifi = config.onlyWifi || config.wifiVideos
+            queue.onlyWifi = config.onlyWifi
             queue.startPendingTasks()
             val listener = hlsListener
             // The contains check keeps the listener from being registered twice, which would
@@ -572,7 +572,7 @@ class DownloadManager2 : Downloader() {
             dispatcher.configuration.downloader.speedLimit = config.speedLimit
             val hlsQueue = getHlsManager()
             hlsQueue.maxConcurrent = 3
-            hlsQueue.onlyWifi = config.onlyWifi || config.wifiVideos
+            hlsQueue.onlyWifi = config.onlyWifi
             hlsQueue.startPendingTasks()
         }
         // With no engine built yet, the download list is not refreshed.

@@ -42,7 +42,7 @@ class PrepareDownloadTask(
         val isHls = DownloadManager2.isHlsUrl(update.url, data.filePath, mimeType)
         var name = fileName.ifEmpty { data.fileName ?: File(data.filePath).name }
         // The segments of a stream are joined into one video file.
-        if (isHls && File(name).extension.equals("m3u8", true)) name = File(name).nameWithoutExtension + ".mp4"
+        if (isHls) name = File(name).nameWithoutExtension + ".mp4"
         val folder = data.folderPath ?: File(data.filePath).parent ?: manager.config.downloadLocation ?: ""
         val mime = mimeType.ifEmpty {
             data.mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(name).extension) ?: ""
@@ -87,11 +87,7 @@ class PrepareDownloadTask(
         data.userAgent?.let { request.headers["User-Agent"] = it }
         data.referer?.let { request.headers["Referer"] = it }
         manager.config.userAgent?.let { request.headers.putIfAbsent("User-Agent", it) }
-        // Every file waits for Wi-Fi under "Wi-Fi only"; images and videos also while their own switch is on.
-        val config = manager.config
-        val wifiOnly = config.onlyWifi || (mime.startsWith("image/") && config.wifiImages) ||
-            (mime.startsWith("video/") && config.wifiVideos)
-        request.networkType = if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
+        request.networkType = if (manager.config.onlyWifi) NetworkType.WIFI_ONLY else NetworkType.ALL
         request.extras = ExtrasBundle(
             listOfNotNull(
                 "data_file_folder_path" to folder,

@@ -26,7 +26,7 @@ class HlsDownloadTest {
 
     @Test
     fun pausedStreamResumesAfterRestartFromItsLastSegment() {
-        web.slow = true
+        web.holdFrom = 3
         web.enqueue("/hls/index.m3u8", "v.m3u8")
         val row = web.row("/hls/index.m3u8")
         val id = web.await(DownloadStatus.DOWNLOADING, find = row).id
@@ -35,6 +35,7 @@ class HlsDownloadTest {
         web.manager.pauseDownload(id)
         web.await(DownloadStatus.PAUSED, find = row)
         assertEquals("PAUSED", HlsDownloadQueue.instance.store.get(id)!!.status)
+        web.holdFrom = Int.MAX_VALUE
 
         // A restart: this run's engine and queue go; a new manager restores the download from the tables.
         web.manager.getFetch().close()
@@ -42,7 +43,6 @@ class HlsDownloadTest {
         val restarted = DownloadManager2().apply { context = RuntimeEnvironment.getApplication(); okHttpClient = OkHttpClient() }
         restarted.start()
         web.await(DownloadStatus.PAUSED) { restarted.findUpdate(id) }
-        web.slow = false
         restarted.resumeDownload(id)
         val done = web.await(DownloadStatus.COMPLETED) { restarted.findUpdate(id) }
 
@@ -72,5 +72,8 @@ class HlsDownloadTest {
         val video = web.segments.reduce { a, b -> a + b }
         assertTrue(File(web.dir, "index.mp4").readBytes().contentEquals(video))
         assertTrue(File(second.filePath).readBytes().contentEquals(video))
+        // The lookup names such a link by its last segment ("cam.bin"): the joined stream is still a video.
+        web.enqueue("/hls/index?cam", "cam.bin", "application/vnd.apple.mpegurl")
+        assertEquals(File(web.dir, "cam.mp4").path, web.await(DownloadStatus.COMPLETED, find = web.row("/hls/index?cam")).filePath)
     }
 }

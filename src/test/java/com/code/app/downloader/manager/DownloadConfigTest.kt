@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
+import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.download.DownloadPresenter
 import com.code.app.view.download.findText
 import com.code.app.view.download.openDownloadsTab
@@ -54,6 +55,29 @@ class DownloadConfigTest {
             .execute(File(app.filesDir, "download_config.json"))
     }
 
+    /** Pastes [url] in the Downloads tab, waits for its file to be listed and taps Download. */
+    private fun download(fragment: DownloadListFragment, url: String): DownloadPresenter {
+        fragment.binding.etUrl.setText(url)
+        fragment.binding.actionButton.performClick()
+        val presenter = fragment.playbackController!!
+        web.until("file listed") { presenter.inputView!!.adapter.itemCount == 1 }
+        presenter.inputView!!.btnDownload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return presenter
+    }
+
+    @Test
+    fun pastedVideoImageAndStreamDownloadOnTheDefaultNetwork() {
+        // The host's device is on mobile data: only "Download over Wi-Fi only" holds a download for Wi-Fi.
+        val fragment = openDownloadsTab()
+        for (path in listOf("/file/m.mp4", "/file/p.jpg", "/hls/index.m3u8")) {
+            download(fragment, web.server.url(path).toString())
+            findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
+            web.await(DownloadStatus.COMPLETED, find = web.row(path))
+        }
+        assertEquals("image/jpeg", web.row("/file/p.jpg")()!!.mimeType)
+    }
+
     @Test
     fun settingsLimitDownloadsToOneAtATimeOnWifiOnly() {
         web.network(ConnectivityManager.TYPE_MOBILE)
@@ -88,24 +112,6 @@ class DownloadConfigTest {
     }
 
     @Test
-    fun videosWaitForWifiWhileTheirSwitchIsOn() {
-        web.network(ConnectivityManager.TYPE_MOBILE)
-        val video = web.row("/file/v.mp4")
-        web.enqueue("/file/v.mp4", "v.mp4")
-        web.enqueue("/file/a.bin", "a.bin")
-        web.await(DownloadStatus.COMPLETED, find = web.row("/file/a.bin"))
-        assertEquals(DownloadStatus.QUEUED, video()!!.status)
-
-        applySettings { it.putBoolean(app.getString(R.string.pref_key_wifi_videos), false) }
-        web.until("switch applied") { !web.manager.config.wifiVideos }
-        web.enqueue("/file/w.mp4", "w.mp4")
-        web.await(DownloadStatus.COMPLETED, find = web.row("/file/w.mp4"))
-        web.network(ConnectivityManager.TYPE_WIFI)
-        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        web.await(DownloadStatus.COMPLETED, find = video)
-    }
-
-    @Test
     fun parallelSettingFetchesTheFileInRanges() {
         applySettings { it.putBoolean(app.getString(R.string.pref_key_parallel_download), true) }
         web.until("parallel applied") { web.manager.getFetch().configuration.downloader.mode == DownloaderMode.PARALLEL }
@@ -137,21 +143,12 @@ class DownloadConfigTest {
 
         // A link on another host is listed, but Download refuses it.
         val fragment = openDownloadsTab()
-        fun download(url: String): DownloadPresenter {
-            fragment.binding.etUrl.setText(url)
-            fragment.binding.actionButton.performClick()
-            val presenter = fragment.playbackController!!
-            web.until("file listed") { presenter.inputView!!.adapter.itemCount == 1 }
-            presenter.inputView!!.btnDownload.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            return presenter
-        }
-        download(other)
+        download(fragment, other)
         assertEquals(app.getString(R.string.msg_url_not_supported), ShadowToast.getTextOfLatestToast())
         assertTrue(web.manager.downloadQueue.isEmpty())
 
         // The allowed host's file downloads, written no faster than the limit allows.
-        val presenter = download(allowed)
+        val presenter = download(fragment, allowed)
         val asked = web.requested.size
         findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
         web.until("download asked for") { web.requested.size > asked }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.ListPreference
 import androidx.preference.TwoStatePreference
 import com.code.app.MainApplication
 import com.code.app.R
@@ -33,7 +34,7 @@ import prefs.PreferenceUtils
 
 /**
  * Job 1: the app starts, MainActivity shows the Downloads tab and the drawer holds the More tab; it
- * starts up again after Back, and takes the dark mode chosen in Settings on return.
+ * starts up again after Back, and takes the dark mode and language chosen in Settings on return.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -79,7 +80,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun darkModeFromSettingsRecreatesTheMainScreen() {
+    fun darkModeAndLanguageFromSettingsRecreateTheMainScreen() {
         // The default night mode reaches every open activity: those that earlier tests left open
         // (never destroyed) are dropped from AppCompat's list, as Robolectric cannot recreate them.
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
@@ -91,8 +92,14 @@ class MainActivityTest {
         main.pause().stop()
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(before).nextStartedActivity).setup()
-        val fragment = settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
-        fragment.findPreference<TwoStatePreference>(before.getString(R.string.pref_key_night_mode_enabled))!!.performClick()
+        val fragment = { settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment }
+        fragment().findPreference<TwoStatePreference>(before.getString(R.string.pref_key_night_mode_enabled))!!.performClick()
+        idle()
+        // In the same visit, the language: Français.
+        val language = fragment().findPreference<ListPreference>(before.getString(R.string.pref_key_language))!!
+        language.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, language.findIndexOfValue("fr"), 0)
         idle()
         settings.get().onBackPressedDispatcher.onBackPressed()
         main.restart().resume()
@@ -100,6 +107,7 @@ class MainActivityTest {
 
         assertNotSame(before, main.get())
         assertEquals(Configuration.UI_MODE_NIGHT_YES, main.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        assertEquals("fr", main.get().resources.configuration.locales[0].language)
     }
 
     private fun texts(view: View): List<String> = when {
