@@ -41,6 +41,9 @@ fun rows(fragment: DownloadListFragment): Map<String, View> {
         .associateBy { it.findViewById<TextView>(R.id.tv_name).text.toString() }
 }
 
+/** How many of the list's own rows are completed (a row shows before its copy completes). */
+fun completed(fragment: DownloadListFragment) = fragment.downloadAdapter!!.data.count { (it as? DownloadItem)?.download?.isCompleted == true }
+
 /** Job 10: the Downloads list with live rows, summary, free space, storage path, empty messages, sort and filter. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadListFragmentTest {

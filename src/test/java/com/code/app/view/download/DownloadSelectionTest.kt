@@ -66,7 +66,7 @@ class DownloadSelectionTest {
             web.enqueue("/file/$name", name)
             web.await(DownloadStatus.COMPLETED, find = web.row("/file/$name"))
         }
-        web.until("rows shown") { rows(fragment).size == 3 }
+        web.until("rows shown completed") { rows(fragment).size == 3 && completed(fragment) == 3 }
 
         select(fragment, "a", "c")
         act(fragment, R.id.menu_selection_share, R.string.label_share_selected)
