@@ -51,7 +51,6 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
         while (true) {
             try {
                 download()
-                return
             } catch (e: Throwable) {
                 if (interrupted) return
                 if (info.autoRetryAttempts < info.autoRetryMaxAttempts) {
@@ -70,6 +69,8 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
                 }
                 return
             }
+            // Reported outside the retries: a listener that fails on completion does not start the download again.
+            return complete()
         }
     }
 
@@ -86,7 +87,7 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
             listener.onStarted(info)
         }
         val fileServer = dispatcher.configuration.fileServerDownloader
-        if (!fileServer.canServe(url) && downloadParallel(url, path)) return complete()
+        if (!fileServer.canServe(url) && downloadParallel(url, path)) return
         val input: InputStream
         val length: Long
         if (fileServer.canServe(url)) {
@@ -112,7 +113,6 @@ class FileDownloadTask(private val info: RequestInfo, private val dispatcher: Ev
         input.use { stream ->
             openOutput(path, from > 0L).use { output -> copy(stream, output) }
         }
-        complete()
     }
 
     private fun complete() {
