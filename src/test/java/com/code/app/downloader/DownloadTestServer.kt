@@ -1,7 +1,5 @@
 package com.code.app.downloader
 
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import com.code.app.MainApplication
 import com.code.app.downloader.manager.DownloadManager2
@@ -19,7 +17,6 @@ import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * A server on 127.0.0.1 for the download tests: /file/NAME serves [body] (as a video, a .jpg as an image; ranges honoured, slow
@@ -111,9 +108,6 @@ class DownloadTestServer : Dispatcher() {
         server.shutdown()
         com.bumptech.glide.Glide.tearDown()
     }
-
-    fun network(type: Int) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
 
     /**
      * Creates the manifest's androidx-startup provider, which a device creates at the app's start

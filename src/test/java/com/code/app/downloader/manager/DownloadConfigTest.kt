@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
-import android.os.Looper
+import android.net.NetworkInfo
 import android.view.View
 import android.widget.EditText
 import androidx.preference.Preference
@@ -13,10 +13,9 @@ import androidx.preference.PreferenceManager
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
-import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.download.DownloadPresenter
 import com.code.app.view.download.findText
 import com.code.app.view.download.openDownloadsTab
+import com.code.app.view.download.pasteAndDownload
 import com.code.app.view.more.settings.SettingsActivity
 import httpdownload.HttpClientDownloader
 import holders.RegexMatch
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tasks.DownloadConfigLoadTask
@@ -55,23 +55,16 @@ class DownloadConfigTest {
             .execute(File(app.filesDir, "download_config.json"))
     }
 
-    /** Pastes [url] in the Downloads tab, waits for its file to be listed and taps Download. */
-    private fun download(fragment: DownloadListFragment, url: String): DownloadPresenter {
-        fragment.binding.etUrl.setText(url)
-        fragment.binding.actionButton.performClick()
-        val presenter = fragment.playbackController!!
-        web.until("file listed") { presenter.inputView!!.adapter.itemCount == 1 }
-        presenter.inputView!!.btnDownload.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return presenter
-    }
+    private fun network(type: Int) = connectivity.setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+    )
 
     @Test
     fun pastedVideoImageAndStreamDownloadOnTheDefaultNetwork() {
         // The host's device is on mobile data: only "Download over Wi-Fi only" holds a download for Wi-Fi.
         val fragment = openDownloadsTab()
         for (path in listOf("/file/m.mp4", "/file/p.jpg", "/hls/index.m3u8")) {
-            download(fragment, web.server.url(path).toString())
+            pasteAndDownload(web, fragment, web.server.url(path).toString())
             findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
             web.await(DownloadStatus.COMPLETED, find = web.row(path))
         }
@@ -80,7 +73,7 @@ class DownloadConfigTest {
 
     @Test
     fun settingsLimitDownloadsToOneAtATimeOnWifiOnly() {
-        web.network(ConnectivityManager.TYPE_MOBILE)
+        network(ConnectivityManager.TYPE_MOBILE)
         applySettings {
             it.putString(app.getString(R.string.pref_key_thread_count), "1")
             it.putBoolean(app.getString(R.string.pref_key_only_wifi), true)
@@ -101,7 +94,7 @@ class DownloadConfigTest {
         Thread.sleep(1500)
         assertEquals("nothing starts on a metered network", listOf<String>(), web.requested.filter { it.startsWith("/file/") || it.startsWith("/hls/") })
 
-        web.network(ConnectivityManager.TYPE_WIFI)
+        network(ConnectivityManager.TYPE_WIFI)
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         web.await(DownloadStatus.DOWNLOADING, find = first)
         assertEquals(DownloadStatus.QUEUED, second()!!.status)
@@ -143,12 +136,12 @@ class DownloadConfigTest {
 
         // A link on another host is listed, but Download refuses it.
         val fragment = openDownloadsTab()
-        download(fragment, other)
+        pasteAndDownload(web, fragment, other)
         assertEquals(app.getString(R.string.msg_url_not_supported), ShadowToast.getTextOfLatestToast())
         assertTrue(web.manager.downloadQueue.isEmpty())
 
         // The allowed host's file downloads, written no faster than the limit allows.
-        val presenter = download(fragment, allowed)
+        val presenter = pasteAndDownload(web, fragment, allowed)
         val asked = web.requested.size
         findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
         web.until("download asked for") { web.requested.size > asked }

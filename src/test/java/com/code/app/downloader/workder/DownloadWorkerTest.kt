@@ -1,7 +1,6 @@
 package com.code.app.downloader.workder
 
 import android.app.Notification
-import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.jobs.JobHooks
@@ -10,6 +9,7 @@ import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.download.findText
 import com.code.app.view.download.openDownloadsTab
+import com.code.app.view.download.pasteAndDownload
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,14 +31,8 @@ class DownloadWorkerTest {
     @Test
     fun workerRunsInForegroundWhileDownloadsRunAndEndsAfter() {
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(JobHooks.WORK_NAME).get().singleOrNull()?.state }
-        val fragment = openDownloadsTab()
-        fragment.binding.etUrl.setText(web.server.url("/file/w.mp4").toString())
-        fragment.binding.actionButton.performClick()
-        val input = fragment.playbackController!!.inputView!!
-        web.until("file listed") { input.adapter.itemCount == 1 }
+        pasteAndDownload(web, openDownloadsTab(), web.server.url("/file/w.mp4").toString())
         web.slow = true
-        input.btnDownload.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
 
         val row = web.row("/file/w.mp4")

@@ -30,6 +30,17 @@ fun openDownloadsTab(): DownloadListFragment {
     return activity.supportFragmentManager.fragments.first { it is DownloadListFragment } as DownloadListFragment
 }
 
+/** Pastes [url] in the Downloads tab, waits for its file to be listed and taps Download (the confirm sheet opens). */
+fun pasteAndDownload(web: DownloadTestServer, fragment: DownloadListFragment, url: String): DownloadPresenter {
+    fragment.binding.etUrl.setText(url)
+    fragment.binding.actionButton.performClick()
+    val presenter = fragment.playbackController!!
+    web.until("file listed") { presenter.inputView!!.adapter.itemCount == 1 }
+    presenter.inputView!!.btnDownload.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return presenter
+}
+
 /** The rows the list shows, top to bottom, by the name they show. */
 fun rows(fragment: DownloadListFragment): Map<String, View> {
     val list = fragment.binding.recyclerView
