@@ -34,6 +34,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         q1_2.h(this)?.inject(this)
         nightMode = AppUtils.getDarkModeStatus(this)
+        // The stored mode, made global as kind 14 does, so that this and the screens it opens start in it.
+        AppCompatDelegate.setDefaultNightMode(nightMode)
         language = AppHelpers.getPreferredLanguage(this)
         super.onCreate(savedInstanceState)
         val binding = ActivityMainBinding.inflate(layoutInflater)

@@ -31,6 +31,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import prefs.PreferenceUtils
+import prefs.PreferencesProvider
+
+/**
+ * The default night mode reaches every open activity: those that earlier tests left open (never
+ * destroyed) are dropped from AppCompat's list, as Robolectric cannot recreate them.
+ */
+internal fun dropOpenActivities() =
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
 
 /**
  * Job 1: the app starts, MainActivity shows the Downloads tab and the drawer holds the More tab; it
@@ -79,11 +87,28 @@ class MainActivityTest {
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
     }
 
+    private fun night(context: Context) = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+
+    @Test
+    fun storedNightModeShowsWhenTheAppStartsAnew() {
+        dropOpenActivities()
+        val app = RuntimeEnvironment.getApplication()
+        PreferencesProvider.getDefault(app)!!.edit().putBoolean(app.getString(R.string.pref_key_night_mode_enabled), true).commit()
+        // A new process: AppCompat's default night mode is unspecified.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, night(main))
+
+        val more = main.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
+        (more.binding.F_3 as Toolbar).menu.performIdentifierAction(R.id.action_settings, 0)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, night(settings))
+    }
+
     @Test
     fun darkModeAndLanguageFromSettingsRecreateTheMainScreen() {
-        // The default night mode reaches every open activity: those that earlier tests left open
-        // (never destroyed) are dropped from AppCompat's list, as Robolectric cannot recreate them.
-        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        dropOpenActivities()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         val before = main.get()
@@ -106,7 +131,7 @@ class MainActivityTest {
         idle()
 
         assertNotSame(before, main.get())
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, main.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, night(main.get()))
         assertEquals("fr", main.get().resources.configuration.locales[0].language)
     }
 

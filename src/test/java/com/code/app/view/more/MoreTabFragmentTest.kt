@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.core.view.children
@@ -14,6 +15,7 @@ import app.premium.SelectorConfig
 import com.code.app.R
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.main.MainActivity
+import com.code.app.view.main.dropOpenActivities
 import com.code.app.view.main.reward.RewardProfileFragment
 import com.code.app.view.more.apps.MoreAppListActivity
 import com.code.app.view.more.settings.SettingsActivity
@@ -81,6 +83,7 @@ class MoreTabFragmentTest {
     @After
     fun reset() {
         SelectorConfig.cachedConfig = null
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -130,6 +133,8 @@ class MoreTabFragmentTest {
 
     @Test
     fun nightModeToggleStoresTheChoice() {
+        // The recreated screen makes the stored mode global.
+        dropOpenActivities()
         val key = activity.getString(R.string.pref_key_night_mode_enabled)
         val prefs = PreferencesProvider.getDefault(activity)!!
         val before = prefs.getBoolean(key, false)
