@@ -13,9 +13,9 @@ import androidx.preference.PreferenceManager
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
-import com.code.app.view.download.findText
 import com.code.app.view.download.openDownloadsTab
 import com.code.app.view.download.pasteAndDownload
+import com.code.app.view.download.tapInSheet
 import com.code.app.view.more.settings.SettingsActivity
 import httpdownload.HttpClientDownloader
 import holders.RegexMatch
@@ -65,7 +65,7 @@ class DownloadConfigTest {
         val fragment = openDownloadsTab()
         for (path in listOf("/file/m.mp4", "/file/p.jpg", "/hls/index.m3u8")) {
             pasteAndDownload(web, fragment, web.server.url(path).toString())
-            findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
+            tapInSheet(R.string.label_download)
             web.await(DownloadStatus.COMPLETED, find = web.row(path))
         }
         assertEquals("image/jpeg", web.row("/file/p.jpg")()!!.mimeType)
@@ -143,7 +143,7 @@ class DownloadConfigTest {
         // The allowed host's file downloads, written no faster than the limit allows.
         val presenter = pasteAndDownload(web, fragment, allowed)
         val asked = web.requested.size
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
+        tapInSheet(R.string.label_download)
         web.until("download asked for") { web.requested.size > asked }
         val started = System.currentTimeMillis()
         web.until("file written") { File(presenter.savedPath, "s.mp4").length() == web.body.size.toLong() }

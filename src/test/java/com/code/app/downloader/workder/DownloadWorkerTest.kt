@@ -7,9 +7,9 @@ import app.jobs.JobHooks
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
-import com.code.app.view.download.findText
 import com.code.app.view.download.openDownloadsTab
 import com.code.app.view.download.pasteAndDownload
+import com.code.app.view.download.tapInSheet
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 9: a download started in the Downloads tab starts the foreground DownloadWorker (JobHooks), which ends when it is done. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +32,7 @@ class DownloadWorkerTest {
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(JobHooks.WORK_NAME).get().singleOrNull()?.state }
         pasteAndDownload(web, openDownloadsTab(), web.server.url("/file/w.mp4").toString())
         web.slow = true
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.label_download))!!.performClick()
+        tapInSheet(R.string.label_download)
 
         val row = web.row("/file/w.mp4")
         web.await(DownloadStatus.DOWNLOADING, find = row)

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -80,10 +81,7 @@ class DownloadPresenterTest {
         // Download asks in the confirm sheet first; its Download item queues the file.
         input.btnDownload.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val sheet = ShadowDialog.getLatestDialog()
-        val download = activity.getString(R.string.label_download)
-        val item = findText(sheet.window!!.decorView, download)!!
-        item.performClick()
+        tapInSheet(R.string.label_download)
         files.await(DownloadStatus.COMPLETED, find = files.row("/named"))
         assertEquals(300_000L, java.io.File(presenter.savedPath, "Night Walk.mp4").length())
     }
@@ -108,7 +106,7 @@ class DownloadPresenterTest {
 
         input.btnDownload.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.action_download_all))!!.performClick()
+        tapInSheet(R.string.action_download_all)
         files.until("variant queued") { files.manager.downloadQueue.any { it.url == "$variant?q=360" } }
         assertTrue(files.manager.downloadQueue.none { it.url.endsWith("q=720") })
         assertTrue(presenter.preferences.get().getBoolean(activity.getString(R.string.pref_skip_confirm), false))
@@ -142,7 +140,7 @@ class DownloadPresenterTest {
         presenter.preferences.get().edit().putString(activity.getString(R.string.key_download_directory), File(blocked, "sub").path).apply()
         input.btnDownload.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.label_download))!!.performClick()
+        tapInSheet(R.string.label_download)
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -208,8 +206,12 @@ class DownloadPresenterTest {
     }
 }
 
+/** Taps the item labelled [label] in the sheet on top (the confirm sheet's Download). */
+fun tapInSheet(label: Int) =
+    findText(ShadowDialog.getLatestDialog().window!!.decorView, RuntimeEnvironment.getApplication().getString(label))!!.performClick()
+
 /** The clickable view under [view] that shows [text] (an item of a sheet). */
-fun findText(view: View, text: String): View? = when {
+private fun findText(view: View, text: String): View? = when {
     view is TextView && view.text.toString() == text && view.hasOnClickListeners() -> view
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
     else -> null

@@ -4,11 +4,10 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.platform.PlatformApp
 import app.premium.SelectorConfig
-import app.remoteconfig.RemoteSettingsComponent
 import com.code.app.R
 import com.code.app.view.main.MainActivity
+import com.code.app.view.main.remoteAppConfig
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,11 +40,7 @@ class WebSignInTest {
     @Test
     fun loginPromptOpensSignInPageWhoseToggleIsSaved() {
         // The server's config: the site of the link (here 127.0.0.1, nothing listening) wants sign-in.
-        val settings = (PlatformApp.getInstance().get(RemoteSettingsComponent::class.java) as RemoteSettingsComponent).getDefault()
-        settings.setFetchedValues(mapOf("app_config" to
-            """{"showRating":false,"selectors":[{"name":"twitter","domains":["127.0.0.1"],"rlgnInfo":{"rqLgnCSgdIPat":"^vid"}}]}"""))
-        settings.activate()
-        SelectorConfig.cachedConfig = null
+        remoteAppConfig("""{"showRating":false,"selectors":[{"name":"twitter","domains":["127.0.0.1"],"rlgnInfo":{"rqLgnCSgdIPat":"^vid"}}]}""")
         val url = "http://127.0.0.1:9/story/1"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()

@@ -10,13 +10,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.preference.ListPreference
 import androidx.preference.TwoStatePreference
 import com.code.app.MainApplication
 import com.code.app.R
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.openDrawer
 import com.code.app.view.more.settings.SettingsActivity
+import com.code.app.view.more.settings.chooseInList
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import prefs.PreferenceUtils
 import prefs.PreferencesProvider
@@ -87,6 +88,13 @@ class MainActivityTest {
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
     }
 
+    /** Opens Settings with the More tab's toolbar entry, as the user does; the screen is not yet set up. */
+    private fun openSettings(main: MainActivity): ActivityController<SettingsActivity> {
+        val more = main.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
+        (more.binding.F_3 as Toolbar).menu.performIdentifierAction(R.id.action_settings, 0)
+        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity)
+    }
+
     private fun night(context: Context) = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
 
     @Test
@@ -99,11 +107,7 @@ class MainActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertEquals(Configuration.UI_MODE_NIGHT_YES, night(main))
-
-        val more = main.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
-        (more.binding.F_3 as Toolbar).menu.performIdentifierAction(R.id.action_settings, 0)
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, night(settings))
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, night(openSettings(main).setup().get()))
     }
 
     @Test
@@ -112,19 +116,14 @@ class MainActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         val before = main.get()
-        val more = before.supportFragmentManager.fragments.first { it is MoreTabFragment } as MoreTabFragment
-        (more.binding.F_3 as Toolbar).menu.performIdentifierAction(R.id.action_settings, 0)
+        val settings = openSettings(before)
         main.pause().stop()
-
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(before).nextStartedActivity).setup()
+        settings.setup()
         val fragment = { settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment }
         fragment().findPreference<TwoStatePreference>(before.getString(R.string.pref_key_night_mode_enabled))!!.performClick()
         idle()
         // In the same visit, the language: Français.
-        val language = fragment().findPreference<ListPreference>(before.getString(R.string.pref_key_language))!!
-        language.performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, language.findIndexOfValue("fr"), 0)
+        chooseInList(fragment().findPreference(before.getString(R.string.pref_key_language))!!, "fr")
         idle()
         settings.get().onBackPressedDispatcher.onBackPressed()
         main.restart().resume()

@@ -23,6 +23,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import prefs.PreferencesProvider
 
+/** Makes [json] the fetched and active remote app config; the next start loads it. */
+fun remoteAppConfig(json: String) {
+    val settings = (PlatformApp.getInstance().get(RemoteSettingsComponent::class.java) as RemoteSettingsComponent).getDefault()
+    settings.setFetchedValues(mapOf("app_config" to json))
+    settings.activate()
+    SelectorConfig.cachedConfig = null
+}
+
 /** Job 19: the remote config's forced update and promotion, and the first-open download defaults. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
@@ -30,13 +38,6 @@ class RemoteConfigTest {
 
     @After
     fun reset() {
-        SelectorConfig.cachedConfig = null
-    }
-
-    private fun remote(json: String) {
-        val settings = (PlatformApp.getInstance().get(RemoteSettingsComponent::class.java) as RemoteSettingsComponent).getDefault()
-        settings.setFetchedValues(mapOf("app_config" to json))
-        settings.activate()
         SelectorConfig.cachedConfig = null
     }
 
@@ -56,7 +57,7 @@ class RemoteConfigTest {
 
     @Test
     fun forcedUpdateDialogOpensTheStore() {
-        remote("""{"forceUpdate":true,"forceUpdateVersion":26010700,"versionName":"27.0","updateTitle":"New version","forceUpdateCancellable":false,"showRating":false}""")
+        remoteAppConfig("""{"forceUpdate":true,"forceUpdateVersion":26010700,"versionName":"27.0","updateTitle":"New version","forceUpdateCancellable":false,"showRating":false}""")
         val activity = launch()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
@@ -68,7 +69,7 @@ class RemoteConfigTest {
 
     @Test
     fun promotionShowsFromSecondLaunchAndRecordsTheTap() {
-        remote("""{"showRating":false,"promotion":{"id":"p1","title":"Try this","message":"m","link":"https://example.org/p"}}""")
+        remoteAppConfig("""{"showRating":false,"promotion":{"id":"p1","title":"Try this","message":"m","link":"https://example.org/p"}}""")
         // The launch count must be above 1 when the promotion is checked: not before the third start.
         launch()
         launch()

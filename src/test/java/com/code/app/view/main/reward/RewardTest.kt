@@ -6,11 +6,10 @@ import android.os.SystemClock
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import app.platform.PlatformApp
 import app.premium.SelectorConfig
-import app.remoteconfig.RemoteSettingsComponent
 import com.code.app.R
 import com.code.app.view.main.MainActivity
+import com.code.app.view.main.remoteAppConfig
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.openDrawer
 import com.code.app.view.more.tap
@@ -42,9 +41,7 @@ class RewardTest {
     @Before
     fun start() {
         // The remote config offers rewarded ads: the More tab shows its "Watch an ad" row.
-        (PlatformApp.getInstance().get(RemoteSettingsComponent::class.java) as RemoteSettingsComponent).getDefault().apply {
-            setFetchedValues(mapOf("app_config" to """{"rwdBis":"rwd","rewardedAdSources":["admob"]}""")); activate()
-        }
+        remoteAppConfig("""{"rwdBis":"rwd","rewardedAdSources":["admob"]}""")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         manager = activity.rewardAdManager.get()

@@ -17,6 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** Chooses [value] in [list]'s dialog, as the user does. */
+fun chooseInList(list: ListPreference, value: String) {
+    list.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, list.findIndexOfValue(value), 0)
+}
+
 /** Job 17: the Settings screen; a change reaches the download manager at once. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -29,10 +36,7 @@ class SettingsActivityTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsActivity.SettingsFragment
         val wifi = fragment.findPreference<TwoStatePreference>(activity.getString(R.string.pref_key_only_wifi))!!
         wifi.performClick()
-        val threads = fragment.findPreference<ListPreference>(activity.getString(R.string.pref_key_thread_count))!!
-        threads.performClick()
-        settle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, threads.findIndexOfValue("1"), 0)
+        chooseInList(fragment.findPreference(activity.getString(R.string.pref_key_thread_count))!!, "1")
         val manager = fragment.downloadManager!!
         repeat(30) { if (!manager.config.onlyWifi || manager.getFetch().downloadManager.concurrentLimit != 1) settle() }
         assertTrue(wifi.isChecked)
@@ -52,9 +56,7 @@ class SettingsActivityTest {
             .findPreference<ListPreference>(activity.getString(R.string.pref_key_language))!!
         val before = Locale.getDefault()
         try {
-            language.performClick()
-            settle()
-            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, language.findIndexOfValue("fr"), 0)
+            chooseInList(language, "fr")
             settle()
             assertEquals("fr", language.value)
             assertEquals(Locale.FRENCH.language, Locale.getDefault().language)
