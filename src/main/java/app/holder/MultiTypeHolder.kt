@@ -412,7 +412,7 @@ class MultiTypeHolder(
     }
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val insetsCompat = insets
+        var insetsCompat = insets
         val coordinatorLayout = target as CoordinatorLayout
         // Work only happens when the insets differ from the stored ones. The view draws whenever
         // d() is positive or a background is set.
@@ -426,15 +426,18 @@ class MultiTypeHolder(
                 val count = coordinatorLayout.childCount
                 for (i in 0 until count) {
                     val child = coordinatorLayout.getChildAt(i)
+                    // A child that fits system windows hands the insets to its behavior, which may consume them.
+                    val behavior = (child.layoutParams as CoordinatorLayout.LayoutParams).behavior
+                    if (child.fitsSystemWindows && behavior != null) insetsCompat = behavior.onApplyWindowInsets(coordinatorLayout, child, insetsCompat)
                     if (child.fitsSystemWindows && (child.layoutParams as CoordinatorLayout.LayoutParams).behavior != null && insetsCompat.isConsumed) {
                         break
                     }
                 }
             }
-            // Layout is requested only on a change. The insets are always returned unchanged.
+            // Layout is requested only on a change. The insets the behaviors left are returned.
             coordinatorLayout.requestLayout()
         }
-        return insets
+        return insetsCompat
     }
 
     override fun zzb(result: Any?) {

@@ -135,7 +135,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
             R.string.more_releases -> fragment.showUpdateSheet()
             R.string.txt_user_list -> {
                 fragment.activity?.let { act ->
-                    val url = TitleExtractor.config.facebookUrl!!
+                    val url = TitleExtractor.config.facebookUrl ?: ""
                     if (!TextUtils.isEmpty(url)) {
                         try {
                             val pm = act.packageManager
@@ -160,7 +160,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
             }
             R.string.txt_twitter -> {
                 fragment.activity?.let { act ->
-                    val url = TitleExtractor.config.twitterUrl!!
+                    val url = TitleExtractor.config.twitterUrl ?: ""
                     ActivityActions.openUrl(act, url)
                 }
             }

@@ -482,8 +482,10 @@ object AppUtils {
         val quietStartTime = startHour * 60 + startMin
         val quietEndTime = endHour * 60 + endMin
 
-        // The window is read as crossing midnight, with both ends inclusive. With the defaults of
-        // 18:00 (1080) and 05:00 (300), 23:00 (1380) matches and 12:00 (720) does not.
+        // Both ends are inclusive. A window that starts earlier than it ends lies within one day;
+        // else it crosses midnight: with the defaults of 18:00 (1080) and 05:00 (300), 23:00
+        // (1380) matches and 12:00 (720) does not.
+        if (quietStartTime < quietEndTime) return currentTime in quietStartTime..quietEndTime
         return quietStartTime <= currentTime || currentTime <= quietEndTime
     }
 

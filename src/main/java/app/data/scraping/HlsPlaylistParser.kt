@@ -208,6 +208,8 @@ object HlsPlaylistParser {
 
     fun resolveUrl(url: String, playlistRoot: URL): URL? {
         var url = url
+        // A root-relative path ("/hls/low.m3u8") goes on the host, not on the playlist's folder.
+        if (url.startsWith("/")) url = URL(playlistRoot, url).toString()
         if (!url.startsWith("http")) {
             url = playlistRoot.toString().let {
                 it.substring(

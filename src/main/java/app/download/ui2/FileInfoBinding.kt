@@ -201,7 +201,8 @@ class FileInfoBinding private constructor(
         TextViewBindingAdapter.setText(nameField, fileName)
 
         // nameField is editable once a name exists or the info has been fetched
-        val info = fileInfo!!
+        // With no file info yet the name field binds as an empty, unfetched one.
+        val info = fileInfo ?: FileInfo()
         val currentName = info.fileName
         // A non-empty name always makes the field editable, whether or not fetching has finished.
         if (currentName != null && currentName.length != 0) {

@@ -101,6 +101,26 @@ class ContentRepositoryTest {
     }
 
     @Test
+    fun errorPageIsNoPageAndTheFallbackDownloadKeepsTheRedirectTarget() {
+        // A page answered with an error ends the site's lookup with it: neither download takes it for the page.
+        val gone = MockWebServer().apply { (dispatcher as okhttp3.mockwebserver.QueueDispatcher).setFailFast(true); start() }
+        val lookup = GenericRepository("pinterest", repository).fetchMedia("http://127.0.0.1:${gone.port}/pin/1/")
+        assertTrue(errorOf(lookup) is java.io.FileNotFoundException)
+        gone.shutdown()
+
+        // When OkHttp fails, the fallback download follows the redirect, and the page keeps its last address.
+        server.enqueue(MockResponse().setResponseCode(302).setHeader("Location", "/pin/final/"))
+        server.enqueue(MockResponse().setBody("<html><head></head></html>"))
+        val failing = OkHttpClient.Builder().addInterceptor { throw java.io.IOException("down") }.build()
+        val scrapper = WebViewScrapper()
+        val page = scrapper.scrap(app, failing, "http://127.0.0.1:${server.port}/pin/1/", ContentParser(), false).subscribe({}, {})
+        val end = System.currentTimeMillis() + 10_000
+        while (scrapper.finalUrl.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals("http://127.0.0.1:${server.port}/pin/final/", scrapper.finalUrl)
+        page.dispose()
+    }
+
+    @Test
     fun pageEventsOfTheSiteConfigRunTheScriptAndEndTheScrape() {
         val url = "http://127.0.0.1:${server.port}/pin/1/"
         fun scrape(selector: String, count: Int): Pair<Set<String?>, Boolean> {
@@ -127,7 +147,7 @@ class ContentRepositoryTest {
 
     private fun errorOf(publisher: org.reactivestreams.Publisher<*>): Throwable? {
         var error: Throwable? = null
-        io.reactivex.rxjava3.core.Flowable.fromPublisher(publisher).blockingSubscribe({}, { error = it })
+        io.reactivex.rxjava3.core.Flowable.fromPublisher(publisher).timeout(20, java.util.concurrent.TimeUnit.SECONDS).blockingSubscribe({}, { error = it })
         return error
     }
 }

@@ -34,6 +34,8 @@ hd/index.m3u8
 #EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=90000,URI="iframes.m3u8"
 #EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,FRAME-RATE=30
 http://cdn.test/sd/index.m3u8
+#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=426x240,FRAME-RATE=30
+/low/index.m3u8
 """
 
     @Test
@@ -48,14 +50,15 @@ http://cdn.test/sd/index.m3u8
         assertTrue(media.isMasterFile)
         assertEquals("show.mp4", media.name)
         val variants = media.children!!
-        assertEquals(listOf("720p30", "360p30"), variants.map { it.resolution })
-        assertEquals(listOf(link("/live/hd/index.m3u8"), "http://cdn.test/sd/index.m3u8"), variants.map { it.url })
-        assertEquals(listOf(2_500_000L, 800_000L), variants.map { it.bandwidth })
+        assertEquals(listOf("720p30", "360p30", "240p30"), variants.map { it.resolution })
+        // A relative path goes on the playlist's folder, a root-relative one on the host.
+        assertEquals(listOf(link("/live/hd/index.m3u8"), "http://cdn.test/sd/index.m3u8", link("/low/index.m3u8")), variants.map { it.url })
+        assertEquals(listOf(2_500_000L, 800_000L, 400_000L), variants.map { it.bandwidth })
         assertEquals(720, variants[0].height)
 
         val row = q1_2.h(app)!!.createPresenter().buildFileInfo(media, url)
         assertTrue(row.isQualitySelectable)
-        assertEquals(listOf("720p30", "360p30"), row.formats!!.map { it.qualityLabel })
+        assertEquals(listOf("720p30", "360p30", "240p30"), row.formats!!.map { it.qualityLabel })
     }
 
     @Test

@@ -102,15 +102,16 @@ class DownloadLambda(val kind: Int, val owner: Any?, val arg: Any?) : BiCallback
                 // The loading indicator is already hidden here for both outcomes.
                 if (error != null) {
                     // The first matching cause wins. IOException is broad, so any I/O cause in the
-                    // chain gets the failed-link title. The service, parser and extraction titles
-                    // are used only when none of the earlier types is present.
+                    // chain gets the failed-link title, with the first I/O cause's message (a network
+                    // exception is one). The service, parser and extraction titles are used only
+                    // when none of the earlier types is present.
                     val errorMessage = when {
                         ThrowableChecks.hasCause(error, NetworkException::class.java) ||
                                 ThrowableChecks.hasCause(error, ConnectException::class.java) ||
                                 ThrowableChecks.hasCause(error, SocketTimeoutException::class.java) ||
                                 ThrowableChecks.hasCause(error, IOException::class.java) ->
                             c.uiContext.getString(com.code.app.R.string.title_failed_get_link) +
-                                    "\n\n" + ThrowableChecks.causeMessage(error, NetworkException::class.java)
+                                    "\n\n" + ThrowableChecks.causeMessage(error, IOException::class.java)
 
                         ThrowableChecks.hasCause(error, ServiceException::class.java) ->
                             c.uiContext.getString(com.code.app.R.string.title_services_not_supported) +

@@ -500,9 +500,9 @@ class SafFileHelper(val context: Context) : SafHelper {
                     }
                 }
 
-                success = true
-                // Only direct children are visited. A child directory is created but not descended
-                // into.
+                // A source that cannot be listed is not copied, so it is kept.
+                success = children != null
+                // A child directory is moved the same way, with its contents.
                 for (child in children ?: ArrayList()) {
                     val childPath = child.getPath(context)
 
@@ -513,7 +513,7 @@ class SafFileHelper(val context: Context) : SafHelper {
                     val newFile = File(newPath)
                     val created =
                         if (child.isDirectory()) {
-                            makeDirectory(context, newFile)
+                            moveOrCopy(context, File(childPath), newFile)
                         } else {
                             newFile.parentFile?.let { makeDirectory(context, it) }
                             copyToDocument(context, File(childPath), newFile)
@@ -687,6 +687,7 @@ class SafFileHelper(val context: Context) : SafHelper {
                             destination.use { it.writeAll(input) }
                         }
                     } else {
+                        destination.close()
                         0L
                     }
 

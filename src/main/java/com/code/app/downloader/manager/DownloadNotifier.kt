@@ -225,8 +225,8 @@ object DownloadNotifier {
         )
         val ongoing = (downloading > 0)
         // Progress is in thousandths. For example, 250 MB done of 1000 MB gives 250, which matches
-        // progressMax 1000 in buildSummaryNotification.
-        val progress = (size * 1000 / totalSize.toDouble()).toInt()
+        // progressMax 1000 in buildSummaryNotification; 0 while no total is known.
+        val progress = if (totalSize > 0L) (size * 1000 / totalSize.toDouble()).toInt() else 0
         val notification = buildSummaryNotification(
             context,
             downloadConfig,

@@ -172,7 +172,7 @@ class DownloadItemView(context: Context, attrs: AttributeSet) :
             // Completed downloads replace the bar tint set above with the completed colour.
             downloadItem.download.status == DownloadStatus.COMPLETED -> {
                 tvDownloaded.setText(R.string.download_completed_cap)
-                if (!isTwitch) tvDownloaded.setTextColor(colorError)
+                if (!isTwitch) tvDownloaded.setTextColor(colorCompleted)
                 progressBar.progressTintList = colorCompleted
             }
         }

@@ -901,13 +901,13 @@ class DownloadListFragment : BaseFragment() {
                 activity.getString(2131951904, repostBrand)
             )
         } catch (ignored: Throwable) {
-            // When either send path throws, this retries with repostSite passed where the action
-            // was, and the result is not caught a second time.
+            // When either send path throws (the site's app is missing), the file is sent through
+            // the chooser instead.
             io.reactivex.rxjava3.internal.operators.observable.h_2.t(
                 activity,
                 videoUri.toString(),
-                repostSite,
-                site?.repostAppPkg,
+                "android.intent.action.SEND",
+                null,
                 mimeType,
                 activity.getString(2131951904, repostBrand)
             )

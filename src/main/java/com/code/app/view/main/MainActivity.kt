@@ -261,7 +261,8 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         super.onPause()
 
         bannerAdView?.setAdVisible(false)
-        adManager.get()
+        // onResume sets them active again.
+        adManager.get().setAdsActive(false)
     }
 
     override fun onRequestPermissionsResult(

@@ -61,7 +61,8 @@ class WebViewScrapper(
 
     private var webView: WebView? = null
     private var webViewHandler: Handler? = null
-    private val eventExecutor = ThreadPoolExecutor(3, 5, 3, TimeUnit.SECONDS, LinkedBlockingQueue())
+    // One thread keeps the parser reports in order and their flags unshared; it ends when idle.
+    private val eventExecutor = ThreadPoolExecutor(1, 1, 3, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private var resultCallback: ((String, String, String?, Boolean) -> Unit)? = null
 
     private val matchResources = LinkedBlockingQueue<String>()
@@ -141,6 +142,11 @@ class WebViewScrapper(
         }.build()
 
         val response = okHttpClient.newCall(request).execute()
+        // An error page is no page: the fallback download tries once more.
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("Could not download web page $url")
+        }
 
         val lastUrl = response.request.url.toString()
         val result = response.body?.string()
@@ -158,20 +164,26 @@ class WebViewScrapper(
         connection.setRequestProperty("User-Agent", userAgentString)
         connection.connect()
         val lastUrl = connection.getHeaderField("Location")
-        val result = connection.inputStream?.source()?.use { source ->
-            ByteArrayOutputStream().use { stream ->
-                stream.sink().buffer().apply {
-                    writeAll(source)
-                    // Push the buffered tail into the stream before reading it
-                    flush()
+        val result = try {
+            connection.inputStream?.source()?.use { source ->
+                ByteArrayOutputStream().use { stream ->
+                    stream.sink().buffer().apply {
+                        writeAll(source)
+                        // Push the buffered tail into the stream before reading it
+                        flush()
+                    }
+                    stream.toString("UTF-8")
                 }
-                stream.toString("UTF-8")
             }
+        } catch (e: Throwable) {
+            connection.disconnect()
+            throw e
         }
         if (result != null) {
             connection.disconnect()
             CrashReporter.logDebug()
-            return Pair(result, lastUrl ?: url)
+            // Followed redirects leave no Location header: the connection's URL is the last one.
+            return Pair(result, lastUrl ?: connection.url.toString())
         }
         throw Exception("Could not download web page $url")
     }

@@ -94,6 +94,9 @@ class DownloadListFragmentTest {
         web.until("rows shown") { fragment.downloadAdapter!!.itemCount == 2 }
         assertEquals(listOf("a", "b"), names(fragment))
         web.until("summary") { fragment.binding.summaryText.text.startsWith("2 downloads · 0 active · 2 completed · 0 failed") }
+        val done = rows(fragment).getValue("a").findViewById<TextView>(R.id.tv_downloaded)
+        assertEquals(fragment.getString(R.string.download_completed_cap), done.text.toString())
+        assertEquals(fragment.requireContext().getColor(R.color.colorCompleted), done.currentTextColor)
 
         // Sort by name, then ascending; descending again puts b first. Name alone marks the sort icon.
         choose(fragment, R.id.menu_sort, R.string.text_name)

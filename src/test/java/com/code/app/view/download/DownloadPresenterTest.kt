@@ -186,6 +186,9 @@ class DownloadPresenterTest {
             assertTrue(text, text.startsWith(activity.getString(R.string.link_invalid)))
             assertTrue(text, text.contains(activity.getString(title)))
         }
+        // An I/O error deeper in the chain gives its own message.
+        com.code.app.downloader.DownloadLambda(3, presenter, "https://site/x").invoke(null, RuntimeException("lookup", java.net.ConnectException("refused")))
+        assertTrue(input.tvErrorMessage.text.endsWith("\n\nrefused"))
         assertEquals(View.VISIBLE, input.tvErrorMessage.visibility)
     }
 

@@ -31,6 +31,11 @@ class AdsTest {
         assertFalse(ads.getAppOpenAd().get().loader.isLoaded())
         assertFalse(ads.getNativeAd().get().loader.isLoaded())
         CrashReporter.logError()
+        // Ads rest while the screen is paused, and run again when it resumes.
+        controller.pause()
+        assertFalse(ads.isAdsActive)
+        controller.resume()
+        assertTrue(ads.isAdsActive)
         controller.pause().stop().destroy()
         assertFalse(ads.isInitialized)
         assertTrue(ads.getAdControllers().isEmpty())

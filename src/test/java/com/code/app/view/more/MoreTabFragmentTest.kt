@@ -120,6 +120,12 @@ class MoreTabFragmentTest {
         idle(100)
         assertEquals("https://example.org/", tap(more, R.string.txt_facebook)!!.dataString)
         assertEquals(MoreAppListActivity::class.java.name, tap(more, R.string.latest_version)!!.component!!.className)
+        // The Facebook row does nothing once a newer config drops its link.
+        SelectorConfig.appConfig.facebookUrl = "https://example.org/fb"
+        more.populateMenuItems()
+        idle(100)
+        SelectorConfig.appConfig.facebookUrl = null
+        assertEquals(null, tap(more, R.string.txt_user_list))
 
         // The version row opens the update sheet; remove ads opens the premium sheet when ibsub is on.
         tap(more, R.string.more_releases)
