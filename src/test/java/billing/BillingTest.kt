@@ -75,7 +75,8 @@ class BillingTest {
 
         buy(ProductIds.REMOVE_ADS)
         tap(more, R.string.chromecast_support)
-        repeat(20) { if (!activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS)) settle() }
+        // The toast comes with the rebuilt menu, after the purchase is known.
+        repeat(20) { if (ShadowToast.getTextOfLatestToast() != app.getString(R.string.restore_done)) settle() }
         assertTrue(activity.iabManager.get().isPurchased(ProductIds.REMOVE_ADS))
         assertFalse(titles(more).contains(app.getString(R.string.remove_ads)))
         assertEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast())
