@@ -428,9 +428,9 @@ class MultiTypeHolder(
                     val child = coordinatorLayout.getChildAt(i)
                     // A child that fits system windows hands the insets to its behavior, which may consume them.
                     val behavior = (child.layoutParams as CoordinatorLayout.LayoutParams).behavior
-                    if (child.fitsSystemWindows && behavior != null) insetsCompat = behavior.onApplyWindowInsets(coordinatorLayout, child, insetsCompat)
-                    if (child.fitsSystemWindows && (child.layoutParams as CoordinatorLayout.LayoutParams).behavior != null && insetsCompat.isConsumed) {
-                        break
+                    if (child.fitsSystemWindows && behavior != null) {
+                        insetsCompat = behavior.onApplyWindowInsets(coordinatorLayout, child, insetsCompat)
+                        if (insetsCompat.isConsumed) break
                     }
                 }
             }

@@ -113,17 +113,15 @@ class MoreTabFragmentTest {
         assertEquals(SettingsActivity::class.java.name, menu(R.id.action_settings)!!.component!!.className)
         assertTrue(menu(R.id.action_share) != null)
 
-        // Site link and the more-apps list appear once the config names them.
+        // Site and Facebook links and the more-apps list appear once the config names them.
         SelectorConfig.appConfig.site = "https://example.org/"
+        SelectorConfig.appConfig.facebookUrl = "https://example.org/fb"
         SelectorConfig.appConfig.apps = arrayListOf(App().apply { name = "Other"; packageName = "org.example.other" })
         more.populateMenuItems()
         idle(100)
         assertEquals("https://example.org/", tap(more, R.string.txt_facebook)!!.dataString)
         assertEquals(MoreAppListActivity::class.java.name, tap(more, R.string.latest_version)!!.component!!.className)
         // The Facebook row does nothing once a newer config drops its link.
-        SelectorConfig.appConfig.facebookUrl = "https://example.org/fb"
-        more.populateMenuItems()
-        idle(100)
         SelectorConfig.appConfig.facebookUrl = null
         assertEquals(null, tap(more, R.string.txt_user_list))
 
