@@ -24,3 +24,6 @@ object SessionEvents {
             .toString()
     }
 }
+
+/** Firebase sessions' event logger: [app.bridge.MultiCallback.e] sends a session event on the transport. */
+typealias EventGDTLogger = app.bridge.MultiCallback

@@ -284,7 +284,7 @@ class MainApplication : BaseApplication() {
 
         val tracker = adManager.activityTrackerProvider().get() as ActivityTracker
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        val sessionListener = com.google.firebase.sessions.j(this)
+        val sessionListener = app.bridge.MultiCallback(this)
         // The listener is set before the lifecycle callbacks are registered, so the first activity
         // event already reaches it.
         tracker.listener = sessionListener

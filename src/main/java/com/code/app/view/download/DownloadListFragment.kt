@@ -227,9 +227,9 @@ class DownloadListFragment : BaseFragment() {
         throw NullPointerException("Missing required view with ID: $resourceName")
     }
 
-    /** Post-create set-up of the list (A_2's kind 3); messages of the view model are toasted. */
+    /** Post-create set-up of the list (BoundAction's kind 3); messages of the view model are toasted. */
     override fun onViewsReady() {
-        androidx.activity.A_2(0, this, DownloadListFragment::class.java, "onViewsReady", "onViewsReady()V", 0, 3).invoke()
+        app.bridge.BoundAction(0, this, DownloadListFragment::class.java, "onViewsReady", "onViewsReady()V", 0, 3).invoke()
         viewModel.message.observe(viewLifecycleOwner) { message ->
             val context = context
             if (!message.isNullOrEmpty() && context != null) Toasts.show(context, message)
@@ -398,7 +398,7 @@ class DownloadListFragment : BaseFragment() {
         viewModel.loadMoreEnd.value = isDone
     }
 
-    /** Reads the download folder's free space once the folder exists (the list's set-up, A_2 kind 3). */
+    /** Reads the download folder's free space once the folder exists (the list's set-up, BoundAction kind 3). */
     fun loadFiles() = checkFreeSpace()
 
     fun checkFreeSpace() {

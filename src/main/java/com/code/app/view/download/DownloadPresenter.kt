@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.room.g_2
+import app.bridge.BoundCallback
 import app.download.ui.DownloadActionListener
 import app.social.SocialInteractor
 import com.code.app.R
@@ -186,10 +186,10 @@ class DownloadPresenter(
 
     /**
      * Lists [info]: a file whose size is still unknown is first asked for its headers (name, type,
-     * size); the row is added when the answer comes (g_2 kind 1), with the error if it failed.
+     * size); the row is added when the answer comes (BoundCallback kind 1), with the error if it failed.
      */
     fun updateFileInfo(info: FileInfo) {
-        val onFetched = g_2(1, this, DownloadPresenter::class.java, "onFileInfo", "onFileInfo(Lcom/code/app/downloader/model/FileInfo;)V", 0, 1)
+        val onFetched = BoundCallback(1, this, DownloadPresenter::class.java, "onFileInfo", "onFileInfo(Lcom/code/app/downloader/model/FileInfo;)V", 0, 1)
         if (info.isQualitySelectable || info.fileSize > 0L || info.error != null) {
             onFetched.invoke(info)
             return

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Patterns
 import androidx.core.net.toUri
-import androidx.activity.A_2
+import app.bridge.BoundAction
 import androidx.core.view.GravityCompat
 import androidx.databinding.DataBindingUtil
 import androidx.drawerlayout.widget.DrawerLayout
@@ -93,9 +93,9 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         toggleDrawer()
     }
 
-    /** Connects billing (the body is A_2's billing kind), then sets up ads. */
+    /** Connects billing (the body is BoundAction's billing kind), then sets up ads. */
     fun setupBilling() {
-        A_2(0, this, MainActivity::class.java, "setupBilling", "setupBilling()V", 0, 4).invoke()
+        BoundAction(0, this, MainActivity::class.java, "setupBilling", "setupBilling()V", 0, 4).invoke()
     }
 
     override fun setResultHandler(handler: ActivityResultHandler?) {

@@ -1,4 +1,4 @@
-package com.google.firebase.sessions
+package app.bridge
 
 import app.ads.AppMediator
 import android.os.Bundle
@@ -52,6 +52,7 @@ import source.ManifestSource
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.text.Subtitle
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.sessions.SessionEvent
 import com.google.android.gms.tasks.TaskCompletionSource
 import time.TimeSync
 import transport.Encoding
@@ -63,7 +64,7 @@ import transport.TransportFactory
  * Each method casts c to the type it needs, so an instance serves only the callbacks that match
  * what it was built with. Any other call throws ClassCastException.
  */
-class j(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuPresenter.Callback, Observer<Any>, OnApplyWindowInsetsListener, n_2,
+class MultiCallback(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuPresenter.Callback, Observer<Any>, OnApplyWindowInsetsListener, n_2,
     Callback<Any?>, Subtitle {
 
     /**
@@ -354,6 +355,3 @@ class j(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuP
         }
     }
 }
-
-/** Firebase sessions' event logger: [j.e] sends a session event on the transport. */
-typealias EventGDTLogger = j

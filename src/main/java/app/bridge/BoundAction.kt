@@ -1,4 +1,4 @@
-package androidx.activity
+package app.bridge
 
 import app.task.ActionRunner
 import ads.AdAdapterHelper
@@ -18,6 +18,7 @@ import delegate.ItemTypeDelegate
 import app.view.download.DownloadListObserver
 import F1.g_2
 import androidx.room.RoomDatabase
+import androidx.activity.OnBackPressedDispatcher
 import kotlin.jvm.internal.FunctionReferenceImpl
 import java.io.File
 import products.AppProductListProvider
@@ -28,7 +29,7 @@ import storage.StoragePaths
  * Function reference whose branch is picked by kind. Each branch casts the bound receiver to a
  * different type, so the receiver must match the kind it was created with.
  */
-class A_2(
+class BoundAction(
     arity: Int,
     boundReceiver: Any?,
     owner: Class<*>?,

@@ -1,5 +1,6 @@
-package androidx.room
+package app.bridge
 
+import androidx.room.InvalidationTracker
 import com.code.app.R
 import com.code.app.downloader.model.FileInfo
 import com.code.app.view.download.DownloadInputController
@@ -11,7 +12,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
-class g_2(
+class BoundCallback(
     arity: Int,
     boundReceiver: Any?,
     owner: Class<*>?,
