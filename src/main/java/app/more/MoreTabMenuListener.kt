@@ -1,5 +1,7 @@
 package app.more
 
+import android.os.Looper
+import android.os.Handler
 import app.view.download.FileListAdapter
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -17,7 +19,6 @@ import com.code.app.R
 import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
-import com.google.android.gms.internal.play_billing.l0_2
 import app.util.AppUtils
 import handlers.ResultHandler
 import kotlinx.coroutines.CoroutineScope
@@ -98,7 +99,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                 val mainActivity = fragment.activity as? MainActivity
                 if (mainActivity != null) {
                     mainActivity.toggleDrawer()
-                    l0_2.i(300L, DelayedFragmentAction(fragment, 0))
+                    Handler(Looper.getMainLooper()).postDelayed(DelayedFragmentAction(fragment, 0), 300L)
                 }
             }
             R.string.terms_and_conditions, R.string.remove_ads -> fragment.showPurchaseSheet()
@@ -128,7 +129,7 @@ class MoreTabMenuListener(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCli
                     val service = connector.service()
                     @Suppress("UNCHECKED_CAST")
                     CoroutineScope(Dispatchers.IO).launch(block = com.limurse.iap.e_2(service, null) as suspend CoroutineScope.() -> Unit)
-                        .invokeOnCompletion { l0_2.i(0L) { iabManager.listener?.onResult(iabManager.purchased.size) } }
+                        .invokeOnCompletion { Handler(Looper.getMainLooper()).post { iabManager.listener?.onResult(iabManager.purchased.size) } }
                     return
                 }
             }

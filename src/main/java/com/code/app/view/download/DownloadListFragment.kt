@@ -56,7 +56,6 @@ import com.code.app.view.custom.RefreshLayout
 import com.code.app.view.main.report.ErrorReporter
 import com.code.domain.app.model.ContentSelector
 import com.google.android.gms.internal.measurement.q1_2
-import com.google.android.gms.internal.play_billing.l0_2
 import com.google.android.material.appbar.AppBarLayout
 import config.RemoteConfig
 import databinding.FragmentDownloadListBinding
@@ -314,7 +313,7 @@ class DownloadListFragment : BaseFragment() {
             }
         }
 
-        l0_2.i(100L) { bindData() }
+        Handler(Looper.getMainLooper()).postDelayed({ bindData() }, 100L)
 
         binding.run { arrayListOf(freeSpaceText, storagePathText) }.forEach {
             it.setOnClickListener(DownloadClickListener(this, 4))

@@ -29,7 +29,6 @@ import com.code.data.scrapper.adblock.AdBlocker
 import com.code.domain.logic.model.AppAssets
 import com.google.android.gms.internal.measurement.k1
 import com.google.android.gms.internal.measurement.q1_2
-import com.google.android.gms.internal.play_billing.l0_2
 import config.AppConfigManager
 import databinding.ActivityMainBinding
 import dialog.DialogUtils
@@ -438,9 +437,9 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         }
 
         if(!getString(2131952002).contains("twitch")) {
-            l0_2.i(1000L) {
+            Handler(Looper.getMainLooper()).postDelayed({
                 showPromotion()
-            }
+            }, 1000L)
         }
 
         bannerAdView = binding.adView as DefaultBannerAdDisplayView
@@ -462,9 +461,9 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         // First open: the default download settings (download_config.json) reach the manager.
         MainStartupAction(this, 2)()
 
-        l0_2.i(200L) {
+        Handler(Looper.getMainLooper()).postDelayed({
             setupBilling()
-        }
+        }, 200L)
     }
 
     fun showPromotion() {

@@ -32,7 +32,6 @@ import com.code.app.view.base.BaseTabFragment
 import com.code.app.view.main.MainActivity
 import com.code.domain.app.model.App
 import com.google.android.gms.internal.measurement.k1
-import com.google.android.gms.internal.play_billing.l0_2
 import com.google.android.material.appbar.AppBarLayout
 
 import common.LayoutRegistry
@@ -232,7 +231,7 @@ class MoreTabFragment : BaseTabFragment() {
                 // purchase flow is not started.
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
-                    com.bumptech.glide.c_2.u().post(BillingErrorAction("subs", iapHelper, error, 11))
+                    Handler(Looper.getMainLooper()).post(BillingErrorAction("subs", iapHelper, error, 11))
                     return
                 }
                 iapHelper.e(activity, productId, "subs")
@@ -244,7 +243,7 @@ class MoreTabFragment : BaseTabFragment() {
                 if (!iapHelper.d(productId)) {
                     val error = Exception("Google billing service is not ready yet for this product. Ensure the App version has been published.")
                     // Same as the subscription branch, except that the product type is "inapp".
-                    com.bumptech.glide.c_2.u().post(BillingErrorAction("inapp", iapHelper, error, 11))
+                    Handler(Looper.getMainLooper()).post(BillingErrorAction("inapp", iapHelper, error, 11))
                     return
                 }
                 iapHelper.e(activity, productId, "inapp")
@@ -301,7 +300,7 @@ class MoreTabFragment : BaseTabFragment() {
             activity.toggleDrawer()
         }
         // This differs from refreshAfterPurchase only in the MoreTabTask code, 1 here and 3 there.
-        l0_2.i(300L, MoreTabTask(this, 1))
+        Handler(Looper.getMainLooper()).postDelayed(MoreTabTask(this, 1), 300L)
     }
 
     /** Fills the menu (TaskDispatcher kind 17). */
@@ -316,7 +315,7 @@ class MoreTabFragment : BaseTabFragment() {
         if (resetClosedFlag && !"twitch".contains("_kc", false)) {
             activity.toggleDrawer()
         }
-        l0_2.i(300L, MoreTabTask(this, 3))
+        Handler(Looper.getMainLooper()).postDelayed(MoreTabTask(this, 3), 300L)
     }
 
     fun showPurchaseSheet() {
