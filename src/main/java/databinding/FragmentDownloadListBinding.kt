@@ -8,9 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
-import com.google.android.gms.internal.consent_sdk.e_2
 
 /** Views of layout/fragment_download_list (the Downloads tab), bound by the fragment. */
 class FragmentDownloadListBinding(
@@ -18,7 +16,7 @@ class FragmentDownloadListBinding(
     @JvmField val actionButton: Button,
     /** The link input box. */
     @JvmField val etUrl: EditText,
-    @JvmField val emptyLayout: e_2,
+    @JvmField val emptyLayout: LayoutEmptyMessageBinding,
     @JvmField val recyclerView: RecyclerView,
     @JvmField val rewardAnimation: LottieAnimationView,
     @JvmField val refreshLayout: RefreshLayout,
@@ -36,7 +34,7 @@ class FragmentDownloadListBinding(
 ) {
     /** The message view of the empty-list include. */
     @JvmField
-    val tvEmptyMessage: TextView = (emptyLayout.e as EmptyMessageView).messageView
+    val tvEmptyMessage: TextView = emptyLayout.emptyView.messageView
 
     /** [rewardAnimation] under the name DownloadListAction uses. */
     @JvmField

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.internal.consent_sdk.e_2
+import databinding.LayoutEmptyMessageBinding
 
 /**
  * Hand-written view bindings of two layouts, told apart by their constructor:
@@ -23,7 +23,7 @@ class d0_2 private constructor(
     constructor(root: ConstraintLayout, recyclerView: RecyclerView, fragmentContainer: FrameLayout, toolbar: Toolbar) :
         this(recyclerView, toolbar)
 
-    constructor(root: ConstraintLayout, input: EditText, addButton: ImageButton, emptyLayout: e_2, recyclerView: RecyclerView) :
+    constructor(root: ConstraintLayout, input: EditText, addButton: ImageButton, emptyLayout: LayoutEmptyMessageBinding, recyclerView: RecyclerView) :
         this(root, null) {
         this.input = input
     }

@@ -152,8 +152,8 @@ class SettingsPreferenceListener(
                         missingId = 2131362239
                         val emptyContainer = com.bumptech.glide.d_2.j(2131362239, view) as View?
                         if (emptyContainer != null) {
-                            val emptyBinding = com.google.android.gms.internal.consent_sdk.e_2.d(emptyContainer)
-                            val emptyView = emptyBinding.e as EmptyMessageView
+                            val emptyBinding = databinding.LayoutEmptyMessageBinding.bind(emptyContainer)
+                            val emptyView = emptyBinding.root as EmptyMessageView
                             missingId = 2131362273
                             val recyclerView = com.bumptech.glide.d_2.j(2131362273, view) as RecyclerView?
                             if (recyclerView != null) {

@@ -183,7 +183,7 @@ class DownloadListFragment : BaseFragment() {
             if (com.bumptech.glide.d_2.j(2131362202, view) as ConstraintLayout? == null) return@run
             missingId = 2131362239
             val emptyView = com.bumptech.glide.d_2.j(2131362239, view) ?: return@run
-            val emptyLayout = com.google.android.gms.internal.consent_sdk.e_2.d(emptyView)
+            val emptyLayout = databinding.LayoutEmptyMessageBinding.bind(emptyView)
             missingId = 2131362244
             if (com.bumptech.glide.d_2.j(2131362244, view) as ConstraintLayout? == null) return@run
             missingId = 2131362253
@@ -239,7 +239,7 @@ class DownloadListFragment : BaseFragment() {
         val recyclerView = binding.recyclerView
         val model = viewModel
         val refreshLayout = binding.refreshLayout
-        val emptyView = binding.emptyLayout.e as EmptyMessageView
+        val emptyView = binding.emptyLayout.root as EmptyMessageView
         downloadAdapter = DownloadListAdapter(this, recyclerView, model, refreshLayout, emptyView)
         binding.toolbar.setNavigationOnClickListener(DownloadClickListener(this, 6))
         binding.toolbar.setOnMenuItemClickListener(DownloadListCallbacks(this))
@@ -251,7 +251,7 @@ class DownloadListFragment : BaseFragment() {
 
         binding.toolbar.menu?.findItem(2131361863)?.isVisible = false
 
-        (binding.emptyLayout.e as EmptyMessageView).setMessage(getString(2131952112))
+        (binding.emptyLayout.root as EmptyMessageView).setMessage(getString(2131952112))
         binding.refreshLayout.setRefreshing(true)
 
         binding.primaryActionText.setOnClickListener(DownloadClickListener(this, 0))

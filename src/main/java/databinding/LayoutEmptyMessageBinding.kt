@@ -1,21 +1,21 @@
-package com.google.android.gms.internal.consent_sdk
+package databinding
 
 import android.view.View
 import com.code.app.view.custom.EmptyMessageView
 
 /** Binding of layout/layout_empty_message, included as the empty state of a list. */
-class e_2(
+class LayoutEmptyMessageBinding(
     /** The EmptyMessageView at the include's root. */
-    @JvmField val e: View,
+    @JvmField val root: View,
 ) {
-    val emptyView: EmptyMessageView get() = e as EmptyMessageView
+    val emptyView: EmptyMessageView get() = root as EmptyMessageView
 
     companion object {
         /** Binds the include's root view, which must be an EmptyMessageView. */
         @JvmStatic
-        fun d(view: View): e_2 {
+        fun bind(view: View): LayoutEmptyMessageBinding {
             if (view !is EmptyMessageView) throw NullPointerException("rootView")
-            return e_2(view)
+            return LayoutEmptyMessageBinding(view)
         }
     }
 }
