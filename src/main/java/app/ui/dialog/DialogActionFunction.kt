@@ -23,7 +23,6 @@ import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
 import com.code.domain.app.model.AppConfig
 import com.code.domain.app.model.Promotion
-import com.google.android.gms.internal.measurement.p1_2
 import com.google.android.gms.internal.play_billing.q
 import com.limurse.iap.f_2
 import java.util.ArrayList
@@ -136,7 +135,7 @@ class DialogActionFunction(
                 val productDetails = o as ProductDetails?
                 if (productDetails != null) {
                     val productDetailsParamsList = ArrayList<ProductDetailsParams>()
-                    val productDetailsParamsBuilder = p1_2()
+                    val productDetailsParamsBuilder = ProductDetailsParams.Builder()
                     productDetailsParamsBuilder.c = productDetails
 
                     // The one-time offer token is set first. For "subs", the first subscription

@@ -539,7 +539,7 @@ class DownloadListFragment : BaseFragment() {
         if (!canOpenDownload(item)) return
 
         val hasItemIntent = item.download.filePath
-        val type = androidx.work.impl.r_2.f(item.download.fileUri, hasItemIntent).type
+        val type = MediaFile.fromDownload(item.download.fileUri, hasItemIntent).type
 
         // Video and image items open in the viewer. Audio items go to the shared player. Any other
         // type is opened externally only when the remote `spopn` flag is set, and otherwise
@@ -646,7 +646,7 @@ class DownloadListFragment : BaseFragment() {
                 val item = adapter.getItem(i) ?: continue
                 if (item.download.isCompleted) {
                     val downloadFilePath = item.download.filePath
-                    val media = androidx.work.impl.r_2.f(item.download.fileUri, downloadFilePath)
+                    val media = MediaFile.fromDownload(item.download.fileUri, downloadFilePath)
                     val type = media.type
                     if (type == MediaType.IMAGE || type == MediaType.VIDEO) {
                         images.add(media)

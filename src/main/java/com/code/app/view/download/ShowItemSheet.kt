@@ -4,7 +4,7 @@ import dialog.DialogUtils
 import android.view.LayoutInflater
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
-import androidx.work.impl.r_2
+import com.code.domain.app.model.MediaFile
 import clipboard.ClipboardUtils
 import com.bumptech.glide.e_2
 import com.code.app.R
@@ -25,7 +25,7 @@ data class ShowItemSheet(private val fragment: DownloadListFragment, private val
         val item = downloadAdapter.getItem(position) as DownloadItem? ?: return
         item.let {
             val fileUri = it.download.fileUri
-            val mediaItem = r_2.f(fileUri, it
+            val mediaItem = MediaFile.fromDownload(fileUri, it
                 .download.filePath)
             // Only images and videos are saved before the sheet opens. Other types go straight to
             // the sheet.

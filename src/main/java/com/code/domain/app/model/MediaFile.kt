@@ -1,6 +1,9 @@
 package com.code.domain.app.model
 
+import android.net.Uri
+import android.webkit.MimeTypeMap
 import media.MediaType
+import java.io.File
 
 /**
  * One media file: a lookup result (the file behind a link, with its quality variants or the
@@ -32,4 +35,20 @@ class MediaFile {
     var children: List<MediaFile>? = null
     @Transient
     var error: Throwable? = null
+
+    companion object {
+        /** A viewer item for the finished file at [uri] / [path], typed from its extension. */
+        @JvmStatic
+        fun fromDownload(uri: String?, path: String?): MediaFile {
+            val location = path?.takeIf { it.isNotEmpty() } ?: uri?.let { Uri.parse(it).path } ?: ""
+            val file = File(location)
+            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
+            return MediaFile().apply {
+                type = MediaType.of(mimeType)
+                name = file.name
+                this.uri = uri?.takeIf { it.isNotEmpty() }
+                this.path = path
+            }
+        }
+    }
 }
