@@ -60,10 +60,7 @@ open class AdManager(
     fun activityTrackerProvider(): Lazy<ActivityTracker> = Lazy { tracker }
     val appOpenManager: Lazy<AppOpenAdController> = Lazy { appOpenController }
 
-    /** Obfuscated names of [appOpenManager], [setAutoShow] and the consent provider. */
-    fun i(): Lazy<AppOpenAdController> = appOpenManager
-    fun l(autoShow: Boolean) = setAutoShow(autoShow)
-    fun b(): Lazy<AdsConsent> = Lazy { consent }
+    fun adsConsent(): Lazy<AdsConsent> = Lazy { consent }
 
     /** True while the host's checker lets ads show. */
     fun isAdFree(force: Boolean): Boolean = adFreeCheck()

@@ -51,7 +51,6 @@ import com.code.app.sheetview.SheetView
 import com.code.app.view.base.BaseActivity
 import com.code.app.view.download.DownloadListAction
 import com.code.app.view.download.DownloadListFragment
-import com.code.app.view.download.DownloadListItem
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.view.download.DownloadListViewModel
 import com.code.app.view.more.MoreTabFragment
@@ -497,7 +496,7 @@ class TaskDispatcher(
                             if (!wasCancelled) {
                                 val size = fragment.viewModel.originalList.size
                                 for (i in 0 until size) {
-                                    if ((fragment.viewModel.originalList[i] as DownloadListItem).download.url == url) {
+                                    if (fragment.viewModel.originalList[i].download.url == url) {
                                         alreadyListed = true
                                     }
                                 }

@@ -213,7 +213,7 @@ class DownloadTask(
                     }
                     if (LoginPatternMatcher.matchesAny(requireLoginInfo.rqLgnCSgdIPat, permissions)) {
                         controller.dialog?.show()
-                        controller.release2(true)
+                        controller.stopLookup(true)
                         controller.inputView?.setFileList(ArrayList())
                         controller.dialogShowing(contentType)
                         return Unit

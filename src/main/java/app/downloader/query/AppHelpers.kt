@@ -787,7 +787,7 @@ class AppHelpers {
                 if (configFile.exists()) {
                     reader = FileReader(configFile)
                     val loaded: DownloadConfig? =
-                        gson.fromJson(reader, TypeToken.get(DownloadConfig::class.java)) as DownloadConfig?
+                        gson.fromJson(reader, TypeToken.get(DownloadConfig::class.java))
                     if (loaded != null) {
                         config = loaded
                     }

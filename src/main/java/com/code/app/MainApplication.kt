@@ -142,7 +142,7 @@ class MainApplication : BaseApplication() {
 
         // The result is unused; get() is called so the service gets created.
         diComp.startupServiceProvider.get() as StartupService
-        (diComp.selectorConfigProvider.get() as SelectorConfig).setUp()
+        diComp.selectorConfigProvider.get().setUp()
 
         // Creates the repository of every configured site
         val split = getString(R.string.downloader_sites).split(",")

@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment
 import base.BaseListAdapter
 import com.bumptech.glide.e_2
 import com.code.app.R
-import com.code.app.downloader.Downloader
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.SortOrder
 import com.code.app.sheetview.SheetView
@@ -189,7 +188,7 @@ class DownloadListClickHandler(
                             DownloadStatus.CONNECTING,
                             DownloadStatus.DOWNLOADING,
                             -> {
-                                (fragment.viewModel.downloader as Downloader)
+                                fragment.viewModel.downloader
                                     .dispatch(PauseDownload(item.update.id))
                             }
 
@@ -198,14 +197,14 @@ class DownloadListClickHandler(
                             DownloadStatus.QUEUED,
                             DownloadStatus.PROCESSING,
                             -> {
-                                (fragment.viewModel.downloader as Downloader)
+                                fragment.viewModel.downloader
                                     .dispatch(ResumeDownload(item.update.id))
                             }
 
                             DownloadStatus.CANCELLED,
                             DownloadStatus.ERROR,
                             -> {
-                                (fragment.viewModel.downloader as Downloader)
+                                fragment.viewModel.downloader
                                     .dispatch(RetryDownload(item.update.id))
 
                                 // The negated constant check is always true, so the resume-queued
@@ -543,7 +542,7 @@ class DownloadListClickHandler(
                         val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
                         if (downloadItem != null) ids.add(downloadItem.update.id)
                     }
-                    (fragment.viewModel.downloader as Downloader).dispatch(PauseDownloads(ids))
+                    fragment.viewModel.downloader.dispatch(PauseDownloads(ids))
                 }
                 false
             }
@@ -557,7 +556,7 @@ class DownloadListClickHandler(
                         val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
                         if (downloadItem != null) ids.add(downloadItem.update.id)
                     }
-                    (fragment.viewModel.downloader as Downloader).dispatch(ResumeDownloads(ids))
+                    fragment.viewModel.downloader.dispatch(ResumeDownloads(ids))
 
                     // The condition is always true, so a resume-queued message follows every
                     // resume-all.
@@ -579,7 +578,7 @@ class DownloadListClickHandler(
                         val downloadItem = downloadAdapter.getItem(index) as DownloadDisplay?
                         if (downloadItem != null) ids.add(downloadItem.update.id)
                     }
-                    (fragment.viewModel.downloader as Downloader).dispatch(RetryDownloads(ids))
+                    fragment.viewModel.downloader.dispatch(RetryDownloads(ids))
 
                     // The same resume-queued message is posted for retry-all, and it is always
                     // posted.

@@ -1,8 +1,6 @@
 package com.code.app.view.download
 
 import action.DownloadFileCallback
-import adconfig.AdsConsent
-import adcontrol.AppOpenAdController
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -839,7 +837,7 @@ class DownloadListFragment : BaseFragment() {
             confirmDelete(item)
             return
         }
-        (adManager.get().i().get() as AppOpenAdController).skipNext = true
+        adManager.get().appOpenManager.get().skipNext = true
         val callback = DownloadFileCallback(storageHelper, activity, filePath, this, item, 3)
         helper.preparePermission()
         val requester = helper.getPermissionRequester() as SafPermissionRequester
@@ -915,7 +913,7 @@ class DownloadListFragment : BaseFragment() {
 
     fun showInfoSheet() {
         val activity = activity ?: return
-        adManager.get().l(false)
+        adManager.get().setAutoShow(false)
 
         val infoSheet = com.bumptech.glide.e_2.g(activity)
         infoSheet.setTitle(2131952455)
@@ -948,7 +946,7 @@ class DownloadListFragment : BaseFragment() {
     fun shouldShowAds(): Boolean {
         // Ads are shown only when the "_kc" flag is false, consent allows ads, and both the
         // rewarded id and the rewarded source list are non-empty.
-        if (!"twitch".contains("_kc") && (adManager.get().b().get() as AdsConsent).canShowAds()) {
+        if (!"twitch".contains("_kc") && adManager.get().adsConsent().get().canShowAds()) {
             val rwdBis = RemoteConfig.appConfig.rwdBis
             if (!rwdBis.isNullOrEmpty() && RemoteConfig.appConfig.rewardedAdSources.isNotEmpty()) {
                 return true

@@ -107,7 +107,7 @@ class DownloadPresenter(
 
         dialog = BottomSheetDialog(host).apply {
             setContentView(view)
-            setOnDismissListener { release2(true) }
+            setOnDismissListener { stopLookup(true) }
             show()
         }
         if (isSupportedUrl(url)) {
@@ -306,7 +306,7 @@ class DownloadPresenter(
     }
 
     /** Stops the lookup; the sheet stays when [keepDialog] is set. */
-    fun release2(keepDialog: Boolean) {
+    fun stopLookup(keepDialog: Boolean) {
         lookupTask?.dispose()
         lookupTask = null
         inputView?.findViewById<View>(R.id.pb_loading)?.visibility = View.GONE
@@ -314,7 +314,7 @@ class DownloadPresenter(
     }
 
     fun release() {
-        release2(false)
+        stopLookup(false)
         dialog = null
         inputView = null
         activity = null
