@@ -192,8 +192,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                     return true
                 }
             } else if (itemId == 2131361884 && fragment.hasFileAccess(download) && fragment.activity != null) {
-                val path = download.download.filePath
-                MediaScanner.scan(fragment.requireContext(), path)
+                MediaScanner.scan(fragment.requireContext(), download.download.filePath)
             }
         }
         // Every id that reaches this line, including unmatched ones and actions that did nothing,

@@ -119,9 +119,9 @@ class DownloadListEventHandler(
                             // For "No space left" errors, the storage path is added on a second
                             // line of the message.
                             if (e?.message?.contains("No space left") == true) {
-                                fragment.viewModel.message.postValue("${download.error?.message}\n${download.storagePath}")
+                                fragment.viewModel.message.postValue("${e.message}\n${download.storagePath}")
                             } else {
-                                fragment.viewModel.message.postValue(download.error?.message)
+                                fragment.viewModel.message.postValue(e?.message)
                             }
 
                             // Only updates that carry a throwable are reported. The message joins

@@ -447,8 +447,7 @@ class DownloadListFragment : BaseFragment() {
 
         binding.lowSpaceWarning.visibility = if (!isLowSpace) View.GONE else View.VISIBLE
 
-        val scope = lifecycleScope
-        scope.launchWhenStarted { FreeSpaceUpdateTask(this@DownloadListFragment).invoke() }
+        lifecycleScope.launchWhenStarted { FreeSpaceUpdateTask(this@DownloadListFragment).invoke() }
     }
 
     /**
