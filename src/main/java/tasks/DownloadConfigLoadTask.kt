@@ -1,5 +1,6 @@
 package tasks
 
+import com.code.app.R
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
@@ -134,7 +135,7 @@ class DownloadConfigLoadTask private constructor(
                     val onlyWifi = preferences.getBoolean(resources.getString(2131952315), false)
                     current.setOnlyWifi(onlyWifi)
 
-                    val parallel = preferences.getBoolean(resources.getString(2131952312), false)
+                    val parallel = preferences.getBoolean(resources.getString(R.string.pref_key_parallel_download), false)
                     current.setParallelDownload(parallel)
 
                     val whitelist = preferences.getString(resources.getString(2131952318), null)

@@ -1,5 +1,6 @@
 package ui
 
+import com.code.app.R
 import android.content.Context
 import com.code.app.safhelper.SafStorageHelper
 import com.code.app.safhelper.StorageHelperProvider
@@ -16,7 +17,7 @@ class IntervalMapper(
     val context: Context,
 ) : Function<Long, Long> {
     override fun apply(tick: Long): Long {
-        val folder = fragment.viewModel.preferences.getString(context.getString(2131952310), null)
+        val folder = fragment.viewModel.preferences.getString(context.getString(R.string.key_download_directory), null)
         if (folder.isNullOrEmpty()) return -1L
         return try {
             (StorageHelperProvider.get(context) as SafStorageHelper).getFreeSpace(folder)

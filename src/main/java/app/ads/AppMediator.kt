@@ -1,5 +1,6 @@
 package app.ads
 
+import com.code.app.R
 import analytics.AnalyticsLogger
 import android.content.Context
 import android.os.Build
@@ -151,7 +152,7 @@ class AppMediator(val kind: Int) : StatusProvider,
         val options = listPref.entries
         val resolvedValue = if (options != null && selectedIdx >= 0) options[selectedIdx] else null
         return if (TextUtils.isEmpty(resolvedValue)) {
-            listPref.context.getString(2131952263)
+            listPref.context.getString(R.string.pref_summary_not_set)
         } else {
             val idx = listPref.findIndexOfValue(listPref.value)
             val entries = listPref.entries

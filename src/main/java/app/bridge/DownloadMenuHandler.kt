@@ -123,7 +123,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                         val confirmLabel = activity.getString(2131951681)
                         // The dialog is shown before the wallpaper is set. If the item has no
                         // content URI, only a toast follows.
-                        DialogUtils.showMessageDialog(activity, 2131886085, message, false, confirmLabel, false, dialogActions)
+                        DialogUtils.showMessageDialog(activity, R.raw.set_wallpaper, message, false, confirmLabel, false, dialogActions)
                         val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
                         if (uri != null) {
                             val appContext = activity.applicationContext

@@ -1,5 +1,6 @@
 package app.download
 
+import com.code.app.R
 import android.content.Context
 import android.content.UriPermission
 import android.net.Uri
@@ -38,23 +39,23 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
             21 -> (p0 as CoroutineContext.Element).takeIf { it is kotlinx.coroutines.CoroutineDispatcher }
             20 -> {
                 (p0 as AlertBuilder).apply {
-                    titleRes = 2131951823
-                    messageRes = 2131951824
+                    titleRes = R.string.reward_hourly_limit_title
+                    messageRes = R.string.reward_limit_reached
                     setPositiveButton(2131951678, null)
                 }
                 Unit
             }
             19 -> {
                 (p0 as AlertBuilder).apply {
-                    titleRes = 2131951888
+                    titleRes = R.string.notice_try_later
                     setPositiveButton(2131951678, null)
                 }
                 Unit
             }
             18 -> {
                 (p0 as AlertBuilder).apply {
-                    titleRes = 2131951829
-                    messageRes = 2131951832
+                    titleRes = R.string.notice_title
+                    messageRes = R.string.notice_message
                     isCancelable = false
                     setPositiveButton(2131951691, null)
                 }
@@ -72,7 +73,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
             }
             15 -> {
                 (p0 as AlertBuilder).apply {
-                    titleRes = 2131952153
+                    titleRes = R.string.msg_saf_folder_info
                     setPositiveButton(2131951678, null)
                 }
                 Unit
@@ -104,7 +105,7 @@ class DownloadQueryFunction(private val kind: Int) : Function1<Any?, Any?> {
             7 -> (p0 as ListInputItem).value
             6 -> {
                 (p0 as AlertBuilder).apply {
-                    titleRes = 2131951854
+                    titleRes = R.string.notice_not_available
                     setPositiveButton(2131951691, null)
                 }
                 Unit

@@ -34,7 +34,7 @@ class MoreTabClickHandler(val activity: FragmentActivity, val config: AppConfig,
                 b.setTitle(R.string.txt_share_content)
                 // This item's click handler is a new handler of kind 3, which lands in the
                 // permission branch.
-                b.addItem(2131951687, R.drawable.ic_about, MoreTabClickHandler(activity, config, 3))
+                b.addItem(R.string.download_update, R.drawable.ic_about, MoreTabClickHandler(activity, config, 3))
                 b.addItem(R.string.buy_credit, R.drawable.ic_more_tab, null)
                 b.show(null)
             }

@@ -1,5 +1,6 @@
 package app.download.ui2
 
+import com.code.app.R
 import android.text.InputType
 import android.text.TextUtils
 import android.view.View
@@ -235,7 +236,7 @@ class FileInfoBinding private constructor(
                 Glide.with(thumb)
                     .load(info.thumbnailUrl)
                     .transition(ImageTransitions.DEFAULT)
-                    .apply(RequestOptions().placeholder(2131099731).centerCrop())
+                    .apply(RequestOptions().placeholder(R.color.thumbnail_placeholder).centerCrop())
                     .into(thumb)
             }
         } catch (e: Throwable) {

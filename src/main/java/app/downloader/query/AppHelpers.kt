@@ -1,5 +1,6 @@
 package app.downloader.query
 
+import com.code.app.R
 import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -635,7 +636,7 @@ class AppHelpers {
                 secondSoundChannel.setSound(notificationSound, audioAttributes)
                 manager.createNotificationChannel(secondSoundChannel)
                 ChannelFactory.prepare()
-                val namedChannel: NotificationChannel = context.getString(2131952265).let { NotificationChannel(it, it, NotificationManager.IMPORTANCE_LOW) }
+                val namedChannel: NotificationChannel = context.getString(R.string.audio_channel_name).let { NotificationChannel(it, it, NotificationManager.IMPORTANCE_LOW) }
                 namedChannel.setSound(null, null)
                 namedChannel.enableVibration(false)
                 namedChannel.setShowBadge(false)

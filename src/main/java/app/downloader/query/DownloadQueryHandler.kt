@@ -1,5 +1,6 @@
 package app.downloader.query
 
+import com.code.app.R
 import actions.PairAction
 import ads.AdState
 import ads.InterstitialAd
@@ -258,7 +259,7 @@ class DownloadQueryHandler : (Any?) -> Any? {
                 // Neutral button of the underlying dialog
                 // The neutral label is loaded through the builder's own context. Pressing it runs
                 // PairAction kind 14 with first and second.
-                builder.setNeutralButton(2131952468, listener)
+                builder.setNeutralButton(R.string.action_reward_profile, listener)
                 Unit
             }
         }

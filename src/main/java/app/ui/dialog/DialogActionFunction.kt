@@ -1,5 +1,6 @@
 package app.ui.dialog
 
+import com.code.app.R
 import actions.ButtonAction
 import alert.AlertBuilder
 import android.content.ClipData
@@ -119,7 +120,7 @@ class DialogActionFunction(
 
                 val builder = o as AlertBuilder
                 builder.customView = buttons.root
-                builder.negativeButton(2131951681)
+                builder.negativeButton(R.string.label_close)
                 builder.positiveButton(
                     2131952468,
                     ButtonAction(16, profileFragment, buyItem)

@@ -1,5 +1,6 @@
 package app.view.download
 
+import com.code.app.R
 import android.content.SharedPreferences
 import android.view.View
 import androidx.core.content.edit
@@ -72,7 +73,7 @@ class DownloadListObserver(
                         0 -> 2131952448
                         1 -> 2131952449
                         2 -> 2131952450
-                        3 -> 2131952446
+                        3 -> R.string.text_document
                         4 -> 2131952447
                         else -> null
                     }

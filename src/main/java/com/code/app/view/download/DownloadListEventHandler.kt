@@ -1,5 +1,6 @@
 package com.code.app.view.download
 
+import com.code.app.R
 import android.widget.RadioButton
 import com.code.app.downloader.model.DownloadStatus
 import com.code.app.downloader.model.SortOrder
@@ -84,7 +85,7 @@ class DownloadListEventHandler(
 
                     DownloadStatus.STARTED -> {
                         if (!"twitch".contains("_kc")) {
-                            fragment.viewModel.message.postValue(fragment.context?.getString(2131952166))
+                            fragment.viewModel.message.postValue(fragment.context?.getString(R.string.msg_download_started))
                         }
                     }
 
@@ -113,7 +114,7 @@ class DownloadListEventHandler(
                         fragment.onDownloadUpdated(download)
 
                         if (download.error == null) {
-                            fragment.viewModel.message.postValue(fragment.context?.getString(2131951867))
+                            fragment.viewModel.message.postValue(fragment.context?.getString(R.string.error_generic))
                         } else {
                             val e = download.error
                             // For "No space left" errors, the storage path is added on a second

@@ -1,5 +1,6 @@
 package com.code.app.view.download
 
+import com.code.app.R
 import action.DownloadFileCallback
 import android.content.Context
 import android.content.Intent
@@ -249,7 +250,7 @@ class DownloadListFragment : BaseFragment() {
 
         binding.toolbar.menu?.findItem(2131361863)?.isVisible = false
 
-        (binding.emptyLayout.root as EmptyMessageView).setMessage(getString(2131952112))
+        (binding.emptyLayout.root as EmptyMessageView).setMessage(getString(R.string.msg_no_downloads))
         binding.refreshLayout.setRefreshing(true)
 
         binding.primaryActionText.setOnClickListener(DownloadClickListener(this, 0))
@@ -402,7 +403,7 @@ class DownloadListFragment : BaseFragment() {
         if (isRemoving || isDetached || activity == null || isStateSaved) return
 
         val applicationContext = context?.applicationContext ?: return
-        val destination = viewModel.preferences.getString(getString(2131952310), StoragePaths.defaultDownloadDir().absolutePath)
+        val destination = viewModel.preferences.getString(getString(R.string.key_download_directory), StoragePaths.defaultDownloadDir().absolutePath)
 
         if (!destination.isNullOrEmpty()) {
             try {
@@ -678,7 +679,7 @@ class DownloadListFragment : BaseFragment() {
             closeButton.setOnClickListener(DownloadClickListener(this, 7))
             titleText.text = images[startPosition].name
 
-            val themedContext = ContextThemeWrapper(context, 2132017166)
+            val themedContext = ContextThemeWrapper(context, R.style.ImageViewerTheme)
             val builderViewer = StfalconImageViewer.Builder(themedContext, images, imageLoader)
             builderViewer.withOverlayView(overlayLayout)
             builderViewer.withStartPosition(startPosition)
@@ -958,7 +959,7 @@ class DownloadListFragment : BaseFragment() {
         if (item.download.isCompleted && item.download.filePath.length != 0) {
             return true
         }
-        viewModel.message.value = getString(2131951866)
+        viewModel.message.value = getString(R.string.error_download_not_complete)
         return false
     }
 

@@ -49,9 +49,9 @@ class WebSignInFragment : Fragment() {
         isOptionEnabled = PreferencesProvider.getDefault(requireContext()).getBoolean(optionPrefKey, false)
         binding.toolbar.title = getString(R.string.title_sign_in)
         binding.toolbar.inflateMenu(R.menu.menu_web_sign_in)
-        binding.toolbar.menu.findItem(2131361867)?.apply {
+        binding.toolbar.menu.findItem(R.id.action_sign_in_option)?.apply {
             isChecked = isOptionEnabled
-            title = getString(if (isOptionEnabled) 2131951660 else 2131951648)
+            title = getString(if (isOptionEnabled) R.string.sign_in_option_on else R.string.sign_in_option_off)
         }
         binding.toolbar.setOnMenuItemClickListener(TaskRouter(this, 0))
         binding.webView.settings.javaScriptEnabled = true

@@ -70,7 +70,7 @@ class RewardProfileFragment : Fragment() {
     private fun confirmBuy(item: BuyItem) {
         val activity = activity ?: return
         val buttons = ButtonBinding.inflate(activity, item, manager.getReward())
-        DialogUtils.showDialog(activity, 2132017165, DialogActionFunction(buttons, this, item, 5))
+        DialogUtils.showDialog(activity, R.style.DialogTheme, DialogActionFunction(buttons, this, item, 5))
     }
 
     /** Spends [item]'s gems on its ad-free days, or tells that the gems do not suffice. */
