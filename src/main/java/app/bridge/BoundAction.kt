@@ -9,6 +9,7 @@ import billing.BillingManager
 import billing.ProductListProvider
 import com.adsource.lib.AdsManager
 import com.code.app.R
+import com.limurse.iap.IapConnector
 import com.code.app.view.download.DownloadListClickHandler
 import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.main.MainActivity
@@ -151,7 +152,7 @@ class BoundAction(
                     // supplies the rest.
                     val consumableKeys = arrayListOf(AppProductListProvider.PRIMARY_KEY, AppProductListProvider.SECONDARY_KEY)
                     val license = iabHelper.iabLicense
-                    val connector = Y0.q(28, false)
+                    val connector = IapConnector()
                     val applicationContext = helperContext.applicationContext
                     // The application context is used when present, otherwise the helper's
                     // context.

@@ -135,7 +135,7 @@ class MainApplication : BaseApplication() {
             CrashReporter.instance.clearCache()
         }
         try {
-            (com.onesignal.d_2.a.value as com.onesignal.a_2).initWithContext(this, "YOUR_ONESIGNAL_APP_ID")
+            com.onesignal.OneSignal.initWithContext(this, "YOUR_ONESIGNAL_APP_ID")
         } catch (th: Throwable) {
             CrashReporter.instance.clearCache()
         }
