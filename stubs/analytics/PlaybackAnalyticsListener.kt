@@ -1,14 +1,14 @@
-// Stand-in for ExoPlayer's AnalyticsListener parts and collector as the merged events use them.
+// Stand-in for the parts of ExoPlayer's AnalyticsListener that the merged events call (the real
+// listener's methods also take an EventTime).
 package analytics
 
 import com.google.android.exoplayer2.q0_2
-import decoding.DecoderStats
-import mediasource.LoadData
+import com.google.android.exoplayer2.decoder.DecoderCounters
+import com.google.android.exoplayer2.source.LoadEventInfo
 
 interface PlaybackAnalyticsListener {
-    fun onLoadError(loadData: LoadData) {}
+    fun onLoadError(loadData: LoadEventInfo) {}
     fun onPlaybackUpdate(playback: q0_2) {}
-    fun onDecoderStats(stats: DecoderStats) {}
+    fun onDecoderStats(stats: DecoderCounters) {}
 }
 
-interface AnalyticsCollector

@@ -22,7 +22,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mediautil.ListenerEvent
+import com.google.android.exoplayer2.util.ListenerSet
 import scan.MediaScanner
 import transportctx.EventContext
 import ui.ToastUtils
@@ -31,7 +31,7 @@ import ui.ToastUtils
  * Callback object whose meaning depends on the constructor used: a download list popup menu,
  * a player listener event or a rescheduled upload attempt.
  */
-class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, ListenerEvent {
+class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, ListenerSet.Event<Any> {
     /**
      * owner is the fragment, the old position or the uploader, depending on the constructor used.
      */
@@ -57,7 +57,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
         return null
     }
 
-    override fun invoke(listener: Any?) {
+    override fun invoke(listener: Any) {
         val oldPosition = owner as Player.PositionInfo
         val newPosition = subject as Player.PositionInfo
         val playerListener = listener as Player.Listener

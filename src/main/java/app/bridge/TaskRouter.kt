@@ -2,7 +2,7 @@ package app.bridge
 
 import adloader.NativeAdRequest
 import adlogging.AdsLog
-import analytics.AnalyticsCollector
+import com.google.android.exoplayer2.analytics.AnalyticsCollector
 import analytics.PlaybackAnalyticsListener
 import android.content.ClipData
 import android.content.SharedPreferences
@@ -25,19 +25,19 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.f_2
 import androidx.core.view.g_2
 import androidx.privacysandbox.ads.adservices.java.internal.a_2
-import audio.AudioConfig
+import com.google.android.exoplayer2.audio.AudioAttributes
 import builders.MetricsBuilder
-import codec.CodecInfo
-import codec.CodecSupport
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import codec.ScoreProvider
 import com.adsource.lib.AdSource
 import com.code.app.view.base.BaseActivity
 import com.code.app.view.download.WebSignInFragment
 import com.code.domain.app.model.App
-import com.google.android.exoplayer2.K_2
-import com.google.android.exoplayer2.b0_2
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.q0_2
-import com.google.android.exoplayer2.v0_2
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.y_2
 import com.google.android.gms.internal.ads.Lt
 import com.google.android.gms.internal.ads.uc
@@ -49,7 +49,7 @@ import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import content.CompatWrapper
 import crashnative.NativeComponentProxy
-import decoding.DecoderStats
+import com.google.android.exoplayer2.decoder.DecoderCounters
 import deferral.ComponentProvider
 import deferral.DeferredHandler
 import eventstore.CursorReaders
@@ -69,12 +69,12 @@ import app.more.ActivityActions
 import app.logging.CrashReporter as AppLog
 import mapping.ResultSource
 import mapping.ResultValue
-import mediasource.LoadData
-import mediasource.PeriodId
-import mediautil.ListenerEvent
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.util.ListenerSet
 import com.google.android.exoplayer2.util.Log as MediaLog
 import com.google.android.exoplayer2.util.Util
-import meta.MetadataBundle
+import com.google.android.exoplayer2.metadata.Metadata
 import metrics.ClientMetrics
 import metrics.DropReason
 import nativeads.NativeAdLoadedListener
@@ -83,12 +83,12 @@ import base.BaseListAdapter
 import com.google.gson.internal.reflect.ReflectionHelper as ReflectionText
 import rewards.RewardListener
 import screen.DisplayListener
-import subtitles.SubtitleCues
+import com.google.android.exoplayer2.text.CueGroup
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import transform.Transformer
 import transportctx.EventContext
-import video.VideoDimensions
+import com.google.android.exoplayer2.video.VideoSize
 import videoframe.FrameReleaseHelper
 
 /**
@@ -98,30 +98,30 @@ import videoframe.FrameReleaseHelper
 class TaskRouter(
     val owner: Any?,
     val index: Int
-) : CriticalSection, ListenerEvent, DeferredHandler, Continuation<Any?, Any?>, TimestampConverter,
+) : CriticalSection, ListenerSet.Event<Any>, DeferredHandler, Continuation<Any?, Any?>, TimestampConverter,
     RewardListener, Transformer, ScoreProvider, CallbackToFutureAdapter.Resolver<Any?>,
     Toolbar.OnMenuItemClickListener, OnItemClickListener, ObjectConstructor<Any?>,
     NativeAdLoadedListener, DisplayListener {
 
     constructor(
         collector: AnalyticsCollector?,
-        periodId: PeriodId?,
-        loadData: LoadData?,
+        periodId: MediaSource.MediaPeriodId?,
+        loadData: LoadEventInfo?,
         error: IOException?,
         wasCanceled: Boolean
     ) : this(loadData, 5)
 
     override fun getScore(item: Any?): Int {
-        // The item scores 1 only when its MIME type equals format.N or the alternative MIME type
+        // The item scores 1 only when its MIME type equals format.sampleMimeType or the alternative MIME type
         // for the format, and the codec also reports the format as supported. Every other codec
         // scores 0.
-        val format = owner as K_2
-        val codecInfo = item as CodecInfo
+        val format = owner as Format
+        val codecInfo = item as MediaCodecInfo
         val mimeType = codecInfo.mimeType
-        if (mimeType != format.N && mimeType != CodecSupport.alternativeMimeType(format)) {
+        if (mimeType != format.sampleMimeType && mimeType != MediaCodecUtil.getAlternativeCodecMimeType(format)) {
             return 0
         }
-        if (codecInfo.isFormatSupported(format, false)) {
+        if (codecInfo.isFormatSupported(format)) {
             return 1
         }
         return 0
@@ -380,12 +380,12 @@ class TaskRouter(
         }
     }
 
-    override fun invoke(listener: Any?) {
+    override fun invoke(listener: Any) {
         when (index) {
             // The branch is chosen by index. Any index not listed here falls through to the
             // subtitle branch.
             5 -> {
-                val loadData = owner as LoadData
+                val loadData = owner as LoadEventInfo
                 (listener as PlaybackAnalyticsListener).onLoadError(loadData)
             }
             6 -> {
@@ -393,32 +393,32 @@ class TaskRouter(
                 (listener as PlaybackAnalyticsListener).onPlaybackUpdate(playbackData)
             }
             7 -> {
-                val stats = owner as DecoderStats
+                val stats = owner as DecoderCounters
                 (listener as PlaybackAnalyticsListener).onDecoderStats(stats)
             }
             18 -> {
-                val playerData = owner as b0_2
-                (listener as v0_2).x(playerData)
+                val playerData = owner as MediaMetadata
+                (listener as Player.Listener).onMediaMetadataChanged(playerData)
             }
             19 -> {
-                val audioConfig = owner as AudioConfig
-                (listener as v0_2).m(audioConfig)
+                val audioConfig = owner as AudioAttributes
+                (listener as Player.Listener).onAudioAttributesChanged(audioConfig)
             }
             20 -> {
-                val dimensions = owner as VideoDimensions
-                (listener as v0_2).k(dimensions)
+                val dimensions = owner as VideoSize
+                (listener as Player.Listener).onVideoSizeChanged(dimensions)
             }
             21 -> {
-                val metadata = owner as MetadataBundle
-                (listener as v0_2).H(metadata)
+                val metadata = owner as Metadata
+                (listener as Player.Listener).onMetadata(metadata)
             }
             22 -> {
                 val player = owner as y_2
-                (listener as v0_2).x(player.c.o0)
+                (listener as Player.Listener).onMediaMetadataChanged(player.c.o0)
             }
             else -> {
-                val cues = owner as SubtitleCues
-                (listener as v0_2).v(cues)
+                val cues = owner as CueGroup
+                (listener as Player.Listener).onCues(cues)
             }
         }
     }

@@ -1,4 +1,0 @@
-// Stand-in for ExoPlayer's DecoderCounters as the merged events pass them.
-package decoding
-
-class DecoderStats
