@@ -19,7 +19,7 @@ import app.event.EventSink
 import app.event.NetworkEventHandler
 import app.factory.FlowFactory
 import app.fallback.FallbackTransform
-import app.fetch.FetchConfig
+import com.airbnb.lottie.network.LottieNetworkFetcher
 import app.flow.MediaFlowable
 import app.function.MapFunction
 import androidx.core.os.HandlerCompat
@@ -105,7 +105,7 @@ class MultiTypeHolder(
     /**
      * A type 0 holder whose target is the cache, which is what parseAnimation casts to.
      */
-    constructor(cache: AnimationCache, fetchConfig: FetchConfig) : this(0, cache)
+    constructor(cache: AnimationCache, fetchConfig: LottieNetworkFetcher) : this(0, cache)
     /**
      * The target comes from initialTarget. For example, type 16 gets a fresh 4-byte buffer.
      */

@@ -1,4 +1,0 @@
-// Stand-in for Lottie's network fetch settings (LottieNetworkFetcher options).
-package app.fetch
-
-class FetchConfig
