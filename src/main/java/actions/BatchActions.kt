@@ -5,7 +5,7 @@ import android.net.Uri
 import com.code.app.downloader.manager.DownloadManager2
 import com.code.app.view.download.DownloadListFragment
 import downloads.DownloadAction
-import io.reactivex.rxjava3.internal.operators.observable.h_2
+import app.util.FileIntents
 import scan.MediaScanner
 import java.io.File
 
@@ -39,7 +39,7 @@ class ShareAction(ids: ArrayList<Int>) : DownloadAction(ids) {
             if (download.id !in ids || !download.isCompleted || download.filePath.isEmpty()) continue
             val path = File(download.filePath).absolutePath
             MediaScanner.scan(activity, path)
-            uris.add(h_2.toUri(activity, download.fileUri.ifEmpty { path }))
+            uris.add(FileIntents.toUri(activity, download.fileUri.ifEmpty { path }))
         }
         if (uris.isEmpty()) return
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)

@@ -16,7 +16,7 @@ import com.code.app.view.download.DownloadListItem
 import com.code.app.view.download.ShowItemSheet
 import com.google.android.exoplayer2.Player
 import guard.CriticalSection
-import io.reactivex.rxjava3.internal.operators.observable.h_2
+import app.util.FileIntents
 import java.util.LinkedList
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -90,7 +90,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                     val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
                     // A content URI is preferred over the raw file path when both exist.
                     val path = uri?.toString() ?: download.download.filePath
-                    h_2.v(activity, path)
+                    FileIntents.open(activity, path)
                     return true
                 }
             }
@@ -100,7 +100,7 @@ class DownloadMenuHandler : CriticalSection, PopupMenu.OnMenuItemClickListener, 
                 if (activity != null) {
                     val uri: Uri? = download.download.fileUri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
                     val path = uri?.toString() ?: download.download.filePath
-                    h_2.t(activity, path, "android.intent.action.SEND", null, null, null)
+                    FileIntents.send(activity, path, "android.intent.action.SEND", null, null, null)
                     return true
                 }
             }

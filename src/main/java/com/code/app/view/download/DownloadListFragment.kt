@@ -1,5 +1,6 @@
 package com.code.app.view.download
 
+import app.util.FileIntents
 import com.code.app.R
 import action.DownloadFileCallback
 import android.content.Context
@@ -603,7 +604,7 @@ class DownloadListFragment : BaseFragment() {
             } else if (RemoteConfig.appConfig.spopn) {
                 activity?.let { activity ->
                     val mediaPath = item.download.fileUri.ifEmpty { item.download.filePath }
-                    io.reactivex.rxjava3.internal.operators.observable.h_2.v(activity, mediaPath)
+                    FileIntents.open(activity, mediaPath)
                 }
             }
         } else {
@@ -866,7 +867,7 @@ class DownloadListFragment : BaseFragment() {
         // The file is scanned before its URI is looked up. When no URI is found the user gets a
         // toast and nothing is shared.
         MediaScanner.scan(activity, videoFile.absolutePath)
-        val videoUri = io.reactivex.rxjava3.internal.operators.observable.h_2.toUri(activity, item.download.fileUri.ifEmpty { videoFile.absolutePath })
+        val videoUri = FileIntents.toUri(activity, item.download.fileUri.ifEmpty { videoFile.absolutePath })
         val mimeType =
             item.download.mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(videoFile.extension)
 
@@ -878,7 +879,7 @@ class DownloadListFragment : BaseFragment() {
         try {
             if (repostSite.isNotEmpty()) {
                 activity.startActivity(
-                    io.reactivex.rxjava3.internal.operators.observable.h_2.s(
+                    FileIntents.repostIntent(
                         activity,
                         videoUri,
                         repostSite,
@@ -889,7 +890,7 @@ class DownloadListFragment : BaseFragment() {
             }
             // Without a repost intent the file is sent with ACTION_SEND, aimed at the site's
             // package when one is known.
-            io.reactivex.rxjava3.internal.operators.observable.h_2.t(
+            FileIntents.send(
                 activity,
                 videoUri.toString(),
                 "android.intent.action.SEND",
@@ -900,7 +901,7 @@ class DownloadListFragment : BaseFragment() {
         } catch (ignored: Throwable) {
             // When either send path throws (the site's app is missing), the file is sent through
             // the chooser instead.
-            io.reactivex.rxjava3.internal.operators.observable.h_2.t(
+            FileIntents.send(
                 activity,
                 videoUri.toString(),
                 "android.intent.action.SEND",

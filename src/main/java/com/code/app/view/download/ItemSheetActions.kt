@@ -3,7 +3,7 @@ package com.code.app.view.download
 import android.content.Context
 import android.view.View
 import com.code.domain.app.model.MediaFile
-import io.reactivex.rxjava3.internal.operators.observable.h_2
+import app.util.FileIntents
 import scan.MediaScanner
 
 /** The item sheet's "open with another app" entry: opens the file of the row at [position]. */
@@ -11,7 +11,7 @@ class PositionAction(val fragment: DownloadListFragment, val position: Int) : (V
     override fun invoke(view: View) {
         val activity = fragment.activity ?: return
         val item = fragment.downloadAdapter?.getItem(position) ?: return
-        h_2.v(activity, item.download.fileUri.ifEmpty { item.download.filePath })
+        FileIntents.open(activity, item.download.fileUri.ifEmpty { item.download.filePath })
     }
 }
 

@@ -1,5 +1,6 @@
 package com.code.app.view.download
 
+import app.util.FileIntents
 import android.view.View
 import android.widget.EditText
 import com.code.app.R
@@ -258,7 +259,7 @@ class PayloadClickListener(
                     val currentPosition = viewer.currentPosition()
                     val host = fragment.activity
                     if (host != null) {
-                        io.reactivex.rxjava3.internal.operators.observable.h_2.t(
+                        FileIntents.send(
                             host,
                             (items[currentPosition] as MediaItem).path,
                             "android.intent.action.SEND",

@@ -1,4 +1,4 @@
-package io.reactivex.rxjava3.internal.operators.observable
+package app.util
 
 import android.app.Activity
 import android.content.Intent
@@ -8,14 +8,13 @@ import scan.MediaScanner
 import java.io.File
 
 /**
- * The app's send/open helpers for finished downloads (the shrinker placed them under this name):
- * [s] builds a repost intent for a site's app, [t] sends a file with an action, [v] opens a file
- * in another app. A file is given as a content uri or as a path.
+ * Send and open intents for finished downloads: [repostIntent] for a site's app, [send] with an
+ * action, [open] in another app. A file is given as a content uri or as a path.
  */
-object h_2 {
+object FileIntents {
     /** An intent with the site's repost [action] carrying the file at [uri]. */
     @JvmStatic
-    fun s(activity: Activity, uri: Uri, action: String, mimeType: String?): Intent =
+    fun repostIntent(activity: Activity, uri: Uri, action: String, mimeType: String?): Intent =
         Intent(action)
             .setDataAndType(uri, mimeType ?: "*/*")
             .putExtra(Intent.EXTRA_STREAM, uri)
@@ -23,7 +22,7 @@ object h_2 {
 
     /** Sends the file with [action] (usually ACTION_SEND), to [packageName] when given, else through a chooser titled [title]. */
     @JvmStatic
-    fun t(activity: Activity, file: String?, action: String?, packageName: String?, mimeType: String?, title: String?) {
+    fun send(activity: Activity, file: String?, action: String?, packageName: String?, mimeType: String?, title: String?) {
         if (file.isNullOrEmpty()) return
         val uri = toUri(activity, file)
         val intent = Intent(action ?: Intent.ACTION_SEND)
@@ -40,7 +39,7 @@ object h_2 {
 
     /** Opens the file in an app of the user's choice. */
     @JvmStatic
-    fun v(activity: Activity, file: String?) {
+    fun open(activity: Activity, file: String?) {
         if (file.isNullOrEmpty()) return
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(toUri(activity, file), mimeTypeOf(file))
