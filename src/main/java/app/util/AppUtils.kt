@@ -489,6 +489,19 @@ object AppUtils {
         return quietStartTime <= currentTime || currentTime <= quietEndTime
     }
 
+    /** True when one of the apps named by [packageNames] is installed. */
+    fun isAnyAppInstalled(context: Context, packageNames: List<String>?): Boolean {
+        val packageManager = context.packageManager
+        return packageNames.orEmpty().any { name ->
+            try {
+                packageManager.getPackageInfo(name, 0)
+                true
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
+        }
+    }
+
     fun isNightModeEnabled(context: Context): Boolean {
         val preferences = PreferencesProvider.defaultPreferencesName(context)
         val sharedPreferences =

@@ -18,7 +18,7 @@ import app.util.CallbackRunnable
 import com.code.app.downloader.manager.FailureCallback
 import com.code.app.view.download.DownloadInputController
 import com.code.domain.app.model.ContentSelector
-import com.google.android.gms.internal.measurement.k1
+import enums.DownloadError
 import login.LoginPatternMatcher
 import java.util.HashSet
 import java.util.UUID
@@ -106,7 +106,7 @@ class DownloadTask(
                     val message = "Failed to enqueue list $requests"
                     // Any failure, including the duplicate check, ends in one post to the error
                     // action, and the success callback is not posted.
-                    val error = k1.f(e.message)
+                    val error = DownloadError.fromMessage(e.message)
                     error.attachThrowable(e)
                     handler.post(CallbackRunnable(19, action, error))
                 }
@@ -132,7 +132,7 @@ class DownloadTask(
                     handler.post(CallbackRunnable(24, action, requestsPair))
                 } catch (e: Exception) {
                     logger.error("Fetch with namespace LibGlobalFetchLib error", e)
-                    val error = k1.f(e.message)
+                    val error = DownloadError.fromMessage(e.message)
                     error.attachThrowable(e)
                     handler.post(CallbackRunnable(25, onDownload, error))
                 }
@@ -156,7 +156,7 @@ class DownloadTask(
                     dispatcher.handler.post(CallbackRunnable(26, action, cancelledList))
                 } catch (e: Exception) {
                     dispatcher.logger.error("Fetch with namespace LibGlobalFetchLib error", e)
-                    val error = k1.f(e.message)
+                    val error = DownloadError.fromMessage(e.message)
                     error.attachThrowable(e)
                     dispatcher.handler.post(CallbackRunnable(27, onDownload, error))
                 }

@@ -27,7 +27,7 @@ import com.code.app.view.download.DownloadPresenter
 import com.code.app.view.main.reward.RewardAdManager
 import com.code.data.scrapper.adblock.AdBlocker
 import com.code.domain.logic.model.AppAssets
-import com.google.android.gms.internal.measurement.k1
+import app.util.AppUtils
 import com.google.android.gms.internal.measurement.q1_2
 import config.AppConfigManager
 import databinding.ActivityMainBinding
@@ -474,7 +474,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
             && manager.featureFlag.isEnabled() && !manager.isShowing
         ) {
             val promotion = AppConfigManager.config.promotion
-            if (promotion?.id != null && !k1.i(this, promotion.excludes)) {
+            if (promotion?.id != null && !AppUtils.isAnyAppInstalled(this, promotion.excludes)) {
                 val lastPromotionId = manager.getPreferences().getString("LAST_PROMOTION_PREF_KEY", "")
                 val interacted = manager.getPreferences().getBoolean("LAST_PROMOTION_INTERACT_PREF_KEY", false)
                 val dismissCount = manager.getPreferences().getInt("LAST_PROMOTION_DISMISS_PREF_KEY", 0)

@@ -31,7 +31,6 @@ import com.code.app.sheetview.SheetView
 import com.code.app.view.base.BaseTabFragment
 import com.code.app.view.main.MainActivity
 import com.code.domain.app.model.App
-import com.google.android.gms.internal.measurement.k1
 import com.google.android.material.appbar.AppBarLayout
 
 import common.LayoutRegistry
@@ -486,8 +485,8 @@ class MoreTabFragment : BaseTabFragment() {
                 val filtered = ArrayList<App>()
                 for (app in config.apps!!) {
                     val excludes = app.excludes
-                    // Apps whose excludes match according to k1.i are dropped from the list.
-                    if (excludes != null && k1.i(context, excludes)) {
+                    // Apps whose excludes match according to AppUtils.isAnyAppInstalled are dropped from the list.
+                    if (excludes != null && AppUtils.isAnyAppInstalled(context, excludes)) {
                         continue
                     }
                     filtered.add(app)
