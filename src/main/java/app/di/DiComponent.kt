@@ -1,5 +1,6 @@
 package app.di
 
+import android.content.Context
 import android.content.SharedPreferences
 import app.data.mapper.ContentMapper
 import app.data.mapper.WebViewResultMapper
@@ -169,5 +170,11 @@ class DiComponent(val application: MainApplication) {
         app.downloader = downloadManagerProvider.get()
         app.ioScheduler = LazyValue { jobScheduler }
         app.uiScheduler = LazyValue { postExecutionThread }
+    }
+
+    companion object {
+        /** The app's component; null when the context is not this app's. */
+        @JvmStatic
+        fun of(context: Context): DiComponent? = (context.applicationContext as? MainApplication)?.diComp
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.content.pm.ProviderInfo
 import android.graphics.Typeface
 import android.net.Uri
@@ -488,6 +489,9 @@ object AppUtils {
         if (quietStartTime < quietEndTime) return currentTime in quietStartTime..quietEndTime
         return quietStartTime <= currentTime || currentTime <= quietEndTime
     }
+
+    /** [dp] density-independent pixels as pixels of this screen. */
+    fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
 
     /** True when one of the apps named by [packageNames] is installed. */
     fun isAnyAppInstalled(context: Context, packageNames: List<String>?): Boolean {

@@ -2,7 +2,6 @@ package app.di
 
 import android.os.Looper
 import com.code.domain.app.model.MediaFile
-import com.google.android.gms.internal.measurement.q1_2
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -21,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SheetActionListenerTest {
-    private val registry by lazy { q1_2.h(RuntimeEnvironment.getApplication())!!.siteRegistry.get() }
+    private val registry by lazy { DiComponent.of(RuntimeEnvironment.getApplication())!!.siteRegistry.get() }
 
     private val server = MockWebServer()
 

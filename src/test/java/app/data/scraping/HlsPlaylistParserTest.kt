@@ -5,7 +5,7 @@ import app.data.manifest.ManifestException
 import app.data.manifest.ManifestRestrictedException
 import com.code.data.scrapper.ContentParser
 import com.code.domain.app.model.MediaFile
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -43,7 +43,7 @@ http://cdn.test/sd/index.m3u8
         server.enqueue(MockResponse().setBody(master))
         val url = link("/live/show.m3u8")
         var result: Any? = null
-        q1_2.h(app)!!.siteRegistry.get().lookup(url).subscribe({ result = it }, { result = it })
+        DiComponent.of(app)!!.siteRegistry.get().lookup(url).subscribe({ result = it }, { result = it })
         val end = System.currentTimeMillis() + 10_000
         while (result == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         val media = result as MediaFile
@@ -56,7 +56,7 @@ http://cdn.test/sd/index.m3u8
         assertEquals(listOf(2_500_000L, 800_000L, 400_000L), variants.map { it.bandwidth })
         assertEquals(720, variants[0].height)
 
-        val row = q1_2.h(app)!!.createPresenter().buildFileInfo(media, url)
+        val row = DiComponent.of(app)!!.createPresenter().buildFileInfo(media, url)
         assertTrue(row.isQualitySelectable)
         assertEquals(listOf("720p30", "360p30", "240p30"), row.formats!!.map { it.qualityLabel })
     }

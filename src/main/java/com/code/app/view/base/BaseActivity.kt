@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import app.bridge.TaskDispatcher
 import app.downloader.query.AppHelpers
 import app.util.AppUtils
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 import databinding.ActivityMainBinding
 
 /**
@@ -32,7 +32,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        q1_2.h(this)?.inject(this)
+        DiComponent.of(this)?.inject(this)
         nightMode = AppUtils.getDarkModeStatus(this)
         // The stored mode, made global as kind 14 does, so that this and the screens it opens start in it.
         AppCompatDelegate.setDefaultNightMode(nightMode)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 
 /**
  * Base of the app's content fragments: dependencies are injected on attach, the view comes from
@@ -18,7 +18,7 @@ import com.google.android.gms.internal.measurement.q1_2
 abstract class BaseFragment : Fragment() {
 
     override fun onAttach(context: Context) {
-        q1_2.h(context)?.inject(this)
+        DiComponent.of(context)?.inject(this)
         super.onAttach(context)
     }
 

@@ -55,7 +55,8 @@ import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
 import com.code.app.view.main.report.ErrorReporter
 import com.code.domain.app.model.ContentSelector
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
+import app.util.AppUtils
 import com.google.android.material.appbar.AppBarLayout
 import config.RemoteConfig
 import databinding.FragmentDownloadListBinding
@@ -305,8 +306,8 @@ class DownloadListFragment : BaseFragment() {
                 }
                 btn.setImageResource(resId)
 
-                val params = LinearLayout.LayoutParams(q1_2.j(40), q1_2.j(40))
-                params.marginStart = q1_2.j(10)
+                val params = LinearLayout.LayoutParams(AppUtils.dpToPx(40), AppUtils.dpToPx(40))
+                params.marginStart = AppUtils.dpToPx(10)
                 btn.layoutParams = params
 
                 btn.setOnClickListener(PayloadClickListener(this, base, 2))
@@ -725,7 +726,7 @@ class DownloadListFragment : BaseFragment() {
 
         // Any open viewer and previous controller are released before a new one starts. When the
         // factory is null, no controller is created.
-        val factory = q1_2.h(activity)
+        val factory = DiComponent.of(activity)
         playbackController = factory?.createController()
         playbackController?.start(activity, url, FragmentActionListener(this, url))
     }

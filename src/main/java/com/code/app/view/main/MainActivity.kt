@@ -28,7 +28,7 @@ import com.code.app.view.main.reward.RewardAdManager
 import com.code.data.scrapper.adblock.AdBlocker
 import com.code.domain.logic.model.AppAssets
 import app.util.AppUtils
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 import config.AppConfigManager
 import databinding.ActivityMainBinding
 import dialog.DialogUtils
@@ -118,7 +118,7 @@ open class MainActivity: BaseActivity(), ListHost, StorageActivity {
         activeDownload?.release()
 
         // If no presenter is produced, activeDownload stays null and nothing is shown.
-        activeDownload = q1_2.h(this)?.createPresenter()
+        activeDownload = DiComponent.of(this)?.createPresenter()
         activeDownload?.show(this, url, null)
     }
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.adsource.lib.AdManager
 import com.code.app.R
 import com.code.app.downloader.manager.DownloadManager3
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 import holders.RegexMatch
 import java.io.File
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ class MainStartupAction(val activity: MainActivity, val kind: Int) : () -> Unit 
                     // The flag is cleared before the setup below, so if a return below skips the
                     // config load, it is not tried again on later starts.
                     e.preferences.get().edit().putBoolean("key_first_open", false).putBoolean(e.getString(R.string.preference_reset_data), false)
-                        .apply(); val appComponent = q1_2.h(e); if (appComponent == null) { return }; val downloadManager = appComponent.component().downloadManager().get() as DownloadManager3?
+                        .apply(); val appComponent = DiComponent.of(e); if (appComponent == null) { return }; val downloadManager = appComponent.component().downloadManager().get() as DownloadManager3?
                     if (downloadManager == null) { return }; val applicationContext = e.applicationContext
                     val sharedPreferences = e.preferences.get() as SharedPreferences; val appContext = applicationContext.applicationContext
                     val task = DownloadConfigLoadTask(); task.owner = RegexMatch(applicationContext.resources, sharedPreferences, appContext, downloadManager, 4)

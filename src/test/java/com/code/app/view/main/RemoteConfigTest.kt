@@ -8,7 +8,7 @@ import app.premium.SelectorConfig
 import app.remoteconfig.RemoteSettingsComponent
 import com.code.app.R
 import com.code.app.downloader.manager.DownloadManager3
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,7 +90,7 @@ class RemoteConfigTest {
         val prefs = PreferencesProvider.getDefault(app)
         prefs.edit().putBoolean(app.getString(R.string.pref_key_only_wifi), true).commit()
         val activity = launch()
-        val manager = q1_2.h(activity)!!.component().downloadManager().get() as DownloadManager3
+        val manager = DiComponent.of(activity)!!.component().downloadManager().get() as DownloadManager3
         repeat(50) { if (!manager.config.onlyWifi) settle(1) }
         assertTrue(manager.config.onlyWifi)
         assertFalse(prefs.getBoolean("key_first_open", true))

@@ -16,7 +16,7 @@ import app.settings.listeners.SettingsPreferenceListener
 import com.code.app.R
 import com.code.app.downloader.manager.DownloadManager3
 import com.code.app.safhelper.ActivityResultHandler
-import com.google.android.gms.internal.measurement.q1_2
+import app.di.DiComponent
 import java.util.Locale
 import storage.StorageActivity
 
@@ -74,7 +74,7 @@ class SettingsActivity : AppCompatActivity(), StorageActivity {
         val limitUnit: Long = 1024L * 1024
 
         val downloadManager: DownloadManager3?
-            get() = q1_2.h(requireContext())?.component()?.downloadManager()?.get()
+            get() = DiComponent.of(requireContext())?.component()?.downloadManager()?.get()
 
         /** Runs a ConfigRequest for a switch that the downloader must take up. */
         val downloader = ConfigRunner()
