@@ -20,12 +20,12 @@ object e_2 {
         }
 
     /** Whether [domain] is a twitch / pinterest / instagram / tiktok / facebook / twitter domain. */
-    @JvmStatic fun t(domain: String, brand: String) = isSite(domain, "twitch")
-    @JvmStatic fun x(domain: String, brand: String) = isSite(domain, "pinterest")
-    @JvmStatic fun q(domain: String, brand: String) = isSite(domain, "instagram")
-    @JvmStatic fun B(domain: String, brand: String) = isSite(domain, "tiktok")
-    @JvmStatic fun F(domain: String, brand: String) = isSite(domain, "facebook")
-    @JvmStatic fun E(domain: String, brand: String) = isSite(domain, "twitter")
+    @JvmStatic fun isTwitch(domain: String, brand: String) = isSite(domain, "twitch")
+    @JvmStatic fun isPinterest(domain: String, brand: String) = isSite(domain, "pinterest")
+    @JvmStatic fun isInstagram(domain: String, brand: String) = isSite(domain, "instagram")
+    @JvmStatic fun isTiktok(domain: String, brand: String) = isSite(domain, "tiktok")
+    @JvmStatic fun isFacebook(domain: String, brand: String) = isSite(domain, "facebook")
+    @JvmStatic fun isTwitter(domain: String, brand: String) = isSite(domain, "twitter")
 
     private fun isSite(domain: String, site: String) = domain.contains(site, ignoreCase = true)
 }

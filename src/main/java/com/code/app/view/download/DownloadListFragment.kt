@@ -296,13 +296,13 @@ class DownloadListFragment : BaseFragment() {
                 // The first matching check picks the icon. A domain that matches none gets the
                 // fallback icon.
                 val resId = when {
-                    com.bumptech.glide.e_2.t(base, rootBrand) -> 2131231053
-                    com.bumptech.glide.e_2.x(base, rootBrand) -> 2131231054
-                    com.bumptech.glide.e_2.q(base, rootBrand) -> 2131231052
-                    com.bumptech.glide.e_2.B(base, rootBrand) -> 2131231055
-                    com.bumptech.glide.e_2.F(base, rootBrand) -> 2131231311
-                    com.bumptech.glide.e_2.E(base, rootBrand) -> 2131231310
-                    else -> 2131231309
+                    com.bumptech.glide.e_2.isTwitch(base, rootBrand) -> R.drawable.ic_brand_twitch
+                    com.bumptech.glide.e_2.isPinterest(base, rootBrand) -> R.drawable.ic_brand_pinterest
+                    com.bumptech.glide.e_2.isInstagram(base, rootBrand) -> R.drawable.ic_brand_instagram
+                    com.bumptech.glide.e_2.isTiktok(base, rootBrand) -> R.drawable.ic_brand_tiktok
+                    com.bumptech.glide.e_2.isFacebook(base, rootBrand) -> R.drawable.ic_brand_facebook
+                    com.bumptech.glide.e_2.isTwitter(base, rootBrand) -> R.drawable.ic_brand_twitter
+                    else -> R.drawable.ic_brand_web
                 }
                 btn.setImageResource(resId)
 
