@@ -3,7 +3,7 @@ package com.bumptech.glide
 import android.view.View
 import android.view.ViewGroup
 
-/** View-binding helper that the shrinker placed in this package. */
+/** The app's view-binding helper. */
 object d_2 {
 
     /** The descendant of [rootView] with the given id, or null (the binding's required-view lookup). */

@@ -5,7 +5,7 @@ import com.code.app.sheetview.SheetView
 import com.code.domain.app.model.AppConfig
 import com.code.domain.app.model.ContentSelector
 
-/** App helpers that the shrinker placed in this package. */
+/** The app's helpers for bottom sheets and site checks. */
 object e_2 {
 
     /** A new bottom sheet. */
