@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import products.ProductIds
 
-/** Job 16: purchases and restore through the billing stand-in; ads and upsells only when not ad-free. */
+/** Purchases and restore through the billing stand-in; ads and upsells only when not ad-free. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val app = RuntimeEnvironment.getApplication()

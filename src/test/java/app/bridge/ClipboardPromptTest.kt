@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
-/** Job 13: a link on the clipboard is offered for download when the Downloads tab comes back. */
+/** A link on the clipboard is offered for download when the Downloads tab comes back. */
 @RunWith(RobolectricTestRunner::class)
 class ClipboardPromptTest {
     private val files = DownloadTestServer()

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the site registry sends each link to its site's lookup; Instagram posts through its API. */
+/** The site registry sends each link to its site's lookup; Instagram posts through its API. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SheetActionListenerTest {

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import parse.ParserException
 
 /**
- * Job 4, web-page sites: what runs around the WebView scrape (which runs no script here): the page
+ * Web-page sites: what runs around the WebView scrape (which runs no script here): the page
  * events of the site config, the parser's report read into media, the post id and redirect rules,
  * the site config lookup.
  */

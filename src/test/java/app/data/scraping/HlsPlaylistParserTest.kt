@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: a direct .m3u8 link is read as a master playlist whose variants become quality choices. */
+/** A direct .m3u8 link is read as a master playlist whose variants become quality choices. */
 @RunWith(RobolectricTestRunner::class)
 class HlsPlaylistParserTest {
     private val server = MockWebServer().also { it.start() }

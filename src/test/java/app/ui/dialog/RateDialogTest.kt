@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import prefs.PreferencesProvider
 
-/** Job 15: the rate prompt from the second launch on; rate, feedback and share. */
+/** The rate prompt from the second launch on; rate, feedback and share. */
 @RunWith(RobolectricTestRunner::class)
 class RateDialogTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12: a tap on the storage path picks the download folder through the documents tree picker. */
+/** A tap on the storage path picks the download folder through the documents tree picker. */
 @RunWith(RobolectricTestRunner::class)
 class FolderPickerTest {
     /** Taps the storage path and answers the access dialog with [button]. */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Jobs 6, 7: an HLS stream is joined into one video file, resumes from the `hlsdownload` table, is renamed and
+ * An HLS stream is joined into one video file, resumes from the `hlsdownload` table, is renamed and
  * deleted; a playlist is known by its type, and a second stream of the same name gets a free one.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tasks.DownloadConfigLoadTask
 
-/** Job 8: the download settings reach the engine (one download at a time, Wi-Fi only, parallel ranges, speed limit, allowed hosts, user agent, notifications). */
+/** The download settings reach the engine (one download at a time, Wi-Fi only, parallel ranges, speed limit, allowed hosts, user agent, notifications). */
 @RunWith(RobolectricTestRunner::class)
 class DownloadConfigTest {
     private val web = DownloadTestServer()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
-/** Jobs 5 and 7: plain-file downloads through the app's manager and their controls. */
+/** Plain-file downloads through the app's manager and their controls. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadManager2Test {
     private val web = DownloadTestServer()

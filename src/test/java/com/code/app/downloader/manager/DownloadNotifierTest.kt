@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the download notifications, their buttons and taps, through the app's manager, receiver and screen. */
+/** The download notifications, their buttons and taps, through the app's manager, receiver and screen. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadNotifierTest {
     private val web = DownloadTestServer()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: a download started in the Downloads tab starts the foreground DownloadWorker (JobHooks), which ends when it is done. */
+/** A download started in the Downloads tab starts the foreground DownloadWorker (JobHooks), which ends when it is done. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadWorkerTest {
     private val web = DownloadTestServer()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
-/** Job 13: with the clipboard monitor on, a copied link is handed to MainActivity (once) and looked up. */
+/** With the clipboard monitor on, a copied link is handed to MainActivity (once) and looked up. */
 @RunWith(RobolectricTestRunner::class)
 class AutoDownloadServiceTest {
     private val app = RuntimeEnvironment.getApplication()

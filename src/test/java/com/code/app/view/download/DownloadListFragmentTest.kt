@@ -55,7 +55,7 @@ fun rows(fragment: DownloadListFragment): Map<String, View> {
 /** How many of the list's own rows are completed (a row shows before its copy completes). */
 fun completed(fragment: DownloadListFragment) = fragment.downloadAdapter!!.data.count { (it as? DownloadItem)?.download?.isCompleted == true }
 
-/** Job 10: the Downloads list with live rows, summary, free space, storage path, empty messages, sort and filter. */
+/** The Downloads list with live rows, summary, free space, storage path, empty messages, sort and filter. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadListFragmentTest {
     private val web = DownloadTestServer()

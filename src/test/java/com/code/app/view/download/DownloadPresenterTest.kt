@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: a link pasted in the Downloads tab is looked up, its file listed and downloaded. */
+/** A link pasted in the Downloads tab is looked up, its file listed and downloaded. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadPresenterTest {
     private val files = DownloadTestServer()

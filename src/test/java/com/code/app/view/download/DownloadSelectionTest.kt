@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7 as the list does it: a long press starts the selection, whose actions run on every selected download. */
+/** Download controls as the list does them: a long press starts the selection, whose actions run on every selected download. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadSelectionTest {
     private val web = DownloadTestServer()

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import prefs.PreferencesProvider
 
 /**
- * Job 20: a failed lookup on a site that wants its users signed in prompts for it; the prompt opens
+ * A failed lookup on a site that wants its users signed in prompts for it; the prompt opens
  * the web sign-in page, whose toolbar toggles the signed-in lookups and reloads.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 21: with every ad format configured, the app's ad code (app-open on resume, banner, feed
+ * With every ad format configured, the app's ad code (app-open on resume, banner, feed
  * natives after billing, release on destroy), push start-up and crash reporting run without fill.
  */
 @RunWith(RobolectricTestRunner::class)

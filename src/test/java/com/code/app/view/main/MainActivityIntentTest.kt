@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 2: a link shared or opened into MainActivity starts its lookup in the download sheet. */
+/** A link shared or opened into MainActivity starts its lookup in the download sheet. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityIntentTest {
     private val files = DownloadTestServer()

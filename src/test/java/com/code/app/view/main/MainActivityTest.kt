@@ -42,7 +42,7 @@ internal fun dropOpenActivities() =
     (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
 
 /**
- * Job 1: the app starts, MainActivity shows the Downloads tab and the drawer holds the More tab; it
+ * The app starts, MainActivity shows the Downloads tab and the drawer holds the More tab; it
  * starts up again after Back, and takes the dark mode and language chosen in Settings on return.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -31,7 +31,7 @@ fun remoteAppConfig(json: String) {
     SelectorConfig.cachedConfig = null
 }
 
-/** Job 19: the remote config's forced update and promotion, and the first-open download defaults. */
+/** The remote config's forced update and promotion, and the first-open download defaults. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
     private val app = RuntimeEnvironment.getApplication()

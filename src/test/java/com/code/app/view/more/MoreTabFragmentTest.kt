@@ -67,7 +67,7 @@ fun tap(more: MoreTabFragment, titleRes: Int): Intent? {
     return shadowOf(activity).nextStartedActivity
 }
 
-/** Job 14: the More tab's rows and toolbar, tapped on screen as the user does. */
+/** The More tab's rows and toolbar, tapped on screen as the user does. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTabFragmentTest {
     private lateinit var activity: MainActivity

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Job 18: a rewarded ad gives gems, gems buy ad-free days, the daily and hourly limits hold. */
+/** A rewarded ad gives gems, gems buy ad-free days, the daily and hourly limits hold. */
 @RunWith(RobolectricTestRunner::class)
 class RewardTest {
     private lateinit var activity: MainActivity

@@ -24,7 +24,7 @@ fun chooseInList(list: ListPreference, value: String) {
     (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, list.findIndexOfValue(value), 0)
 }
 
-/** Job 17: the Settings screen; a change reaches the download manager at once. */
+/** The Settings screen; a change reaches the download manager at once. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
 
