@@ -1,4 +1,4 @@
-// Stand-in for Play services' DynamiteModule.VersionPolicy (not served), as AppMediator implements it.
+// Stand-in, under readable names, for Play services' DynamiteModule.VersionPolicy as AppMediator implements it.
 package status
 
 import android.content.Context

@@ -17,7 +17,7 @@ import castui.SeekBarController
 import com.code.app.easybanner.view.BannerViewPager
 import com.google.android.gms.cast.framework.media.widget.CastSeekBar
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.internal.n_2
+import com.google.android.gms.common.api.internal.RemoteCall
 import android.os.Parcelable
 import com.google.android.gms.internal.cast.zzcq
 import com.google.android.gms.internal.cast.zzf
@@ -64,7 +64,7 @@ import transport.TransportFactory
  * Each method casts c to the type it needs, so an instance serves only the callbacks that match
  * what it was built with. Any other call throws ClassCastException.
  */
-class MultiCallback(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuPresenter.Callback, Observer<Any>, OnApplyWindowInsetsListener, n_2,
+class MultiCallback(@JvmField val c: Any?) : OnSuccessListener<Any?>, RequestCallback, MenuPresenter.Callback, Observer<Any>, OnApplyWindowInsetsListener, RemoteCall,
     Callback<Any?>, Subtitle {
 
     /**
