@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.d0_2
+import databinding.ListScreenBinding
 import base.BaseViewHolder
 import base.Navigator
 import com.adsource.lib.DefaultBannerAdDisplayView
@@ -122,7 +122,7 @@ class DownloadUiHandler : (Any?) -> Any? {
                 Unit
             }
             12 -> {
-                val layout = target as d0_2
+                val layout = target as ListScreenBinding
                 val alert = o as AlertBuilder
                 alert.titleRes = 2131952360
                 alert.messageRes = 2131952347

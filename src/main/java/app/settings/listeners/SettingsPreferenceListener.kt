@@ -161,7 +161,7 @@ class SettingsPreferenceListener(
                                 // This view is only checked for presence and is not part of the
                                 // binding.
                                 if (com.bumptech.glide.d_2.j(2131362724, view) as TextView? != null) {
-                                    val binding = androidx.lifecycle.d0_2(
+                                    val binding = databinding.ListScreenBinding(
                                         view as ConstraintLayout,
                                         text,
                                         button,

@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.d0_2
+import databinding.ListScreenBinding
 import androidx.recyclerview.widget.RecyclerView
 
 import billing.IabManager
@@ -85,7 +85,7 @@ class MoreTabFragment : BaseTabFragment() {
 
     lateinit var viewModel: MoreMenuViewModel
 
-    lateinit var binding: d0_2
+    lateinit var binding: ListScreenBinding
 
     companion object {
         // Opens the given link, or the app's store page when no link is set
@@ -133,7 +133,7 @@ class MoreTabFragment : BaseTabFragment() {
                     if (toolbar != null) {
                         // The layout root must be a ConstraintLayout, or this cast throws.
                         val root = view as ConstraintLayout
-                        binding = d0_2(root, recyclerView, fragmentContainer, toolbar)
+                        binding = ListScreenBinding(root, recyclerView, fragmentContainer, toolbar)
                         return root
                     }
                 }

@@ -3,7 +3,7 @@ package com.code.app.view.main.listinput
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.d0_2
+import databinding.ListScreenBinding
 import app.more.MoreMenuAdapter
 
 /**
@@ -16,7 +16,7 @@ class ListInputAddClickListener(
     private val adapter: MoreMenuAdapter,
     private val validator: (Any?) -> Any,
     private val onChanged: (Any?) -> Any?,
-    private val binding: d0_2
+    private val binding: ListScreenBinding
 ) : View.OnClickListener, TextView.OnEditorActionListener {
 
     override fun onClick(v: View?) = add()

@@ -1,4 +1,4 @@
-package androidx.lifecycle
+package databinding
 
 import android.view.View
 import android.widget.EditText
@@ -7,14 +7,13 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import databinding.LayoutEmptyMessageBinding
 
 /**
- * Hand-written view bindings of two layouts, told apart by their constructor:
+ * View bindings of two list screens, told apart by their constructor:
  * the More tab (root, list, fragment container, toolbar): [e] is the list and [F_3] the toolbar;
  * the list-input dialog (root, text box, add button, empty include, list): [e] is the root.
  */
-class d0_2 private constructor(
+class ListScreenBinding private constructor(
     @JvmField val e: View,
     @JvmField val F_3: View?,
 ) {
