@@ -97,5 +97,3 @@ abstract class Downloader : UpdateOwner {
 }
 
 typealias DefaultDownloader = Downloader
-
-typealias DownloadManager = Downloader
