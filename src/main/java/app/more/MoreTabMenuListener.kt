@@ -1,7 +1,7 @@
 package app.more
 
-import android.os.Looper
 import android.os.Handler
+import android.os.Looper
 import app.view.download.FileListAdapter
 import android.content.ActivityNotFoundException
 import android.content.Intent

@@ -21,7 +21,6 @@ import app.ui.dialog.DialogActionFunction
 import app.ui.dialog.DialogUtils
 import com.code.app.safhelper.SafFileWriter
 import com.code.app.safhelper.SafHelperProvider
-import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.main.listinput.ListInputAddClickListener
 import com.code.app.view.main.listinput.ListInputEditorActionListener
 import com.code.app.view.main.listinput.ListInputItem
@@ -153,7 +152,7 @@ class SettingsPreferenceListener(
                         val emptyContainer = com.bumptech.glide.d_2.j(2131362239, view) as View?
                         if (emptyContainer != null) {
                             val emptyBinding = databinding.LayoutEmptyMessageBinding.bind(emptyContainer)
-                            val emptyView = emptyBinding.root as EmptyMessageView
+                            val emptyView = emptyBinding.emptyView
                             missingId = 2131362273
                             val recyclerView = com.bumptech.glide.d_2.j(2131362273, view) as RecyclerView?
                             if (recyclerView != null) {

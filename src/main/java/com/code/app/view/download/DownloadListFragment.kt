@@ -51,7 +51,6 @@ import com.code.app.safhelper.SafPermissionRequester
 import com.code.app.safhelper.SafStorageHelper
 import com.code.app.safhelper.StorageHelperProvider
 import com.code.app.view.base.BaseFragment
-import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.custom.RefreshLayout
 import com.code.app.view.main.report.ErrorReporter
 import com.code.domain.app.model.ContentSelector
@@ -240,7 +239,7 @@ class DownloadListFragment : BaseFragment() {
         val recyclerView = binding.recyclerView
         val model = viewModel
         val refreshLayout = binding.refreshLayout
-        val emptyView = binding.emptyLayout.root as EmptyMessageView
+        val emptyView = binding.emptyLayout.emptyView
         downloadAdapter = DownloadListAdapter(this, recyclerView, model, refreshLayout, emptyView)
         binding.toolbar.setNavigationOnClickListener(DownloadClickListener(this, 6))
         binding.toolbar.setOnMenuItemClickListener(DownloadListCallbacks(this))
@@ -252,7 +251,7 @@ class DownloadListFragment : BaseFragment() {
 
         binding.toolbar.menu?.findItem(2131361863)?.isVisible = false
 
-        (binding.emptyLayout.root as EmptyMessageView).setMessage(getString(R.string.msg_no_downloads))
+        binding.emptyLayout.emptyView.setMessage(getString(R.string.msg_no_downloads))
         binding.refreshLayout.setRefreshing(true)
 
         binding.primaryActionText.setOnClickListener(DownloadClickListener(this, 0))
