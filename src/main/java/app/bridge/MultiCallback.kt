@@ -12,7 +12,6 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import banner.BannerController
 import binder.ParcelCodecs
-import app.bridge.TaskRouter
 import castui.SeekBarController
 import com.code.app.easybanner.view.BannerViewPager
 import com.google.android.gms.cast.framework.media.widget.CastSeekBar

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.code.app.R
 import com.code.app.downloader.DownloadTestServer
 import com.code.app.downloader.model.DownloadStatus
-import com.code.app.view.custom.EmptyMessageView
 import com.code.app.view.main.MainActivity
 import java.time.Duration
 import org.junit.After
@@ -74,7 +73,7 @@ class DownloadListFragmentTest {
     }
 
     fun emptyMessage(fragment: DownloadListFragment): String {
-        val view = fragment.binding.emptyLayout.emptyView as EmptyMessageView
+        val view = fragment.binding.emptyLayout.emptyView
         assertEquals(View.VISIBLE, view.visibility)
         return view.messageView.text.toString()
     }
